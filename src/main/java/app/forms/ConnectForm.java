@@ -1,0 +1,124 @@
+package app.forms;
+
+import app.Facility;
+import app.battle.BaseScreen;
+import app.battle.FrameTimer;
+import data.GameState;
+import ralrarex.android.asset.ApiGateway;
+import ralrarex.android.ui.FontSpec;
+import ralrarex.android.ui.GameScreen;
+import ralrarex.android.ui.RenderCanvas;
+import ralrarex.android.ui.UiLayout;
+
+public final class ConnectForm extends BaseScreen {
+    private static ConnectForm instance = null;
+    protected static UiLayout layout;
+    public static int tick = 0;
+    public static boolean connecting = false;
+
+    public ConnectForm() {
+        super(902);
+    }
+
+    /**
+     * Creates the shared instance once, so setup runs only on the first call. Every later call
+     * just draws and steps one frame. Any exception is swallowed.
+     */
+    public static void open(RenderCanvas paramCanvas) {
+        try {
+            if (instance == null) {
+                instance = new ConnectForm();
+                instance.canExecute();
+            }
+
+            instance.execute(paramCanvas);
+            instance.perform();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public final void execute(RenderCanvas paramCanvas) {
+        super.execute(paramCanvas);
+        int[] arrayOfInt;
+        try {
+            arrayOfInt = drawBoxAt(paramCanvas, 212, 102, "", 5, 6, 7, 4);
+            paramCanvas.setColor(RenderCanvas.rgb(30, 30, 30));
+            // Centre of the box from the corner values drawBoxAt returns; the offsets then place
+            // the label roughly centred.
+            int i = arrayOfInt[9] + (arrayOfInt[7] - arrayOfInt[9]) / 2;
+            int j = arrayOfInt[6] + (arrayOfInt[8] - arrayOfInt[6]) / 2;
+            i -= 19;
+            j -= 6;
+            String str = Facility.localize("通信中");
+            paramCanvas.drawText(FontSpec.parse(",-20"), str, i, j, 1);
+            i += paramCanvas.getTextMetrics().measureWidth(FontSpec.parse(",-20"), str);
+            // Cycles 0 to 3 dots, advancing every 4 ticks; for example tick 13 gives 13 / 4 = 3,
+            // so 3 dots.
+            int dotCount = tick / 4 % 4;
+            str = "";
+            for (int k = 0; k < dotCount; ++k) {
+                str = str + ".";
+            }
+            paramCanvas.drawText(str, i, j);
+            return;
+        } finally {
+            // Restores the canvas offset even if drawing throws.
+            paramCanvas.setOffset(0, 0);
+        }
+    }
+
+    @Override
+    public final boolean canExecute() {
+        super.canExecute();
+        this.gameState = GameState.getInstance();
+        this.uiManager = GameScreen.getInstance();
+        this.frameTimer = FrameTimer.acquireLock();
+        // The layout is static and loaded only once, then shared by every later open.
+        if (layout == null) {
+            layout = new UiLayout().init();
+            byte[] arrayOfByte = ApiGateway.lookup("connect.dat");
+            layout.load(arrayOfByte);
+        }
+        // Restarts the dot animation and clears the flag that makes perform leave the screen.
+        tick = 0;
+        connecting = false;
+        this.selectAndStart("", "");
+        return true;
+    }
+
+    @Override
+    public final boolean perform() throws Exception {
+        super.perform();
+        // Wraps to 0 at Integer.MAX_VALUE instead of overflowing, so the dot count stays
+        // non-negative.
+        tick = (tick + 1) % 2147483647;
+        if (connecting) {
+            return this.goBack();
+        }
+
+        try {
+            // Caps this loop at about 20 steps per second while waiting.
+            Thread.yield();
+            Thread.sleep(50L);
+        } catch (Exception ignored) {
+        }
+
+        return true;
+    }
+
+    @Override
+    public final boolean isCancelable() {
+        return super.isCancelable();
+    }
+
+    @Override
+    public final boolean isRetryable() {
+        return super.isRetryable();
+    }
+
+    @Override
+    public final String toString() {
+        return "ConnectForm";
+    }
+}

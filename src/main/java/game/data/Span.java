@@ -1,0 +1,16 @@
+package game.data;
+
+/*
+ * 複数建設データクラス
+ */
+public final class Span extends GameObject{
+
+	// 内部パラメータ
+	public int[] indices;
+	
+	/*
+	 * コンストラクタ
+	 */
+	public Span(){
+	}
+}

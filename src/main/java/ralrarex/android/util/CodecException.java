@@ -1,0 +1,7 @@
+package ralrarex.android.util;
+
+import java.io.IOException;
+
+@SuppressWarnings("serial")
+public final class CodecException extends IOException {
+}

@@ -1,0 +1,7 @@
+package ralrarex.android.util;
+
+/**
+ * エラー受信
+ */
+public interface ErrorListener {
+}
