@@ -671,7 +671,7 @@ public final class TileMap {
         ResourceArchive archive = null;
         try {
             archive = new ResourceArchive(archiveData);
-            String[] files = StringUtil.tokenize(new String(DataStreams.readAll(archive.openStream("list.inf"))), "\n");
+            String[] files = StringUtil.split(new String(DataStreams.readAll(archive.openStream("list.inf"))), "\n");
 
             parseMap(new String(DataStreams.readAll(archive.openStream(files[game.levels[level_slot].mapIndex]))), load_complete);
 

@@ -1166,7 +1166,7 @@ public final class GameState {
 
     /** Fills in the argument, then the "<name>" and "<island>" placeholders. */
     public final String formatMessage(String text, String argument) {
-        return StringUtil.replace(StringUtil.replace(argument != null ? StringUtil.format(text, argument) : text,
+        return StringUtil.replace(StringUtil.replace(argument != null ? StringUtil.fillPlaceholder(text, argument) : text,
                 "<name>", village.owner.getProfile().name), "<island>", village.islandName);
     }
 

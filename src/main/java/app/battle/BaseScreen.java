@@ -105,7 +105,7 @@ public class BaseScreen extends BaseTask {
     }
 
     public static String formatUnitLabel(String unit, String text) {
-        return StringUtil.join(LocaleStrings.escapeText(unit), text);
+        return StringUtil.fillPlaceholder(LocaleStrings.escapeText(unit), text);
     }
 
     /**

@@ -498,7 +498,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 categoryRows[i] = categoryRows[i].replace(';', ',');
             }
 
-            this.save.categories = StringUtil.splitFields(categoryRows[0], ",", false, true);
+            this.save.categories = StringUtil.split(categoryRows[0], ",", false, true);
             this.save.strings = StringUtil.readLines(scripts, files[24], true);
             String[] trigger2Rows = StringUtil.readLines(scripts, files[25], true);
             this.save.triggers2 = new Trigger2[trigger2Rows.length];
@@ -535,7 +535,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 lineRows[i] = lineRows[i].replace(';', ',');
             }
 
-            this.save.lines = StringUtil.splitFields(lineRows[0], ",", false, true);
+            this.save.lines = StringUtil.split(lineRows[0], ",", false, true);
             String[] missionRows = StringUtil.readLines(scripts, "install.txt", true);
             this.save.missions = new Mission[missionRows.length];
 
@@ -827,7 +827,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             if(this.phase == 5) {
                 if(this.latestVersionData == null) {
                     this.stepper.switchTo(this.save.nextScene);
-                } else if(Integer.parseInt(StringUtil.splitOn(new String(this.latestVersionData), "\n")[0]) > 118) {
+                } else if(Integer.parseInt(StringUtil.split(new String(this.latestVersionData), "\n")[0]) > 118) {
                     this.stepper.switchTo(null, Dialog.fromMessage("ｱﾌﾟﾘのﾊﾞｰｼﾞｮﾝｱｯﾌﾟを行います"));
                     this.enterPhase(6);
                 } else {
@@ -1008,7 +1008,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     if(0L < playerId && playerId < 1500000L) {
                         String rank = ServerApi.fetchWeeklyRank(playerId);
                         if(rank != null) {
-                            String[] fields = StringUtil.splitOn(new String(rank), ",");
+                            String[] fields = StringUtil.split(new String(rank), ",");
                             this.save.lastPlayTimes = new long[3];
                             this.save.lastPlayTimes[0] = Long.parseLong(fields[0]);
                             this.save.lastPlayTimes[1] = Long.parseLong(fields[1]);
@@ -1025,7 +1025,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
             try {
                 this.countdown = 5;
-                if(this.latestVersionData != null && Integer.parseInt(StringUtil.splitOn(new String(this.latestVersionData), "\n")[0]) > 118) {
+                if(this.latestVersionData != null && Integer.parseInt(StringUtil.split(new String(this.latestVersionData), "\n")[0]) > 118) {
                     this.countdown = 0;
                 }
             } catch (Exception e) {

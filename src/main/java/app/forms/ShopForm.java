@@ -705,7 +705,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                     {
                         // Medal packs read "Medal <count> set", with the count padded to 3
                         // characters, plus the remaining days when more than zero are left.
-                        itemLabel = "ﾒﾀﾞﾙ" + StringUtil.pad("" + product.getScale(), 3, ' ') + "枚ｾｯﾄ";
+                        itemLabel = "ﾒﾀﾞﾙ" + StringUtil.padLeft("" + product.getScale(), 3, ' ') + "枚ｾｯﾄ";
 
                         if ((product.info != null) && (product.info.remainingDays() > 0))
                         {
@@ -727,11 +727,11 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                     if ((currentYear == purchaseYear) && (currentMonth == purchaseMonth) && (currentDay == purchaseDay))
                     {
-                        timeLabel = hour + ":" + StringUtil.pad("" + minute, 2, '0') + ":" + StringUtil.pad("" + second, 2, '0');
+                        timeLabel = hour + ":" + StringUtil.padLeft("" + minute, 2, '0') + ":" + StringUtil.padLeft("" + second, 2, '0');
                     }
                     else
                     {
-                        timeLabel = purchaseYear + "/" + StringUtil.pad("" + purchaseMonth, 2, '0') + "/" + StringUtil.pad("" + purchaseDay, 2, '0');
+                        timeLabel = purchaseYear + "/" + StringUtil.padLeft("" + purchaseMonth, 2, '0') + "/" + StringUtil.padLeft("" + purchaseDay, 2, '0');
                     }
 
                     if (product.info != null)
@@ -2322,7 +2322,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                 }
                 else
                 {
-                    this.giftCodes = StringUtil.tokenize(qual, "\n");
+                    this.giftCodes = StringUtil.split(qual, "\n");
                 }
 
             }

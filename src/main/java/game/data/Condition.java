@@ -184,7 +184,7 @@ public final class Condition extends GameObject {
         if (type == 16) {
             label = "" + value;
         }
-        return StringUtil.format(this.text, label);
+        return StringUtil.fillPlaceholder(this.text, label);
     }
 
     @Override

@@ -106,7 +106,7 @@ public final class EventScript extends GameObject {
 
                     }
                     if (i == 4) {
-                        String[] shops = StringUtil.splitFields(GameState.texts[commands[1]], ",", true, true);
+                        String[] shops = StringUtil.split(GameState.texts[commands[1]], ",", true, true);
                         Integer.parseInt(shops[0]);
                         int warpIndex = Integer.parseInt(shops[1]);
                         if (warpIndex == 0 || warpIndex == 1)

@@ -22,16 +22,16 @@ public final class LineupItem {
 	 * field or a non-numeric number throws.
 	 */
 	public final void parse(int id, String line) {
-		String[] fields = StringUtil.splitFiltered(line, "@", true, false);
+		String[] fields = StringUtil.split(line, "@", true, false);
 		this.group = id;
 		this.name = fields[0];
 		this.url = fields[1];
 		this.imageSuffix = fields[2];
 		this.priority = Integer.parseInt(fields[3]);
-		String[] pairTokens = StringUtil.splitFiltered(fields[4], "&", true, false);
+		String[] pairTokens = StringUtil.split(fields[4], "&", true, false);
 		this.pairs = new int[pairTokens.length][2];
 		for (int idx = 0; idx < pairTokens.length; idx++) {
-			String[] parts = StringUtil.splitFiltered(pairTokens[idx], ",", true, false);
+			String[] parts = StringUtil.split(pairTokens[idx], ",", true, false);
 			int a = Integer.parseInt(parts[0]);
 			int b = Integer.parseInt(parts[1]);
 			this.pairs[idx] = new int[] { a, b };

@@ -223,7 +223,7 @@ public final class PurchaseStore {
 			checking = true;
 			try {
 				byte[] response = ServerApi.requestGate(0);
-				String body = StringUtil.decode(response);
+				String body = StringUtil.fromBytes(response);
 				String debugInfo = "---- ver info=" + body + " ----";
 				GameUtils.noop();
 				// The server answers "NG" on failure; throwing here sends control to the catch,
@@ -236,7 +236,7 @@ public final class PurchaseStore {
 				if (ProductCatalog.applyVersionConfig(body) ||
 					ProductCatalog.store.strings[0].length() <= 0) {
 					byte[] catalogData = ServerApi.requestGate(1);
-					String catalogBody = StringUtil.decode(catalogData);
+					String catalogBody = StringUtil.fromBytes(catalogData);
 					if (catalogBody.equals("NG")) {
 						throw new Exception();
 					}
@@ -419,7 +419,7 @@ public final class PurchaseStore {
 				cal.get(5) + " " + cal.get(11) + ":" + cal.get(12);
 			// parts[0] and parts[1] are printed as type and ID, so details must hold at least two
 			// tab-separated fields.
-			String[] parts = StringUtil.splitFields(rec.details, "\t");
+			String[] parts = StringUtil.split(rec.details, "\t");
 			header = header +
 				rec.orderId + ":state=" + rec.state + "\n" +
 				"type=" + parts[0] + " ID=" + parts[1] + " " + dateTime + "\n";
@@ -443,8 +443,8 @@ public final class PurchaseStore {
 
 		public static PendingPurchase read(InputStream is) {
 			PendingPurchase pp = new PendingPurchase();
-			pp.orderId = StringUtil.decode(DataStreams.readBytes(is));
-			pp.details = StringUtil.decode(DataStreams.readBytes(is));
+			pp.orderId = StringUtil.fromBytes(DataStreams.readBytes(is));
+			pp.details = StringUtil.fromBytes(DataStreams.readBytes(is));
 			return pp;
 		}
 	}
