@@ -3,18 +3,18 @@ package app;
 import android.content.Intent;
 
 import app.billing.PurchaseManager;
-import app.billing.store.PurchaseHelper;
 import app.forms.ConnectForm;
 import app.forms.LineupForm;
 import app.lineup.LineupLoader;
 import app.battle.Dialog;
 import app.battle.FrameTimer;
-import app.data.GameState;
+import game.GameState;
 import ralrarex.android.loop.BaseTask;
-import ralrarex.android.session.GameSession;
+import ralrarex.android.session.RalrarexService;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.DataStreams;
+import ralrarex.android.util.LocaleStrings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +24,7 @@ import java.io.OutputStream;
  * Adds purchase and lineup data to the session's saved data, and runs the startup and per-frame
  * purchase checks.
  */
-public final class BackupManager extends GameSession {
+public final class BackupManager extends RalrarexService {
 
     private static GameState settings;
     private static PurchaseManager dataStore;
@@ -58,13 +58,13 @@ public final class BackupManager extends GameSession {
     @Override
     protected final void readExtra(InputStream in) throws IOException {
         dataStore.readState(DataStreams.readBytes(in));
-        usageCounter.load(DataStreams.readBytes(in));
+        usageCounter.readUsage(DataStreams.readBytes(in));
     }
 
     @Override
     protected final void writeExtra(OutputStream out) throws IOException {
         DataStreams.writeBytes(out, dataStore.writeState(), true);
-        DataStreams.writeBytes(out, usageCounter.save(), true);
+        DataStreams.writeBytes(out, usageCounter.writeUsage(), true);
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class BackupManager extends GameSession {
         // Only this request code is passed to the purchase helper; any other result returns false
         // as unhandled.
         if (requestCode == 10001) {
-            return PurchaseHelper.getInstance().onActivityResult(requestCode, resultCode, data);
+            return PurchaseManager.awaitResult().onActivityResult(requestCode, resultCode, data);
         } else {
             return false;
         }
@@ -123,7 +123,7 @@ public final class BackupManager extends GameSession {
             }
 
             // When config slot 28 is 1, startup blocks until the dialog detaches.
-            if (settings.config.values[28] == 1) {
+            if (settings.record.ints[28] == 1) {
                 dialog = new Dialog(84);
                 fw.addTask(dialog);
                 // Polls every 10 ms and ignores interrupts, unlike the retry loop.
@@ -136,9 +136,9 @@ public final class BackupManager extends GameSession {
                 }
             }
 
-            // Lineup data is reloaded only when the first item's count is zero and counter is
-            // above 1.
-            if (dataStore.getFirstItem().count() == 0 && counter > 1) {
+            // Lineup data is reloaded only while the first item (ad-off) is not owned and counter
+            // is above 1.
+            if (dataStore.getFirstItem().getRank() == 0 && counter > 1) {
                 usageCounter.reload();
             }
 
@@ -161,7 +161,7 @@ public final class BackupManager extends GameSession {
             }
         } else {
             // 必要なバージョンに満たない場合、ダイアログの終了を待ってストアを開く
-            dialog = Dialog.create(Facility.localize("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059"));
+            dialog = Dialog.create(LocaleStrings.escapeText("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059"));
             fw.addTask(dialog);
             while (dialog.isAttached()) {
                 try {
@@ -172,14 +172,14 @@ public final class BackupManager extends GameSession {
             }
             // Opens the store listing for this app's own package.
             GameScreen.openUrl("market://details?id=" + IApplication.getInstance().getPackageName());
-            fw.clearTasks();
+            fw.endAllTasks();
         }
     }
 
     @Override
     public final void resetStarted() {
         if (dataStore != null) {
-            dataStore.disconnect();
+            dataStore.releaseService();
         }
         super.resetStarted();
     }
@@ -198,6 +198,7 @@ public final class BackupManager extends GameSession {
                     && form.getTaskId() != 0) {
                 if (dataStore.hasPending()) {
                     // 別スレッドで処理し、まだ終わっていなければ接続画面を出す
+                    ConnectForm.connecting = false;
                     worker = new Thread(new StateRestorer(this));
                     worker.start();
                     try {
@@ -229,9 +230,9 @@ public final class BackupManager extends GameSession {
 
     @Override
     public final void onLoad() throws IOException {
-        if (settings.saveData != null) {
-            settings.setOption(true);
-            settings.setOption(false);
+        if (settings.record != null) {
+            settings.saveSlot(true);
+            settings.saveSlot(false);
         }
         settings.saveGame();
     }

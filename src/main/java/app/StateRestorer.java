@@ -1,6 +1,6 @@
 package app;
 
-import app.billing.store.PurchaseHelper;
+import app.billing.PurchaseManager;
 import app.forms.ConnectForm;
 
 /**
@@ -18,7 +18,7 @@ final class StateRestorer implements Runnable {
     @Override
     public final void run() {
         try {
-            PurchaseHelper pm = PurchaseHelper.getInstance();
+            PurchaseManager pm = PurchaseManager.awaitResult();
             pm.updateRequests(true);
             pm.flushRequests(true);
             if (pm.hasPending()) {

@@ -2,15 +2,15 @@ package battle;
 
 import app.battle.BattleForm;
 import app.battle.Dialog;
-import app.data.GameState;
+import game.GameState;
 import app.effects.GameHud;
-import ralrarex.android.graphics.Tint;
+import ralrarex.android.touch.HudLayout;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.interp.Interpolator;
 import game.data.Animation;
 import game.data.Skill;
-import model.SkillData;
+import game.data.SkillData;
 import game.data.Unit;
 
 import java.util.Vector;
@@ -85,7 +85,7 @@ public final class BattleCommand
 	public Vector actions = new Vector();
 
 	// highlighted targets as { side, index }
-	public Vector commandQueue = new Vector();
+	public Vector pendingEntries = new Vector();
 
 	private GameHud ui = null;
 
@@ -124,12 +124,12 @@ public final class BattleCommand
 		if (window == null)
 		{
 			// Uses the player's pending form when there is one, otherwise the default form.
-			window = (gameState.player.pendingForm != null) ? gameState.player.pendingForm : gameState.defaultForm;
+			window = (gameState.village.pendingTrade != null) ? gameState.village.pendingTrade : gameState.battleForm;
 		}
 
 		// These alias the form's own lists, so removals and additions made here change the form
 		// too.
-		this.teams = window.unitLists;
+		this.teams = window.sides;
 		this.roster = window.allUnits;
 
 		counter = 0;
@@ -160,17 +160,17 @@ public final class BattleCommand
 
 		// translate sets an absolute origin here. The saved origin is restored in finally, even if
 		// drawing throws.
-		int tx = r.getTranslateX();
-		int ty = r.getTranslateY();
+		int tx = r.translateX();
+		int ty = r.translateY();
 
 		r.translate( 0, 0 );
 
 		try{
 			if( mode != 0 ){
-				r.setBlendMode( 1, 128, 127 );
+				r.setBlend( 1, 128, 127 );
 				r.setColor( 0, 0, 0 );
 				r.fillRect( 0, 0, ui.getScaledWidth() , ui.getScaledHeight() );
-				r.resetBlendMode();
+				r.resetBlend();
 			}
 
 			subState = 1;
@@ -188,28 +188,28 @@ public final class BattleCommand
 					int[] coords = (int[])o[0];
 					Fighter f = (Fighter)o[1];
 					r.setClip(coords[0]+10, coords[1]+20, 30, 30);
-					r.setPaint(f.isKnockedOut() ? RenderCanvas.rgb(85, 92, 188) : RenderCanvas.rgb(153, 172, 237));
+					r.setColor(f.isKnockedOut() ? RenderCanvas.rgb(85, 92, 188) : RenderCanvas.rgb(153, 172, 237));
 					r.fillRect(coords[0]+coords[2]+10, coords[1]+20, 30, 30);
 					int ct = coords[0]+coords[2] + 15 + 10;
 					int cb = coords[1]+20+30-2;
-					f.unit.drawIcon( r, ct, cb + ((f.unit.tier==2) ? 20 : 0), 0, coords[5], coords[6] );
+					f.unit.drawWithFrame( r, ct, cb + ((f.unit.tier==2) ? 20 : 0), 0, coords[5], coords[6] );
 
 
 					if( f.isKnockedOut() ){
-						gameState.drawMark(r, 0, ct, cb - 8);
+						gameState.drawBadgeBar(r, 0, ct, cb - 8);
 					}
 
-					r.resetColor();
+					r.resetClip();
 
 
 					Unit u = f.unit;
 					if( mode == 6 ){
-						gameState.iconSprites.draw( r, coords[0] + 10 + 32, coords[1]+20+10, 15 );
+						gameState.iconBank.draw( r, coords[0] + 10 + 32, coords[1]+20+10, 15 );
 						// The number style depends on whether any level was gained.
 						gameState.drawNumber( r, (coords[8] > 0) ? 48 : 49, u.level, coords[0] + 10 + 48, coords[1]+20+9);
 
-						if( u.isAttacking() ){
-							gameState.iconSprites.draw( r, coords[0] + 10 + 48 + 16 + 2, coords[1]+20+9 - 2, 84 );
+						if( u.canAdvance() ){
+							gameState.iconBank.draw( r, coords[0] + 10 + 48 + 16 + 2, coords[1]+20+9 - 2, 84 );
 						}
 					} else {
 						// experience gauge fill in percent
@@ -226,22 +226,22 @@ public final class BattleCommand
 						r.setClip(coords[0]+10+31, coords[1]+20+8, 50, 20);
 						int movex = Interpolator.interpolateInt(-50, 0, 8, coords[4], 80);
 						if( coords[7] > 0 ){
-							gameState.iconSprites.draw( r, coords[0]+10+31+movex, coords[1]+20+10+1, 49, 14);
+							gameState.iconBank.draw( r, coords[0]+10+31+movex, coords[1]+20+10+1, 49, 14);
 							gameState.drawNumber( r, 49, coords[7], coords[0]+10+31+9+movex, coords[1]+20+10);
 						}
 
 						movex = Interpolator.interpolateInt(-50, 0, 8, coords[4], 80);
-						GameState.drawGauge( r, gameState.numberSprite, 6, coords[0]+10+31+movex, coords[1]+20+20, expPercent );
-						r.resetColor();
+						GameState.drawBar( r, gameState.iconBank, 6, coords[0]+10+31+movex, coords[1]+20+20, expPercent );
+						r.resetClip();
 						// blinking level-up mark
 						if( mode == 3 && (tick / 8) % 2 == 0 && coords[8] > 0 ){
-							gameState.iconSprites.draw( r, coords[0]+10+32, coords[1]+20, 16);
+							gameState.iconBank.draw( r, coords[0]+10+32, coords[1]+20, 16);
 						}
 					}
 				}
 				subState = 4;
 				if( (mode == 3 || mode == 6) && this.highlighted && (tick / 8) % 2 == 0 ){
-					gameState.iconSprites.draw( r, 178.0F, 178.0F, 19, 3);
+					gameState.iconBank.draw( r, 178.0F, 178.0F, 19, 3);
 				}
 				r.translate( 0 ,0 );
 
@@ -261,7 +261,7 @@ public final class BattleCommand
 					r.translate( dp[0] ,dp[1] );
 
 					if( f.unit.isInGrowthRange() )
-						gameState.iconSprites.draw( r, -13.0F, 10.0F, 83 );
+						gameState.iconBank.draw( r, -13.0F, 10.0F, 83 );
 					// stat names shown and the matching indices into the stats array
 					int[] growthSource = {0,1,2,3,4,6};
 					int[] growthStats = {0,2,4,6,8,10};
@@ -283,7 +283,7 @@ public final class BattleCommand
 							int movex = Interpolator.interpolateInt( (i+1) * 20,0,20,animFrame,80  );
 							r.setColor( 255, 255, 255 );
 							r.drawText( "+" + gain, x + 63 + 2, y + 30 + 6 + movex );
-							r.resetColor();
+							r.resetClip();
 						}
 					}
 
@@ -294,12 +294,12 @@ public final class BattleCommand
 						int[] skill = (int[]) f.unit.getSkills().lastElement();
 						r.setColor( 255, 255, 255 );
 						r.drawText( (gameState.skillData[skill[0]].name) + "\u3092\u899a\u3048\u305f", 95.0F, 87 + Interpolator.interpolateInt( growthSource.length * 20,0,20,animFrame,80  ), 2);
-						r.resetColor();
+						r.resetClip();
 					}
 					subState = 9;
 
 					if( this.highlighted && (tick / 8) % 2 == 0 ){
-						gameState.iconSprites.draw( r, 179.0F, 100.0F, 19,3 );
+						gameState.iconBank.draw( r, 179.0F, 100.0F, 19,3 );
 					}
 
 				}
@@ -315,7 +315,7 @@ public final class BattleCommand
 	 */
 	private void drawItemGrid( RenderCanvas r, int mode, int offsetY )
 	{
-		r.translate( r.getTranslateX() + 0, r.getTranslateY() + offsetY );
+		r.translate( r.translateX() + 0, r.translateY() + offsetY );
 
 		// page indicator
 		if( 1 < pages.length ){
@@ -325,9 +325,9 @@ public final class BattleCommand
 			r.fillRect( 81.0F, -13.0F, 85.0F, 13.0F );
 
 			// (blinkTick % 20) / 5 moves the page arrows by 0..3 px.
-			GameHud.drawButtonEx( r, 18, 89-((blinkTick%20)/5),-8, gameState.iconSprites.frames[27], 0, 16, Tint.getInstance().createTint(80, 40, 50, 5));
-			GameHud.drawButtonEx( r, 18, ((blinkTick%20)/5) + 89 + 69 - 2, -8, gameState.iconSprites.frames[27], 1, 18, Tint.getInstance().createTint(40, 80, 50, 5));
-			gameState.iconSprites.draw( r, 120.0F, -11.0F, 49, 16 );
+			GameHud.drawButtonEx( r, 18, 89-((blinkTick%20)/5),-8, gameState.iconBank.sets[27], 0, 16, new HudLayout().margin(80, 40, 50, 5));
+			GameHud.drawButtonEx( r, 18, ((blinkTick%20)/5) + 89 + 69 - 2, -8, gameState.iconBank.sets[27], 1, 18, new HudLayout().margin(40, 80, 50, 5));
+			gameState.iconBank.draw( r, 120.0F, -11.0F, 49, 16 );
 
 			gameState.drawNumber( r, 49, page+1, 118, -11, 0, 4 );
 			gameState.drawNumber( r, 49, this.pages.length, 143, -11, 0, 4 );
@@ -342,15 +342,15 @@ public final class BattleCommand
 			boolean selected = (this.column == i % 2 && this.row == i / 2);
 
 			if( selected ){
-				r.setPaint( GameState.highlightPaint );
+				r.setColor( GameState.highlightPaint );
 				r.fillRect( dx + 4, dy + 6 + 1, 109.0F, 15.0F );
-				gameState.iconSprites.draw( r, dx + 117, dy + 14 + 3, 5 );
+				gameState.iconBank.draw( r, dx + 117, dy + 14 + 3, 5 );
 			}
 
 			// Cell ids match setCursor's 0x1e0000 case.
-			GameHud.drawButtonEx( r, 25, dx+4, dy + 6 + 1, 109, 15, 0x1e0000 | i, Tint.getInstance().createTint(7, 7, 7, 7));
+			GameHud.drawButtonEx( r, 25, dx+4, dy + 6 + 1, 109, 15, 0x1e0000 | i, new HudLayout().margin(7, 7, 7, 7));
 
-			r.setPaint( selected ? RenderCanvas.rgb(0, 0, 0) : RenderCanvas.rgb(255, 255, 255) );
+			r.setColor( selected ? RenderCanvas.rgb(0, 0, 0) : RenderCanvas.rgb(255, 255, 255) );
 			if( i < this.pages[ page ].size() ){
 
 				String name = "";
@@ -371,7 +371,7 @@ public final class BattleCommand
 
 				r.drawText( name, dx + 6, dy + 6 + 3 );
 
-				r.setPaint( selected ? RenderCanvas.rgb(0, 0, 0) : RenderCanvas.rgb(191, 195, 98) );
+				r.setColor( selected ? RenderCanvas.rgb(0, 0, 0) : RenderCanvas.rgb(191, 195, 98) );
 				r.drawLongAt( cnt, (float) (dx + 97), (float) (dy + 6 + 4) );
 			}
 		}
@@ -385,7 +385,7 @@ public final class BattleCommand
 		r.fillRect( 0.0F, 2 + 54, 240.0F, 1.0F );
 
 		if( c != null ){
-			r.setPaint( GameState.captionPaint );
+			r.setColor( GameState.captionPaint );
 			r.drawText( c, 120.0F, 60.0F, 2 );
 		}
 	}
@@ -394,24 +394,24 @@ public final class BattleCommand
 	private static void drawLevelInfo( RenderCanvas r, int x, int y, int w, Fighter f ){
 		int offset = 0;
 
-		if( gameState.units[ f.unit.id ].battleF == 0 ){
+		if( gameState.units[ f.unit.index ].battleF == 0 ){
 			// Leaves room for the unit icon drawn only when battleF is 0.
 			offset = w / 20;
 
-			Unit u = gameState.units[ f.unit.id ];
+			Unit u = gameState.units[ f.unit.index ];
 			u.drawIcon( r, w/2 - w/6 * 3 + x + offset + 4, y + 5 );
 		}
 
-		r.setPaint( GameState.labelPaint );
+		r.setColor( GameState.labelPaint );
 		r.drawText( "LV",  w/2 - w/6 + x + offset - 16, y + 5 );
 		gameState.drawNumber( r, 48, f.unit.level, w/2 - w/6 + x + offset + 2, y + 3 + 3, 0, 1 );
 
-		r.setPaint( GameState.labelPaint );
+		r.setColor( GameState.labelPaint );
 		r.drawText( "\uff97\uff9d\uff78", w/2 + w/6 + x + offset - 24 - 2, y + 5 );
 		for( int i=0; i < 5; i++ ){
 			// Frame 1 is used for i <= rankBonus. Example: rankBonus 2 draws three pips in frame
 			// 1.
-			gameState.iconSprites.draw( r, w/2 + w/6 + x + offset + 4 - 2 + i * 10, y + 10, 30, (i <= f.unit.rankBonus ? 1 : 0) );
+			gameState.iconBank.draw( r, w/2 + w/6 + x + offset + 4 - 2 + i * 10, y + 10, 30, (i <= f.unit.rankBonus ? 1 : 0) );
 		}
 	}
 
@@ -421,18 +421,18 @@ public final class BattleCommand
 	 */
 	private void drawCommandList( RenderCanvas r, int fightersType, boolean isTargeted, int offsetY, String commandName )
 	{
-		for( int i=0; i < this.window.unitLists[ fightersType ].size(); i++ ){
-			Fighter fm = (Fighter) this.window.unitLists[ fightersType ].elementAt(i);
+		for( int i=0; i < this.window.sides[ fightersType ].size(); i++ ){
+			Fighter fm = (Fighter) this.window.sides[ fightersType ].elementAt(i);
 			boolean selected = (i == selectedTarget);
 
 			if( selected || ( isTargeted && !fm.isKnockedOut() ) )
 			{
-				r.setPaint( GameState.highlightPaint );
+				r.setColor( GameState.highlightPaint );
 				r.fillRect( 14 + 0, 6 + i * 16 + 0 + offsetY, 99.0F, 15.0F );
-				gameState.iconSprites.draw( r, 14 - 2, 6 + i * 16 + 7 + 0 + offsetY, 6 );
+				gameState.iconBank.draw( r, 14 - 2, 6 + i * 16 + 7 + 0 + offsetY, 6 );
 			}
 
-			r.setPaint( (selected || (isTargeted && !fm.isKnockedOut())) ? RenderCanvas.rgb(0, 0, 0) : RenderCanvas.rgb(255, 255, 255) );
+			r.setColor( (selected || (isTargeted && !fm.isKnockedOut())) ? RenderCanvas.rgb(0, 0, 0) : RenderCanvas.rgb(255, 255, 255) );
 
 
 			// whether this row accepts a touch as a target
@@ -484,7 +484,7 @@ public final class BattleCommand
 
 			r.drawText( fm.getDisplayName(), 14 + 7, 6 + i * 16 + 2 + offsetY );
 
-			r.drawTextRight( fm.getStatusText( false ), 123.0F, 6 + i * 16 + 2 + offsetY );
+			r.drawText( fm.getStatusText( false ), 123.0F, 6 + i * 16 + 2 + offsetY, 4 );
 		}
 
 
@@ -496,10 +496,10 @@ public final class BattleCommand
 
 		if( fightersType == 0 ){
 			r.setColor( 255, 255, 255 );
-			r.drawMarkupText( "<co="+128+","+128+","+128+">\uff62</co>" + commandName + "<co="+128+","+128+","+128+">\uff63\u3092\u4f7f\u3044\u307e\u3059</co>", 120.0F, 60 + offsetY, 2 );
+			r.drawText( "<co="+128+","+128+","+128+">\uff62</co>" + commandName + "<co="+128+","+128+","+128+">\uff63\u3092\u4f7f\u3044\u307e\u3059</co>", 120.0F, 60 + offsetY, 2 );
 		} else {
 			// selectedTarget must be a valid enemy index here.
-			drawLevelInfo( r, 0, offsetY + 54 + 1, 240, (Fighter) this.window.unitLists[ fightersType ].elementAt(selectedTarget) );
+			drawLevelInfo( r, 0, offsetY + 54 + 1, 240, (Fighter) this.window.sides[ fightersType ].elementAt(selectedTarget) );
 		}
 	}
 
@@ -509,7 +509,7 @@ public final class BattleCommand
 	 * @param target index within the side
 	 */
 	private void addCommand( int cmd, int target ){
-		commandQueue.addElement( new int[] { cmd, target } );
+		pendingEntries.addElement( new int[] { cmd, target } );
 	}
 
 	/**
@@ -523,7 +523,7 @@ public final class BattleCommand
 
 		if( mode == 0 ){
 			subState = 1;
-			this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[3]);
+			this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[3]);
 			if( gameScreen.isPressed( 65536 ) ){
 				column--;
 				// Moving past either edge column wraps onto the neighbouring page. With 3 pages,
@@ -554,7 +554,7 @@ public final class BattleCommand
 
 			subState = 3;
 
-			if( gameScreen.isJustPressed( 1048576 ) ){
+			if( gameScreen.isPressed( 1048576 ) ){
 				int ptr = row * 2 + column;
 
 				subState = 4;
@@ -568,8 +568,8 @@ public final class BattleCommand
 					subState = 6;
 
 					// capture items need the right battle or the required item
-					if( selectedItem.effectType == 6 && this.window.battleGroup.groupId == 0
-						&& !gameState.player.hasItem(10) )
+					if( selectedItem.effectType == 6 && this.window.battleGroup.kind == 0
+						&& VillageState.findBuildingByType(10) == null )
 					{
 						window.clearText();
 						window.addMessage("");
@@ -608,7 +608,7 @@ public final class BattleCommand
 				advancing = this.window.finishPending();
 			}
 		} else if( mode == 1 ){
-			this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[3]);
+			this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[3]);
 
 			subState = 10;
 			if( selectedItem.getEffectKind() == 0 ){
@@ -617,7 +617,7 @@ public final class BattleCommand
 
 					subState = 11;
 					// Highlights are appended on every update call. Only clearSelection empties
-					// commandQueue and resets stances.
+					// pendingEntries and resets stances.
 					for( int j=0; j < this.teams[0].size(); j++ ){
 						Fighter f = (Fighter) this.teams[0].elementAt(j);
 						if( f.isKnockedOut() )
@@ -627,7 +627,7 @@ public final class BattleCommand
 						addCommand( 0, j );
 					}
 					subState = 12;
-					if( gameScreen.isJustPressed( 1048576 ) ){
+					if( gameScreen.isPressed( 1048576 ) ){
 						return this.window.finishPending();
 					}
 				} else {
@@ -667,7 +667,7 @@ public final class BattleCommand
 						if( j == selectedTarget )
 							addCommand( 0, selectedTarget );
 					}
-					if( gameScreen.isJustPressed( 1048576 ) ){
+					if( gameScreen.isPressed( 1048576 ) ){
 						return this.window.finishPending();
 					}
 				}
@@ -689,7 +689,7 @@ public final class BattleCommand
 
 				subState = 18;
 				addCommand( 1, selectedTarget );
-				if( gameScreen.isJustPressed( 1048576 ) ){
+				if( gameScreen.isPressed( 1048576 ) ){
 					return this.window.finishPending();
 				}
 			} else {
@@ -704,7 +704,7 @@ public final class BattleCommand
 				mode = 0;
 		} else if( mode == 2 ){
 			subState = 19;
-			this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[0]);
+			this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[0]);
 
 			if( this.window.canAdvance() ){
 				result = -1;
@@ -712,7 +712,7 @@ public final class BattleCommand
 			}
 		} else if( mode == 3 ){
 			subState = 20;
-			this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[0]);
+			this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[0]);
 
 			if( this.window.canAdvance() ){
 				mode = 0;
@@ -730,8 +730,8 @@ public final class BattleCommand
 		state = 6;
 
 		subState = 0;
-		for( int i=0; i < this.window.unitLists[0].size(); i++ ){
-			((Fighter)this.window.unitLists[0].elementAt(i)).charging = false;
+		for( int i=0; i < this.window.sides[0].size(); i++ ){
+			((Fighter)this.window.sides[0].elementAt(i)).charging = false;
 		}
 
 		subState = 1;
@@ -751,7 +751,7 @@ public final class BattleCommand
 
 		subState = 0;
 		if( mode == 1 ){
-			this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[0]);
+			this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[0]);
 			subState = 1;
 			if( actorIndex < this.teams[0].size() ){
 
@@ -759,13 +759,13 @@ public final class BattleCommand
 				Fighter f = (Fighter) this.teams[0].elementAt(actorIndex);
 				// A knocked out member is skipped at once. One that cannot act shows its reason
 				// and waits in mode 2 before moving on.
-				if( f.charging || !f.canActNow() ){
+				if( f.charging || !f.canActNowFlag() ){
 
 					subState = 3;
 					f.charging = true;
 					if( f.isKnockedOut() ){
 						actorIndex++;
-					} else if( !f.canActNow() ){
+					} else if( !f.canActNowFlag() ){
 						mode = 2;
 						window.addMessage( "" );
 						window.addMessage( f.getBlockReason() );
@@ -798,10 +798,10 @@ public final class BattleCommand
 				((Fighter) this.teams[0].elementAt(j)).stance = ( j == actorIndex ) ? 2 : 1;
 			}
 
-			if( f.isRageFull() ){
-				this.window.setButtonTexts(GameState.emptyStrings[30], GameState.emptyStrings[3]);
+			if( f.isRageReady() ){
+				this.window.showMessage(GameState.emptyStrings[30], GameState.emptyStrings[3]);
 			} else {
-				this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[3]);
+				this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[3]);
 			}
 
 			subState = 7;
@@ -811,8 +811,8 @@ public final class BattleCommand
 			subState = 8;
 
 			// While the trigger is not yet locked, this frame only unlocks it and reads no input.
-			if( f.isRageFull() && !gameState.triggers[178].isLocked() ){
-				gameState.triggers[178].unlock(f.unit.name);
+			if( f.isRageReady() && !gameState.scripts[178].hasRun() ){
+				gameState.scripts[178].unlock(f.unit.name);
 			} else {
 				subState = 9;
 				if( gameScreen.isPressed( 131072 ) ){
@@ -825,11 +825,11 @@ public final class BattleCommand
 				if( GameState.isPlayable( 30 ) ){
 					mode = 7;
 					subState = 11;
-					if( f.canUseRage() ){
+					if( f.isRageReady() ){
 						gameState.playBgm(28);
-						f.resetRage();
+						f.isRageFull();
 					}
-				} else if( gameScreen.isJustPressed( 1048576 ) ){
+				} else if( gameScreen.isPressed( 1048576 ) ){
 					// Action 0 picks an enemy (mode 4), action 1 opens the skill list (mode 5),
 					// and action 2 goes to mode 6, which marks the member and moves on.
 					if( actionIndex == 0 )
@@ -837,7 +837,7 @@ public final class BattleCommand
 					if( actionIndex == 1 ){
 						subState = 10;
 						subCommand = newSubCommand( f, actorIndex );
-						this.window.chain( subCommand );
+						this.window.queueDialog( subCommand );
 						mode = 5;
 					}
 					if( actionIndex == 2 ){
@@ -867,7 +867,7 @@ public final class BattleCommand
 							}
 						}
 					}
-				} else if( actionIndex == 1 && gameScreen.isJustPressed( 262144 ) ){
+				} else if( actionIndex == 1 && gameScreen.isPressed( 262144 ) ){
 					subState = 14;
 					if( actionIndex != f.actionType ){
 						f.actionType = actionIndex;
@@ -875,7 +875,7 @@ public final class BattleCommand
 					}
 					subCommand = newSubCommand( f, actorIndex );
 					mode = 5;
-					advancing = this.window.chain( subCommand );
+					advancing = this.window.queueDialog( subCommand );
 				} else if( GameState.isPlayable( 3 ) ){
 					subState = 15;
 
@@ -885,7 +885,7 @@ public final class BattleCommand
 						if( actorIndex < 0 ){
 							return this.window.finishPending();
 						}
-					} while( !( (Fighter) this.teams[0].elementAt(actorIndex) ).canActNow() );
+					} while( !( (Fighter) this.teams[0].elementAt(actorIndex) ).canActNowFlag() );
 
 					((Fighter) this.teams[0].elementAt(actorIndex)).charging = false;
 
@@ -893,7 +893,7 @@ public final class BattleCommand
 				}
 			}
 		} else if( mode == 4 ){
-			this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[3]);
+			this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[3]);
 
 			if( actionIndex != 0 ){
 				mode = 3;
@@ -903,7 +903,7 @@ public final class BattleCommand
 				subState = 16;
 				// An attacker that hits all highlights every standing enemy. Confirming still
 				// records targetIndex.
-				if( ((Fighter) this.teams[0].elementAt(actorIndex)).hitsAll() ){
+				if( ((Fighter) this.teams[0].elementAt(actorIndex)).canActNow() ){
 					subState = 17;
 					for( int j=0; j < team1.size(); j++ ){
 						Fighter t = (Fighter) team1.elementAt( j );
@@ -925,7 +925,7 @@ public final class BattleCommand
 						targetIndex = (targetIndex + 1 + team1.size()) % team1.size();
 					} while( ((Fighter) team1.elementAt(targetIndex)).isKnockedOut() );
 
-				} else if( gameScreen.isJustPressed( 1048576 ) ){
+				} else if( gameScreen.isPressed( 1048576 ) ){
 					subState = 20;
 					Fighter f = (Fighter) this.teams[0].elementAt(actorIndex);
 					f.targetIndex = targetIndex;
@@ -969,7 +969,7 @@ public final class BattleCommand
 			actorIndex++;
 			mode = 1;
 		} else if( mode == 7 ){
-			this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[3]);
+			this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[3]);
 
 			subState = 23;
 			if( this.window.canAdvance() || GameState.isPlayable( 3 ) ){
@@ -993,7 +993,7 @@ public final class BattleCommand
 
 		subState = 0;
 		if( mode == 0 ){
-			gameScreen.setKeyLabels(GameState.emptyStrings[0], GameState.emptyStrings[0]);
+			gameScreen.setTitle(GameState.emptyStrings[0], GameState.emptyStrings[0]);
 			mode = 1;
 			window.clearText();
 
@@ -1039,7 +1039,7 @@ public final class BattleCommand
 							r = -1;
 					}
 					subState = 7;
-					f.throwItem( this.selectedItem.skillId, r );
+					f.queueStatus( this.selectedItem.index, r );
 					this.window.addMessage( this.selectedItem.label + "\u3092\u6295\u3052\u305f" );
 				}
 			} else {
@@ -1052,7 +1052,7 @@ public final class BattleCommand
 				for( int j=0; j < teams[tm].size(); j++ ){
 					Fighter f = (Fighter) this.teams[tm].elementAt(j);
 					if( !f.isKnockedOut() ){
-						if( f.motions.size() > 0 )
+						if( f.actionQueue.size() > 0 )
 							finished = false;
 					}
 				}
@@ -1185,7 +1185,7 @@ public final class BattleCommand
 				// all of them have left.
 				won++;
 
-				if( f.motions.size() == 0 || f.isKnockedOut() ){
+				if( f.actionQueue.size() == 0 || f.isKnockedOut() ){
 					this.teams[0].removeElementAt( j );
 				} else {
 					if( f.getHitBoxes()[0][1] == -99 ){
@@ -1227,7 +1227,7 @@ public final class BattleCommand
 				for( int j=0; j < this.teams[0].size(); j++ ){
 					Fighter f = (Fighter) this.teams[0].elementAt(j);
 					if( f.savedAction == f.unit.getAction() ){
-						f.moveTo( j * 58 + 26 + off - 8 );
+						f.queueSlide( j * 58 + 26 + off - 8 );
 						continue;
 					}
 					// Incoming members start 100 px left and 50 px lower, unless knocked out.
@@ -1248,7 +1248,7 @@ public final class BattleCommand
 			boolean selected = false;
 			for( int j=0; j < this.teams[0].size(); j++ ){
 				Fighter f = (Fighter) this.teams[0].elementAt(j);
-				if( f.motions.size() > 0 )
+				if( f.actionQueue.size() > 0 )
 					selected = true;
 				if( f.savedAction == f.unit.getAction() )
 					continue;
@@ -1288,9 +1288,9 @@ public final class BattleCommand
 	{
 		state = 11;
 		subState = 0;
-		this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[0]);
+		this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[0]);
 
-		gameState.playSe( -1 );
+		gameState.playSound( -1 );
 		gameState.playBgm( 20 );
 
 
@@ -1319,7 +1319,7 @@ public final class BattleCommand
 		}
 
 		subState = 2;
-		int turns = this.window.turnCount;
+		int turns = this.window.stepCount;
 		turns = turns <= 0 ? 1 : turns;
 		this.combatants = new Vector();
 		for( int j=0; j < sl.size(); j++ ){
@@ -1330,7 +1330,7 @@ public final class BattleCommand
 			int h = j * 2;
 			Fighter f = (Fighter) sl.elementAt(j);
 			int exp = f.unit.bonusFor(7);
-			// bonusFor(7) is a percentage of the turn count. Example: 150 with 4 turns gives 6.
+			// bonusFor(7) is a percentage of the experience pool. Example: 150 with 4 gives 6.
 			// With no bonus, each turn is worth one point. turns is at least 1.
 			exp = (exp > 0) ? (exp * turns / 100) : turns;
 			// Knocked out members get nothing. benchState 1 gets a quarter, at least 1. Example: 6
@@ -1366,15 +1366,15 @@ public final class BattleCommand
 			Fighter fi = (Fighter) f[1];
 
 			if( !fi.isKnockedOut() && fi.benchState != 1  )
-				coords[6] = (coords[6] + 1) % gameState.unitSprites.sheets[coords[5]].frameCount();
+				coords[6] = (coords[6] + 1) % gameState.animationSets[coords[5]].getFrameCount();
 		}
 		subState = 1;
-		boolean fastForward = (mode != 0 && gameScreen.isJustPressed( 1048576 ));
+		boolean fastForward = (mode != 0 && gameScreen.isPressed( 1048576 ));
 		if( mode == 0 ){
 			subState = 2;
 			if( this.window.canAdvance() || this.window.isCurrent() ){
 				mode = 1;
-				gameState.playSe(6);
+				gameState.playSound(6);
 			}
 		} else if( mode == 1 ){
 			subState = 3;
@@ -1500,7 +1500,7 @@ public final class BattleCommand
 			if( 20 < animFrame && fastForward ){
 				Fighter f = (Fighter)((Object[])combatants.elementAt(selectedEntry))[1];
 				if( f.unit.isInGrowthRange() ){
-					gameState.triggers[195].unlock( f.unit.name );
+					gameState.scripts[195].unlock( f.unit.name );
 				}
 				// next member that gained a level
 				selectedEntry++;
@@ -1593,14 +1593,14 @@ public final class BattleCommand
 		subState = 0;
 		if( mode == 0 ){
 			subState = 1;
-			gameState.triggers[185].activate();
+			gameState.scripts[185].play();
 
 			subState = 2;
-			this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[3]);
+			this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[3]);
 			addCommand( 0, actorIndex );
 			if( this.pages.length == 1 && this.pages[0].size() <= 0 ){
 				subState = 3;
-				if( gameScreen.isJustPressed( 1048576 ) || GameState.isPlayable( 3 ) ){
+				if( gameScreen.isPressed( 1048576 ) || GameState.isPlayable( 3 ) ){
 					result = 1;
 					actor.targetIndex = 0;
 					advancing = this.window.finishPending();
@@ -1633,13 +1633,13 @@ public final class BattleCommand
 				}
 
 				subState = 6;
-				if( gameScreen.isJustPressed( 1048576 ) ){
+				if( gameScreen.isPressed( 1048576 ) ){
 					int ptr = row * 2 + column;
 					if( ptr < pages[page].size() ){
 						subState = 7;
 						SkillData selectedSkill = (SkillData) pages[page].elementAt( ptr );
 						// enough MP
-						if( selectedSkill.cost <=  actor.getAvailability(1) ){
+						if( selectedSkill.cost <=  actor.getStat(1) ){
 							selectedTarget = 0;
 							subState = 8;
 							if( selectedSkill.getKind() == 0 ){
@@ -1663,13 +1663,13 @@ public final class BattleCommand
 				}
 			}
 		} else if( mode == 1 ){
-			this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[0]);
+			this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[0]);
 			if( this.window.canAdvance() ){
 				mode = 0;
 			}
 		} else if( mode == 2 ){
 			subState = 10;
-			this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[3]);
+			this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[3]);
 
 			SkillData selectedSkill = (SkillData) pages[page].elementAt( row * 2 + column );
 
@@ -1688,7 +1688,7 @@ public final class BattleCommand
 
 						addCommand( 0, j );
 					}
-					if( gameScreen.isJustPressed( 1048576 ) ){
+					if( gameScreen.isPressed( 1048576 ) ){
 						mode = 3;
 					}
 				} else {
@@ -1708,7 +1708,7 @@ public final class BattleCommand
 						if( j == selectedTarget )
 							addCommand( 0, selectedTarget );
 					}
-					if( gameScreen.isJustPressed( 1048576 ) ){
+					if( gameScreen.isPressed( 1048576 ) ){
 						mode = 3;
 					}
 				}
@@ -1726,7 +1726,7 @@ public final class BattleCommand
 						addCommand( 1, j );
 					}
 					subState = 18;
-					if( gameScreen.isJustPressed( 1048576 ) ){
+					if( gameScreen.isPressed( 1048576 ) ){
 						mode = 3;
 					}
 				} else {
@@ -1743,7 +1743,7 @@ public final class BattleCommand
 						} while( ((Fighter) team1.elementAt(selectedTarget)).isKnockedOut() );
 					}
 					addCommand( 1, selectedTarget );
-					if( gameScreen.isJustPressed( 1048576 ) ){
+					if( gameScreen.isPressed( 1048576 ) ){
 						mode = 3;
 					}
 				}
@@ -1763,7 +1763,7 @@ public final class BattleCommand
 			result = 0;
 			advancing = this.window.finishPending();
 		} else if( mode == 4 ){
-			this.window.setButtonTexts(GameState.emptyStrings[0], GameState.emptyStrings[0]);
+			this.window.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[0]);
 			if( this.window.canAdvance() ){
 				advancing = this.window.finishPending();
 			}
@@ -1776,7 +1776,7 @@ public final class BattleCommand
 		if (this.screen == 0) {
 			state = STATE_MENU;
 			subState = 0;
-			if (Player.isNewGame()) {
+			if (VillageState.hasHouse()) {
 				menuOrder = new int[commandTable.length];
 				for (int j = 0; j < commandTable.length; j++)
 					menuOrder[j] = j;
@@ -1791,8 +1791,8 @@ public final class BattleCommand
 			state = 3;
 			subState = 0;
 			Vector list = new Vector();
-			for( int i=0; i < gameState.skillList.length; i++ ){
-				Skill s = gameState.skillList[i];
+			for( int i=0; i < gameState.skills.length; i++ ){
+				Skill s = gameState.skills[i];
 				// Only items with a positive counter and kind 0 or 1 are listed.
 				if( s.getCounter() > 0 && ( s.kind == 0 || s.kind == 1 ) ){
 					list.addElement( s );
@@ -1836,8 +1836,8 @@ public final class BattleCommand
 
 	public final void draw( RenderCanvas r, int ty )
 	{
-		int tx = r.getTranslateX();
-		int sy = r.getTranslateY();
+		int tx = r.translateX();
+		int sy = r.translateY();
 		blinkTick = (blinkTick + 1) % Integer.MAX_VALUE;
 
 		try{
@@ -1856,18 +1856,18 @@ public final class BattleCommand
 					subState = 1;
 					item = (String) commandTable[ menuOrder[j] ][0];
 					int icon = ((int[])commandTable[ menuOrder[j] ][1])[0];
-					this.window.menuIcons.draw( r, 4.0F, iy + j * itemHeight , 4, icon );
+					this.window.uiSprite.draw( r, 4.0F, iy + j * itemHeight , 4, icon );
 					subState = 2;
 					if( selectedEntry == j ){
-						r.setPaint( GameState.cursorPaint );
+						r.setColor( GameState.cursorPaint );
 						r.fillRect( 20.0F, iy + j * itemHeight + 0, 51.0F, 16.0F );
-						gameState.iconSprites.draw( r, 77.0F, iy + j * itemHeight + 8, 5 );
+						gameState.iconBank.draw( r, 77.0F, iy + j * itemHeight + 8, 5 );
 					}
 					subState = 3;
-					r.setPaint( (selectedEntry == j) ? GameState.selectedTextPaint : RenderCanvas.rgb(255, 255, 255) );
+					r.setColor( (selectedEntry == j) ? GameState.selectedTextPaint : RenderCanvas.rgb(255, 255, 255) );
 
 					r.drawText( item, 21.0F, iy + j * itemHeight + 2 );
-					GameHud.drawButtonEx( r, 3, 20, iy + j * itemHeight + 0, 51, 16, 0x190000 | j, Tint.getInstance().createTint(16, 16, 12, 12));
+					GameHud.drawButtonEx( r, 3, 20, iy + j * itemHeight + 0, 51, 16, 0x190000 | j, new HudLayout().margin(16, 16, 12, 12));
 				}
 			} else if( this.screen == 1 ){
 				state = 5;
@@ -1892,7 +1892,7 @@ public final class BattleCommand
 						r.fillRect( 73.0F, ty + 3, 2.0F, 70.0F );
 
 						subState = 1;
-						this.window.unitLists[0].elementAt(actorIndex);
+						this.window.sides[0].elementAt(actorIndex);
 						int count2 = Fighter.actionTable.length;
 						int itemHeight = 76 / Fighter.actionTable.length;
 						int iy = ty + itemHeight / 2 - 8 + 1;
@@ -1900,23 +1900,23 @@ public final class BattleCommand
 							subState = 2;
 							String item = (String) Fighter.actionTable[ j ][0];
 							int icon = ((int[])Fighter.actionTable[ j ][1])[0];
-							this.window.menuIcons.draw( r, 4.0F, iy + j * itemHeight , 4, icon );
+							this.window.uiSprite.draw( r, 4.0F, iy + j * itemHeight , 4, icon );
 
 							if( actionIndex == j ){
-								r.setPaint( GameState.cursorPaint );
+								r.setColor( GameState.cursorPaint );
 								r.fillRect( 20.0F, iy + j * itemHeight + 0, 49.0F, 16.0F );
 								// Touch ids carry j, the index into the full enemy list, but rows
 								// are packed by ty2, so knocked out enemies leave no gap on
 								// screen. setCursor stores that j in targetIndex.
 								if( mode == 3 ){
-									gameState.iconSprites.draw( r, 77.0F, iy + j * itemHeight + 8, 5 );
+									gameState.iconBank.draw( r, 77.0F, iy + j * itemHeight + 8, 5 );
 								}
 							}
 
-							r.setPaint( (actionIndex == j) ? GameState.selectedTextPaint : RenderCanvas.rgb(255, 255, 255) );
+							r.setColor( (actionIndex == j) ? GameState.selectedTextPaint : RenderCanvas.rgb(255, 255, 255) );
 							r.drawText( item, 21.0F, iy + j * itemHeight + 2 );
 
-							GameHud.drawButtonEx( r, (mode != 3) ? 25 : 3, 20, iy + j * itemHeight + 0, 49, 16, 0x1a0000 | j, Tint.getInstance().createTint(16, 16, 12, 12));
+							GameHud.drawButtonEx( r, (mode != 3) ? 25 : 3, 20, iy + j * itemHeight + 0, 49, 16, 0x1a0000 | j, new HudLayout().margin(16, 16, 12, 12));
 
 						}
 					}
@@ -1925,7 +1925,7 @@ public final class BattleCommand
 					if( mode == 3 ){
 						subState = 3;
 						r.setColor( 255, 255, 255 );
-						r.drawText( ((Fighter) this.window.unitLists[0].elementAt(actorIndex)).unit.name + "\u306f\u3069\u3046\u3059\u308b\uff1f", 159.0F, ty + 37 - 6, 2 );
+						r.drawText( ((Fighter) this.window.sides[0].elementAt(actorIndex)).unit.name + "\u306f\u3069\u3046\u3059\u308b\uff1f", 159.0F, ty + 37 - 6, 2 );
 						subState = 4;
 					} else if( mode == 2 ){
 						this.window.drawMessages( r, 177 );
@@ -1938,7 +1938,7 @@ public final class BattleCommand
 
 						r.setColor( 255, 255, 255 );
 
-						boolean force = ((Fighter) this.teams[0].elementAt(actorIndex)).hitsAll();
+						boolean force = ((Fighter) this.teams[0].elementAt(actorIndex)).canActNow();
 
 						subState = 6;
 						for( int j=0; j < tg.size(); j++ ){
@@ -1947,13 +1947,13 @@ public final class BattleCommand
 							if( f.isKnockedOut() )
 								continue;
 							if( targetIndex == j || force ){
-								r.setPaint( GameState.cursorPaint );
+								r.setColor( GameState.cursorPaint );
 								r.fillRect( 84.0F, ty + 6 + ty2 * 16, 78.0F, 16.0F );
-								gameState.iconSprites.draw( r, 77.0F, ty + 6+8 + ty2 * 16, 6 );
+								gameState.iconBank.draw( r, 77.0F, ty + 6+8 + ty2 * 16, 6 );
 							}
-							r.setPaint( (targetIndex == j) ? GameState.selectedTextPaint : RenderCanvas.rgb(255, 255, 255) );
+							r.setColor( (targetIndex == j) ? GameState.selectedTextPaint : RenderCanvas.rgb(255, 255, 255) );
 							r.drawText( f.getDisplayName(), 86.0F, ty + 6+2+0 + ty2 * 16 );
-							r.drawTextRight( f.getStatusText( true ), 166.0F, ty + 6+2+0 + ty2 * 16 );
+							r.drawText( f.getStatusText( true ), 166.0F, ty + 6+2+0 + ty2 * 16, 4 );
 							GameHud.drawButtonWithOffset(r, 3, 73+11, ty + 6 + ty2 * 16, 78, 16, 0x1b0000 | j );
 							GameHud.drawButtonWithOffset( r, 3, (int)(f.posX - 20.0F), (int)(f.posY - 60.0F), 40, 60, 0x1b0000 | j );
 
@@ -1967,7 +1967,7 @@ public final class BattleCommand
 						r.setColor( 71 - 0, 108 - 0, 135 - 0 );
 						r.fillRect( 74.0F, 55 + 1+ty, 166.0F, 1.0F );
 
-						drawLevelInfo( r, 74, 55 + ty, 166, (Fighter) this.window.unitLists[1].elementAt( this.targetIndex ) );
+						drawLevelInfo( r, 74, 55 + ty, 166, (Fighter) this.window.sides[1].elementAt( this.targetIndex ) );
 					} else if( mode == 7 ){
 						this.window.drawMessages( r, 177 );
 						GameHud.createButton( 4 );
@@ -2052,8 +2052,8 @@ public final class BattleCommand
 			state = 1;
 
 			subState = 0;
-			if( this.window.isReady ){
-				window.reset();
+			if( this.window.canEscape ){
+				window.resetTargets();
 				window.setPhase( 3 );
 				advancing = this.window.finishPending();
 			} else {
@@ -2061,7 +2061,7 @@ public final class BattleCommand
 				if( this.dialog != null ){
 					// escape confirmation
 					if( this.dialog.type == 1 && this.dialog.timeout == Integer.MAX_VALUE ){
-						int result = this.dialog.choice;
+						int result = this.dialog.selectedIndex;
 						this.dialog = null;
 						if( result == 0 ){
 							window.setPhase( 10 );
@@ -2129,7 +2129,7 @@ public final class BattleCommand
 					// Item screen finished without cancelling, so the chosen item and target are
 					// applied through the form.
 					if( this.subCommand.screen == 1 && this.subCommand.result != -1 ){
-						this.window.useItem( subCommand.selectedItem.skillId, subCommand.selectedTarget );
+						this.window.useItem( subCommand.selectedItem.index, subCommand.selectedTarget );
 						this.window.setPhase( 3 );
 						return this.window.finishPending();
 					}
@@ -2137,18 +2137,18 @@ public final class BattleCommand
 
 
 				if( mode == 0 ){
-					this.window.setButtonTexts(GameState.emptyStrings[24], GameState.emptyStrings[29]);
+					this.window.showMessage(GameState.emptyStrings[24], GameState.emptyStrings[29]);
 					subState = 6;
 					int size = this.menuOrder.length;
 					if( gameScreen.isPressed( 131072 ) ){
 						this.selectedEntry = (selectedEntry - 1 + size) % size;
 					} else if( gameScreen.isPressed( 524288 ) ){
 						this.selectedEntry = (selectedEntry + 1 + size) % size;
-					} else if( gameScreen.isJustPressed( 1048576 ) ){
+					} else if( gameScreen.isPressed( 1048576 ) ){
 						subState = 7;
 						if( this.menuOrder[ selectedEntry ] == 0 ){
 							subCommand = new BattleCommand(2);
-							advancing = this.window.chain( subCommand );
+							advancing = this.window.queueDialog( subCommand );
 
 						} else if( this.menuOrder[ selectedEntry ] == 1 ){
 							dialog = new Dialog(19);
@@ -2157,14 +2157,14 @@ public final class BattleCommand
 
 						} else if( this.menuOrder[ selectedEntry ] == 2 ){
 							subCommand = new BattleCommand(1);
-							advancing = this.window.chain( subCommand );
+							advancing = this.window.queueDialog( subCommand );
 						} else if( this.menuOrder[ selectedEntry ] == 3 ){
 							dialog = Dialog.createDialog( "\u6226\u95d8\u304b\u3089\u96e2\u8131\u3057\n\u62e0\u70b9\u306b\u5e30\u308a\u307e\u3059", "\u306f\u3044\t\u3044\u3044\u3048" );
 							dialog.timeout = Integer.MAX_VALUE;
 							advancing = this.window.chain(dialog);
 						}
 					} else if( GameState.isPlayable( 24 ) ){
-						this.window.isReady = true;
+						this.window.canEscape = true;
 					} else if( GameState.isPlayable( 26 ) ){
 						this.window.chain( new Dialog(5) );
 					} else if( GameState.isPlayable( 29 ) ){
@@ -2201,7 +2201,7 @@ public final class BattleCommand
 		for( int i=0; i < this.teams[0].size(); i++ ){
 			((Fighter)this.teams[0].elementAt(i)).stance = 0;
 		}
-		commandQueue.removeAllElements();
+		pendingEntries.removeAllElements();
 	}
 
 	@Override

@@ -1,16 +1,16 @@
 package battle;
 
-import app.data.GameState;
+import game.GameState;
 import app.effects.GameHud;
 import ralrarex.android.interp.Interpolator;
-import ralrarex.android.ui.FrameSprite;
+import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.util.DataStreams;
 import game.data.City;
 import game.data.Encounter;
 import game.data.SkillScript;
-import model.Unit;
-import game.data.Unit3;
+import game.data.Unit;
+import game.data.Facility;
 import app.battle.BattleForm;
 import app.battle.Dialog;
 import app.battle.FrameTimer;
@@ -54,7 +54,7 @@ public final class BattleUnit
     private int phaseTime;
     public int scrollY;
     private int tickCount;
-    public FrameSprite sprite=null;
+    public SpriteSheet sprite=null;
     private Vector actionQueue=new Vector();
     /**
      * While runActions is executing the head action this is 1, so pushAction inserts after the
@@ -177,7 +177,7 @@ public final class BattleUnit
         pushAction(new int[]{0,skillId});
     }
 
-    public final void pushUse(int skillId)
+    public final void pushPause(int skillId)
     {
         pushAction(new int[]{1,skillId});
     }
@@ -203,7 +203,7 @@ public final class BattleUnit
         pushAction(new int[]{15,index,0,data[1],data[2]});
     }
 
-    public final void pushTrigger2(int first, int second)
+    public final void pushUse(int first, int second)
     {
         pushAction(new int[]{23, first, second});
     }
@@ -299,9 +299,27 @@ public final class BattleUnit
             effects.removeAllElements();
     }
 
-    public final boolean isHalted()
+    public final boolean isReady()
     {
         return hungerFlag==0;
+    }
+
+    /**
+     * Ends the wait of opcode 19 once the battle it started is over.
+     */
+    public final void finish()
+    {
+        if (actionQueue.size()>0 && ((int[])actionQueue.firstElement())[0]==19)
+            actionQueue.removeElementAt(0);
+    }
+
+    /**
+     * A march set done stops for good: update slides it out, and isReady then lets VillageState
+     * release it and stop the hero.
+     */
+    public final void setDone(boolean halted)
+    {
+        hungerFlag=(byte)(halted?0:1);
     }
 
     public final boolean isRunning()
@@ -315,7 +333,7 @@ public final class BattleUnit
      */
     public final void save(OutputStream os) throws IOException
     {
-        DataStreams.writeInt(os,owner.id);
+        DataStreams.writeInt(os,owner.index);
         os.write(state);
 
         DataStreams.writeInt(os,pages.size());
@@ -436,13 +454,13 @@ public final class BattleUnit
             int animSpeed=(i%2==0?16:8);
 
             if (owner.width==1)
-                sprite.drawLayer(canvas,x+localX+scrollOffset2+scrollOffset2/4+30,
+                sprite.draw(canvas,x+localX+scrollOffset2+scrollOffset2/4+30,
                                    swayOffsets[(animTick/animSpeed)%swayOffsets.length]/2+localY+2,0,0,1);
             else if (owner.width==0)
-                sprite.drawLayer(canvas,localX+x+scrollOffset2+scrollOffset2/4+30,localY,0,0,1);
+                sprite.draw(canvas,localX+x+scrollOffset2+scrollOffset2/4+30,localY,0,0,1);
         }
 
-        game.bars.draw(canvas, 100);
+        game.sceneSprite.draw(canvas, 100);
         canvas.clipRect(0,0,scrollW,contentWidth-11);
 
         int effectOffsetX=localX+30+scrollOffset2;
@@ -472,30 +490,30 @@ public final class BattleUnit
         }
         canvas.clipRect(0,localY+1,scrollW,31);
 
-        boolean fresh=Player.isFresh();
+        boolean fresh=VillageState.hasHouse();
 
         int drawX=localX+30+scrollOffset2+scrolledPercent;
         int drawY=(int)posY+localY+30;
-        int ef_ready=game.skillSprites.frames[33].count();
+        int ef_ready=game.animationBank.sets[33].frameCount();
         int j=0;
         // The ready overlay animates only with the two walk clips, 1 and 18. Otherwise it stays on
         // frame 0.
         if (getClipPosition()==1 || getClipPosition()==18) j=frameIndex%ef_ready;
         if (owner.width==1)
         {
-            if (fresh) game.skillSprites.draw(canvas,drawX-20,
+            if (fresh) game.animationBank.draw(canvas,drawX-20,
                                              swayOffsets[(animTick/4)%swayOffsets.length]/2+drawY,33,j);
-            game.unitSprites[game.player.hero.index].draw(canvas,drawX,drawY+
+            game.unitSprites[game.village.hero.index].draw(canvas,drawX,drawY+
                         swayOffsets[(animTick/4)%swayOffsets.length]/2,getClipPosition(),frameIndex);
         }
         else
         {
-            if (fresh) game.skillSprites.draw(canvas,drawX-20,
+            if (fresh) game.animationBank.draw(canvas,drawX-20,
                                                drawY,33,j);
-            game.unitSprites[game.player.hero.index].draw(canvas,drawX,drawY,getClipPosition(),frameIndex);
+            game.unitSprites[game.village.hero.index].draw(canvas,drawX,drawY,getClipPosition(),frameIndex);
         }
 
-        canvas.restoreClip();
+        canvas.resetClip();
 
         canvas.clipRect(0,0,scrollW,contentWidth-9);
         int markerBaseX=localX+30+scrollOffset2;
@@ -514,9 +532,9 @@ public final class BattleUnit
                                (data[5]+4+stepD)%stepD);
             if (data[0]==1)
                 canvas.setMode(0);
-            Unit markerUnit=game.units[game.items[data[3]].getTier()];
-            int markerFrame=data[5]%game.spriteSheets.frames[data[0]+18].count();
-            markerUnit.draw(canvas,data[1]+markerBaseX,data[2]+markerBaseY,0,data[0]+18,markerFrame);
+            Unit markerUnit=game.units[game.triggers[data[3]].getCount()];
+            int markerFrame=data[5]%game.graphicBank.sets[data[0]+18].frameCount();
+            markerUnit.drawWithFrame(canvas,data[1]+markerBaseX,data[2]+markerBaseY,0,data[0]+18,markerFrame);
             if (data[0]==1)
                 canvas.setMode(2);
             game.drawFrame(canvas,data[1]+markerBaseX,data[2]+markerBaseY,data[0]+5,(data[5]+stepD)%stepD);
@@ -536,7 +554,7 @@ public final class BattleUnit
                 // Icon -99 selects a separate icon instead of a frame of set 53. The /4%2 bobs it
                 // by one pixel every four ticks.
                 if (data[1]!=-99)
-                    game.iconSprites.draw(canvas,(int)posX+markerBaseX,markerBaseY-19-data[3]/4%2,
+                    game.iconBank.draw(canvas,(int)posX+markerBaseX,markerBaseY-19-data[3]/4%2,
                                        53,data[1]);
                 else
                     game.drawIcon(canvas,24,(int)posX+markerBaseX,markerBaseY-19-data[3]/4%2);
@@ -555,7 +573,7 @@ public final class BattleUnit
                 int index=data[3]-11;
                 // The item bounce starts on tick 11 and plays through the 17 bounceOffsets values.
                 if (index>=0 && index<bounceOffsets.length)
-                    game.units[data[4]].draw(canvas,data[1]+markerBaseX,data[2]+markerBaseY,bounceOffsets[index],
+                    game.units[data[4]].drawWithFrame(canvas,data[1]+markerBaseX,data[2]+markerBaseY,bounceOffsets[index],
                             3,0);
                 if (data[3]<count)
                     game.drawFrame(canvas,data[1]+markerBaseX-40,data[2]+markerBaseY-30,1,data[3]);
@@ -602,7 +620,7 @@ public final class BattleUnit
                     if (jump>=0)
                     {
                         jump=bounceOffsets.length-1<jump?bounceOffsets.length-1:jump;
-                        game.skillSprites.draw(canvas,data[1]+markerBaseX,bounceOffsets[jump]+
+                        game.animationBank.draw(canvas,data[1]+markerBaseX,bounceOffsets[jump]+
                                             (data[2]+markerBaseY),35,0);
                     }
                     if (data[3]<count)
@@ -620,7 +638,7 @@ public final class BattleUnit
                         if (4096<jump) jump=4096;
                         int[] point=Interpolator.bezierPoint(0,-2,0,-48,0,-17,jump,null);
 
-                        game.skillSprites.draw(canvas,data[1]+markerBaseX,point[1]+
+                        game.animationBank.draw(canvas,data[1]+markerBaseX,point[1]+
                                             (data[2]+markerBaseY),35,0);
                     }
                     if (data[3]<count)
@@ -629,28 +647,28 @@ public final class BattleUnit
                     {
                         game.drawFrame(canvas,data[1]+markerBaseX,data[2]+markerBaseY-17-6,19,data[5]/2);
                         if (2<data[5]/2)
-                            game.iconSprites.drawIndex(canvas,data[1]+markerBaseX-15,data[2]+markerBaseY-17-6-6+2,12);
+                            game.iconBank.draw(canvas,data[1]+markerBaseX-15,data[2]+markerBaseY-17-6-6+2,12);
                     }
                 }
             }
             else if (data[0]==8)
             {
-                game.skillSprites.draw(canvas,data[1]+markerBaseX,data[2]+markerBaseY,35,1);
+                game.animationBank.draw(canvas,data[1]+markerBaseX,data[2]+markerBaseY,35,1);
 
                 if (data[4]==0)
                     drawDigits(canvas, data[1]+markerBaseX,data[2]+markerBaseY-5, data[5], data[6], data[3]);
                 if (data[4]==5)
                 {
-                    int tier=game.items[data[5]].getTier();
+                    int tier=game.triggers[data[5]].getCount();
                     int dy=0;
                     if (data[3]<bounceOffsets.length)
                         dy=bounceOffsets[data[3]];
-                    game.units[tier].draw(canvas,data[1]+markerBaseX,data[2]+markerBaseY,dy,3,0);
+                    game.units[tier].drawWithFrame(canvas,data[1]+markerBaseX,data[2]+markerBaseY,dy,3,0);
                 }
             }
             else if (data[0]==9)
             {
-                game.iconSprites.draw(canvas,data[2]+markerBaseX,data[3]+markerBaseY,53,data[1]);
+                game.iconBank.draw(canvas,data[2]+markerBaseX,data[3]+markerBaseY,53,data[1]);
             }
             else if (data[0]==10)
             {
@@ -658,25 +676,25 @@ public final class BattleUnit
 
                 Interpolator.bezierPoint(0,0,0,-90,0,-30,data[3],point);
 
-                game.units[data[4]].draw(canvas,
+                game.units[data[4]].drawWithFrame(canvas,
                                       data[1]+markerBaseX,
                                       data[2]+markerBaseY+30,
                                       point[1],3,0);
             }
             else if (data[0]==11)
             {
-                game.skillSprites.drawIndex(canvas,data[1]+markerBaseX,data[2]+markerBaseY+4,31);
+                game.animationBank.draw(canvas,data[1]+markerBaseX,data[2]+markerBaseY+4,31);
             }
             else if (data[0]==12)
             {
-                game.skillSprites.draw(canvas,data[1]+markerBaseX,data[2]+markerBaseY,data[6]==14?
+                game.animationBank.draw(canvas,data[1]+markerBaseX,data[2]+markerBaseY,data[6]==14?
                                     35:26,0);
                 if (data[3]==1)
                 {
                     if (data[4]<game.cellCount(19)*2)
                         game.drawFrame(canvas,data[1]+markerBaseX,data[2]+markerBaseY-17,19,data[4]/2);
                     if (2<data[4]/2)
-                        game.iconSprites.drawIndex(canvas,data[1]+markerBaseX-15,data[2]+markerBaseY-17-6+2,12);
+                        game.iconBank.draw(canvas,data[1]+markerBaseX-15,data[2]+markerBaseY-17-6+2,12);
                 }
             }
             else if (data[0]==13)
@@ -685,7 +703,7 @@ public final class BattleUnit
                 {
                     game.drawFrame(canvas,data[1]+markerBaseX,data[2]+markerBaseY,19,data[3]/2);
                     if (2<data[3]/2)
-                        game.iconSprites.drawIndex(canvas,data[1]-24+markerBaseX,data[2]-6+markerBaseY,16);
+                        game.iconBank.draw(canvas,data[1]-24+markerBaseX,data[2]-6+markerBaseY,16);
                 }
             }
         }
@@ -696,7 +714,7 @@ public final class BattleUnit
                         swayOffsets[(animTick/8)%swayOffsets.length]+(localY+2),2,scrollW);
         else if (owner.width==0)
             GameState.drawScrolling(canvas, sprite, scrollOffset2*20/10,localY+2+1,2,scrollW);
-        canvas.restoreClip();
+        canvas.resetClip();
 
         // Progress percent for the gauge. posX 150 on a 600 strip gives 25. It is forced to 100
         // once finished or out of pages, and capped at 100.
@@ -707,21 +725,21 @@ public final class BattleUnit
 
         if (finished==0 || pages.size()==0) gravity=100;
         if (100<gravity) gravity=100;
-        GameState.drawBarGauge(canvas,game.skillSprites,localY+33,gravity,scrollW);
+        GameState.drawGauge(canvas,game.animationBank,localY+33,gravity,scrollW);
 
-        game.iconSprites.draw(canvas,localX+deltaX-12,localY+33-1,52,10);
+        game.iconBank.draw(canvas,localX+deltaX-12,localY+33-1,52,10);
 
-        game.drawBar(canvas, 52, gravity, localX+deltaX-14, localY+33-1, 0, 4);
+        game.drawNumber(canvas, 52, gravity, localX+deltaX-14, localY+33-1, 0, 4);
 
         // Remaining timer as a percent of getBaseHp. 150 of 300 gives 50.
         int percent=timer*100/getBaseHp();
-        int[][] parts=game.skillSprites.frames[42].parts(0);
+        int[][] parts=game.animationBank.sets[42].getParts(0);
         for (int i=0;i<parts.length;i++)
         {
             int[] part=parts[i];
             if (i==0)
             {
-                game.skillSprites.drawLayer(canvas,localX,localY,42,0,0);
+                game.animationBank.draw(canvas,localX,localY,42,0,0);
             }
             else
             {
@@ -731,8 +749,8 @@ public final class BattleUnit
 
                 // Draws only the bottom fillHeight pixels of each part, so the gauge empties from
                 // the top.
-                canvas.drawImage(
-                game.skillSprites.images[part[1]],
+                canvas.drawRegion(
+                game.animationBank.images[part[1]],
                 part[6]+localX,part[7]+localY+(part[5]-fillHeight),
                 part[2],part[3]+(part[5]-fillHeight),part[4],fillHeight);
             }
@@ -762,17 +780,17 @@ public final class BattleUnit
 
             if (i==0)
             {
-                game.iconSprites.draw(canvas,x,y-4,44,icon);
+                game.iconBank.draw(canvas,x,y-4,44,icon);
                 ww+=16;
             }
             else if (i==1)
             {
-                game.iconSprites.draw(canvas,x,y,24,10);
+                game.iconBank.draw(canvas,x,y,24,10);
                 ww+=9;
             }
             else
             {
-                game.iconSprites.draw(canvas,x,y,24,strVal.charAt(i-2)-'0');
+                game.iconBank.draw(canvas,x,y,24,strVal.charAt(i-2)-'0');
                 ww+=8;
             }
         }
@@ -787,15 +805,15 @@ public final class BattleUnit
         // and a refill (opcode 17) goes first. Otherwise opcode 18 stops the run.
         if (timer<0)
         {
-            game.sounds[0].play();
-            if (calcStep()<=game.player.getResource(0))
+            game.scripts[0].play();
+            if (calcStep()<=game.village.getResourceCount(0))
             {
                 timer=0;
                 actionQueue.insertElementAt(new int[]{17,0},0);
             }
             else
             {
-                game.sounds[1].play();
+                game.scripts[1].play();
                 actionQueue.insertElementAt(new int[]{18},0);
             }
         }
@@ -860,7 +878,7 @@ public final class BattleUnit
                         }
                         else if (action[1]==1)
                         {
-                            frameIndex=(frameIndex +1)%game.animations.frames[targetFrame].count();
+                            frameIndex=(frameIndex +1)%game.animationBank.sets[targetFrame].frameCount();
                             if (frameIndex==40)
                             {
                                 action[4]=0;
@@ -868,11 +886,11 @@ public final class BattleUnit
                                 action[2]=target[0];
                                 action[3]=target[1];
                                 ppp[0][5]=1;
-                                addEffect3(game.items[action[2]].getTier(),ppp[0][1]);
+                                addEffect3(game.triggers[action[2]].getCount(),ppp[0][1]);
                             }
                             if (frameIndex==0)
                             {
-                                frameIndex=game.animations.frames[targetFrame].count()-1;
+                                frameIndex=game.animationBank.sets[targetFrame].frameCount()-1;
                                 action[1]++;
                             }
                             return true;
@@ -921,7 +939,7 @@ public final class BattleUnit
                         targetFrame=action[1];
                         // Opcode 3 {3, clip, frame}: plays a clip once through, then frees the
                         // animation.
-                        frameIndex=action[2]=(action[2]+1)%game.animations.frames[action[1]].count();
+                        frameIndex=action[2]=(action[2]+1)%game.animationBank.sets[action[1]].frameCount();
                         if (action[2]==0)
                         {
                             targetFrame=-1;
@@ -933,7 +951,7 @@ public final class BattleUnit
                     case 4:
                     {
                         // Opcode 4: resolves the page's script. On success, opcode 31 counts it.
-                        if (emiter.canComplete(this))
+                        if (emiter.canApply(this))
                         {
                             emiter.complete(this);
                             pushAction(new int[]{31});
@@ -981,7 +999,7 @@ public final class BattleUnit
 
                             // Opcode 7 stage 1: every step with step[1]==0 adds a hit spark, and
                             // three sparks move on to the finishing swing.
-                            int[] step=game.player.nextStep(targetFrame,frameIndex);
+                            int[] step=game.village.getNextTile(targetFrame,frameIndex);
                             frameIndex=step[0];
 
                             if (step[1]==0)
@@ -998,7 +1016,7 @@ public final class BattleUnit
                         }
                         else if (action[1]==2)
                         {
-                            int max=game.animations.frames[targetFrame].count();
+                            int max=game.animationBank.sets[targetFrame].frameCount();
                             frameIndex=(frameIndex+1)%max;
 
                             if (max-2==frameIndex)
@@ -1024,7 +1042,7 @@ public final class BattleUnit
 
                             if (frameIndex==0)
                             {
-                                frameIndex=game.animations.frames[targetFrame].count()-1;
+                                frameIndex=game.animationBank.sets[targetFrame].frameCount()-1;
                                 action[3]=0;
                                 action[1]++;
 
@@ -1064,12 +1082,12 @@ public final class BattleUnit
                                     else if (action[5]==5)
                                     {
                                         action[6]=bitems[1];
-                                        addEffect3(game.items[action[6]].getTier(),ppp[0][1]);
+                                        addEffect3(game.triggers[action[6]].getCount(),ppp[0][1]);
 
                                     }
                                     else
                                     {
-                                        game.player.addReward(1,bitems);
+                                        game.village.queueEvent(1,bitems);
                                         addEffect12(ppp[0][1],7);
                                     }
                                     return true;
@@ -1090,7 +1108,7 @@ public final class BattleUnit
                             {
                                 if (countEffects(6)==0)
                                 {
-                                    game.player.addResource(1,action[6],action[7]);
+                                    game.village.addResource(1,action[6],action[7]);
                                     action[1]++;
 
                                 }
@@ -1152,7 +1170,7 @@ public final class BattleUnit
                         }
                         else if (action[1]==1)
                         {
-                            frameIndex=(frameIndex +1)%game.animations.frames[targetFrame].count();
+                            frameIndex=(frameIndex +1)%game.animationBank.sets[targetFrame].frameCount();
                             if (frameIndex==40)
                             {
                                 ppp[0][5]=1;
@@ -1160,14 +1178,14 @@ public final class BattleUnit
                             }
                             if (frameIndex==0)
                             {
-                                frameIndex=game.animations.frames[targetFrame].count()-1;
+                                frameIndex=game.animationBank.sets[targetFrame].frameCount()-1;
                                 action[1]++;
                             }
                             return true;
                         }
                         else if (action[1]==2 && countEffects(6)==0)
                         {
-                            game.player.addResource(1,action[2],action[3]);
+                            game.village.addResource(1,action[2],action[3]);
                             frameIndex=0;
                             targetFrame=-1;
                             actionQueue.removeElementAt(0);
@@ -1197,12 +1215,12 @@ public final class BattleUnit
                         }
                         else if (action[1]==1)
                         {
-                            frameIndex=(frameIndex +1)%game.animations.frames[targetFrame].count();
+                            frameIndex=(frameIndex +1)%game.animationBank.sets[targetFrame].frameCount();
 
                             // On the third-from-last frame of clip 41, rolls the spawn table. Type
                             // 5 keeps the item for a form, while any other type is rewarded
                             // immediately.
-                            if (frameIndex==game.animations.frames[targetFrame].count()-3)
+                            if (frameIndex==game.animationBank.sets[targetFrame].frameCount()-3)
                             {
                                 action[2]=10;
                                 ppp[0][5]=1;
@@ -1213,7 +1231,7 @@ public final class BattleUnit
                                     action[3]=-1;
                                     if (bbb[0]!=5)
                                     {
-                                        game.player.addReward(1,bbb);
+                                        game.village.queueEvent(1,bbb);
                                         action[3]=-1;
                                     }
                                     else
@@ -1223,7 +1241,7 @@ public final class BattleUnit
                                     effects.addElement(new int[]
                                             {7,ppp[0][1],0,0,0,0,
                                     bbb[0]==5 ? 0 : 1});
-                                    frameIndex=game.animations.frames[targetFrame].count()-1;
+                                    frameIndex=game.animationBank.sets[targetFrame].frameCount()-1;
                                     action[1]++;
                                 }
                                 else
@@ -1353,12 +1371,12 @@ public final class BattleUnit
                                     if (action[3]==5)
                                     {
                                         action[5]=bbb[1];
-                                        addEffect3(game.items[action[5]].getTier(),ppp[0][1]);
+                                        addEffect3(game.triggers[action[5]].getCount(),ppp[0][1]);
                                     }
                                     else
                                     {
                                         int ccc=ppp[0][0]==14 ? 1 : 0;
-                                        game.player.addReward(ccc,bbb);
+                                        game.village.queueEvent(ccc,bbb);
                                         addEffect12(ppp[0][1],ppp[0][0]);
                                     }
                                     action[2]=0;
@@ -1377,7 +1395,7 @@ public final class BattleUnit
                             {
                                 posX+=1.625F;
                                 targetFrame=startFrame;
-                                int count=game.animations.frames[startFrame].count();
+                                int count=game.animationBank.sets[startFrame].frameCount();
                                 // Adding count keeps the result non-negative even for a negative
                                 // frameIndex.
                                 frameIndex=(frameIndex +1+count)%count;
@@ -1420,7 +1438,7 @@ public final class BattleUnit
                     {
                         boolean unlocked=game.triggerEvent(action[1],"");
                         int next=-1;
-                        if (unlocked && game.player.isUnlocked(0))
+                        if (unlocked && game.village.isUnlocked(0))
                         {
                             // For events 163..168 that fire while unlock 0 is set, the event six
                             // ids later fires too. For example, 165 also fires 171.
@@ -1499,7 +1517,7 @@ public final class BattleUnit
                             // stage 1.
                             insertWait();
                             insertAnimate(1);
-                            Unit3 ppppp=Player.getEquipment(6);
+                            Facility ppppp=VillageState.findBuildingByType(6);
 
                             int reg_fail = ppppp != null && ppppp.active == 1 ? 39 : 47;
                             actionQueue.insertElementAt(new int[]{3,reg_fail,0},
@@ -1515,13 +1533,13 @@ public final class BattleUnit
                             // Pays calcStep() of resource 0 and refills the timer. Equipment 6,
                             // when active, sets the percent. Otherwise it is 30%, so a base of 300
                             // gives 90.
-                            game.player.addResource(1,0,-calcStep());
+                            game.village.addResource(1,0,-calcStep());
 
-                            Unit3 oo=Player.getEquipment(6);
+                            Facility oo=VillageState.findBuildingByType(6);
                             if (oo!=null && oo.active==1)
                             {
                                 timer=getBaseHp()*oo.getPower()/100;
-                                pushTrigger2(oo.iconIndex,1);
+                                pushUse(oo.index,1);
                             }
                             else
                             {
@@ -1543,21 +1561,21 @@ public final class BattleUnit
                         if (action[3]==0)
                         {
                             // Category 0 items, or mode 1, queue the form through FrameTimer.
-                            // Others perform it at once into spawnOutput, and stage 1 waits until
+                            // Others start it at once in pendingTrade, and stage 1 waits until
                             // that is cleared.
-                            if ((game.items[action[1]].category==0 || game.player.mode==1))
+                            if ((game.triggers[action[1]].kind==0 || game.village.mode==1))
                             {
                                 FrameTimer timer= FrameTimer.acquireLock();
                                 game.battleForm=new BattleForm();
-                                game.battleForm.parse(owner,game.items[action[1]],action[2]);
-                                timer.queueForm(game.battleForm);
+                                game.battleForm.setEncounter(owner,game.triggers[action[1]],action[2]);
+                                timer.addTask(game.battleForm);
 
                             }
                             else
                             {
-                                game.player.spawnOutput=new BattleForm();
-                                game.player.spawnOutput.parse(owner,game.items[action[1]],action[2]);
-                                game.player.spawnOutput.perform();
+                                game.village.pendingTrade=new BattleForm();
+                                game.village.pendingTrade.setEncounter(owner,game.triggers[action[1]],action[2]);
+                                game.village.pendingTrade.canExecute();
                             }
 
                             action[3]++;
@@ -1566,7 +1584,7 @@ public final class BattleUnit
 
                         if (action[3]==1)
                         {
-                            if ((game.player.mode==1 || game.player.spawnOutput==null))
+                            if ((game.village.mode==1 || game.village.pendingTrade==null))
                                 actionQueue.removeElementAt(0);
                             else return true;
                         }
@@ -1588,7 +1606,7 @@ public final class BattleUnit
                     {
                         if (action[1]==0)
                         {
-                            Vector ppLists=game.player.getSkills();
+                            Vector ppLists=game.village.getOpenWorkers();
 
                             boolean f=true;
                             for (int j=0;j<ppLists.size();j++)
@@ -1621,7 +1639,7 @@ public final class BattleUnit
                                 {
                                     posX+=1.625F;
                                     targetFrame=startFrame;
-                                    int count=game.animations.frames[startFrame].count();
+                                    int count=game.animationBank.sets[startFrame].frameCount();
                                     frameIndex=(frameIndex +1+count)%count;
                                     return true;
                                 }
@@ -1629,7 +1647,7 @@ public final class BattleUnit
                         }
                         else if (action[1]==1)
                         {
-                            int count=game.animations.frames[targetFrame].count();
+                            int count=game.animationBank.sets[targetFrame].frameCount();
                             frameIndex=(frameIndex +1)%count;
 
                             if (frameIndex==0)
@@ -1643,9 +1661,9 @@ public final class BattleUnit
                         }
                         else if (action[1]==2)
                         {
-                            Vector pvect=game.player.getSkills();
+                            Vector pvect=game.village.getOpenWorkers();
 
-                            Unit3 promote=Player.getEquipment(4);
+                            Facility promote=VillageState.findBuildingByType(4);
 
                             int amount=0;
 
@@ -1684,7 +1702,7 @@ public final class BattleUnit
                     {
                         if (game.equipment[action[1]].active==1)
                         {
-                            Unit3 w_b=game.equipment[action[1]];
+                            Facility w_b=game.equipment[action[1]];
                             int dura=action[2];
 
                             boolean t=false;
@@ -1709,8 +1727,8 @@ public final class BattleUnit
 
                             if (t)
                             {
-                                game.sounds[135].play();
-                                game.addMessage(game.equipment[action[1]].name+"が壊れました",game.player.hero.index);
+                                game.scripts[135].play();
+                                game.addMessage(game.equipment[action[1]].name+"が壊れました",game.village.hero.index);
                             }
                         }
                         actionQueue.removeElementAt(0);
@@ -1720,7 +1738,7 @@ public final class BattleUnit
                     {
                         posX+=1.625F;
                         targetFrame=startFrame;
-                        int count=game.animations.frames[startFrame].count();
+                        int count=game.animationBank.sets[startFrame].frameCount();
                         frameIndex=(frameIndex +1+count)%count;
                         // Stops 16 px short of the first row.
                         if (Math.abs(ppp[0][1]-posX)<=16)
@@ -1735,7 +1753,7 @@ public final class BattleUnit
                             action[3]=b5[0];
                             action[4]=b5[1];
 
-                            int pt=game.items[action[3]].getTier();
+                            int pt=game.triggers[action[3]].getCount();
 
                             int x=ppp[0][1];
                             int y=ppp[0][2];
@@ -1814,7 +1832,7 @@ public final class BattleUnit
                         }
                         else if (action[1]==3)
                         {
-                            frameIndex=(frameIndex +1)%game.animations.frames[targetFrame].count();
+                            frameIndex=(frameIndex +1)%game.animationBank.sets[targetFrame].frameCount();
                             if (frameIndex==0)
                             {
                                 action[2]++;
@@ -1835,7 +1853,7 @@ public final class BattleUnit
                     {
                         posX+=1.625F;
                         targetFrame=startFrame;
-                        int count=game.animations.frames[targetFrame].count();
+                        int count=game.animationBank.sets[targetFrame].frameCount();
                         frameIndex=(frameIndex +1)%count;
 
                         int d=ppp[0][1];
@@ -1860,7 +1878,7 @@ public final class BattleUnit
                     case 27:
                     {
                         targetFrame=startFrame;
-                        frameIndex=(frameIndex+1)%game.animations.frames[targetFrame].count();
+                        frameIndex=(frameIndex+1)%game.animationBank.sets[targetFrame].frameCount();
                         // Opcode 27 still spends the timer each tick. An expiry lets the inserted
                         // refill or stop run first.
                         if (tickTimer()) return true;
@@ -1923,7 +1941,7 @@ public final class BattleUnit
                     {
                         if (action[1]==0)
                         {
-                            Unit3 b5=Player.getEquipment(5);
+                            Facility b5=VillageState.findBuildingByType(5);
                             if (b5==null)
                             {
                                 actionQueue.removeElementAt(0);
@@ -1938,7 +1956,7 @@ public final class BattleUnit
                         }
                         else if (action[1]==1)
                         {
-                            frameIndex=(frameIndex +1)%game.animations.frames[targetFrame].count();
+                            frameIndex=(frameIndex +1)%game.animationBank.sets[targetFrame].frameCount();
 
                             if (frameIndex==0)
                             {
@@ -1952,7 +1970,7 @@ public final class BattleUnit
                             action[2]++;
 
                             // For 30 ticks, the growth from 0 to power is eased over 20 steps, and
-                            // each tick's increase is offered to canBuild. The first success while
+                            // each tick's increase is offered to grow. The first success while
                             // column 4 is 1 shows a marker.
                             if (action[2]>0 && action[2]<=30)
                             {
@@ -1966,7 +1984,7 @@ public final class BattleUnit
                                     break;
                                 }
 
-                                if (owner.getLinkedAction().canBuild(delta) && action[4]==1)
+                                if (owner.getLinkedAction().grow(delta) && action[4]==1)
                                 {
                                     action[4]=0;
                                     int x=ppp[0][1];
@@ -2001,7 +2019,7 @@ public final class BattleUnit
                         int[] params=new int[action.length-1];
                         for (int i=1;i<action.length;i++)
                             params[i-1]=action[i];
-                        game.player.addReward(0,params);
+                        game.village.queueEvent(0,params);
                         actionQueue.removeElementAt(0);
                         return true;
                     }
@@ -2034,23 +2052,23 @@ public final class BattleUnit
                         {
                             if (99<=city.level)
                             {
-                                game.addMessage(city.name+"のLvは最大です",game.player.hero.index);
+                                game.addMessage(city.name+"のLvは最大です",game.village.hero.index);
                                 clearQueue();
                                 pushFinishPage();
                                 break;
                             }
 
-                            if (game.player.getResource(0)<cost)
+                            if (game.village.getResourceCount(0)<cost)
                             {
-                                game.addMessage("成長に必要な"+Player.resourceName(0)
-                                        +"が足りません",game.player.hero.index);
+                                game.addMessage("成長に必要な"+VillageState.resourceName(0)
+                                        +"が足りません",game.village.hero.index);
                                 clearQueue();
                                 emiter.cancel(this);
                                 pushFinishPage();
                                 break;
                             }
 
-                            dialog=Dialog.createConfirm("<co=255,50,50>"+cost+"</co>個の"+Player.resourceName(0)
+                            dialog=Dialog.createDialog("<co=255,50,50>"+cost+"</co>個の"+VillageState.resourceName(0)
                                     +"を消費して\n"+city.name+"を成長しますか","はい\tいいえ");
                             GameState.showDialog(dialog);
                             action[1]=1;
@@ -2065,7 +2083,7 @@ public final class BattleUnit
                             dialog=null;
                             if (answer==0)
                             {
-                                game.player.addResource(1,0,-cost);
+                                game.village.addResource(1,0,-cost);
                                 pushAction(new int[]{28,0,0,0,1});
                                 actionQueue.removeElementAt(0);
                                 break;
@@ -2104,22 +2122,22 @@ public final class BattleUnit
         actionQueue.removeAllElements();
         effects.removeAllElements();
 
-        Creature pp=game.player.hero;
-        pp.setStance((byte)1);
+        battle.Unit pp=game.village.hero;
+        pp.setDirection((byte)1);
 
-        if (!game.player.isTownMode())
+        if (!game.village.hasSecondaryVillage())
         {
-            pp.setFlag(flag);
+            pp.setVisible(flag);
 
-            for (int i=0;i<game.creatureLists[2].size();i++)
+            for (int i=0;i<game.unitLists[2].size();i++)
             {
-                Creature pp2=(Creature)game.creatureLists[2].elementAt(i);
+                battle.Unit pp2=(battle.Unit)game.unitLists[2].elementAt(i);
 
-                if (!pp2.team.isAvailable()) continue;
+                if (!pp2.base.hasAction()) continue;
 
-                pp2.setMode(i*10+10);
-                pp2.setStance((byte)1);
-                pp2.setFlag(flag);
+                pp2.setDelay(i*10+10);
+                pp2.setDirection((byte)1);
+                pp2.setVisible(flag);
            }
         }
         else
@@ -2128,7 +2146,7 @@ public final class BattleUnit
                 GameState.showDialog(Dialog.createReturn(false));
             else
             {
-                if (game.player.isTownMode() && !flag)
+                if (game.village.hasSecondaryVillage() && !flag)
                 {
                     GameState.showDialog(Dialog.createReturn(true));
                 }
@@ -2138,7 +2156,7 @@ public final class BattleUnit
         markers.removeAllElements();
 
         tickCount=calcTickRate();
-        game.player.level=0;
+        game.village.level=0;
 
         targetFrame=-1;
         frameIndex=0;
@@ -2294,7 +2312,7 @@ public final class BattleUnit
      * Sets the unit 20 px back with a full timer and unhides every row. The pages themselves are
      * kept.
      */
-    public final void resume()
+    public final void resetState()
     {
         state=0;
         posX-=20;
@@ -2337,7 +2355,7 @@ public final class BattleUnit
 
     /**
      * Drives the unit one tick. It does nothing while stopped (state 1) or while a battle form
-     * result is pending in player.spawnOutput. Phase 0 slides the panel in, phase 1 walks and runs
+     * result is pending in player.pendingTrade. Phase 0 slides the panel in, phase 1 walks and runs
      * actions, phase 2 slides it out, and phase 3 restarts. It returns true only on the tick phase
      * 3 completes.
      */
@@ -2345,7 +2363,7 @@ public final class BattleUnit
     {
         boolean comp_flag=false;
 
-        if (game.player.spawnOutput!=null || state==1) return comp_flag;
+        if (game.village.pendingTrade!=null || state==1) return comp_flag;
 
         if (hungerFlag!=0)
         {
@@ -2402,7 +2420,7 @@ public final class BattleUnit
 
                                 if (effect[3] < 0) effect[3] = 0;
                             } else if (targetFrame == 41) {
-                                int[] frame = game.animations.frames[targetFrame].frame(frameIndex, 0);
+                                int[] frame = game.animationBank.sets[targetFrame].getPart(frameIndex, 0);
 
                                 if (frame[1] == -99)
                                     effect[3] -= 5;
@@ -2410,14 +2428,14 @@ public final class BattleUnit
                             }
                         }
                     } else if (t == 4) {
-                       effect[3] = (effect[3] + 1) % game.spriteSheets.frames[3].count();
+                       effect[3] = (effect[3] + 1) % game.graphicBank.sets[3].frameCount();
                     } else if (t == 5) {
                         int motion = 37;
                         // Column 9 of a kind-5 row selects clip 37 when set and clip 40 otherwise.
                         // Opcode 21 sets it.
                         if (effect[9] == 0) motion = 40;
 
-                        int ani_max = game.animations.frames[motion].count();
+                        int ani_max = game.animationBank.sets[motion].frameCount();
                         effect[3] = (effect[3] + 1) % ani_max;
                     }
                 }
@@ -2717,13 +2735,13 @@ public final class BattleUnit
                         // With no forced clip and nothing queued the walk clip loops. If actions
                         // are waiting it holds on frame 0.
                         if (actionQueue.size() == 0) {
-                            int max = game.animations.frames[startFrame].count();
+                            int max = game.animationBank.sets[startFrame].frameCount();
                             frameIndex = (frameIndex + 1 + max) % max;
                         } else
                             frameIndex = 0;
                     }
                 } catch (Exception e) {
-                    game.sounds[6].play();
+                    game.scripts[6].play();
 
                     restart(true);
 
@@ -2743,16 +2761,16 @@ public final class BattleUnit
             if (done == 0) {
                 City ut = owner.getLinkedAction();
                 if (ut.notice == 1)
-                    GameState.showDialog(Dialog.createCityNotice(ut));
+                    GameState.showDialog(Dialog.cityInfo(ut));
             } else {
-                comp_flag = game.player.isTownMode();
+                comp_flag = game.village.hasSecondaryVillage();
             }
 
             restart(comp_flag);
 
             if (done == 0 &&
-                game.player.isTownMode())
-                game.player.hero.ask(8);
+                game.village.hasSecondaryVillage())
+                game.village.hero.queueIdle(8);
 
             done = 1;
             comp_flag = true;
@@ -2800,7 +2818,7 @@ public final class BattleUnit
      */
     private static int getBaseHp()
     {
-        Unit3 ring=Player.getEquipment(9);
+        Facility ring=VillageState.findBuildingByType(9);
 
         return ring!=null ? ring.getPower()+300 : 300;
     }
@@ -2811,7 +2829,7 @@ public final class BattleUnit
      */
     private static int calcStep()
     {
-        Vector vector=game.player.getSkills();
+        Vector vector=game.village.getOpenWorkers();
         int speed=1;
         for (int i=0;i<vector.size();i++)
         {

@@ -1,8 +1,8 @@
 package battle;
 
-import app.GameState;
-import game.Item;
-import game.data.Town;
+import game.GameState;
+import game.data.Item;
+import game.data.Resource;
 import ralrarex.android.util.Tokenizer;
 
 public final class Equipment {
@@ -52,7 +52,7 @@ public final class Equipment {
      */
     public boolean isEquippable(boolean z) {
         boolean z2 = false;
-        Town armor = getArmor();
+        Resource armor = getArmor();
         if (armor != null) {
             if ((!z || getWeapon().kind != (byte) 0) && armor.phaseA != (byte) 0 && armor.phaseB != (byte) 0) {
                 z2 = true;
@@ -85,7 +85,7 @@ public final class Equipment {
         return data.items[this.weaponIndex];
     }
 
-    public Town getArmor() {
+    public Resource getArmor() {
         if (this.shipIndex == -1) {
             return null;
         }

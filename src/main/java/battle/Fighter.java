@@ -1,7 +1,7 @@
 package battle;
 
 import app.battle.BattleForm;
-import app.data.GameState;
+import game.GameState;
 import game.data.Animation;
 import game.data.Encounter;
 import game.data.Skill;
@@ -12,7 +12,7 @@ import game.data.Unit2;
 import game.storage.GameUtils;
 import ralrarex.android.interp.Interpolator;
 import ralrarex.android.ui.RenderCanvas;
-import ralrarex.android.ui.SpriteFrame;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.DataStreams;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 public final class Fighter {
-   public static final Object[][] nameTable;
+   public static final Object[][] actionTable;
    private static GameState gameState;
    public static int animTick;
    private static final int[] waveOffsets;
@@ -38,11 +38,12 @@ public final class Fighter {
    public byte active = 1;
    public int[] hp = new int[6];
    public int[] maxHp = new int[6];
-   public boolean skipTurn = false;
+   public boolean needsRefresh = false;
    public boolean blocked = false;
    public boolean silenced = false;
    public boolean charging = false;
    public int stance = 0;
+   public int phaseTimer;
    private Vector allyUnits = null;
    private Vector enemyUnits = null;
    public int stunTurns = 0;
@@ -55,8 +56,8 @@ public final class Fighter {
    public int effectAlpha;
    private int markerKind = -1;
    private int threat = 0;
-   public int weaponIndex = -1;
-   public byte flagH = 1;
+   public int savedAction = -1;
+   public byte benchState = 1;
    public byte present = 1;
    private byte canCast = 1;
    private byte targetable = 1;
@@ -89,7 +90,7 @@ public final class Fighter {
       }
 
       if (side == 0) {
-         this.weaponIndex = unit.getWeaponIndex();
+         this.savedAction = unit.getAction();
          this.labelIndex = 0;
       } else {
          this.labelIndex = label;
@@ -117,10 +118,10 @@ public final class Fighter {
       this.maxHp[5] = unit.totalStat(-1);
       this.debugSub = 2;
       if (side == 0) {
-         this.rage = unit.extra;
+         this.rage = unit.reserved;
       } else {
          // An enemy starts with a random rage inside its type's rageRange.
-         int[] rageRange = gameState.unitTypes[unit.id].rageRange;
+         int[] rageRange = gameState.units[unit.index].baseStats;
          this.rage = GameState.randomBetween(rageRange[0], rageRange[1]);
       }
 
@@ -132,13 +133,13 @@ public final class Fighter {
          this.hp[0] = unit.hp;
          this.hp[1] = unit.attack;
          this.knockedOut = this.hp[0] <= 0;
-         this.aiStrategy = this.unit.aiStrategy;
+         this.aiStrategy = this.unit.typeFlag;
       } else {
          unit.hp = this.hp[0];
          unit.attack = this.hp[1];
-         this.aiStrategy = gameState.unitTypes[unit.id].defaultAi;
+         this.aiStrategy = gameState.units[unit.index].typeFlag;
          // strategy 5 may flee, so re-roll it in this kind of battle
-         if (this.screen.battleGroup.mode == 0 && this.aiStrategy == 5) {
+         if (this.screen.battleGroup.kind == 0 && this.aiStrategy == 5) {
             do {
                this.aiStrategy = GameState.randomOrZero(6);
             } while (this.aiStrategy == 5);
@@ -173,7 +174,7 @@ public final class Fighter {
 
       for(int i = 0; i < this.unit.getLinks().size(); ++i) {
          int skillId = ((int[])this.unit.getLinks().elementAt(i))[0];
-         SkillData skill = gameState.skillDefs[skillId];
+         SkillData skill = gameState.skillData[skillId];
          if (this.getStat(1) >= skill.cost) {
             result.addElement(new Integer(i));
          }
@@ -191,7 +192,7 @@ public final class Fighter {
     * Returns null for a missing or empty table, or when every try fails.
     */
    private int[] pickAttackPattern() {
-      int[][] table = gameState.unitTypes[this.unit.id].skillTable;
+      int[][] table = gameState.units[this.unit.index].skillTable;
       if (table != null && table.length != 0) {
          for(int i = 0; i < table.length; ++i) {
             int roll = GameState.randomOrZero(table.length);
@@ -334,7 +335,7 @@ public final class Fighter {
       int chosenRow = 0;
       int realSlot = (Integer)availableSkills.elementAt(GameState.randomOrZero(availableSkills.size()));
       int skillId = ((int[])this.unit.getLinks().elementAt(realSlot))[0];
-      SkillData skill = gameState.skillDefs[skillId];
+      SkillData skill = gameState.skillData[skillId];
       if (skill.effectType == 2) {
          // first knocked-out ally, or -1 if there is none
          while(true) {
@@ -405,16 +406,16 @@ public final class Fighter {
       boolean accepted = false;
       int growth = 0;
 
-      for(int i = 0; i < gameState.village.units.size(); ++i) {
-         Unit sameType = (Unit)gameState.village.units.elementAt(i);
-         if (sameType.id == this.unit.id) {
-            growth += gameState.unitTypes[sameType.id].growth;
+      for(int i = 0; i < gameState.village.buildings.size(); ++i) {
+         Unit sameType = (Unit)gameState.village.buildings.elementAt(i);
+         if (sameType.index == this.unit.index) {
+            growth += gameState.units[sameType.index].growth;
          }
       }
 
       int chance = 100 - growth;
       if ((chance < 5 ? 5 : chance) >= GameState.randomOrZero(101)) {
-         if (!gameState.village.hasUpgrade(13)) {
+         if (!gameState.village.isUnlocked(13)) {
             penaltyPerStatus = 20;
          }
 
@@ -537,7 +538,7 @@ public final class Fighter {
                   if (this.hasStatus(3)) {
                      this.screen.addMessage(this.getDisplayName() + "は混乱している");
                   } else if (top[5] == 0) {
-                     this.screen.addMessage(this.getDisplayName() + gameState.unitTypes[this.unit.id].memo);
+                     this.screen.addMessage(this.getDisplayName() + gameState.units[this.unit.index].memo);
                   } else {
                      this.screen.addMessage(this.getDisplayName() + "の攻撃");
                   }
@@ -563,7 +564,7 @@ public final class Fighter {
                   int activeSlot = this.getActiveSlot();
                   // Hits are resolved only once the attack animation (slot 1 or 5) reaches a frame
                   // whose first data entry is -99.
-                  if (activeSlot != 1 && activeSlot != 5 || this.getSprite().frameData(this.frameIndex, 0)[1] != -99) {
+                  if (activeSlot != 1 && activeSlot != 5 || this.getSprite().getPart(this.frameIndex, 0)[1] != -99) {
                      return;
                   }
 
@@ -591,7 +592,7 @@ public final class Fighter {
                               target.targetable = 0;
                               this.gainMorale(1);
                               int animIndex = top[5] == 0 ? 11 : this.unit.getRank();
-                              Animation anim = gameState.animTemplates[animIndex].copy();
+                              Animation anim = gameState.animations[animIndex].copy();
                               anim.buildCommands();
                               anim.setPlacement(top[1], i, target.posX, target.posY, target.posZ - 1.0F);
                               this.screen.effects.addElement(anim);
@@ -621,7 +622,7 @@ public final class Fighter {
 
                   this.gainMorale(1);
                   int animIndex = top[5] == 0 ? 11 : this.unit.getRank();
-                  Animation anim = gameState.animTemplates[animIndex].copy();
+                  Animation anim = gameState.animations[animIndex].copy();
                   anim.buildCommands();
                   anim.setPlacement(top[1], top[2], target.posX, target.posY, target.posZ - 1.0F);
                   this.screen.effects.addElement(anim);
@@ -828,7 +829,7 @@ public final class Fighter {
                      continue;
                   }
 
-                  this.screen.clearMessages();
+                  this.screen.clearText();
 
                   // A knocked-out fighter loses every status, its rage and its stun turns.
                   for(int i = 0; i < this.statusTimers.length; ++i) {
@@ -837,17 +838,17 @@ public final class Fighter {
 
                   this.rage = 0;
                   this.stunTurns = 0;
-                  this.screen.addMessage(this.getDisplayName() + gameState.unitTypes[this.unit.id].note);
+                  this.screen.addMessage(this.getDisplayName() + gameState.units[this.unit.index].note);
                   if (this.side == 1) {
-                     // Defeating an enemy adds calcReward() to the screen's rage total. It also
+                     // Defeating an enemy adds calcReward() to the screen's experience pool. It also
                      // raises the type's link to this unit's level if that level is higher.
-                     this.screen.rage += this.calcReward();
-                     if (gameState.unitTypes[this.unit.id].link < this.unit.level) {
-                        gameState.unitTypes[this.unit.id].link = (short)this.unit.level;
+                     this.screen.stepCount += this.calcReward();
+                     if (gameState.units[this.unit.index].link < this.unit.level) {
+                        gameState.units[this.unit.index].link = (short)this.unit.level;
                      }
 
-                     if (gameState.village.eventLog != null) {
-                        gameState.village.eventLog.record(1);
+                     if (gameState.village.march != null) {
+                        gameState.village.march.addPending(1);
                      }
                   }
 
@@ -912,7 +913,7 @@ public final class Fighter {
             }
 
             if (actionKind == 7) {
-               this.screen.clearMessages();
+               this.screen.clearText();
                this.actionQueue.removeElementAt(0);
                continue;
             }
@@ -1099,7 +1100,7 @@ public final class Fighter {
                // The item follows the feeder's hitbox, scaled by 2 on the ally side. When the
                // feeder reaches a -99 frame, the launch point is saved in top[6..8].
                if (top[4] == 1) {
-                  int[] hitboxes = feeder.getSprite().frameData(feeder.frameIndex, 1);
+                  int[] hitboxes = feeder.getSprite().getPart(feeder.frameIndex, 1);
                   int scale;
                   if (top[2] == 0) {
                      scale = 2;
@@ -1112,7 +1113,7 @@ public final class Fighter {
                   int dy = (hitboxes[5] + boxTop) * scale;
                   this.effectX = feeder.posX + dx;
                   this.effectY = feeder.posY - feeder.unit.spriteHeight(top[2] == 0) * 3 / 4 + dy;
-                  if (feeder.getSprite().frameData(feeder.frameIndex, 0)[1] == -99) {
+                  if (feeder.getSprite().getPart(feeder.frameIndex, 0)[1] == -99) {
                      top[6] = (int)this.effectX;
                      top[7] = (int)this.effectY;
                      top[8] = (int)this.effectZ;
@@ -1242,7 +1243,7 @@ public final class Fighter {
                }
 
                if (top[1] == 1) {
-                  if (this.getSprite().frameData(this.frameIndex, 0)[1] == -99) {
+                  if (this.getSprite().getPart(this.frameIndex, 0)[1] == -99) {
                      this.markerKind = -1;
                      top[3] = (int)this.effectX;
                      top[4] = (int)this.effectY;
@@ -1297,7 +1298,7 @@ public final class Fighter {
             // 14: leave the battle satisfied
             if (actionKind == 14) {
                if (top[1] == 0) {
-                  this.screen.clearMessages();
+                  this.screen.clearText();
                   this.setPendingSlot(3);
                   this.screen.addMessage(this.getDisplayName() + "は満足して立ち去った");
                   top[1] = 1;
@@ -1308,7 +1309,7 @@ public final class Fighter {
                   // The fighter drifts only on -99 frames, and only until the second-to-last
                   // frame.
                   if (this.frameIndex < this.getSprite().frameCount() - 2) {
-                     if (this.getSprite().frameData(this.frameIndex, 0)[1] == -99) {
+                     if (this.getSprite().getPart(this.frameIndex, 0)[1] == -99) {
                         this.posX = (float)(this.posX + 0.5);
                         this.posY = (float)(this.posY - 0.25);
                         this.posZ = (float)(this.posZ + 0.5);
@@ -1330,7 +1331,7 @@ public final class Fighter {
                   this.unit.applySkills(false);
                   this.unit.hp = this.unit.totalStat(0);
                   this.unit.attack = this.unit.totalStat(2);
-                  this.unit.extra = 0;
+                  this.unit.reserved = 0;
                   this.screen.retiredUnits.addElement(this);
                   this.actionQueue.removeElementAt(0);
                   continue;
@@ -1375,7 +1376,7 @@ public final class Fighter {
                   if (top[3] >= 0 && links.size() - 1 >= top[3]) {
                      this.setPendingSlot(10);
                      int skillId = ((int[])this.unit.getLinks().elementAt(top[3]))[0];
-                     SkillData skill = gameState.skillDefs[skillId];
+                     SkillData skill = gameState.skillData[skillId];
                      this.screen.addMessage(this.getDisplayName() + "は" + skill.name + "を使った");
                      this.screen.setShake(2);
                      // The cost is paid when the cast starts, before any target is checked.
@@ -1401,7 +1402,7 @@ public final class Fighter {
                   if (this.pendingSlot == -1) {
                      top[1] = 2;
                      int skillId = ((int[])this.unit.getLinks().elementAt(top[3]))[0];
-                     SkillData skill = gameState.skillDefs[skillId];
+                     SkillData skill = gameState.skillData[skillId];
                      int targetSide;
                      Vector targetRow;
                      if (this.side == 0) {
@@ -1660,7 +1661,7 @@ public final class Fighter {
             // 25: flee
             if (actionKind == 25) {
                if (top[1] == 0) {
-                  this.screen.clearMessages();
+                  this.screen.clearText();
                   this.screen.addMessage("");
                   this.screen.addMessage(this.getDisplayName() + "は逃げだした");
                   this.setPendingSlot(3);
@@ -1699,7 +1700,7 @@ public final class Fighter {
                }
 
                if (top[1] == 0) {
-                  this.screen.clearMessages();
+                  this.screen.clearText();
                   this.screen.addMessage(this.getDisplayName() + "は弱ってきた");
                   top[1] = 1;
                   return;
@@ -1726,8 +1727,8 @@ public final class Fighter {
                Trigger group = this.screen.battleGroup;
                // The extra animation, and the wait for it, happen only for a non-ally whose unit
                // id equals the group's count, outside group kind 1.
-               if (this.side != 0 && group.kind != 1 && this.unit.id == group.getCount()) {
-                  Animation anim = gameState.animTemplates[0].copy();
+               if (this.side != 0 && group.kind != 1 && this.unit.index == group.getCount()) {
+                  Animation anim = gameState.animations[0].copy();
                   anim.buildCommands();
                   anim.setPlacement(1, index, this.posX, this.posY, this.posZ - 1.0F);
                   this.screen.effects.addElement(anim);
@@ -1757,14 +1758,14 @@ public final class Fighter {
             int[] ev = this.pickAttackPattern();
             // A pattern from pickAttackPattern is recorded only for enemies.
             if (ev != null && this.side == 1) {
-               gameState.village.addEvent(2, ev);
+               gameState.village.queueEvent(2, ev);
                this.screen.queueHitFlash((int)this.posX, (int)this.posY + 4, (int)this.posZ + 1);
             }
 
             this.screen.queueBurst(
                this.side,
-               this.unit.id,
-               gameState.attackSets[0].variants[this.side],
+               this.unit.index,
+               gameState.spans[0].range[this.side],
                (int)this.posX,
                (int)this.posY,
                (int)this.posZ
@@ -1808,7 +1809,7 @@ public final class Fighter {
       this.threat = (100 - this.getStat(0) * 100 / this.getMaxStat(0)) / (this.unit.rankBonus + 1) + this.threat;
       int v = GameState.randomOrZero(101);
       value = 10;
-      if (gameState.village.hasUpgrade(13)) {
+      if (gameState.village.isUnlocked(13)) {
          value = 5;
       }
 
@@ -1913,7 +1914,7 @@ public final class Fighter {
             up = 5;
          }
 
-         int r = this.unit.statValue(8);
+         int r = this.unit.bonusFor(8);
          if (r > 0) {
             up = up * r / 100;
          }
@@ -1958,11 +1959,11 @@ public final class Fighter {
    /**
     * The sprite comes from the active slot's attack set, with one variant per side.
     */
-   private SpriteFrame getSprite() {
+   private SpriteSet getSprite() {
       this.debugKind = 20;
       this.debugSub = 0;
-      int spriteIndex = gameState.attackSets[this.getActiveSlot()].variants[this.side];
-      return gameState.spriteSheets.frames[spriteIndex];
+      int spriteIndex = gameState.spans[this.getActiveSlot()].range[this.side];
+      return gameState.graphicBank.sets[spriteIndex];
    }
 
    private int getActiveSlot() {
@@ -2021,7 +2022,7 @@ public final class Fighter {
 
    /**
     * Power is stat 2 times randomBetween(90, 110) percent, or (150, 180) while stunned. element !=
-    * -1 switches to totalStat(-1) plus boost, scaled by level. guardFlag 0 adds 20%.
+    * -1 switches to totalStat(-1) plus boost, scaled by level. hidden 0 (in a group) adds 20%.
     */
    public final int calcDamageTo(Fighter target, int boost, int element) {
       int roll = GameState.randomBetween(90, 110);
@@ -2032,7 +2033,7 @@ public final class Fighter {
       int power = this.getStat(2) * roll / 100;
       if (element != -1) {
          int base = roll * (this.unit.totalStat(-1) + boost) / 100;
-         if (gameState.village.hasUpgrade(13)) {
+         if (gameState.village.isUnlocked(13)) {
             power = base + (this.unit.level + this.unit.totalStat(-1) * 3) * base * 2 / 100;
          } else {
             power = base + this.unit.level * base / 100;
@@ -2042,7 +2043,7 @@ public final class Fighter {
       // Defence is half of stat 3. It is 1.5× when the target is defending (canAct 0), and dropped
       // for elemental hits with upgrade 13.
       int def = target.getStat(3) / 2;
-      if (this.unit.guardFlag == 0) {
+      if (this.unit.hidden == 0) {
          power = power * 120 / 100;
       }
 
@@ -2053,7 +2054,7 @@ public final class Fighter {
       int affinity;
       if (element != -1) {
          affinity = target.unit.elementAffinity(element);
-         if (gameState.village.hasUpgrade(13)) {
+         if (gameState.village.isUnlocked(13)) {
             def = 0;
          }
       } else {
@@ -2138,7 +2139,7 @@ public final class Fighter {
    public final void startTurn(int index, boolean enemyTurn) {
       this.debugKind = 18;
       this.debugSub = 0;
-      SpriteFrame sprite = this.getSprite();
+      SpriteSet sprite = this.getSprite();
       int frameCount = sprite.frameCount();
       this.frameIndex = (this.frameIndex + 1) % frameCount;
       if (this.frameIndex == 0) {
@@ -2162,7 +2163,7 @@ public final class Fighter {
 
    /**
     * Field order must mirror save exactly. Allies are stored as their index in the village unit
-    * list, enemies as a full unit record. The row references come from battleForm.unitLists, not
+    * list, enemies as a full unit record. The row references come from battleForm.sides, not
     * the stream.
     */
    public final void load(InputStream in, BattleForm battleForm) {
@@ -2170,7 +2171,7 @@ public final class Fighter {
       this.side = DataStreams.readInt(in);
       if (this.side == 0) {
          int index = DataStreams.readInt(in);
-         this.unit = (Unit)gameState.village.units.elementAt(index);
+         this.unit = (Unit)gameState.village.buildings.elementAt(index);
       } else {
          this.unit = new Unit();
          this.unit.readFrom2(in);
@@ -2187,7 +2188,7 @@ public final class Fighter {
       this.hp = GameUtils.readIntArray(in);
       this.maxHp = GameUtils.readIntArray(in);
       this.knockedOut = DataStreams.readBoolean(in);
-      this.skipTurn = DataStreams.readBoolean(in);
+      this.needsRefresh = DataStreams.readBoolean(in);
       this.blocked = DataStreams.readBoolean(in);
       this.silenced = DataStreams.readBoolean(in);
       this.actionCount = DataStreams.readInt(in);
@@ -2204,8 +2205,8 @@ public final class Fighter {
       this.targetIndex = DataStreams.readInt(in);
       this.targetSlot = DataStreams.readInt(in);
       this.stance = DataStreams.readInt(in);
-      this.allyUnits = battleForm.unitLists[0];
-      this.enemyUnits = battleForm.unitLists[1];
+      this.allyUnits = battleForm.sides[0];
+      this.enemyUnits = battleForm.sides[1];
       this.rage = DataStreams.readInt(in);
       this.stunTurns = DataStreams.readInt(in);
       this.canAct = DataStreams.readByte(in);
@@ -2217,8 +2218,8 @@ public final class Fighter {
       this.effectAlpha = DataStreams.readInt(in);
       this.markerKind = DataStreams.readInt(in);
       this.threat = DataStreams.readInt(in);
-      this.weaponIndex = DataStreams.readInt(in);
-      this.flagH = DataStreams.readByte(in);
+      this.savedAction = DataStreams.readInt(in);
+      this.benchState = DataStreams.readByte(in);
       this.present = DataStreams.readByte(in);
       this.canCast = DataStreams.readByte(in);
       this.targetable = DataStreams.readByte(in);
@@ -2227,13 +2228,13 @@ public final class Fighter {
    }
 
    /**
-    * active, canAct, flagH, present, canCast and targetable are written as single bytes and read
+    * active, canAct, benchState, present, canCast and targetable are written as single bytes and read
     * back the same way.
     */
    public final void save(OutputStream out) throws IOException {
       DataStreams.writeInt(out, this.side);
       if (this.side == 0) {
-         DataStreams.writeInt(out, gameState.village.units.indexOf(this.unit));
+         DataStreams.writeInt(out, gameState.village.buildings.indexOf(this.unit));
       } else {
          this.unit.writeTo2(out);
       }
@@ -2249,7 +2250,7 @@ public final class Fighter {
       GameUtils.writeIntArray(out, this.hp);
       GameUtils.writeIntArray(out, this.maxHp);
       DataStreams.writeBoolean(out, this.knockedOut);
-      DataStreams.writeBoolean(out, this.skipTurn);
+      DataStreams.writeBoolean(out, this.needsRefresh);
       DataStreams.writeBoolean(out, this.blocked);
       DataStreams.writeBoolean(out, this.silenced);
       DataStreams.writeInt(out, this.actionCount);
@@ -2276,8 +2277,8 @@ public final class Fighter {
       DataStreams.writeInt(out, this.effectAlpha);
       DataStreams.writeInt(out, this.markerKind);
       DataStreams.writeInt(out, this.threat);
-      DataStreams.writeInt(out, this.weaponIndex);
-      out.write(this.flagH);
+      DataStreams.writeInt(out, this.savedAction);
+      out.write(this.benchState);
       out.write(this.present);
       out.write(this.canCast);
       out.write(this.targetable);
@@ -2291,13 +2292,13 @@ public final class Fighter {
 
    /**
     * Draws nothing when inactive. An exception ends the draw quietly, and finally restores
-    * SpriteFrame.mirrored.
+    * SpriteSet.mirrored.
     */
    public final void draw(RenderCanvas canvas, int baseX, int baseY, boolean first) {
       this.debugKind = 1;
       this.debugSub = 0;
       if (this.active != 0) {
-         boolean oldMirror = SpriteFrame.mirrored;
+         boolean oldMirror = SpriteSet.mirrored;
 
          try {
             int wingFrame = 0;
@@ -2310,7 +2311,7 @@ public final class Fighter {
             }
 
             this.debugSub = 1;
-            int spriteIndex = gameState.attackSets[this.getActiveSlot()].variants[this.side];
+            int spriteIndex = gameState.spans[this.getActiveSlot()].range[this.side];
             int waveOffset = 0;
             this.debugSub = 2;
             boolean shouldWave = false;
@@ -2349,7 +2350,7 @@ public final class Fighter {
             if (this.isStunned()) {
                int auraX = 0;
                int auraY = 0;
-               int[][] hitboxes = gameState.spriteSheets.frames[spriteIndex].getBoxes(frame);
+               int[][] hitboxes = gameState.graphicBank.sets[spriteIndex].getParts(frame);
                boolean found = true;
 
                // The aura anchors to the first box whose second entry is not negative. A zero
@@ -2373,15 +2374,15 @@ public final class Fighter {
             }
 
             this.debugSub = 5;
-            this.unit.draw(
+            this.unit.drawGlow(
                canvas, (int)this.posX + baseX + waveOffset, (int)this.posY + baseY + 0, wingFrame, spriteIndex, frame, first
             );
-            SpriteFrame.mirrored = false;
+            SpriteSet.mirrored = false;
 
             for(int i = 0; i < this.statusTimers.length; ++i) {
                if (this.statusTimers[i] > 0) {
                   if (i == 0) {
-                     gameState.drawIcon(
+                     gameState.iconBank.draw(
                         canvas,
                         (int)this.posX + baseX + waveOffset,
                         (int)this.posY + baseY - this.unit.spriteHeight(Unit.enabled) + 4,
@@ -2390,7 +2391,7 @@ public final class Fighter {
                   }
 
                   if (i == 1) {
-                     gameState.drawIcon(
+                     gameState.iconBank.draw(
                         canvas,
                         (int)this.posX + baseX - 4 + waveOffset,
                         (int)this.posY + baseY - this.unit.spriteHeight(Unit.enabled) + 4,
@@ -2399,7 +2400,7 @@ public final class Fighter {
                   }
 
                   if (i == 2) {
-                     gameState.drawIcon(
+                     gameState.iconBank.draw(
                         canvas,
                         (int)this.posX + baseX + waveOffset,
                         (int)this.posY + baseY - this.unit.spriteHeight(Unit.enabled) / 4,
@@ -2408,7 +2409,7 @@ public final class Fighter {
                   }
 
                   if (i == 3) {
-                     gameState.drawIcon(
+                     gameState.iconBank.draw(
                         canvas,
                         (int)this.posX + baseX + waveOffset,
                         (int)this.posY + baseY - this.unit.spriteHeight(Unit.enabled),
@@ -2420,20 +2421,19 @@ public final class Fighter {
 
             // At 30% HP or less an animated glyph 55 is drawn beside the fighter.
             if (this.rollHp() <= 30) {
-               gameState.drawIconFrame(
+               gameState.iconBank.draw(
                   canvas,
                   (int)this.posX + baseX + waveOffset + 12 + (oldMirror ? 8 : 0),
                   (int)this.posY + baseY - this.unit.spriteHeight(Unit.enabled) * 3 / 4,
                   55,
-                  this.screen.frameCount % gameState.gfx.glyphs[55].getCount(),
-                  false
+                  this.screen.frameCount % gameState.iconBank.sets[55].frameCount()
                );
             }
 
             this.debugSub = 6;
             if (this.markerKind != -1) {
                if (this.markerKind == 7) {
-                  gameState.statusIcons.draw(
+                  gameState.iconBank.draw(
                      canvas,
                      (int)this.posX + baseX + waveOffset,
                      (int)this.posY + baseY + 0 - this.unit.spriteHeight(Unit.enabled) + 4 - 12,
@@ -2441,7 +2441,7 @@ public final class Fighter {
                      this.markerKind
                   );
                } else {
-                  gameState.statusIcons.draw(
+                  gameState.iconBank.draw(
                      canvas,
                      (int)this.posX + baseX + waveOffset,
                      (int)this.posY + baseY + 0 - this.unit.spriteHeight(Unit.enabled) + 4,
@@ -2452,12 +2452,12 @@ public final class Fighter {
             }
 
             this.debugSub = 7;
-            SpriteFrame.mirrored = oldMirror;
-            // Enemy bars always draw unless their type has hideFlag set; ally bars draw only while
+            SpriteSet.mirrored = oldMirror;
+            // Enemy bars draw only for a type once owned (battleF 0); ally bars draw only while
             // the screen is current.
             if (this.side == 1 || this.screen.isCurrent()) {
-               Unit unit = gameState.unitTypes[this.unit.id];
-               if (unit.hideFlag == 0 || this.side == 0) {
+               Unit unit = gameState.units[this.unit.index];
+               if (unit.battleF == 0 || this.side == 0) {
                   int yOff;
                   if (this.side == 0) {
                      yOff = -3;
@@ -2481,29 +2481,29 @@ public final class Fighter {
                   this.debugKind = 2;
                   this.debugSub = 0;
                   int bgX = barX - 14;
-                  canvas.setRgb(140, 180, 138);
+                  canvas.setColor(140, 180, 138);
                   canvas.fillRect((float)bgX, (float)bgY, 27.0F, 6.0F);
-                  canvas.setRgb(11, 86, 10);
+                  canvas.setColor(11, 86, 10);
                   canvas.fillRect((float)(bgX + 1), (float)(bgY + 1), 25.0F, 4.0F);
                   int byteW = byteX * 100 / maxW;
-                  canvas.setRgb(52, 0, 52);
-                  canvas.fillBar((float)(bgX + 2), (float)(bgY + 2), 24.0F, 3.0F);
+                  canvas.setColor(52, 0, 52);
+                  canvas.fillRect((float)(bgX + 2), (float)(bgY + 2), 24.0F, 3.0F);
                   int barW = byteW * 24 / 100;
                   if (byteX > 0 && barW <= 0) {
                      barW = 1;
                   }
 
-                  canvas.setColor(ownSide == 0 ? RenderCanvas.packRgb(106, 227, 100) : RenderCanvas.packRgb(221, 100, 227));
-                  canvas.fillBar((float)(bgX + 2), (float)(bgY + 2), (float)barW, 3.0F);
+                  canvas.setColor(ownSide == 0 ? RenderCanvas.rgb(106, 227, 100) : RenderCanvas.rgb(221, 100, 227));
+                  canvas.fillRect((float)(bgX + 2), (float)(bgY + 2), (float)barW, 3.0F);
                   if (battleForm.pendingActions.size() > 0 || this.screen.isCurrent()) {
-                     unit.drawInfo(canvas, (int)this.posX + baseX + 24 - 22 + 2, (int)this.posY + baseY + 2 - 10 + yOff);
+                     unit.drawIcon(canvas, (int)this.posX + baseX + 24 - 22 + 2, (int)this.posY + baseY + 2 - 10 + yOff);
                   }
                }
             }
          } catch (Exception e) {
             return;
          } finally {
-            SpriteFrame.mirrored = oldMirror;
+            SpriteSet.mirrored = oldMirror;
          }
 
       }
@@ -2611,7 +2611,7 @@ public final class Fighter {
    public final void showAura() {
       this.debugKind = 5;
       this.debugSub = 0;
-      this.screen.clearMessages();
+      this.screen.clearText();
       this.screen.addMessage("");
       this.screen.addMessage(this.getDisplayName() + "はオーラを発動した!");
    }
@@ -2705,7 +2705,7 @@ public final class Fighter {
    public final int[][] getHitBoxes() {
       this.debugKind = 19;
       this.debugSub = 0;
-      return this.getSprite().getBoxes(this.frameIndex);
+      return this.getSprite().getParts(this.frameIndex);
    }
 
    /**
@@ -2717,7 +2717,7 @@ public final class Fighter {
       boolean done = true;
       this.debugKind = 22;
       this.debugSub = 0;
-      if (this.skipTurn) {
+      if (this.needsRefresh) {
          this.actionQueue.removeAllElements();
       } else {
          this.debugSub = 1;
@@ -2875,7 +2875,7 @@ public final class Fighter {
    }
 
    static {
-      nameTable = new Object[][]{{new String("こうげき"), new int[]{4}}, {new String("とくぎ"), new int[]{5}}, {new String("ぼうぎょ"), new int[]{6}}};
+      actionTable = new Object[][]{{new String("こうげき"), new int[]{4}}, {new String("とくぎ"), new int[]{5}}, {new String("ぼうぎょ"), new int[]{6}}};
       gameState = null;
       animTick = 0;
       // Sway pattern for draw: 8 entries, each held 4 ticks.

@@ -2,7 +2,7 @@ package battle;
 
 import java.lang.reflect.Array;
 
-import app.GameState;
+import game.GameState;
 import game.data.Card;
 import game.data.City;
 import ralrarex.android.ui.RenderCanvas;
@@ -22,8 +22,8 @@ public final class MapCell {
     public UnitState unit = null;
     // x in the low byte, y in the high byte
     private short position;
-    public short[][] tiles;
-    public byte[] counters;
+    public short[][] costs;
+    public byte[] passable;
     public byte terrainType = (byte) 1;
 
     public MapCell(int i, int i2) {
@@ -34,15 +34,15 @@ public final class MapCell {
         // undo the sign extension of the short when y is 128 or more.
         this.position = (short) ((i & 255) | (65280 & (i2 << 8)));
         this.level = (byte) 0;
-        this.tiles = (short[][]) Array.newInstance(Short.TYPE, new int[]{2, 4});
-        for (int i3 = 0; i3 < this.tiles.length; i3++) {
-            for (int i4 = 0; i4 < this.tiles.length; i4++) {
-                this.tiles[i3][i4] = (short) -1;
+        this.costs = (short[][]) Array.newInstance(Short.TYPE, new int[]{2, 4});
+        for (int i3 = 0; i3 < this.costs.length; i3++) {
+            for (int i4 = 0; i4 < this.costs[i3].length; i4++) {
+                this.costs[i3][i4] = (short) -1;
             }
         }
-        this.counters = new byte[4];
-        for (int i5 = 0; i5 < this.counters.length; i5++) {
-            this.counters[i5] = (byte) 1;
+        this.passable = new byte[4];
+        for (int i5 = 0; i5 < this.passable.length; i5++) {
+            this.passable[i5] = (byte) 1;
         }
     }
 
@@ -56,7 +56,7 @@ public final class MapCell {
      * The card is marked unlocked before the unit is created with state 0.
      */
     public void placeUnit(int stageIndex) {
-        data.cards[stageIndex].unlocked = 1;
+        data.cards[stageIndex].statusFlag = 1;
         assignUnit(true, stageIndex, (byte) 0);
     }
 
@@ -64,14 +64,14 @@ public final class MapCell {
      * Neighbours outside the grid and this cell itself are skipped. Without force, a kind-19 base
      * keeps its own stage instead of stageIndex.
      */
-    public void rebuild(BattleMap map, int stageIndex, boolean force) {
+    public void rebuild(TileMap map, int stageIndex, boolean force) {
         int x = getPosX();
         int y = getPosY();
         // reset the units on the eight surrounding cells
         for (int row = y - 1; row < y + 2; row++) {
             for (int col = x - 1; col < x + 2; col++) {
-                if ((x != col || y != row) && row >= 0 && row < map.cells.length && col >= 0 && col < map.cells[row].length) {
-                    MapCell neighbour = map.cells[row][col];
+                if ((x != col || y != row) && row >= 0 && row < map.tiles.length && col >= 0 && col < map.tiles[row].length) {
+                    MapCell neighbour = map.tiles[row][col];
                     if (neighbour.unit != null) {
                         neighbour.unit.fireRate = 1;
                         neighbour.unit.moveMode = 1;
@@ -100,24 +100,24 @@ public final class MapCell {
      */
     public void draw(RenderCanvas canvas, int offsetY, byte layerType) {
         if (getLevel() != 0) {
-            offsetY = 65 - Card.levelOffsets[getLevel()];
+            offsetY = 65 - Card.levelThresholds[getLevel()];
         }
         if (layerType == 0) {
             if (getLevel() != 0) {
-                data.stageRenderer.draw(canvas, 15.0F, offsetY, data.cards[data.cards[getStageIndex()].baseIndex].imageId, getLevel());
+                data.panelBank.draw(canvas, 15.0F, offsetY, data.cards[data.cards[getStageIndex()].baseIndex].power, getLevel());
             }
             if (data.cards[getStageIndex()].matchesKind(21)) {
-                Card ground = data.cards[Card.groundIndex];
-                data.stageRenderer.draw(canvas, 15.0F, offsetY, ground.imageId, 0);
-                data.stageRenderer.draw(canvas, 15.0F, offsetY, data.cards[getStageIndex()].imageId, getDefenseValue());
+                Card ground = data.cards[Card.selectedIndex];
+                data.panelBank.draw(canvas, 15.0F, offsetY, ground.power, 0);
+                data.panelBank.draw(canvas, 15.0F, offsetY, data.cards[getStageIndex()].power, getDefenseValue());
             } else {
-                data.stageRenderer.draw(canvas, 15.0F, offsetY, data.cards[getStageIndex()].imageId, getDefenseValue());
+                data.panelBank.draw(canvas, 15.0F, offsetY, data.cards[getStageIndex()].power, getDefenseValue());
             }
         } else {
             if (getLevel() != 0) {
-                data.markerRenderer.draw(canvas, 15.0F, offsetY, 15, getLevel());
+                data.mapBank.draw(canvas, 15.0F, offsetY, 15, getLevel());
             }
-            data.markerRenderer.draw(canvas, 15.0F, offsetY, 14, 0);
+            data.mapBank.draw(canvas, 15.0F, offsetY, 14, 0);
         }
     }
 
@@ -234,7 +234,7 @@ public final class MapCell {
     public int getScore() {
         int i = getPosY() * 15;
         // Kinds 20 and 34 skip the level offset.
-        return getPosX() * 15 + i - (!getStage().matchesKind(20) && !getStage().matchesKind(34) ? Card.levelOffsets[getLevel()] : 0);
+        return getPosX() * 15 + i - (!getStage().matchesKind(20) && !getStage().matchesKind(34) ? Card.levelThresholds[getLevel()] : 0);
     }
 
     public String getName() {

@@ -6,10 +6,10 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import app.battle.Dialog;
-import app.data.GameState;
+import game.GameState;
 import game.data.Card;
 import game.data.City;
-import ralrarex.android.asset.Creature;
+import ralrarex.android.io.RecordStorage;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.ResourceArchive;
@@ -457,7 +457,7 @@ public final class TileMap {
             // is no more than the cost of the node being expanded.
             if (bestCost <= current.cost && reachedArea) break;
 
-            for (int step = 0; step < GameState.stepOffsets.length; step = step + 1) {
+            for (int step = 0; step < GameState.directionOffsets.length; step = step + 1) {
                 // cell and card belong to the node being left, not the one entered, so the mode
                 // filters below test the current cell's side data and its stage kinds.
                 MapCell cell = tiles[current.row][current.col];
@@ -520,8 +520,8 @@ public final class TileMap {
                             if (this.mode == 2) {
                                 stepCost = 0;
                             }
-                            int col = current.col + GameState.stepOffsets[step][0];
-                            int row = current.row + GameState.stepOffsets[step][1];
+                            int col = current.col + GameState.directionOffsets[step][0];
+                            int row = current.row + GameState.directionOffsets[step][1];
 
                             // 转向加一
                             if (current.prevCol != -1) {
@@ -666,14 +666,14 @@ public final class TileMap {
     private void loadLevelFile(int level_slot, boolean load_complete) {
         // The pack is read and released before the archive is parsed. list.inf lists map files one
         // per line, indexed by the level's mapIndex.
-        byte[] archiveData = Creature.getPack(1).readBytes(3);
-        Creature.releaseAll();
+        byte[] archiveData = RecordStorage.open(1).readRecord(3);
+        RecordStorage.close();
         ResourceArchive archive = null;
         try {
             archive = new ResourceArchive(archiveData);
             String[] files = StringUtil.split(new String(DataStreams.readAll(archive.openStream("list.inf"))), "\n");
 
-            parseMap(new String(DataStreams.readAll(archive.openStream(files[game.levels[level_slot].mapIndex]))), load_complete);
+            parseMap(new String(DataStreams.readAll(archive.openStream(files[game.towns[level_slot].typeId]))), load_complete);
 
             // parseMap already built shapes, bounds and lists. rebuild repeats them and adds
             // weights and side costs.
@@ -748,47 +748,47 @@ public final class TileMap {
                         // other combinations fall back to 0.
                         if(sides[0] && sides[1] && sides[2] && sides[3]) {
                             if(!corners[0] && corners[1] && corners[2] && corners[3]) {
-                                this.tiles[row][col].setShape(15);
+                                this.tiles[row][col].setDefense(15);
                             }
                             else if(corners[0] && !corners[1] && corners[2] && corners[3]) {
-                                this.tiles[row][col].setShape(11);
+                                this.tiles[row][col].setDefense(11);
                             }
                             else if(corners[0] && corners[1] && !corners[2] && corners[3]) {
-                                this.tiles[row][col].setShape(9);
+                                this.tiles[row][col].setDefense(9);
                             }
                             else if(corners[0] && corners[1] && corners[2] && !corners[3]) {
-                                this.tiles[row][col].setShape(13);
+                                this.tiles[row][col].setDefense(13);
                             }
                             else {
-                                this.tiles[row][col].setShape(0);
+                                this.tiles[row][col].setDefense(0);
                             }
                         }
                         else if(!sides[0] && sides[1] && sides[2] && sides[3]) {
-                            this.tiles[row][col].setShape(5);
+                            this.tiles[row][col].setDefense(5);
                         }
                         else if(sides[0] && !sides[1] && sides[2] && sides[3]) {
-                            this.tiles[row][col].setShape(1);
+                            this.tiles[row][col].setDefense(1);
                         }
                         else if(sides[0] && sides[1] && !sides[2] && sides[3]) {
-                            this.tiles[row][col].setShape(7);
+                            this.tiles[row][col].setDefense(7);
                         }
                         else if(sides[0] && sides[1] && sides[2] && !sides[3]) {
-                            this.tiles[row][col].setShape(3);
+                            this.tiles[row][col].setDefense(3);
                         }
                         else if(!sides[0] && sides[1] && !sides[2] && sides[3]) {
-                            this.tiles[row][col].setShape(23);
+                            this.tiles[row][col].setDefense(23);
                         }
                         else if(!sides[0] && sides[1] && sides[2] && !sides[3]) {
-                            this.tiles[row][col].setShape(19);
+                            this.tiles[row][col].setDefense(19);
                         }
                         else if(sides[0] && !sides[1] && !sides[2] && sides[3]) {
-                            this.tiles[row][col].setShape(17);
+                            this.tiles[row][col].setDefense(17);
                         }
                         else if(sides[0] && !sides[1] && sides[2] && !sides[3]) {
-                            this.tiles[row][col].setShape(21);
+                            this.tiles[row][col].setDefense(21);
                         }
                         else {
-                            this.tiles[row][col].setShape(0);
+                            this.tiles[row][col].setDefense(0);
                         }
                     }
                 }
@@ -815,9 +815,9 @@ public final class TileMap {
 
         boolean matched = false;
 
-        for(int n = 0; n < game.triggers.length; ++n) {
-            if(game.triggers[n].matches(tile.unit.findEntry(), this, tile, tile.getStageIndex())) {
-                game.triggers[n].state = 0;
+        for(int n = 0; n < game.triggers2.length; ++n) {
+            if(game.triggers2[n].matches(tile.unit.findEntry(), this, tile, tile.getStageIndex())) {
+                game.triggers2[n].enabled = 0;
                 matched = true;
             }
         }
@@ -862,12 +862,12 @@ public final class TileMap {
 
         for(index = tile_n.unit.linkedUnits.size() - 1; index >= 0; --index) {
             short stage = ((short[])tile_n.unit.linkedUnits.elementAt(index))[0];
-            int ownerId = tile_n.unit.getOwner().id;
+            int ownerId = tile_n.unit.findEntry().index;
             Vector copy = new Vector();
             // see if it already exists
             boolean contains=false;
-            for(int et = 0; et < game.triggers.length; et=et+1) {
-                if(game.triggers[et].matches(tile_n.unit.findEntry(), this, tile_n, stage) && game.triggers[et].ownerId == ownerId) {
+            for(int et = 0; et < game.triggers2.length; et=et+1) {
+                if(game.triggers2[et].matches(tile_n.unit.findEntry(), this, tile_n, stage)) {
                     contains=true;
                     break;
                 }
@@ -882,7 +882,7 @@ public final class TileMap {
             }
 
             // Set requested stage
-            tile_n.selectStage(stage);
+            tile_n.placeUnit(stage);
 
             tile_n.unit.linkedUnits = copy;
             tile_n.unit.state = 1;
@@ -892,7 +892,7 @@ public final class TileMap {
             this.computeTileWeights(false);
             tile_n.unit.groupId = entry == null ? -1 : entry.serial;
             tile_n.unit.flag = 20;
-            game.events[126].notifyChanged();
+            game.scripts[126].play();
 
             tile_n.unit.linkedUnits.removeElementAt(index);
         }
@@ -1228,7 +1228,7 @@ public final class TileMap {
             for(n = 0; n < ground.size(); n++) {
                 MapCell cell = (MapCell)ground.elementAt(n);
                 // Only ground cells are searched, and the first cell of that city is returned.
-                if(cell.cardIndex == city.id) return cell;
+                if(cell.cardIndex == city.index) return cell;
             }
 
             return null;
@@ -1252,7 +1252,7 @@ public final class TileMap {
         for(int row = 0; row < cells.length; ++row) {
             for(int col = 0; col < cells[row].length; ++col) {
                 MapCell cell = cells[row][col];
-                if(cell.cardIndex == city.id) candidates.addElement(cell);
+                if(cell.cardIndex == city.index) candidates.addElement(cell);
             }
         }
 
@@ -1405,22 +1405,22 @@ public final class TileMap {
                         Unit unit = state.findEntry();
                         if(unit != null)
                             if(unit.base == null) {
-                                game.events[33].post(4, unit.getFaction().id, "");
+                                game.scripts[33].enqueueCommand(4, unit.getFaction().index, "");
                             } else {
-                                game.events[33].post(6, game.unitLists[2].indexOf(unit), "");
+                                game.scripts[33].enqueueCommand(6, game.unitLists[2].indexOf(unit), "");
                             }
                         else
-                            game.events[152].post(0, 0, card.name);
+                            game.scripts[152].enqueueCommand(0, 0, card.name);
 
-                        for(int n = 0; n < game.triggers.length; ++n) {
-                            if(game.triggers[n].matches(unit, game.session.getMap(), tile, tile.getStageIndex())) {
-                                game.triggers[n].state = 0;
+                        for(int n = 0; n < game.triggers2.length; ++n) {
+                            if(game.triggers2[n].matches(unit, game.village.getMap(), tile, tile.getStageIndex())) {
+                                game.triggers2[n].enabled = 0;
                             }
                         }
 
-                        if(!game.events[125].isActive()) {
-                            GameState.showDialog(Dialog.createAt(tile.getDelta() + 30, tile.getScore() + 15));
-                            game.events[125].post(-99, 0, "");
+                        if(!game.scripts[125].hasRun()) {
+                            GameState.showDialog(Dialog.create(tile.getDelta() + 30, tile.getScore() + 15));
+                            game.scripts[125].enqueueCommand(-99, 0, "");
                         }
                     }
                 }
@@ -1428,7 +1428,7 @@ public final class TileMap {
                 // 动画格子
                 if(card.matchesKind(33)) {
                     // Kind 33 cells alternate frames with phase, modulo the sheet's frame count.
-                    tile.setDefense(this.phase % game.tileSprites.sheets[card.power].frameCount());
+                    tile.setDefense(this.phase % game.panelBank.sets[card.power].frameCount());
                 }
 
                 // Actionable stages keep their frame; all others advance one frame per tick.
@@ -1438,13 +1438,13 @@ public final class TileMap {
                     // Stage 95 skips frame 0 while animating and shows frame 0 only in time slot
                     // 1.
                     if(GameState.currentTimeSlot() != 1) {
-                        int frame = (tile.getDefenseValue() + 1) % game.tileSprites.sheets[card.power].frameCount();
+                        int frame = (tile.getDefenseValue() + 1) % game.panelBank.sets[card.power].frameCount();
                         tile.setDefense(frame != 0 ? frame : 1);
                     }
                     else tile.setDefense(0);
                 }
                 else {
-                    tile.setDefense((tile.getDefenseValue() + 1) % game.tileSprites.sheets[card.power].frameCount());
+                    tile.setDefense((tile.getDefenseValue() + 1) % game.panelBank.sets[card.power].frameCount());
                 }
             }
         }
@@ -1506,7 +1506,7 @@ public final class TileMap {
         boolean highlight = true;
 
         if(selectedTile == null || selectedTile.getCard() == null) highlight = false;
-        if(!GameState.isFlagOn(game.currentMode)) highlight = false;
+        if(!GameState.isTaskActive(game.sceneSprite)) highlight = false;
 
         for(int row = this.visibleMinRow; row < this.visibleMaxRow; ++row) {
             for(int col = this.visibleMinCol; col < this.visibleMaxCol; ++col) {
@@ -1528,7 +1528,7 @@ public final class TileMap {
                         int lift = 0;
 
                         if(tile.getLevel() != 0) {
-                            lift = Card.heightOffsets[level];
+                            lift = Card.levelThresholds[level];
                             yCoord = yCoord - lift;
                             depthBias = level - 5;
                         }
@@ -1538,7 +1538,7 @@ public final class TileMap {
                             int decoId = 16;
 
                             if(tile.layer == 0) decoId = 18;
-                            game.enqueueDraw(4, card.subType, yCoord + 14 + lift + depthBias + 5, decoId, game.decoSprites.sheets[decoId].currentFrame(), xCoord, yCoord);
+                            game.enqueueDraw(4, card.subType, yCoord + 14 + lift + depthBias + 5, decoId, game.mapBank.sets[decoId].getCurrentFrame(), xCoord, yCoord);
                         }
 
                         if(country != null && country.locked == 1) {
@@ -1554,7 +1554,7 @@ public final class TileMap {
 
                             boolean shore = card.matchesKind(19);
 
-                            if(!card.matchesKind(20) && !card.matchesKind(34) && (!shore || level != 0) && (!card.hasKind(28) || game.session.hasFlag(2)) && ((!card.hasKind(27) && !card.hasKind(17)) || game.session.hasFlag(3))) {
+                            if(!card.matchesKind(20) && !card.matchesKind(34) && (!shore || level != 0) && (!card.hasKind(28) || game.village.isUnlocked(2)) && ((!card.hasKind(27) && !card.hasKind(17)) || game.village.isUnlocked(3))) {
                                 boolean drawSide;
 
                                 if(level != 0) {
@@ -1570,7 +1570,7 @@ public final class TileMap {
 
                                     if(drawSide) {
                                         // 负责绘制侧面
-                                        Card side = game.cards[game.cards[tile.getStageIndex()].sideIndex];
+                                        Card side = game.cards[game.cards[tile.getStageIndex()].baseIndex];
                                         game.enqueueDraw(2, side.subType, yCoord + 14 + lift + depthBias, side.power, level, xCoord, yCoord);
                                     }
                                 }
@@ -1717,7 +1717,7 @@ public final class TileMap {
 
             // Part 2 is used for subtype 95 and part 1 otherwise. A marker is drawn only when that
             // part exists and its field 1 is -99. Fields 4, 5 are the size and 6, 7 the offset.
-            int[][] scale = game.tileSprites.sheets[card.power].getParts(tile.getDefenseValue());
+            int[][] scale = game.panelBank.sets[card.power].getParts(tile.getDefenseValue());
 
             int group = (card.subType == 95) ? 2 : 1;
             if(group >= scale.length) continue;
@@ -1725,7 +1725,7 @@ public final class TileMap {
             int[] frame = scale[group];
             if(frame[1] != -99) continue;
 
-            canvas.setBlend(1, GameState.rgb(255, 0, 255), 255);
+            canvas.setBlend(1, RenderCanvas.rgb(255, 0, 255), 255);
             canvas.setColor(RenderCanvas.rgb(64, 32, 16));
 
             int markX = tile.getDelta() + frame[6] + vpX;
@@ -2009,15 +2009,15 @@ public final class TileMap {
 
                             if(environment.getLevel() == 0) {
                                 if(card.matchesKind(20) || card.matchesKind(34)) {
-                                    game.tileSprites.draw(g, xPos, yPos, game.cards[Card.selectedIndex].power, this.phase + environment.getDefenseValue());
+                                    game.panelBank.draw(g, xPos, yPos, game.cards[Card.selectedIndex].power, this.phase + environment.getDefenseValue());
                                 }
                                 else {
                                     if(card.matchesKind(19)) {
                                         if(environment.getDefenseValue() != 0) {
-                                            game.tileSprites.draw(g, xPos, yPos, game.cards[environment.getStageIndex()].power, this.phase + environment.getDefenseValue());
+                                            game.panelBank.draw(g, xPos, yPos, game.cards[environment.getStageIndex()].power, this.phase + environment.getDefenseValue());
                                         }
                                         else {
-                                            game.tileSprites.draw(g, xPos, yPos, game.cards[environment.getStageIndex()].power, environment.getDefenseValue());
+                                            game.panelBank.draw(g, xPos, yPos, game.cards[environment.getStageIndex()].power, environment.getDefenseValue());
                                         }
                                     }
                                 }
@@ -2025,11 +2025,11 @@ public final class TileMap {
 
                             // Edge decorations are drawn on the last row and the last column.
                             if(this.tiles.length - 1 == row) {
-                                game.decoSprites.draw(g, xPos, yPos + 15 - 1, 11, 0);
+                                game.mapBank.draw(g, xPos, yPos + 15 - 1, 11, 0);
                             }
 
                             if(this.tiles[0].length - 1 == col) {
-                                game.decoSprites.draw(g, xPos, yPos + 15 - 1, 11, 1);
+                                game.mapBank.draw(g, xPos, yPos + 15 - 1, 11, 1);
                             }
                         }
                     }
@@ -2118,7 +2118,7 @@ public final class TileMap {
     // =======================================================================
 
     // 查找有部队的格子
-    public final Vector collectUnitTiles() {
+    public final Vector getOpenCells() {
         Vector list = new Vector();
 
         for(int row = 0; row < tiles.length; row++) {
@@ -2177,7 +2177,7 @@ public final class TileMap {
             }
         }
 
-        GameState.releaseResources();
+        GameState.forceGarbageCollect();
     }
 
     // 查找最近的边缘格子

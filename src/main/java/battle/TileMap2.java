@@ -1,8 +1,8 @@
 package battle;
 
-import app.data.GameState;
+import game.GameState;
 import game.data.Item;
-import game.data.Town;
+import game.data.Resource;
 import java.util.Vector;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.util.StringUtil;
@@ -69,9 +69,9 @@ public final class TileMap2
 	public static int[] findMinNeighbor(int[][][] array, int c1, int r1) {
 		int[] minq = null;
 		int mind = Integer.MAX_VALUE;
-		for(int i = 0; i < GameState.neighborOffsets.length; i += 1) {
-			int c2 = c1 + GameState.neighborOffsets[i][0];
-			int r2 = r1 + GameState.neighborOffsets[i][1];
+		for(int i = 0; i < GameState.directionOffsets.length; i += 1) {
+			int c2 = c1 + GameState.directionOffsets[i][0];
+			int r2 = r1 + GameState.directionOffsets[i][1];
 			int[] v = null;
 			if(0 <= r2 && array.length > r2 && 0 <= c2 && array[0].length > c2) {
 				v = array[r2][c2];
@@ -135,9 +135,9 @@ public final class TileMap2
 			if(ic == v[2] && ir == v[3]) {
 				return this.distances;
 			}
-			for(int i = 0; i < GameState.moveOffsets.length; i += 1) {
-				int nc = v[2] + GameState.moveOffsets[i][0];
-				int nr = v[3] + GameState.moveOffsets[i][1];
+			for(int i = 0; i < GameState.directionOffsets.length; i += 1) {
+				int nc = v[2] + GameState.directionOffsets[i][0];
+				int nr = v[3] + GameState.directionOffsets[i][1];
 				if(0 <= nc && this.getWidth() > nc && 0 <= nr && this.tiles.length > nr) {
 					Equipment tc = this.tiles[nr][nc];
 					Item mw = tc.getWeapon();
@@ -269,7 +269,7 @@ public final class TileMap2
 		{
 			Equipment tile = (Equipment) interactiveTiles.elementAt(i);
 			
-			Town obj = tile.getArmor();
+			Resource obj = tile.getArmor();
 			
 			if(code == obj.index) 
 			{
@@ -279,7 +279,7 @@ public final class TileMap2
 		return null;
 	}
 
-	public final Equipment findVisibleByObject(final Town obj) 
+	public final Equipment findVisibleByObject(final Resource obj) 
 	{
 		if(obj != null) 
 		{
@@ -361,7 +361,7 @@ public final class TileMap2
 		{
 			for(int j = 0; j < cs[i].length; j += 1) 
 			{
-				Town of = cs[i][j].getArmor();
+				Resource of = cs[i][j].getArmor();
 
 				if(of == null || !of.isOpenA())
 				{
@@ -414,7 +414,7 @@ public final class TileMap2
 			for(int j = 0; j < tiles[i].length; j++) 
 			{
 				Equipment tile = tiles[i][j];
-				Town obj = tile.getArmor();
+				Resource obj = tile.getArmor();
 				Item weapon =tile.getWeapon();
 
 				if(obj != null && obj.nameMode == 0 && tile.stage == 0)
@@ -473,7 +473,7 @@ public final class TileMap2
 			{
 				Equipment tile = tiles[row][col];
 				
-				Town obj = tile.getArmor();
+				Resource obj = tile.getArmor();
 
 				Item weapon =tile.getWeapon();
 				
@@ -508,19 +508,19 @@ public final class TileMap2
 				
 				// Tiles of tier 0 or weight 0 show the place icon until unlock 2 or 3 respectively
 				// is granted.
-				if(weapon.tier == 0 && !constants.unlocks.isUnlocked(2))
+				if(weapon.tier == 0 && !constants.village.isUnlocked(2))
 				{
 					showPlaceIcon = true;
 				}
 				
-				if(weapon.weight == 0 && !constants.unlocks.isUnlocked(3))
+				if(weapon.weight == 0 && !constants.village.isUnlocked(3))
 				{
 					showPlaceIcon = true;
 				}
 				
 				if(showPlaceIcon) 
 				{
-					constants.spriteRenderer.draw( canvas, tx, ty, constants.itemSprites[Item.firstId].spriteId );
+					constants.unitSpriteBank.draw( canvas, tx, ty, constants.structures[Item.firstId].spriteId );
 					
 					if(tile.bonuses != null)
 					{
@@ -537,10 +537,10 @@ public final class TileMap2
 
 					if(tile.kind != 0)
 					{
-						constants.spriteRenderer.drawOffset(canvas, tx, ty, 0, tile.kind);
+						constants.unitSpriteBank.draw(canvas, tx, ty, 0, tile.kind);
 					}
 					
-					constants.spriteRenderer.drawOffset(canvas, tx, ty, weapon.value, tile.kind);
+					constants.unitSpriteBank.draw(canvas, tx, ty, weapon.value, tile.kind);
 					
 					if(tile.bonuses != null)
 					{
@@ -572,7 +572,7 @@ public final class TileMap2
 			{
 				Equipment tile = tiles[row][col];
 				
-				Town obj = tile.getArmor();
+				Resource obj = tile.getArmor();
 
 				Item weapon =tile.getWeapon();
 				
@@ -611,12 +611,12 @@ public final class TileMap2
 					}
 				}
 				
-				if(weapon.tier == 0 && !constants.unlocks.isUnlocked(2))
+				if(weapon.tier == 0 && !constants.village.isUnlocked(2))
 				{
 					showPlaceIcon = true;
 				}
 				
-				if(weapon.weight == 0 && !constants.unlocks.isUnlocked(3))
+				if(weapon.weight == 0 && !constants.village.isUnlocked(3))
 				{
 					showPlaceIcon = true;
 				}
@@ -625,7 +625,7 @@ public final class TileMap2
 				{
 					if(render_conquered)
 					{
-						constants.spriteRenderer.draw( canvas, tx, ty, constants.itemSprites[Item.firstId].spriteId );
+						constants.unitSpriteBank.draw( canvas, tx, ty, constants.structures[Item.firstId].spriteId );
 					}
 					else 
 					{
@@ -640,7 +640,7 @@ public final class TileMap2
 							
 							// ty was lowered by ny, so ty + ny + mapZ is the tile's base y plus
 							// its kind, whatever the height offset.
-							constants.drawSprite( 4, 0, ty + 4 + ny + mapZ + 5, border, constants.textStyles.styles[border].getText(), tx, ty );
+							constants.enqueueDraw( 4, 0, ty + 4 + ny + mapZ + 5, border, constants.mapBank.sets[border].getCurrentFrame(), tx, ty );
 						}
 					}
 				}
@@ -658,12 +658,12 @@ public final class TileMap2
 							// pass draws only taller ones, so no sprite is drawn in both.
 							if(weapon.tier != 0 && weapon.weight != 0) 
 							{
-								int[] bounds = constants.spriteRenderer.sprites[weapon.value].getBounds();
+								int[] bounds = constants.unitSpriteBank.sets[weapon.value].getBounds();
 								
 								// only flat sprites
 								if(bounds[3] - bounds[1] == 10 - 1)
 								{
-									constants.spriteRenderer.draw( canvas, tx, ty, weapon.value );
+									constants.unitSpriteBank.draw( canvas, tx, ty, weapon.value );
 								}
 							}
 						}
@@ -672,24 +672,24 @@ public final class TileMap2
 					{
 						if(tile.kind != 0)
 						{
-							constants.drawSprite( 8, 0, ty + 4 + ny + mapZ, 0, tile.kind, tx, ty );
+							constants.enqueueDraw( 8, 0, ty + 4 + ny + mapZ, 0, tile.kind, tx, ty );
 						}
 						
 						if(tile.kind != 0)
 						{
-							constants.drawSprite( 8, weapon.typeId, ty + 4 + ny + mapZ, weapon.value, 0, tx, ty );
+							constants.enqueueDraw( 8, weapon.typeId, ty + 4 + ny + mapZ, weapon.value, 0, tx, ty );
 						}
 						else 
 						{
 							if(weapon.tier != 0 && weapon.weight != 0) 
 							{
 								int[] bounds;
-								bounds = constants.spriteRenderer.sprites[weapon.value].getBounds();
+								bounds = constants.unitSpriteBank.sets[weapon.value].getBounds();
 								
 								// only sprites taller than a flat tile
 								if(10 - 1 < bounds[3] - bounds[1])
 								{
-									constants.drawSprite( 8, weapon.typeId, ty + 4 + ny + mapZ, weapon.value, 0, tx, ty );
+									constants.enqueueDraw( 8, weapon.typeId, ty + 4 + ny + mapZ, weapon.value, 0, tx, ty );
 								}
 							}
 							else 
@@ -697,7 +697,7 @@ public final class TileMap2
 								// Only flat tiles reach here, so ny was 0. It becomes
 								// heightOffsets[4], which is 8 pixels.
 								ny = TileMap2.heightOffsets[TileMap2.heightOffsets.length - 2];
-								constants.drawSprite( 8, weapon.typeId, ty + 4 + ny + mapZ, weapon.value, 0, tx, ty );
+								constants.enqueueDraw( 8, weapon.typeId, ty + 4 + ny + mapZ, weapon.value, 0, tx, ty );
 							}
 						}
 						
@@ -712,7 +712,7 @@ public final class TileMap2
 									border = 20;
 								}
 
-								constants.drawSprite( 4, 0, ty + 4 + ny + mapZ + 5, border, constants.textStyles.styles[border].getText(), tx, ty );
+								constants.enqueueDraw( 4, 0, ty + 4 + ny + mapZ + 5, border, constants.mapBank.sets[border].getCurrentFrame(), tx, ty );
 							}
 						}
 					}
@@ -735,7 +735,7 @@ public final class TileMap2
 			{
 				Equipment tile2 = tiles[row][col];
 				
-				Town obj1 = tile2.getArmor();
+				Resource obj1 = tile2.getArmor();
 				
 				// Matches by identity of the Town object, not by index. tile must be non-null
 				// here.
@@ -749,12 +749,12 @@ public final class TileMap2
 					{
 						my -= TileMap2.heightOffsets[tile2.kind];
 						
-						constants.spriteRenderer.drawOffset(canvas, mx, my, 0, tile2.kind);
+						constants.unitSpriteBank.draw(canvas, mx, my, 0, tile2.kind);
 					}
 					
 					Item weapon = tile2.getWeapon();
 					
-					constants.spriteRenderer.draw( canvas, mx, my, weapon.value );
+					constants.unitSpriteBank.draw( canvas, mx, my, weapon.value );
 				}
 			}
 		}
@@ -770,7 +770,7 @@ public final class TileMap2
 		{
 			Equipment tile = (Equipment) interactiveTiles.elementAt(i);
 			
-			Town obj = tile.getArmor();
+			Resource obj = tile.getArmor();
 			
 			if(f.levelIndex == obj.typeId)
 			{
@@ -780,7 +780,7 @@ public final class TileMap2
 		return null;
 	}
 	
-	public final int[] locateObject(Town obj) 
+	public final int[] locateObject(Resource obj) 
 	{
 		int index = obj.index;
 		

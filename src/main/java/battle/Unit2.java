@@ -1,10 +1,10 @@
 package battle;
 
-import app.GameState;
+import game.GameState;
 import game.data.Card;
 import game.data.Effect;
-import data.SlotInfo;
-import game.data.Town;
+import game.data.Structure;
+import game.data.Resource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -121,14 +121,14 @@ public final class Unit2 {
 
     /**
      * Creates a projectile for the effect at a cell. It is added to effectLists[1], counted and
-     * played only when the map has resource tiles and at least one is closer than 5 by
-     * game.distance; otherwise the new Unit is dropped.
+     * played only when the map has resource tiles and at least one is closer than 5 to the
+     * drop by GameState.distance; otherwise the new Unit is dropped.
      */
     private void spawnProjectile(Effect effect, int srcX, int srcY, int offX, int offY, int slot) {
         Unit unit = new Unit(1, effect.index);
         unit.destX = (short)srcX;
         unit.destY = (short)srcY;
-        unit.map = Unit2.game.battle.getMap();
+        unit.map = Unit2.game.village.getMap();
         int[] point = TileMap.tileToScreen(srcX, srcY);
         // For kind 1 the projectile starts 8 px above the cell point; for other kinds it starts 8
         // px below.
@@ -139,29 +139,29 @@ public final class Unit2 {
         }
         unit.slotIndex = slot;
         unit.count = (short)Unit2.game.towns[this.ownerId].getPositionY();
-        Vector resources = Unit2.game.battle.getMap().resourceTiles;
+        Vector resources = Unit2.game.village.getMap().resourceTiles;
         Vector nearby = new Vector();
         int i = 0;
         while (i < resources.size()) {
             MapCell cell = (MapCell)resources.elementAt(i);
-            if (Unit2.game.distance(cell.getPosX(), cell.getPosY()) < 5) {
+            if (GameState.distance(cell.getPosX() - srcX, cell.getPosY() - srcY) < 5) {
                 nearby.addElement(cell);
             }
             ++i;
         }
         if (resources.size() > 0 && nearby.size() > 0) {
             unit.queueIdle(0);
-            Unit2.game.battle.totalMoves++;
-            Unit2.game.battle.moveCounts[0]++;
-            Unit2.game.battle.moveCounts[1]++;
+            Unit2.game.village.totalMoves++;
+            Unit2.game.village.moveCounts[0]++;
+            Unit2.game.village.moveCounts[1]++;
             // Achievement 137 and its dialog are given only on the first spawn that passes the
             // check.
-            if (!Unit2.game.achievements[137].isUnlocked()) {
-                GameState.addDialog(Dialog.create((int)unit.posX, (int)unit.posY));
-                Unit2.game.achievements[137].unlock();
+            if (!Unit2.game.scripts[137].hasRun()) {
+                GameState.showDialog(Dialog.create((int)unit.posX, (int)unit.posY));
+                Unit2.game.scripts[137].play();
             }
-            Unit2.game.battle.playSfx(9);
-            Unit2.game.effectLists[1].addElement(unit);
+            Unit2.game.playSound(9);
+            Unit2.game.unitLists[1].addElement(unit);
         }
     }
 
@@ -255,18 +255,18 @@ public final class Unit2 {
      * Checks right, up, down and left in that order and returns the first in-bounds neighbour
      * whose equipment has primaryId or secondaryId 0. With none, it returns {0, 0}.
      */
-    private static int[] findNearbyTile(Tile tile) {
+    private static int[] findNearbyTile(Equipment tile) {
         int[] result = new int[2];
         int[][] dirs = new int[][]{{1, 0}, {0, -1}, {0, 1}, {-1, 0}};
-        Tile[][] grid = game.tileMap.tiles;
+        Equipment[][] grid = game.tileMap.tiles;
         int i = 0;
         while (i < dirs.length) {
-            int nx = tile.getCol() + dirs[i][0];
-            int ny = tile.getRow() + dirs[i][1];
+            int nx = tile.getLevel() + dirs[i][0];
+            int ny = tile.getTier() + dirs[i][1];
             if (ny >= 0 && ny < grid.length && nx >= 0 && nx < grid[ny].length
-                    && (grid[ny][nx].getEquipment().primaryId == 0 || grid[ny][nx].getEquipment().secondaryId == 0)) {
-                result[0] = grid[ny][nx].getCol();
-                result[1] = grid[ny][nx].getRow();
+                    && (grid[ny][nx].getWeapon().tier == 0 || grid[ny][nx].getWeapon().weight == 0)) {
+                result[0] = grid[ny][nx].getLevel();
+                result[1] = grid[ny][nx].getTier();
                 break;
             }
             ++i;
@@ -346,7 +346,7 @@ public final class Unit2 {
      */
     private int getTerrainCost() {
         int cost = 2;
-        SlotInfo model = game.slots[this.typeId];
+        Structure model = game.structures[this.typeId];
         if (model.kind == 2) {
             cost = 32;
         } else if (model.kind == 1) {
@@ -366,7 +366,7 @@ public final class Unit2 {
      */
     private float getStopRadius() {
         float radius = 0.5575f;
-        SlotInfo model = game.slots[this.typeId];
+        Structure model = game.structures[this.typeId];
         if (model.kind != 0) {
             if (model.kind == 1) {
                 radius = this.speedScale * (model.level == 1 ? 1.115f : 0.5575f);
@@ -390,7 +390,7 @@ public final class Unit2 {
      */
     private float getBaseSpeed() {
         float speed = 2.23f;
-        SlotInfo model = game.slots[this.typeId];
+        Structure model = game.structures[this.typeId];
         if (model.kind != 0) {
             if (model.kind == 1) {
                 speed = this.speedScale * (model.level == 1 ? 4.46f : 2.23f);
@@ -427,7 +427,7 @@ public final class Unit2 {
      * May return null when no cell lies under posX/posY; the drawing methods check for that.
      */
     private MapCell getCurrentCell() {
-        TileMap map = game.battle.getMap();
+        TileMap map = game.village.getMap();
         int[] coords = TileMap.screenToTile(this.posX, this.posY);
         return map.getTile(coords[0], coords[1], true);
     }
@@ -442,19 +442,19 @@ public final class Unit2 {
     // Field mode: draws the unit at its field position
     public final void drawFieldEntity(int originX, int originY) {
         if (!this.isFieldMode()) return;
-        SlotInfo model = game.slots[this.typeId];
+        Structure model = game.structures[this.typeId];
         int sx = (int)this.targetX + originX;
         int sy = (int)this.targetY + originY;
         if (model.entityType == 0) {
-            game.drawEntity(10, this.typeId, sy + 5 - 5, 0, 0, sx, sy, this.facing);
+            game.enqueueDraw(10, this.typeId, sy + 5 - 5, 0, 0, sx, sy, this.facing);
         } else if (model.entityType == 4 || model.entityType == 3) {
             // depth from the terrain height at the unit's position
             int[] tile = TileMap2.pixelToTile(this.targetX, this.targetY);
-            Tile found = game.tileMap.findTile(tile[0], tile[1]);
+            Equipment found = game.tileMap.getTileAt(tile[0], tile[1]);
             int depth = found != null
-                ? found.getScreenY() + originY + 5 - TileMap2.heightOffsets[found.heightLevel] + found.heightLevel
+                ? found.getDefenseValue() + originY + 5 - TileMap2.heightOffsets[found.kind] + found.kind
                 : 0;
-            game.drawEntity(10, this.typeId, depth, 0, 0, sx, sy, this.facing);
+            game.enqueueDraw(10, this.typeId, depth, 0, 0, sx, sy, this.facing);
         }
     }
 
@@ -536,7 +536,7 @@ public final class Unit2 {
     // field mode rendering: trail (dustA) with alpha blend + unit body at current pos
     public final void draw(RenderCanvas canvas, int originX, int originY) {
         if (!this.isFieldMode()) return;
-        SlotInfo model = game.slots[this.typeId];
+        Structure model = game.structures[this.typeId];
         int sx = (int)this.targetX + originX;
         int sy = (int)this.targetY + originY;
         if (model.entityType == 1) {
@@ -560,7 +560,7 @@ public final class Unit2 {
                 if (stepAlpha != 0) {
                     canvas.setBlend(1, stepAlpha, 255 - stepAlpha);
                     model.draw(canvas, (int)dp[0] + originX, (int)dp[1] + originY, (int)dp[2], 0, (int)dp[3]);
-                    canvas.restore();
+                    canvas.resetBlend();
                 }
                 i += 1;
             }
@@ -576,24 +576,24 @@ public final class Unit2 {
     public final boolean placeAtSpawn() {
         this.posX = 0.0f;
         this.posY = 0.0f;
-        SlotInfo model = game.slots[this.typeId];
-        Tile tile = null;
+        Structure model = game.structures[this.typeId];
+        Equipment tile = null;
         if (model.kind == 2 || model.kind == 1) {
             Vector options = game.tileMap.collectTilesByFlag(model.kind == 1);
             if (model.kind == 2) {
-                tile = (Tile)options.firstElement();
+                tile = (Equipment)options.firstElement();
             }
             if (model.kind == 1) {
-                tile = (Tile)options.lastElement();
+                tile = (Equipment)options.lastElement();
             }
         } else {
-            tile = game.tileMap.getTileAt(this.ownerId);
+            tile = game.tileMap.findByObjectId(this.ownerId);
         }
         if (tile == null) {
             return false;
         }
-        this.targetX = tile.getScreenX() + 10;
-        this.targetY = tile.getScreenY() + 5;
+        this.targetX = tile.getAttackValue() + 10;
+        this.targetY = tile.getDefenseValue() + 5;
         // The goal is a free neighbour for kinds other than 1 to 3, and the start tile itself for
         // those kinds.
         if (model.kind != 2 && model.kind != 1 && model.kind != 3) {
@@ -601,8 +601,8 @@ public final class Unit2 {
             this.goalCol = nearby[0];
             this.goalRow = nearby[1];
         } else {
-            this.goalCol = tile.getCol();
-            this.goalRow = tile.getRow();
+            this.goalCol = tile.getLevel();
+            this.goalRow = tile.getTier();
         }
         this.setMode(0);
         return true;
@@ -668,9 +668,9 @@ public final class Unit2 {
     // battle map rendering of the unit, with its trail for entity type 5
     public final void drawShadow(int originX, int originY) {
         if (this.isFieldMode()) return;
-        if (!game.battle.isActive()) return;
+        if (!game.village.isPrimarySelected()) return;
         MapCell cell = this.getCurrentCell();
-        SlotInfo model = game.slots[this.typeId];
+        Structure model = game.structures[this.typeId];
         if (cell == null) return;
         int sx = (int)this.posX + originX;
         int sy = (int)this.posY + originY;
@@ -717,9 +717,9 @@ public final class Unit2 {
     // draws the effect thrown by entity type 3 while command 18 is in flight
     public final void drawBody(RenderCanvas canvas, int originX, int originY) {
         if (this.isFieldMode()) return;
-        if (!game.battle.isActive()) return;
+        if (!game.village.isPrimarySelected()) return;
         MapCell cell = this.getCurrentCell();
-        SlotInfo model = game.slots[this.typeId];
+        Structure model = game.structures[this.typeId];
         if (cell == null) return;
         int elevation = Card.levelThresholds[cell.getLevel()];
         int[] cmd = null;
@@ -729,17 +729,17 @@ public final class Unit2 {
         // Draws only in stages 2 and 3 of command 18, using the effect index in cmd[4], the
         // position in cmd[7]/cmd[8] and the height in cmd[9], raised by the cell's elevation.
         if (model.entityType == 3 && cmd != null && cmd[0] == 18 && (cmd[1] == 2 || cmd[1] == 3)) {
-            game.effectTypes[cmd[4]].draw(canvas, cmd[7] + originX, cmd[8] - cmd[9] - elevation + originY, cmd[5], cmd[6]);
+            game.effects[cmd[4]].drawFrame(canvas, cmd[7] + originX, cmd[8] - cmd[9] - elevation + originY, cmd[5], cmd[6]);
         }
     }
 
-    public final SlotInfo getType() {
-        return Unit2.game.slots[this.typeId];
+    public final Structure getType() {
+        return Unit2.game.structures[this.typeId];
     }
 
     // runs queued commands for one tick, then advances animation and movement
     public final void runCommands() {
-        TileMap map = Unit2.game.battle.getMap();
+        TileMap map = Unit2.game.village.getMap();
         while (this.commands.size() > 0) {
             // While a command runs, anything it queues is inserted from position 1, right behind
             // itself and ahead of older queued commands, in the order queued. The finally block
@@ -753,7 +753,7 @@ public final class Unit2 {
                     int tx = cmd[1];
                     int ty = cmd[2];
                     int segType = 0;
-                    SlotInfo model2 = Unit2.game.slots[this.typeId];
+                    Structure model2 = Unit2.game.structures[this.typeId];
                     int cost = 2;
                     if (model2.kind == 2) {
                         cost = 32;
@@ -819,7 +819,7 @@ public final class Unit2 {
                     }
                     this.fade = Interpolator.interpolateFloat(this.fade, 0.0f, 40.0f, cmd[1], 0.0f);
                 } else if (cmd[0] == 6) {
-                    TileMap routeMap = Unit2.game.battle.getMap();
+                    TileMap routeMap = Unit2.game.village.getMap();
                     int cost = this.getTerrainCost();
                     int prevX = (int)this.posX;
                     int prevY = (int)this.posY;
@@ -901,14 +901,14 @@ public final class Unit2 {
                         cmd[3] = (int)this.posX * 10;
                         cmd[4] = (int)this.posY * 10;
                         cmd[5] = Unit2.game.towns[this.ownerId].getPositionX();
-                        int[][] neighbors = SlotInfo.neighborOffsets;
-                        MapCell center = map.getCell(this.cellX, this.cellY);
+                        int[][] neighbors = GameState.directionOffsets;
+                        MapCell center = map.getTileAt(this.cellX, this.cellY);
                         // ±80 and ±40 tenths move 8 px across and 4 px up or down along one
                         // diagonal. If no neighbour matches kind 14, cmd[6], cmd[7] and cmd[9]
                         // stay 0.
                         int ni = 0;
                         while (ni < neighbors.length) {
-                            MapCell neighbor = map.getCell(center.getPosX() + neighbors[ni][0], center.getPosY() + neighbors[ni][1]);
+                            MapCell neighbor = map.getTileAt(center.getPosX() + neighbors[ni][0], center.getPosY() + neighbors[ni][1]);
                             if (neighbor != null && neighbor.getStage().matchesKind(14)) {
                                 cmd[9] = ni;
                                 if (ni == 3) {
@@ -955,9 +955,9 @@ public final class Unit2 {
                                     Effect effect = (Effect)act.elementAt(GameState.randomOrZero(act.size()));
                                     MapCell c = this.getCurrentCell();
                                     // Projectiles land on the neighbour cell found in stage 0.
-                                    int col = c.getPosX() + SlotInfo.neighborOffsets[cmd[9]][0];
+                                    int col = c.getPosX() + GameState.directionOffsets[cmd[9]][0];
                                     int row = c.getPosY();
-                                    this.spawnProjectile(effect, col, SlotInfo.neighborOffsets[cmd[9]][1] + row, 0, 0, this.typeId);
+                                    this.spawnProjectile(effect, col, GameState.directionOffsets[cmd[9]][1] + row, 0, 0, this.typeId);
                                 }
                             } else {
                                 cmd[2] = 0;
@@ -976,7 +976,7 @@ public final class Unit2 {
                         cmd[2] = cmd[2] + 1;
                         if (cmd[2] > 20) {
                             this.queueClearTarget();
-                            MapCell[][] tiles = Unit2.game.battle.getMap().tiles;
+                            MapCell[][] tiles = Unit2.game.village.getMap().tiles;
                             MapCell target = tiles[0][tiles[0].length - 1];
                             if (cmd[8] == 3) {
                                 target = tiles[tiles.length - 2][tiles[0].length - 1];
@@ -987,7 +987,7 @@ public final class Unit2 {
                             } else if (cmd[8] == 2) {
                                 target = tiles[tiles.length - 2][tiles[0].length - 1];
                             }
-                            this.queueRouteTo(target.getX() + 30, target.getY() + 15);
+                            this.queueRouteTo(target.getDelta() + 30, target.getRange() + 15);
                             this.commands.removeElementAt(0);
                             continue;
                         }
@@ -1006,12 +1006,12 @@ public final class Unit2 {
                     int segType = cmd[3];
                     // The card is recorded so that command 12 can give up if the cell changes.
                     this.resetTarget();
-                    this.cellType = Unit2.game.battle.getMap().tiles[ty][tx].getCard();
+                    this.cellType = Unit2.game.village.getMap().tiles[ty][tx].getStageIndex();
                     this.cellX = tx;
                     this.cellY = ty;
                     this.segment = -1;
                     int[] target = TileMap.tileToScreen(tx, ty);
-                    TileMap routeMap = Unit2.game.battle.getMap();
+                    TileMap routeMap = Unit2.game.village.getMap();
                     int cost = this.getTerrainCost();
                     int prevX = (int)this.posX;
                     int prevY = (int)this.posY;
@@ -1050,19 +1050,19 @@ public final class Unit2 {
                     this.commands.removeElementAt(0);
                     continue;
                 } else if (cmd[0] == 12) {
-                    MapCell cell = Unit2.game.battle.getMap().getTile(this.cellX, this.cellY, true);
+                    MapCell cell = Unit2.game.village.getMap().getTile(this.cellX, this.cellY, true);
                     // The queue holds while the cell still exists with the card recorded by
                     // command 11, and it either has no unit or its unit's updateHistory returns
                     // false.
-                    if (cell != null && cell.getCard() == this.cellType && (cell.unit == null || !cell.unit.updateHistory())) {
+                    if (cell != null && cell.getStageIndex() == this.cellType && (cell.unit == null || !cell.unit.isAlive())) {
                         if (this.segment == -1) {
                             // take the next free queue position at the cell
                             int highest = -1;
                             int nx = this.cellX;
                             int ny = this.cellY;
                             int j = 0;
-                            while (j < Unit2.game.battle.units.size()) {
-                                Unit2 u = (Unit2)Unit2.game.battle.units.elementAt(j);
+                            while (j < Unit2.game.village.messages.size()) {
+                                Unit2 u = (Unit2)Unit2.game.village.messages.elementAt(j);
                                 if (nx == u.cellX && ny == u.cellY && highest < u.segment) {
                                     highest = u.segment;
                                 }
@@ -1085,8 +1085,8 @@ public final class Unit2 {
                             // its entity type, a target clear, and a switch to mode 2, all ahead
                             // of anything queued earlier.
                             if (this.segment == 0) {
-                                SlotInfo model = Unit2.game.slots[this.typeId];
-                                Unit2.game.battle.getMap();
+                                Structure model = Unit2.game.structures[this.typeId];
+                                Unit2.game.village.getMap();
                                 if (this.mode == 1) {
                                     if (model.entityType == 0) {
                                         this.queueCommand(new int[]{9, 0, 0, 0, 0, 0, 0, 0, -1, 0});
@@ -1108,7 +1108,7 @@ public final class Unit2 {
                                 continue;
                             }
                             // move up when the position ahead is free
-                            Vector units = Unit2.game.battle.units;
+                            Vector units = Unit2.game.village.messages;
                             int n6 = units.size();
                             boolean canMove = true;
                             int ui = 0;
@@ -1192,9 +1192,9 @@ public final class Unit2 {
                         // cell whose stage matches kind 27.
                         this.queueClearTarget();
                         if (cmd[0] == 14) {
-                            MapCell[][] tiles = Unit2.game.battle.getMap().tiles;
+                            MapCell[][] tiles = Unit2.game.village.getMap().tiles;
                             MapCell target = tiles[tiles.length - 1][tiles[0].length - 1];
-                            this.queueRouteTo(target.getX() + 30, target.getY() + 15);
+                            this.queueRouteTo(target.getDelta() + 30, target.getRange() + 15);
                         } else {
                             MapCell target = null;
                             int ti = 0;
@@ -1205,7 +1205,7 @@ public final class Unit2 {
                                 }
                                 ++ti;
                             }
-                            this.queueRouteTo(target.getX() + 30, target.getY() + 15);
+                            this.queueRouteTo(target.getDelta() + 30, target.getRange() + 15);
                         }
                         this.commands.removeElementAt(0);
                         continue;
@@ -1241,7 +1241,7 @@ public final class Unit2 {
                                 // type 4 and then clears it. Later drops pick a random idle effect
                                 // of the owner.
                                 if (this.carried != -1) {
-                                    Effect effect = Unit2.game.effectTypes[this.carried];
+                                    Effect effect = Unit2.game.effects[this.carried];
                                     MapCell c2 = this.getCurrentCell();
                                     this.spawnProjectile(effect, c2.getPosX(), c2.getPosY(), 0, 0, this.typeId);
                                     this.carried = -1;
@@ -1264,7 +1264,7 @@ public final class Unit2 {
                             this.queueClearTarget();
                             Vector cells = map.getOpenCells();
                             MapCell target = (MapCell)cells.elementAt(GameState.randomOrZero(cells.size()));
-                            this.queueRouteTo(target.getX() + 30, target.getY() + 15);
+                            this.queueRouteTo(target.getDelta() + 30, target.getRange() + 15);
                             this.commands.removeElementAt(0);
                             continue;
                         }
@@ -1272,8 +1272,8 @@ public final class Unit2 {
                     }
                 } else if (cmd[0] == 17) {
                     // level up to the next slot of the same kind
-                    Town owner = Unit2.game.towns[this.ownerId];
-                    SlotInfo model = Unit2.game.slots[this.typeId];
+                    Resource owner = Unit2.game.towns[this.ownerId];
+                    Structure model = Unit2.game.structures[this.typeId];
                     // The upper level per kind comes from the owner's savedA to savedD. The first
                     // slot of the same kind one level up becomes the new type; if none exists, the
                     // type stays.
@@ -1292,8 +1292,8 @@ public final class Unit2 {
                     }
                     if (model.level < maxLevel) {
                         int si = 0;
-                        while (si < Unit2.game.slots.length) {
-                            SlotInfo nextModel = Unit2.game.slots[si];
+                        while (si < Unit2.game.structures.length) {
+                            Structure nextModel = Unit2.game.structures[si];
                             if (nextModel.kind == model.kind && model.level + 1 == nextModel.level) {
                                 this.typeId = si;
                                 break;
@@ -1359,7 +1359,7 @@ public final class Unit2 {
                                 0L, (int)this.lift, 0L, (int)this.lift + 60, 0L, (int)this.lift - 60,
                                 progress, null)[1];
                         } else {
-                            Effect effect = Unit2.game.effectTypes[cmd[4]];
+                            Effect effect = Unit2.game.effects[cmd[4]];
                             MapCell c = this.getCurrentCell();
                             this.spawnProjectile(effect, c.getPosX(), c.getPosY(), 0, 0, this.typeId);
                             // Returns to stage 1 for the next throw until the count runs out.
@@ -1386,7 +1386,7 @@ public final class Unit2 {
             break;
         }
         // advance the animation frame
-        SlotInfo model = Unit2.game.slots[this.typeId];
+        Structure model = Unit2.game.structures[this.typeId];
         int typeIndex = -1;
         if (this.commands.size() > 0) {
             typeIndex = ((int[])this.commands.elementAt(0))[0];
@@ -1441,7 +1441,7 @@ public final class Unit2 {
         if (this.isFieldMode()) {
             dx = this.stepX;
             dy = this.stepY;
-        } else if (Unit2.game.slots[this.typeId].entityType == 0
+        } else if (Unit2.game.structures[this.typeId].entityType == 0
                 && (this.commands.size() <= 0 ? -1 : ((int[])this.commands.firstElement())[0]) == 12) {
             // waiting in a cell queue keeps facing 0
             this.facing = 0;
@@ -1480,33 +1480,33 @@ public final class Unit2 {
         if (this.commands.size() > 0) return;
         int opposite = 3;
         int sideIndex = 0;
-        SlotInfo model = Unit2.game.slots[this.typeId];
-        TileMap map = Unit2.game.battle.getMap();
+        Structure model = Unit2.game.structures[this.typeId];
+        TileMap map = Unit2.game.village.getMap();
         try {
             // Mode 0 walks the field to the unit's entry point and then teleports onto the battle
             // map. Every cell target adds +30, +15 to the cell's x and y.
             if (this.mode == 0) {
                 if (model.entityType == 0) {
-                    Tile spawn = Unit2.game.tileMap.getTileAt(Unit2.game.battle.getState().id);
+                    Equipment spawn = Unit2.game.tileMap.findByObjectId(Unit2.game.village.getActiveMap().index);
                     int[] coords = Unit2.findNearbyTile(spawn);
                     int[] targetPos = TileMap2.tileToPixel(coords[0], coords[1]);
                     this.queuePathTo(targetPos[0], targetPos[1]);
                     MapCell cell = map.tiles[map.tiles.length - 2][map.tiles[0].length - 2];
-                    this.queueTeleport(cell.getX() + 30, cell.getY() + 15, 0);
+                    this.queueTeleport(cell.getDelta() + 30, cell.getRange() + 15, 0);
                 } else if (model.entityType == 1) {
                     Vector spawns = Unit2.game.tileMap.collectTilesByFlag(true);
                     if (spawns.size() > 0) {
-                        Tile spawn = (Tile)Unit2.game.tileMap.collectTilesByFlag(true).firstElement();
-                        int[] targetPos = TileMap2.tileToPixel(spawn.getCol(), spawn.getRow());
+                        Equipment spawn = (Equipment)Unit2.game.tileMap.collectTilesByFlag(true).firstElement();
+                        int[] targetPos = TileMap2.tileToPixel(spawn.getLevel(), spawn.getTier());
                         this.queuePathTo(targetPos[0], targetPos[1]);
                         MapCell cell = map.tiles[map.tiles.length - 1][map.tiles[0].length - 1];
-                        this.queueTeleport(cell.getX() + 30, cell.getY() + 15, 0);
+                        this.queueTeleport(cell.getDelta() + 30, cell.getRange() + 15, 0);
                     }
                 } else if (model.entityType == 2) {
                     Vector spawns = Unit2.game.tileMap.collectTilesByFlag(false);
                     // Takes the second-to-last tile, so at least two tiles are needed.
-                    Tile spawn = (Tile)spawns.elementAt(spawns.size() - 2);
-                    int[] targetPos = TileMap2.tileToPixel(spawn.getCol(), spawn.getRow());
+                    Equipment spawn = (Equipment)spawns.elementAt(spawns.size() - 2);
+                    int[] targetPos = TileMap2.tileToPixel(spawn.getLevel(), spawn.getTier());
                     this.queuePathTo(targetPos[0], targetPos[1]);
                     MapCell cell = null;
                     int i = 0;
@@ -1517,39 +1517,39 @@ public final class Unit2 {
                         }
                         ++i;
                     }
-                    this.queueTeleport(cell.getX() + 30, cell.getY() + 15, 0);
+                    this.queueTeleport(cell.getDelta() + 30, cell.getRange() + 15, 0);
                 } else if (model.entityType != 4 && model.entityType != 5) {
                     if (model.entityType == 3) {
-                        Tile spawn = Unit2.game.tileMap.getTileAt(Unit2.game.battle.getState().id);
-                        int[] targetPos = TileMap2.tileToPixel(spawn.getCol(), spawn.getRow());
+                        Equipment spawn = Unit2.game.tileMap.findByObjectId(Unit2.game.village.getActiveMap().index);
+                        int[] targetPos = TileMap2.tileToPixel(spawn.getLevel(), spawn.getTier());
                         // Fades in, moves, fades out, then appears at lift 120 on a random cell of
                         // group 2, or of group 1 when group 2 is empty. With both empty, no
                         // teleport is queued.
                         this.queueFadeIn();
                         this.queueMoveTo(targetPos[0], targetPos[1], -1);
                         this.queueFadeOut();
-                        Vector story = map.cellGroups[2];
+                        Vector story = map.tileBuckets[2];
                         if (story.size() > 0) {
                             MapCell c = (MapCell)story.elementAt(GameState.randomOrZero(story.size()));
-                            this.queueTeleport(c.getX() + 30, c.getY() + 15, 120);
+                            this.queueTeleport(c.getDelta() + 30, c.getRange() + 15, 120);
                         } else {
-                            story = map.cellGroups[1];
+                            story = map.tileBuckets[1];
                             if (story.size() > 0) {
                                 MapCell c = (MapCell)story.elementAt(GameState.randomOrZero(story.size()));
-                                this.queueTeleport(c.getX() + 30, c.getY() + 15, 120);
+                                this.queueTeleport(c.getDelta() + 30, c.getRange() + 15, 120);
                             }
                         }
                     }
                 } else {
                     this.queueFadeIn();
-                    Tile spawn = Unit2.game.tileMap.getTileAt(Unit2.game.battle.getState().id);
-                    int[] targetPos = TileMap2.tileToPixel(spawn.getCol(), spawn.getRow());
+                    Equipment spawn = Unit2.game.tileMap.findByObjectId(Unit2.game.village.getActiveMap().index);
+                    int[] targetPos = TileMap2.tileToPixel(spawn.getLevel(), spawn.getTier());
                     this.queueMoveTo(targetPos[0], targetPos[1], -1);
                     this.queueFadeOut();
                     Vector story = map.getOpenCells();
                     if (story.size() > 0) {
                         MapCell c = (MapCell)story.elementAt(GameState.randomOrZero(story.size()));
-                        this.queueTeleport(c.getX() + 30, c.getY() + 15, 60);
+                        this.queueTeleport(c.getDelta() + 30, c.getRange() + 15, 60);
                     } else {
                         // Falls back to (30, 15) when no open cell exists.
                         this.queueTeleport(30, 15, 60);
@@ -1566,13 +1566,13 @@ public final class Unit2 {
                 this.queueWait(1);
             } else if (this.mode == 1) {
                 if (model.entityType == 0) {
-                    Vector story = map.cellGroups[1];
+                    Vector story = map.tileBuckets[1];
                     if (story.size() > 0) {
                         MapCell c = (MapCell)story.elementAt(GameState.randomOrZero(story.size()));
-                        int[][] offsets = SlotInfo.neighborOffsets;
+                        int[][] offsets = GameState.directionOffsets;
                         int i = 0;
                         while (i < offsets.length) {
-                            MapCell neighbor = map.getCell(c.getPosX() + offsets[i][0], c.getPosY() + offsets[i][1]);
+                            MapCell neighbor = map.getTileAt(c.getPosX() + offsets[i][0], c.getPosY() + offsets[i][1]);
                             if (neighbor != null && neighbor.getStage().matchesKind(7)) {
                                 // use the side opposite the matching neighbour
                                 int candidate = i == 3 ? 1 : 0;
@@ -1592,24 +1592,24 @@ public final class Unit2 {
                         this.queueUseTile(c.getPosX() + offsets[sideIndex][0], c.getPosY() + offsets[sideIndex][1], 0);
                     }
                 } else if (model.entityType == 1) {
-                    Vector story = map.cellGroups[3];
+                    Vector story = map.tileBuckets[3];
                     if (story.size() > 0) {
                         MapCell c = (MapCell)story.firstElement();
                         this.queueUseTile(c.getPosX(), c.getPosY(), 0);
                     }
                 } else if (model.entityType == 2) {
-                    Vector story = map.cellGroups[4];
+                    Vector story = map.tileBuckets[4];
                     if (story.size() > 0) {
                         MapCell c = (MapCell)story.firstElement();
                         this.queueUseTile(c.getPosX(), c.getPosY(), 0);
                     }
                 } else if (model.entityType == 4 || model.entityType == 5) {
-                    Vector story = map.cellGroups[2];
+                    Vector story = map.tileBuckets[2];
                     if (story.size() > 0) {
                         MapCell c = (MapCell)story.elementAt(GameState.randomOrZero(story.size()));
                         this.queueUseTile(c.getPosX(), c.getPosY(), 0);
                     } else {
-                        story = map.cellGroups[1];
+                        story = map.tileBuckets[1];
                         if (story.size() > 0) {
                             MapCell c = (MapCell)story.elementAt(GameState.randomOrZero(story.size()));
                             this.queueUseTile(c.getPosX(), c.getPosY(), 0);

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import app.GameState;
+import game.GameState;
 import game.data.Card;
 import ralrarex.android.util.DataStreams;
 
@@ -223,10 +223,10 @@ public final class UnitState {
     public int getStat(int i) {
         // Without per-unit offsets the card's base value is used. With them, the offset is added
         // to the base.
-        if (this.extraStats == null && GameState.indexOfInt(data.cards[this.stageId].skillIds, i)) {
+        if (this.extraStats == null && GameState.isValidIndex(data.cards[this.stageId].skillIds, i)) {
             return data.cards[this.stageId].skillIds[i];
         }
-        if (!GameState.indexOfInt(this.extraStats, i)) {
+        if (!GameState.isValidIndex(this.extraStats, i)) {
             return 0;
         }
         return this.extraStats[i] + data.cards[this.stageId].skillIds[i];

@@ -4,16 +4,16 @@ import app.battle.BattleForm;
 import app.battle.Dialog;
 import app.battle.ScreenLayout;
 import app.billing.PurchaseManager;
-import app.data.GameState;
+import game.GameState;
 import game.data.CharacterView;
-import game.data.Town;
-import game.data.Unit3;
+import game.data.Resource;
+import game.data.Facility;
 import game.storage.GameUtils;
 import ralrarex.android.interp.Interpolator;
 import ralrarex.android.math.MathUtil;
 import ralrarex.android.ui.RenderCanvas;
-import ralrarex.android.ui.ScriptTable;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.RenderImage;
 import ralrarex.android.util.ByteUtil;
 import ralrarex.android.util.DataStreams;
 import ralrarex.game.server.ServerApi;
@@ -35,7 +35,7 @@ public final class VillageState {
    public int animMode;
    public int animValue;
    public int animFrame;
-   public Vector slots;
+   public Vector commandQueue;
    public BattleUnit march;
    public Vector extraBuildings;
    public Vector events;
@@ -94,6 +94,19 @@ public final class VillageState {
    private int savedPlaceIndex;
    private int[] indexBuffer;
    public String villageName;
+   // The founding member named at a new game; messages show its name for "<name>".
+   private game.data.Unit leader;
+   public int mode;
+   public int itemMode;
+   public int level;
+   public int battleCount;
+   // Items dropped by visitors: all of them, and the two tallies Unit2 keeps beside.
+   public int totalMoves;
+   public int[] moveCounts = new int[2];
+   // Event-script points of type 0, 1 and 2 (pointsOf).
+   public int visitCount;
+   public int moveCount;
+   public int actionCount;
 
    /**
     * Leaves money, resources, buildings, villages and the statistics tables unset, and does not
@@ -108,7 +121,7 @@ public final class VillageState {
       this.animMode = 1;
       this.animValue = 0;
       this.animFrame = 0;
-      this.slots = new Vector();
+      this.commandQueue = new Vector();
       this.march = null;
       this.extraBuildings = new Vector();
       this.events = new Vector();
@@ -141,7 +154,7 @@ public final class VillageState {
       this.animMode = 1;
       this.animValue = 0;
       this.animFrame = 0;
-      this.slots = new Vector();
+      this.commandQueue = new Vector();
       this.march = null;
       this.extraBuildings = new Vector();
       this.events = new Vector();
@@ -189,7 +202,7 @@ public final class VillageState {
       int tokonatsuSlot = 0;
 
       for(int i = 0; i < game.towns.length; ++i) {
-         Town town = game.towns[i];
+         Resource town = game.towns[i];
          if (town.nameMode == 0) {
             tokonatsuSlot = i;
             break;
@@ -203,15 +216,15 @@ public final class VillageState {
       this.groupIndex = -1;
       this.unlockFlags = new byte[17];
 
-      // 1 means locked and 0 means unlocked. Flags 12 and 10 start from game.config.flags[11] and
+      // 1 means locked and 0 means unlocked. Flags 12 and 10 start from game.record.ints[11] and
       // [15], the same global flags isUnlocked reads for them.
       for(int i = 0; i < this.unlockFlags.length; ++i) {
          this.unlockFlags[i] = 1;
-         if (i == 12 && game.config.flags[11] == 1) {
+         if (i == 12 && game.record.ints[11] == 1) {
             this.unlockFlags[i] = 0;
          }
 
-         if (i == 10 && game.config.flags[15] == 1) {
+         if (i == 10 && game.record.ints[15] == 1) {
             this.unlockFlags[i] = 0;
          }
       }
@@ -311,16 +324,16 @@ public final class VillageState {
    }
 
    public static void drawAt(RenderCanvas canvas, int x, int y, int width, int height) {
-      game.views[game.player.hero.typeIndex].drawFrame(canvas, x, y, width, height);
+      game.views[game.village.hero.index].drawFrame(canvas, x, y, width, height);
    }
 
    /**
     * Troops in state 1 are skipped; power is compared with the requested type.
     */
-   public static Unit3 findBuildingByType(int buildingType) {
-      Unit3 result = null;
-      for(int i = 0; i < game.troops.length; ++i) {
-         Unit3 troop = game.troops[i];
+   public static Facility findBuildingByType(int buildingType) {
+      Facility result = null;
+      for(int i = 0; i < game.equipment.length; ++i) {
+         Facility troop = game.equipment[i];
          if (troop.state != 1 && troop.power == buildingType) {
             result = troop;
             break;
@@ -330,7 +343,7 @@ public final class VillageState {
    }
 
    public static CharacterView getCurrentView() {
-      return game.views[game.player.hero.typeIndex];
+      return game.views[game.village.hero.index];
    }
 
    /**
@@ -339,10 +352,10 @@ public final class VillageState {
     */
    public static int getHouseCapacity() {
       int level = 3;
-      for(int i = 0; i < game.troops.length; ++i) {
-         Unit3 troop = game.troops[i];
+      for(int i = 0; i < game.equipment.length; ++i) {
+         Facility troop = game.equipment[i];
          if (troop.state != 1 && troop.power == 8) {
-            level += troop.getCurrentLevel().params[0];
+            level += troop.getCurrentLevel().stats[0];
          }
       }
       return level;
@@ -354,7 +367,7 @@ public final class VillageState {
     */
    public static int getWorkerLevel() {
       int level = 0;
-      Unit3 troop = VillageState.findBuildingByType(15);
+      Facility troop = VillageState.findBuildingByType(15);
       if (troop != null) {
          int levelIdx = troop.getLevelIndex();
          if (levelIdx == 0) {
@@ -370,8 +383,8 @@ public final class VillageState {
 
    public static boolean hasHouse() {
       boolean result = false;
-      for(int i = 0; i < game.troops.length; ++i) {
-         Unit3 troop = game.troops[i];
+      for(int i = 0; i < game.equipment.length; ++i) {
+         Facility troop = game.equipment[i];
          if (troop.state != 1 && troop.power == 8) {
             result = true;
             break;
@@ -389,8 +402,8 @@ public final class VillageState {
          ++this.holdFrames;
          if (23 < this.holdFrames) {
             this.holdFrames = 0;
-            game.dialogs[184].open();
-            return GameState.pushDialog(Dialog.create(true));
+            game.scripts[184].play();
+            return GameState.showDialog(Dialog.create(true));
          }
       } else {
          this.holdFrames = 0;
@@ -399,8 +412,8 @@ public final class VillageState {
       // Filled once with every satisfied object. If none is satisfied, the list stays empty and
       // the scan repeats on each tick.
       if (this.spawnPoints.size() <= 0) {
-         for(int i = 0; i < game.objects.length; ++i) {
-            if (game.objects[i].isSatisfied()) {
+         for(int i = 0; i < game.conditions.length; ++i) {
+            if (game.conditions[i].isSatisfied()) {
                this.spawnPoints.addElement(new int[]{i, 0, 0});
             }
          }
@@ -423,7 +436,7 @@ public final class VillageState {
     * Phase 2 starts from the previous destination and flies back to the focused tile.
     */
    public final void beginMove() {
-      Equipment tile = game.map.focusTile;
+      Equipment tile = game.tileMap.focusTile;
       this.phase = 2;
       this.phaseTarget = -1;
       this.phaseStep = 0;
@@ -436,27 +449,27 @@ public final class VillageState {
       // 10) * 4096 = 53248, which is pixel 13.
       this.destX = (tile.getAttackValue() + 10) * 4096;
       this.destY = (tile.getDefenseValue() + 5) * 4096;
-      // Height is negative above the ground. Example: values[3] of 7 gives -(7 - 5) * 4096 =
-      // -8192, two pixels up.
-      this.destHeight = -(game.tileData.types[tile.getWeapon().shipIndex].getValues()[3] - 5) * 4096;
+      // Height is negative above the ground: the tile's lift. Example: kind 1 lifts 2 pixels,
+      // -2 * 4096 = -8192.
+      this.destHeight = -TileMap2.heightOffsets[tile.kind] * 4096;
    }
 
    /**
     * Phase 1 flies from the focused tile to target; phaseTarget keeps the target's town index.
     */
    public final void startInvestment(Equipment target, int arg) {
-      Equipment tile = game.map.focusTile;
+      Equipment tile = game.tileMap.focusTile;
       this.phase = 1;
-      this.phaseTarget = target.getTown().index;
+      this.phaseTarget = target.getArmor().index;
       this.phaseStep = 0;
       this.startX = (tile.getAttackValue() + 10) * 4096;
       this.startY = (tile.getDefenseValue() + 5) * 4096;
-      this.startHeight = -(game.tileData.types[tile.getWeapon().shipIndex].getValues()[3] - 5) * 4096;
+      this.startHeight = -TileMap2.heightOffsets[tile.kind] * 4096;
       this.spriteIndex = 0;
       this.stepCounter = 0;
       this.destX = (target.getAttackValue() + 10) * 4096;
       this.destY = (target.getDefenseValue() + 5) * 4096;
-      this.destHeight = -(game.tileData.types[target.getWeapon().shipIndex].getValues()[3] - 5) * 4096;
+      this.destHeight = -TileMap2.heightOffsets[target.kind] * 4096;
       this.pendingArg = arg;
    }
 
@@ -478,14 +491,14 @@ public final class VillageState {
                // to 1 tick at 50, so the animation speeds up.
                int animDelay = 5 - this.stepCounter / 10 + 1;
                if (this.stepCounter % animDelay == 0) {
-                  this.spriteIndex = (this.spriteIndex + 1) % game.spriteData.animations[38].size();
+                  this.spriteIndex = (this.spriteIndex + 1) % game.animationBank.sets[38].frameCount();
                }
             } else {
                this.stepCounter = 0;
                this.phaseStep = 1;
             }
          } else if (this.phaseStep == 1) {
-            this.spriteIndex = (this.spriteIndex + 1) % game.spriteData.animations[38].size();
+            this.spriteIndex = (this.spriteIndex + 1) % game.animationBank.sets[38].frameCount();
             ++this.stepCounter;
             if (this.stepCounter <= 40) {
                // -163840 is -40 pixels in fixed point.
@@ -495,7 +508,7 @@ public final class VillageState {
                this.phaseStep = 2;
             }
          } else if (this.phaseStep == 2) {
-            this.spriteIndex = (this.spriteIndex + 1) % game.spriteData.animations[38].size();
+            this.spriteIndex = (this.spriteIndex + 1) % game.animationBank.sets[38].frameCount();
             // dx and dy are whole pixels, and dist is scaled back to fixed point. dist is 0 only
             // when dx and dy are both 0, which the <= test catches, so the division below never
             // divides by zero.
@@ -512,7 +525,7 @@ public final class VillageState {
                this.startY = (int)((long)this.startY + dy * 4096L * velocity / dist);
             }
          } else if (this.phaseStep == 3) {
-            this.spriteIndex = (this.spriteIndex + 1) % game.spriteData.animations[38].size();
+            this.spriteIndex = (this.spriteIndex + 1) % game.animationBank.sets[38].frameCount();
             ++this.stepCounter;
             if (this.stepCounter <= 80) {
                this.startHeight = Interpolator.interpolateInt(this.startHeight, this.destHeight, 80, this.stepCounter, 30);
@@ -526,14 +539,14 @@ public final class VillageState {
                // Mirror of step 0: the delay grows from 1 to 6, slowing the animation down.
                int animDelay = this.stepCounter / 10 + 1;
                if (this.stepCounter % animDelay == 0) {
-                  this.spriteIndex = (this.spriteIndex + 1) % game.spriteData.animations[38].size();
+                  this.spriteIndex = (this.spriteIndex + 1) % game.animationBank.sets[38].frameCount();
                }
             } else {
                this.stepCounter = 0;
                // For phase 1 the phase and step are left unchanged, so this branch repeats after
                // another 50 ticks until phase is changed elsewhere.
                if (this.phase == 1) {
-                  advance = GameState.pushDialog(new Dialog(47));
+                  advance = GameState.showDialog(new Dialog(47));
                } else {
                   this.phase = 0;
                   game.showMessage("投資先から帰還しました");
@@ -562,18 +575,18 @@ public final class VillageState {
       return this.villages[0];
    }
 
-   public final Town getActiveMap() {
-      return game.towns[this.getActiveVillage().levelIndex];
+   public final Resource getActiveMap() {
+      return game.towns[this.getMap().levelIndex];
    }
 
    /**
     * Caches the index of the first town with nameMode 0. If none exists, null is returned and the
     * search repeats on every call.
     */
-   public final Town getHomeTown() {
+   public final Resource getHomeTown() {
       if (this.cachedIndex == -1) {
          for(int i = 0; i < game.towns.length; ++i) {
-            Town town = game.towns[i];
+            Resource town = game.towns[i];
             if (town.nameMode == 0) {
                this.cachedIndex = i;
                return town;
@@ -586,7 +599,7 @@ public final class VillageState {
       return game.towns[this.cachedIndex];
    }
 
-   public final Town getSecondaryMap() {
+   public final Resource getSecondaryMap() {
       return this.mapIndex == -1 ? null : game.towns[this.mapIndex];
    }
 
@@ -595,25 +608,25 @@ public final class VillageState {
    }
 
    /**
-    * Needs at least one house tile; the hero is placed on the first one. The tile's unit.posY is
+    * Needs at least one house tile; the hero is placed on the first one. The tile's unit.groupId is
     * set to the hero's serial to mark it occupied.
     */
    public final void placeHero() throws Exception {
       TileMap home = this.villages[0];
-      if (home.houseTiles.size() <= 0) {
+      if (home.doorTiles.size() <= 0) {
          throw new Exception("住居がありません");
       }
 
-      MapCell house = (MapCell)home.houseTiles.elementAt(0);
+      MapCell house = (MapCell)home.doorTiles.elementAt(0);
       this.hero = new Unit(0, 0);
       this.hero.destX = (short)house.getPosX();
       this.hero.destY = (short)house.getPosY();
       int[] pos = TileMap.tileToScreen(house.getPosX(), house.getPosY());
       this.hero.setPosition((float)pos[0], (float)pos[1], 2);
-      game.camera.values[4] = pos[0];
+      game.staging.ints[4] = pos[0];
       // Camera values 4 and 5 hold the view position; the header height is subtracted from y.
-      game.camera.values[5] = pos[1] - ScreenLayout.headerHeight;
-      house.unit.posY = this.hero.serial;
+      game.staging.ints[5] = pos[1] - ScreenLayout.headerHeight;
+      house.unit.groupId = this.hero.serial;
       this.hero.setMode(1);
       this.hero.setMap(home);
       game.unitLists[0].addElement(this.hero);
@@ -663,7 +676,7 @@ public final class VillageState {
    public final void enterEncounter(game.data.Encounter group) {
       try {
          int encounterIdx = group.index;
-         int village = group.getLinkedAction().pickTarget().index;
+         int village = group.getLinkedAction().getItem().index;
          // The march is rebuilt only when the encounter or village changes; re-entering the same
          // one keeps it.
          if (this.groupIndex != encounterIdx || this.mapIndex != village) {
@@ -716,7 +729,7 @@ public final class VillageState {
          }
       }
 
-      unit.stance = 0;
+      unit.setMode(0);
       Unit worker = new Unit(2, unit.actionId);
       game.unitLists[2].addElement(worker);
       worker.destX = -1;
@@ -737,7 +750,7 @@ public final class VillageState {
          // uses the hero's own tile.
          for(int i = 0; i < vs.actionTiles.size(); ++i) {
             tile = (MapCell)vs.actionTiles.elementAt(i);
-            if (tile.unit.isVacant()) {
+            if (tile.unit.isUnassigned()) {
                list.addElement(tile);
             }
          }
@@ -750,13 +763,13 @@ public final class VillageState {
             pos = TileMap.tileToScreen(tile.getPosX(), tile.getPosY());
             worker.setPosition((float)pos[0], (float)(pos[1] + 8), 2);
             tile = vs.getTileAt(tile.getPosX(), tile.getPosY());
-            tile.unit.posY = worker.serial;
+            tile.unit.groupId = worker.serial;
          } else {
             MapCell candidate = null;
 
             for(int i = 0; i < 1000; ++i) {
                candidate = vs.getTileAt(GameState.randomBetween(this.hero.destX - 2, this.hero.destX + 2), GameState.randomBetween(this.hero.destY - 2, this.hero.destY + 2));
-               if (candidate != null && !candidate.getStage().hasTag(20) && !candidate.getStage().hasTag(34)) {
+               if (candidate != null && !candidate.getStage().matchesKind(20) && !candidate.getStage().matchesKind(34)) {
                   break;
                }
 
@@ -773,9 +786,9 @@ public final class VillageState {
          }
 
          // && binds tighter than ||. The method returns early when the unit has no action. It also
-         // returns early when game.player.loadState is not 2 and the hero is in the home village
+         // returns early when game.village.loadState is not 2 and the hero is in the home village
          // with moveType 0.
-         if (game.player.loadState != 2 && this.isSameVillage(this.hero.map) && this.hero.moveType == 0 || !unit.hasAction()) {
+         if (game.village.loadState != 2 && this.isSameVillage(this.hero.map) && this.hero.moveType == 0 || !unit.hasAction()) {
             return;
          }
 
@@ -847,7 +860,7 @@ public final class VillageState {
       this.animMode = DataStreams.readInt(in);
       this.animValue = DataStreams.readInt(in);
       this.animFrame = DataStreams.readInt(in);
-      this.slots = new Vector();
+      this.commandQueue = new Vector();
       count = DataStreams.readInt(in);
 
       for(int i = 0; i < count; ++i) {
@@ -859,7 +872,7 @@ public final class VillageState {
          slot.value = DataStreams.readInt(in);
          slot.priority = DataStreams.readInt(in);
          slot.label = DataStreams.readString(in);
-         this.slots.addElement(slot);
+         this.commandQueue.addElement(slot);
       }
 
       // Presence marker: 0 means a march follows, 1 means none. pendingTrade uses the same
@@ -995,6 +1008,14 @@ public final class VillageState {
       }
 
       this.menuLevel = DataStreams.readByte(in);
+      int leaderIndex = DataStreams.readInt(in);
+      this.leader = leaderIndex == -1 ? null : (game.data.Unit)this.buildings.elementAt(leaderIndex);
+      this.battleCount = DataStreams.readInt(in);
+      this.totalMoves = DataStreams.readInt(in);
+      this.moveCounts = GameUtils.readIntArray(in);
+      this.visitCount = DataStreams.readInt(in);
+      this.moveCount = DataStreams.readInt(in);
+      this.actionCount = DataStreams.readInt(in);
       this.syncChecksums();
    }
 
@@ -1024,10 +1045,10 @@ public final class VillageState {
       DataStreams.writeInt(out, this.animMode);
       DataStreams.writeInt(out, this.animValue);
       DataStreams.writeInt(out, this.animFrame);
-      DataStreams.writeInt(out, this.slots.size());
+      DataStreams.writeInt(out, this.commandQueue.size());
 
-      for(i = 0; i < this.slots.size(); ++i) {
-         DamageInfo slot = (DamageInfo)this.slots.elementAt(i);
+      for(i = 0; i < this.commandQueue.size(); ++i) {
+         DamageInfo slot = (DamageInfo)this.commandQueue.elementAt(i);
          DataStreams.writeInt(out, slot.amount);
          DataStreams.writeInt(out, slot.extra);
          // kind is written as a single byte to match the readByte in readState.
@@ -1142,6 +1163,13 @@ public final class VillageState {
       }
 
       out.write(this.menuLevel);
+      DataStreams.writeInt(out, this.buildings.indexOf(this.leader));
+      DataStreams.writeInt(out, this.battleCount);
+      DataStreams.writeInt(out, this.totalMoves);
+      GameUtils.writeIntArray(out, this.moveCounts);
+      DataStreams.writeInt(out, this.visitCount);
+      DataStreams.writeInt(out, this.moveCount);
+      DataStreams.writeInt(out, this.actionCount);
    }
 
    public final void drawMarch(RenderCanvas canvas, int drawX, int drawY, int width, int height) {
@@ -1160,8 +1188,8 @@ public final class VillageState {
             frameId = 38;
          }
 
-         int[][] frames = game.spriteData.animations[frameId].getFrame(this.spriteIndex);
-         Sprite[] sprites = game.spriteData.sprites;
+         int[][] frames = game.animationBank.sets[frameId].getParts(this.spriteIndex);
+         RenderImage[] sprites = game.animationBank.images;
          boolean flip = frameId == 38;
 
          for(int i = 0; i < frames.length; ++i) {
@@ -1182,9 +1210,9 @@ public final class VillageState {
                } else if (isReturn) {
                   shouldDraw = true;
                   int[] tile = TileMap2.pixelToTile(this.startX / 4096, this.startY / 4096);
-                  Equipment info = game.map.getTileAt(tile[0], tile[1]);
+                  Equipment info = game.tileMap.getTileAt(tile[0], tile[1]);
                   if (info != null) {
-                     yOffset = -(game.tileData.types[info.getWeapon().shipIndex].getValues()[3] - 5);
+                     yOffset = -TileMap2.heightOffsets[info.kind];
                   }
                }
 
@@ -1194,7 +1222,7 @@ public final class VillageState {
                      canvas.setFlip(1);
                   }
 
-                  canvas.drawSprite(sprites[frame[1]], frame[6] + this.startX / 4096 + drawX + 0, frame[7] + this.startY / 4096 + yOffset + drawY, frame[2], frame[3], frame[4], frame[5]);
+                  canvas.drawRegion(sprites[frame[1]], frame[6] + this.startX / 4096 + drawX + 0, frame[7] + this.startY / 4096 + yOffset + drawY, frame[2], frame[3], frame[4], frame[5]);
                   if (flip) {
                      canvas.setFlip(0);
                   }
@@ -1227,8 +1255,8 @@ public final class VillageState {
 
       if (isNew) {
          // A null or empty name falls back to the template's name.
-         String n = name == null || name.length() <= 0 ? game.unitTemplates[anchorIdx].name : name;
-         game.dialogs[151].showText(n);
+         String n = name == null || name.length() <= 0 ? game.units[anchorIdx].name : name;
+         game.scripts[151].unlock(n);
          short id = (short)slotIdx;
          // -1 requests an automatic id. Example: with ids 0, 1 and 3 in use, 2 is chosen. If all
          // of 0 to 29 are used, the placement count is taken.
@@ -1257,7 +1285,7 @@ public final class VillageState {
 
          this.placements.addElement(new short[]{(short)anchorIdx, (short)anchorX, (short)anchorY, (short)dockX, -1, -1, id});
       } else {
-         game.dialogs[154].open();
+         game.scripts[154].play();
       }
    }
 
@@ -1304,7 +1332,7 @@ public final class VillageState {
 
       for(int i = 0; i < 1000; ++i) {
          targetTile = vs.getTileAt(GameState.randomBetween(this.hero.destX - 2, this.hero.destX + 2), GameState.randomBetween(this.hero.destY - 2, this.hero.destY + 2));
-         if (targetTile != null && !targetTile.getStage().hasTag(20) && !targetTile.getStage().hasTag(34)) {
+         if (targetTile != null && !targetTile.getStage().matchesKind(20) && !targetTile.getStage().matchesKind(34)) {
             break;
          }
 
@@ -1324,7 +1352,7 @@ public final class VillageState {
       if (targetTile != null) {
          worker.destX = (short)targetTile.getPosX();
          worker.destY = (short)targetTile.getPosY();
-         targetTile.unit.posY = worker.serial;
+         targetTile.unit.groupId = worker.serial;
       }
 
       game.unitLists[0].addElement(worker);
@@ -1336,13 +1364,13 @@ public final class VillageState {
     * index 4 in a 10-row table whose row 5 has -99 and entry[2] = 0 gives {0, 0}.
     */
    public final int[] getNextTile(int table, int index) {
-      ScriptTable route = game.scriptData.animations[table];
-      int count = route.size();
+      SpriteSet route = game.animationBank.sets[table];
+      int count = route.frameCount();
       this.indexBuffer[0] = 0;
       this.indexBuffer[1] = 1;
       if (index + 1 < count) {
          ++index;
-         int[] entry = route.getRow(index, 0);
+         int[] entry = route.getPart(index, 0);
          // -99 marks a jump to the row given in entry[2]
          if (entry[1] == -99) {
             index = entry[2];
@@ -1360,8 +1388,8 @@ public final class VillageState {
     */
    public final int[] getSelectedPosition() {
       if (this.activeSlot == 0) {
-         positionBuffer[0] = game.camera.values[4];
-         positionBuffer[1] = game.camera.values[5];
+         positionBuffer[0] = game.staging.ints[4];
+         positionBuffer[1] = game.staging.ints[5];
       } else if (this.activeSlot == 1) {
          positionBuffer[0] = this.targetX;
          positionBuffer[1] = this.targetY;
@@ -1375,8 +1403,8 @@ public final class VillageState {
 
    public final void setTarget(int mode, int tx, int ty) {
       if (mode == 0) {
-         game.camera.values[4] = tx;
-         game.camera.values[5] = ty;
+         game.staging.ints[4] = tx;
+         game.staging.ints[5] = ty;
       } else if (mode == 1) {
          this.targetX = tx;
          this.targetY = ty;
@@ -1423,10 +1451,10 @@ public final class VillageState {
    }
 
    /**
-    * index refers to game.player.buildings, not this.buildings.
+    * index refers to game.village.buildings, not this.buildings.
     */
    public final void removeWorker(int index) {
-      game.data.Unit unit = (game.data.Unit) game.player.buildings.elementAt(index);
+      game.data.Unit unit = (game.data.Unit) game.village.buildings.elementAt(index);
       unit.clearSkills();
 
       MapCell tile;
@@ -1437,7 +1465,7 @@ public final class VillageState {
          if (member.base == unit) {
             tile = this.villages[0].getTile(member.destX, member.destY, true);
             if (tile != null) {
-               tile.unit.posY = -1;
+               tile.unit.groupId = -1;
             }
 
             this.villages[0].refreshTile(tile);
@@ -1445,7 +1473,7 @@ public final class VillageState {
          }
       }
 
-      game.player.buildings.removeElementAt(index);
+      game.village.buildings.removeElementAt(index);
    }
 
    public final void moveTarget(int sx, int sy) {
@@ -1465,7 +1493,7 @@ public final class VillageState {
       if (!this.isUnlocked(11)) {
          long t = game.playTimeSeconds();
          if (t < this.money) {
-            game.config.labels[1] = this.villageName;
+            game.record.strings[1] = this.villageName;
             game.setRecordMoney(this.money);
          }
       }
@@ -1473,7 +1501,7 @@ public final class VillageState {
       // Each change is added as an absolute value to both [productId][0] and [productId][1]. Flow
       // 0 takes gains and zero; flow 1 takes losses. Example: -30 adds 30 to [p][0][1] and to
       // [p][1][1].
-      if (GameState.inRange(this.moneyTotals, productId)) {
+      if (GameState.isValidIndex(this.moneyTotals, productId)) {
          int flowIdx = amount < 0L ? 1 : 0;
          this.moneyTotals[productId][0][flowIdx] += Math.abs(amount);
          this.moneyTotals[productId][1][flowIdx] += Math.abs(amount);
@@ -1665,27 +1693,27 @@ public final class VillageState {
    }
 
    /**
-    * Flags 10, 12, 14 and 15 are answered from game.config.flags[15], [11], [17] and [16].
+    * Flags 10, 12, 14 and 15 are answered from game.record.ints[15], [11], [17] and [16].
     * unlockFlag still writes the local byte, but it is not consulted for these. Every other flag
     * counts as unlocked when its byte is 0. Out-of-range indices return false.
     */
    public final boolean isUnlocked(int flagType) {
       boolean result = false;
-      if (GameState.inRange(this.unlockFlags, flagType)) {
+      if (GameState.isValidIndex(this.unlockFlags, flagType)) {
          if (flagType == 12) {
-            if (game.config.flags[11] == 1) {
+            if (game.record.ints[11] == 1) {
                result = true;
             }
          } else if (flagType == 10) {
-            if (game.config.flags[15] == 1) {
+            if (game.record.ints[15] == 1) {
                result = true;
             }
          } else if (flagType == 15) {
-            if (game.config.flags[16] == 1) {
+            if (game.record.ints[16] == 1) {
                result = true;
             }
          } else if (flagType == 14) {
-            if (game.config.flags[17] == 1) {
+            if (game.record.ints[17] == 1) {
                result = true;
             }
          } else if (this.unlockFlags[flagType] == 0) {
@@ -1700,21 +1728,21 @@ public final class VillageState {
     * Sets the global flag where one exists and always sets the local byte, so both views agree.
     */
    public final void unlockFlag(int flagType) {
-      if (GameState.inRange(this.unlockFlags, flagType)) {
+      if (GameState.isValidIndex(this.unlockFlags, flagType)) {
          if (flagType == 12) {
-            game.config.flags[11] = 1;
+            game.record.ints[11] = 1;
          }
 
          if (flagType == 10) {
-            game.config.flags[15] = 1;
+            game.record.ints[15] = 1;
          }
 
          if (flagType == 15) {
-            game.config.flags[16] = 1;
+            game.record.ints[16] = 1;
          }
 
          if (flagType == 14) {
-            game.config.flags[17] = 1;
+            game.record.ints[17] = 1;
          }
 
          this.unlockFlags[flagType] = 0;
@@ -1760,7 +1788,7 @@ public final class VillageState {
          bucket = this.spendTotals;
       }
 
-      if (GameState.inRange(bucket, productId)) {
+      if (GameState.isValidIndex(bucket, productId)) {
          bucket[productId][0][flowIdx] += Math.abs(amount);
          bucket[productId][1][flowIdx] += Math.abs(amount);
       }
@@ -1781,7 +1809,7 @@ public final class VillageState {
       // tile give foodCap 230, so getResourceCap(0) is 280.
       for(int i = 0; i < this.villages[0].hoverTiles.size(); ++i) {
          MapCell tile = (MapCell)this.villages[0].hoverTiles.elementAt(i);
-         if (tile.getStage().hasTag(10)) {
+         if (tile.getStage().matchesKind(10)) {
             this.foodCap += 30;
          } else {
             this.foodCap += 100;
@@ -1792,7 +1820,7 @@ public final class VillageState {
 
       for(int i = 0; i < this.villages[0].clickTiles.size(); ++i) {
          MapCell tile = (MapCell)this.villages[0].clickTiles.elementAt(i);
-         if (tile.getStage().hasTag(11)) {
+         if (tile.getStage().matchesKind(11)) {
             this.woodCap += 30;
          } else {
             this.woodCap += 100;
@@ -1803,8 +1831,8 @@ public final class VillageState {
       // above a lowered cap is cut down here.
       this.addResource(1, 1, 0);
       this.addResource(1, 0, 0);
-      game.map.computeBounds();
-      game.uiManager.refresh();
+      game.tileMap.computeBounds();
+      game.sceneSprite.refresh();
    }
 
    public final int getResourcePercent(int target) {
@@ -1824,12 +1852,12 @@ public final class VillageState {
    /**
     * An empty active slot falls back to the home village.
     */
-   public final TileMap getActiveVillage() {
+   public final TileMap getMap() {
       return this.villages[this.activeSlot] == null ? this.villages[0] : this.villages[this.activeSlot];
    }
 
    public final boolean isPrimarySelected() {
-      return this.getActiveVillage().levelIndex == this.villages[0].levelIndex;
+      return this.getMap().levelIndex == this.villages[0].levelIndex;
    }
 
    /**
@@ -1935,5 +1963,35 @@ public final class VillageState {
 
    public final void clearEvents() {
       this.events.removeAllElements();
+   }
+
+   public final void setLeader(game.data.Unit unit) {
+      this.leader = unit;
+   }
+
+   public final game.data.Unit getLeader() {
+      return this.leader;
+   }
+
+   /**
+    * True when no member of the party (getOpenWorkers) can still fight.
+    */
+   public final boolean isFinished() {
+      Vector party = this.getOpenWorkers();
+      for(int i = 0; i < party.size(); ++i) {
+         if (!((game.data.Unit)party.elementAt(i)).isDead()) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   public final int pointsOf(int type) {
+      return type == 0 ? this.visitCount : (type == 1 ? this.moveCount : this.actionCount);
+   }
+
+   public final int totalPoints() {
+      return this.visitCount + this.moveCount + this.actionCount;
    }
 }

@@ -16,10 +16,9 @@ import app.BackupManager;
 import app.billing.PurchaseManager;
 import app.forms.ShopForm;
 import game.storage.GameUtils;
-import battle.FieldUnit;
 import battle.HitSpark;
 import battle.MapCell;
-import battle.MapEvent;
+import battle.DamageInfo;
 import battle.PathNode;
 import battle.TileMap;
 import battle.TileMap2;
@@ -35,24 +34,24 @@ import game.data.Effect;
 import game.data.Encounter;
 import game.data.EventScript;
 import game.data.GameObject;
-import data.Item;
-import game.data.Item2;
+import game.data.Item;
+import game.data.TextEntry;
 import game.data.Label;
 import game.data.Mission;
 import game.data.Skill;
-import data.SkillData;
+import game.data.SkillData;
 import game.data.SkillScript;
 import game.data.Span;
 import game.data.Stage;
 import game.data.Structure;
 import game.data.Terrain;
 import game.data.Tile;
-import game.data.Town;
+import game.data.Resource;
 import game.data.Trigger;
 import game.data.Trigger2;
-import data.Unit;
+import game.data.Unit;
 import game.data.Unit2;
-import game.data.Unit3;
+import game.data.Facility;
 import app.effects.GameHud;
 import app.effects.OverlayScreen;
 import ralrarex.android.asset.ApiGateway;
@@ -65,7 +64,7 @@ import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.ui.SoundPlayer;
-import ralrarex.android.ui.SpriteImage;
+import ralrarex.android.ui.RenderImage;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.ui.TextTicker;
@@ -80,14 +79,18 @@ import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.SerialRecord;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.XorCipher;
+import ralrarex.game.server.ServerApi;
 import ralrarex.platform.device.Platform;
 import net.kairosoft.android.mujin.Main;
 import app.battle.BattleForm;
 import scene.BattleSystem;
 import app.battle.Dialog;
+import app.battle.SaveDataForm;
+import game.data.CharacterView;
 import app.battle.GameForm;
 import scene.GameObjectSetup;
-import scene.TaskManager;
+import app.battle.FrameTimer;
+import ralrarex.android.loop.GameLoop;
 import app.purchase.store.PurchaseStore;
 
 /**
@@ -120,28 +123,28 @@ public final class GameState {
             "", "", "", "", "",
             "", "", "", "", "", ""};
     public static final SerialRecord[] emptyRecords = new SerialRecord[0];
-    public static final int[] emptyInts = {};
-    public static final long[] emptyLongs = {};
+    public static final int[] emptyInts = {0, 0, 0, 0, 0, 0, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final long[] emptyLongs = {0L, 0L, 0L};
     public static final String[] defaultMessages = {"\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093",
             "\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093", "", "", "50", "50", "", "", "50", "50", "", "", ""};
     public static final byte[][] defaultBlobs = new byte[15][0];
     public static final SerialRecord[] initialRecords = {new SerialRecord()};
-    public static final int[] initialInts = {};
+    public static final int[] initialInts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final long[] initialLongs = {0L};
     public static final String[] initialStrings = {""};
     public static final byte[][] initialBlobs = new byte[23][0];
 
-    public static final int colorTan = RenderCanvas.rgb(245, 181, 105);
+    public static final int highlightColor = RenderCanvas.rgb(245, 181, 105);
     public static final int colorBlack = RenderCanvas.rgb(0, 0, 0);
-    public static final int colorTan2 = RenderCanvas.rgb(245, 181, 105);
-    public static final int colorBlack2 = RenderCanvas.rgb(0, 0, 0);
-    public static final int colorDark = RenderCanvas.rgb(30, 30, 30);
+    public static final int cursorPaint = RenderCanvas.rgb(245, 181, 105);
+    public static final int selectedTextPaint = RenderCanvas.rgb(0, 0, 0);
+    public static final int textColor = RenderCanvas.rgb(30, 30, 30);
     public static final int colorBlue = RenderCanvas.rgb(60, 100, 200);
     public static final int colorGray = RenderCanvas.rgb(128, 128, 128);
-    public static final int colorYellow = RenderCanvas.rgb(201, 195, 9);
-    public static final int colorLavender = RenderCanvas.rgb(168, 168, 255);
-    public static final int colorCyan = RenderCanvas.rgb(0, 132, 255);
-    public static final int colorDarkGray = RenderCanvas.rgb(30, 30, 30);
+    public static final int highlightPaint = RenderCanvas.rgb(201, 195, 9);
+    public static final int captionPaint = RenderCanvas.rgb(168, 168, 255);
+    public static final int labelPaint = RenderCanvas.rgb(0, 132, 255);
+    public static final int labelColor = RenderCanvas.rgb(30, 30, 30);
     public static final String[] blankLabels = {"", "", "", ""};
 
     private static int[] labelBox = new int[4];
@@ -151,12 +154,14 @@ public final class GameState {
     private static Random random = new Random();
     private static int[] tmpInts4 = new int[4];
 
-    public static final int[][] neighborOffsets = new int[][]{};
+    public static final int[][] directionOffsets = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+    /** The direction index of each step of directionOffsets. */
+    public static final int[] stepDirections = {0, 1, 2, 3};
     public static final int[][] offsetsB = new int[][]{};
     public static final int[][] offsetsC = new int[][]{};
     public static final int[] indexList = new int[]{};
     public static final int[][] directionPairs = new int[][]{{1, 0}};
-    private static final int[] yOffsets = new int[]{};
+    private static final int[] yOffsets = {0, 3, 6, 8, 10, 11, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12};
     public static final int[][] isoSteps = new int[][]{};
     public static boolean externalFlag = false;
 
@@ -170,17 +175,17 @@ public final class GameState {
     public Card[] cards;
     public Structure[] structures;
     public Effect[] effects;
-    public Unit3[] equipment;
+    public Facility[] equipment;
     public Unit[] units;
     public Terrain[] terrains;
     public Trigger[] triggers;
     public Encounter[] encounters;
     public Span[] spans;
-    public Town[] towns;
+    public Resource[] towns;
     public Item[] items;
-    public EventScript[] eventScripts;
+    public EventScript[] scripts;
     public SkillScript[] skillScripts;
-    public SkillData[] skillDataList;
+    public SkillData[] skillData;
     public Stage[] stages;
     public Skill[] skills;
     public City[] cities;
@@ -188,14 +193,14 @@ public final class GameState {
     public Unit2[] unit2s;
     public Label[] labels;
     public AnimationSet[] animationSets;
-    public String[] namesA;
-    public String[] namesB;
+    public String[] categories;
+    public String[] strings;
     public Trigger2[] triggers2;
-    public Item2[] items2;
+    public TextEntry[] items2;
     public Tile[] tiles;
     public Condition[] conditions;
     public Dialogue[] dialogues;
-    public String[] namesC;
+    public String[] lines;
     public Mission[] missions;
     public Animation[] animations;
 
@@ -203,11 +208,11 @@ public final class GameState {
     public String platformName;
     public int saveErrorStep;
     public TileMap2 tileMap;
-    public Vector[] unitPools;
+    public Vector[] unitLists;
     public VillageState village;
     public BattleSystem battleSystem;
     private int[] sortedSlots;
-    public GameForm gameForm;
+    public GameForm sceneSprite;
     public BattleForm battleForm;
 
     // ── UI asset banks ───────────────────────────────────────────────────────
@@ -215,8 +220,8 @@ public final class GameState {
     public SpriteSheet frameBank;
     public SpriteSheet panelBank;
     public SpriteSheet cursorBank;
-    public SpriteSheet buttonBank;
-    public SpriteSheet menuBank;
+    public SpriteSheet spriteDrawer;
+    public SpriteSheet menuSprites;
     public SpriteSheet mapBank;
     public SpriteSheet animationBank;
     public SpriteSheet graphicBank;
@@ -230,7 +235,9 @@ public final class GameState {
     // Sound requests: order of request per sound and time it was last played
     public int[] pendingFlags = new int[35];
     public long[] pendingTimes = new long[35];
-    public ShopForm shopForm = null;
+    public ShopForm purchaseDialogTask = null;
+    /** The shop task that the share banner opened. */
+    public ShopForm purchaseTask;
 
     private int[] isoPos = new int[2];
     private int[][] isoPairs;
@@ -258,8 +265,18 @@ public final class GameState {
     private long tickSeconds;
     private int[] offsetPoint;
     public Vector reservedList;
-    public long[] reservedTimes;
+    public long[] lastPlayTimes;
     private Date dateBuffer;
+    /** The screen that BootForm opens once loading is done; the program's start sets it. */
+    public BaseTask nextScene;
+    /** Help texts, one per line of the help table. */
+    public static String[] helpTexts;
+    /** Per hero type: the view drawn in the hero panel. */
+    public CharacterView[] views;
+    /** Per unit type: its sprite sheet. */
+    public SpriteSheet[] unitSprites;
+    /** The queued dialog now on screen. */
+    private Dialog shownDialog;
 
     public GameState() {
         isoPairs = new int[2][2];
@@ -287,7 +304,7 @@ public final class GameState {
         tickSeconds = 0L;
         offsetPoint = new int[2];
         reservedList = new Vector<>();
-        reservedTimes = null;
+        lastPlayTimes = null;
         dateBuffer = new Date();
     }
 
@@ -295,7 +312,7 @@ public final class GameState {
 
     /** Creates the world containers, loads the map archive and resets all game objects. */
     private void loadWorldData() {
-        gameForm = new GameForm();
+        sceneSprite = new GameForm();
         village = new VillageState((byte) 0);
         drawQueue = new Vector<>();
         tempVector = new Vector<>();
@@ -307,18 +324,18 @@ public final class GameState {
         ResourceArchive archive = null;
         try {
             archive = new ResourceArchive(data);
-            String text = new String(DataStreams.readAll(archive.get("map.map")));
+            String text = new String(DataStreams.readAll(archive.openStream("map.map")));
             tileMap.loadMap(text);
         } finally {
             if (archive != null) {
-                archive.close();
+                archive.release();
             }
         }
-        instance.unitPools = new Vector[3];
-        for (int i = 0; i < instance.unitPools.length; i++) {
-            instance.unitPools[i] = new Vector<>();
+        instance.unitLists = new Vector[3];
+        for (int i = 0; i < instance.unitLists.length; i++) {
+            instance.unitLists[i] = new Vector<>();
         }
-        GameObject[][] groups = {cards, equipment, eventScripts, stages, skills, cities, unit2s, skillDataList,
+        GameObject[][] groups = {cards, equipment, scripts, stages, skills, cities, unit2s, skillData,
                 encounters, towns, effects, skillScripts, triggers, triggers2, units, conditions, missions};
         for (int i = 0; i < groups.length; i++) {
             for (int j = 0; j < groups[i].length; j++) {
@@ -432,6 +449,7 @@ public final class GameState {
             state.platformName = Platform.getDeviceName();
             IApplication.getInstance();
             IApplication.getProperty("MIDlet-Jar-URL");
+            ServerApi.initUrls();
             Platform.init();
             RecordStorage.setResourceNames(resourceNames[1]);
             try {
@@ -447,11 +465,11 @@ public final class GameState {
                 keyBytes[i] = (byte) (key[i / 4] >> i % 4 * 8 & 0xff);
             }
             XorCipher.setKey(keyBytes);
-            AssetLoader.setKeys(new long[]{});
+            AssetLoader.setChecksums(new long[]{});
             OverlayScreen.initAll();
             state.battleSettings = new GameObjectSetup();
             state.battleSystem = new BattleSystem();
-            state.gameForm = new GameForm();
+            state.sceneSprite = new GameForm();
             state.battleForm = new BattleForm();
             if (state.platformName.startsWith("") || state.platformName.startsWith("")) {
                 isTrialBuild = true;
@@ -465,11 +483,11 @@ public final class GameState {
 
     /** Compresses data, prefixes its checksum, encrypts it and returns it Base64-encoded. */
     public static String encodeSaveData(byte[] data) throws IOException {
-        byte[] packed = HuffmanCodec.compress(data);
+        byte[] packed = HuffmanCodec.encode(data);
         byte[] output = new byte[packed.length + 8];
-        System.arraycopy(ByteUtil.toBytes(Crc32.compute(packed)), 0, output, 0, 8);
+        System.arraycopy(ByteUtil.toBytes(Crc32.checksum(packed)), 0, output, 0, 8);
         System.arraycopy(packed, 0, output, 8, packed.length);
-        XorCipher.encrypt(output, new byte[]{});
+        XorCipher.xorWith(output, new byte[]{});
         return Base64Codec.encode(output);
     }
 
@@ -506,7 +524,7 @@ public final class GameState {
     }
 
     /** Draws three nested glowing squares around (x, y). */
-    public static void drawHalo(RenderCanvas g, int x, int y, int alpha, int radius) {
+    public static void drawOverlay(RenderCanvas g, int x, int y, int alpha, int radius) {
         g.setBlend(1, clampInt(alpha, 0, 255), 255);
         g.setColor(RenderCanvas.rgb(20, 12, 8));
         g.fillRect(x - 30 - radius, y - 30 - radius, radius * 2 + 60, radius * 2 + 60);
@@ -534,11 +552,11 @@ public final class GameState {
     public static void drawStageCount(RenderCanvas g, Stage stage, int x, int y, int count) {
         instance.stageIconBank.draw(g, x, y, 1, 0);
         stage.draw(g, x + 1, y - 1);
-        instance.drawValueDefault(g, 57, (long) count, x + 11, y + 7);
+        instance.drawNumber(g, 57, (long) count, x + 11, y + 7);
     }
 
     /** Draws text right to left, lifting each glyph by the offset at its phase. */
-    public static void drawWaveText(RenderCanvas g, String text, int font, int centerX, int y, int[] offsets,
+    public static void drawBouncingNumber(RenderCanvas g, String text, int font, int centerX, int y, int[] offsets,
             int phase) {
         int[] part = instance.iconBank.sets[font].getPart(0, 0);
         int x = centerX - text.length() * part[4] / 2;
@@ -559,12 +577,12 @@ public final class GameState {
     public static void drawTiledRow(RenderCanvas g, SpriteSheet sheet, int x) {
         int step = sheet.sets[0].getBounds()[2];
         for (; x < 205; x += step) {
-            sheet.drawF(g, x, 72.0F, 0, 0);
+            sheet.draw(g, x, 72.0F, 0, 0);
         }
     }
 
     public static void drawStrip(RenderCanvas g, SpriteSheet sheet, int y, int frame) {
-        drawScrollingStrip(g, sheet, 11, y, frame, 240);
+        drawScrolling(g, sheet, 11, y, frame, 240);
     }
 
     public static void drawGauge(RenderCanvas g, SpriteSheet sheet, int y, int percent, int width) {
@@ -575,7 +593,7 @@ public final class GameState {
             percent = 100;
         }
         int[][] parts = sheet.sets[22].getParts(0);
-        SpriteImage[] images = sheet.images;
+        RenderImage[] images = sheet.images;
         for (int i = 0; i < parts.length; i++) {
             int[] part = parts[i];
             if (i == 0) {
@@ -590,7 +608,7 @@ public final class GameState {
         }
     }
 
-    public static void drawScrollingStrip(RenderCanvas g, SpriteSheet sheet, int offset, int y, int frame, int width) {
+    public static void drawScrolling(RenderCanvas g, SpriteSheet sheet, int offset, int y, int frame, int width) {
         int step = sheet.sets[0].getBounds()[2];
         boolean scaled = IApplication.getInstance().isScaled();
         int x = offset % step;
@@ -619,7 +637,7 @@ public final class GameState {
                     g.drawScaledRegion(sheet.images[part[1]], part[6] + x, part[7] + y, part[4] + 1, part[5], part[2],
                             part[3], part[4], part[5]);
                 } else {
-                    sheet.drawPart(g, x, y, 0, 0, frame);
+                    sheet.draw(g, x, y, 0, 0, frame);
                 }
             }
         }
@@ -653,7 +671,7 @@ public final class GameState {
         }
     }
 
-    public static boolean isKeyActive(int index, int mask) {
+    public static boolean isInputHeld(int index, int mask) {
         String key = screenManager.getKeyLabel();
         String altKey = screenManager.getAltKeyLabel();
         return key.equals(emptyStrings[index]) && screenManager.isPressed(2097152) || screenManager.isPressed(mask)
@@ -666,8 +684,8 @@ public final class GameState {
     }
 
     public static boolean isTaskActive(BaseTask task) {
-        TaskManager manager = TaskManager.getInstance();
-        return manager.isAncestor(manager.getRootTask(), task);
+        FrameTimer manager = FrameTimer.acquireLock();
+        return manager.indexOf(task) >= 0 && GameLoop.isActive(task);
     }
 
     public static boolean isValidIndex(byte[] values, int index) {
@@ -682,7 +700,7 @@ public final class GameState {
         return values != null && values.length > 0 && index >= 0 && index < values.length;
     }
 
-    public static int[] unpackTimestamp(int packed) {
+    public static int[] decodeDate(int packed) {
         int year = packed / 1000000;
         int rest = packed % 1000000;
         return new int[]{year, rest / 10000, rest % 10000};
@@ -696,8 +714,8 @@ public final class GameState {
         try {
             int maxId = 0;
             for (int i = 0; i < objects.length; i++) {
-                if (maxId < objects[i].id) {
-                    maxId = objects[i].id;
+                if (maxId < objects[i].index) {
+                    maxId = objects[i].index;
                 }
             }
             line = 2;
@@ -712,7 +730,7 @@ public final class GameState {
                 table = new Effect[size];
             }
             if (type == 4) {
-                table = new Unit3[size];
+                table = new Facility[size];
             }
             if (type == 5) {
                 table = new Unit[size];
@@ -731,8 +749,8 @@ public final class GameState {
             }
             line = 3;
             for (int i = 0; i < objects.length; i++) {
-                index = objects[i].id;
-                table[objects[i].id] = objects[i];
+                index = objects[i].index;
+                table[objects[i].index] = objects[i];
             }
             return table;
         } catch (Exception e) {
@@ -760,10 +778,10 @@ public final class GameState {
     }
 
     public static MapCell findBestCell(TileMap map, PathNode[][] nodes, int x, int y) {
-        MapCell cell = map.cells[y][x];
+        MapCell cell = map.tiles[y][x];
         if (cell != null) {
-            int cellX = cell.getX();
-            int cellY = cell.getY();
+            int cellX = cell.getPosX();
+            int cellY = cell.getPosY();
             int[] layers = {0, 1};
             for (int l = 0; l < layers.length; l++) {
                 int layer = layers[l];
@@ -771,14 +789,14 @@ public final class GameState {
                 MapCell found = null;
                 for (int dy = 0; dy <= 0; dy++) {
                     for (int dx = 0; dx <= 0; dx++) {
-                        MapCell candidate = map.cells[cellY + dy][cellX + dx];
+                        MapCell candidate = map.tiles[cellY + dy][cellX + dx];
                         if (candidate != null) {
-                            for (int i = 0; i < candidate.routes[layer].length; i++) {
-                                if (candidate.routes[layer][i] >= 0) {
-                                    int nx = candidate.getX() + neighborOffsets[i][0];
-                                    PathNode node = nodes[candidate.getY() + neighborOffsets[i][1]][nx];
-                                    if ((node.flags & 1) != 0) {
-                                        int cost = (int) clampToInt((long) candidate.routes[layer][i] + node.cost);
+                            for (int i = 0; i < candidate.costs[layer].length; i++) {
+                                if (candidate.costs[layer][i] >= 0) {
+                                    int nx = candidate.getPosX() + directionOffsets[i][0];
+                                    PathNode node = nodes[candidate.getPosY() + directionOffsets[i][1]][nx];
+                                    if ((node.visited & 1) != 0) {
+                                        int cost = (int) clampToInt((long) candidate.costs[layer][i] + node.cost);
                                         if (cost < best) {
                                             found = candidate;
                                             best = cost;
@@ -804,7 +822,7 @@ public final class GameState {
         }
         int clamped = 100 < percent ? 100 : percent;
         int[][] parts = sheet.sets[set].getParts(0);
-        SpriteImage[] images = sheet.images;
+        RenderImage[] images = sheet.images;
         for (int i = 0; i < parts.length; i++) {
             int[] part = parts[i];
             if (i == 0) {
@@ -835,7 +853,7 @@ public final class GameState {
     }
 
     public static boolean isTopTask(BaseTask task) {
-        return task == TaskManager.getInstance().getTopTask();
+        return task == FrameTimer.acquireLock().getTopTask();
     }
 
     public static boolean isValidIndex(int[] values, int index) {
@@ -845,11 +863,11 @@ public final class GameState {
     /** Decodes Base64 + XOR, verifies the checksum (null on mismatch), then decompresses. */
     public static byte[] decodeSaveData(String text) throws Exception {
         byte[] data = Base64Codec.decode(text);
-        XorCipher.decrypt(data, new byte[]{});
-        long checksum = ByteUtil.toLong(data);
+        XorCipher.xorWith(data, new byte[]{});
+        long checksum = ByteUtil.readLong(data);
         byte[] body = new byte[data.length - 8];
         System.arraycopy(data, 8, body, 0, body.length);
-        return Crc32.compute(body) != checksum ? null : HuffmanCodec.decompress(body);
+        return Crc32.checksum(body) != checksum ? null : HuffmanCodec.decode(body);
     }
 
     /** Returns the smaller of a and b. */
@@ -897,7 +915,7 @@ public final class GameState {
     public static void drawItemCount(RenderCanvas g, int count, int x, int y) {
         instance.iconBank.draw(g, x, y, 30, 1);
         if (1 < count) {
-            instance.drawValueDefault(g, 57, (long) count, x + 3, y - 1);
+            instance.drawNumber(g, 57, (long) count, x + 3, y - 1);
         }
     }
 
@@ -920,8 +938,8 @@ public final class GameState {
         return a >= b ? b : a;
     }
 
-    public static boolean isKeyDown(int index) {
-        return isKeyActive(index, 0);
+    public static boolean isPlayable(int index) {
+        return isInputHeld(index, 0);
     }
 
     /** Returns a random int in [0, bound); a non-positive bound is logged to the record first. */
@@ -935,7 +953,7 @@ public final class GameState {
                 state.record.strings[10] = state.record.strings[10].substring(state.record.strings[10].length() - 1024);
             }
             try {
-                state.saveRecord();
+                state.saveGame();
             } catch (Exception e) {
                 // logging is best effort
             }
@@ -992,7 +1010,7 @@ public final class GameState {
         return value > 2147483647L ? 2147483647L : value;
     }
 
-    public static void noop() {}
+    public static void prepareGradient() {}
 
     /** Returns a random int in [0, bound), or 0 if bound is 0. */
     public static int randomOrZero(int bound) {
@@ -1001,13 +1019,13 @@ public final class GameState {
 
     /** Removes dialog tasks that report themselves expired. */
     public static boolean closeExpiredDialogs() {
-        TaskManager manager = TaskManager.getInstance();
+        FrameTimer manager = FrameTimer.acquireLock();
         for (int i = manager.getTaskCount() - 1; i >= 0; i--) {
             BaseTask task = manager.getTask(i);
-            if (task.getType() == 5) {
+            if (task.getTaskId() == 5) {
                 Dialog dialog = (Dialog) task;
                 if (dialog.isExpired()) {
-                    manager.removeTask(dialog);
+                    manager.finishTask(dialog);
                 }
             }
         }
@@ -1015,21 +1033,21 @@ public final class GameState {
     }
 
     public static int fadeValue(int step) {
-        return step <= 1 ? Interpolator.ease(55, 255, 1, step, 80) : Interpolator.ease(255, 55, 1, step - 1, -80);
+        return step <= 1 ? Interpolator.interpolateInt(55, 255, 1, step, 80) : Interpolator.interpolateInt(255, 55, 1, step - 1, -80);
     }
 
     public static boolean closeAllDialogs() {
-        TaskManager manager = TaskManager.getInstance();
+        FrameTimer manager = FrameTimer.acquireLock();
         for (int i = manager.getTaskCount() - 1; i >= 0; i--) {
             BaseTask task = manager.getTask(i);
-            if (task.getType() == 5) {
-                manager.removeTask(task);
+            if (task.getTaskId() == 5) {
+                manager.finishTask(task);
             }
         }
         return true;
     }
 
-    public static void pauseForGc() {
+    public static void forceGarbageCollect() {
         System.gc();
         Thread.yield();
         try {
@@ -1040,7 +1058,7 @@ public final class GameState {
         Thread.yield();
     }
 
-    public static int divideRoundUp(int value, int divisor) {
+    public static int ceilDivide(int value, int divisor) {
         int result = 1;
         if (value > 0 && divisor > 0) {
             int quotient = value / divisor;
@@ -1061,7 +1079,7 @@ public final class GameState {
     }
 
     /** Returns 0 morning, 1 day, 2 evening, 3 night from the in-game clock. */
-    public static int timeOfDay() {
+    public static int currentTimeSlot() {
         int period = 3;
         int hour = instance.staging.ints[3] / 60 / 60;
         if (5 <= hour && hour < 8) {
@@ -1078,17 +1096,17 @@ public final class GameState {
         return shareText("\u304a\u53cb\u9054\u306b\u3053\u306e\u30a2\u30d7\u30ea\u3092\u7d39\u4ecb", "");
     }
 
-    public static long nowSeconds() {
+    public static long currentUnixSeconds() {
         return ClockTime.now() / 1000L;
     }
 
     // ── Misc ─────────────────────────────────────────────────────────────────
 
     public final int currentDay() {
-        return village == null ? 0 : instance.village.getValue(2);
+        return village == null ? 0 : instance.village.getResourceCount(2);
     }
 
-    public final int drawValue(RenderCanvas g, int font, long value, int x, int y, int anchor) {
+    public final int drawNumber(RenderCanvas g, int font, long value, int x, int y, int anchor) {
         int glyphWidth = iconBank.sets[font].getPart(0, 0)[4];
         int width = ("" + value).length() * glyphWidth;
         String text = formatWithCommas(value);
@@ -1141,14 +1159,14 @@ public final class GameState {
             int best = Integer.MAX_VALUE;
             PathNode found = null;
             int layer = layerOrder[l];
-            MapCell cell = map.cells[y][x];
+            MapCell cell = map.tiles[y][x];
             if (cell != null) {
-                for (int i = 0; i < cell.routes[layer].length; i++) {
-                    if (cell.routes[layer][i] >= 0) {
-                        int nx = neighborOffsets[i][0] + x;
-                        PathNode node = nodes[neighborOffsets[i][1] + y][nx];
-                        if ((node.flags & 1) != 0) {
-                            int cost = (int) clampToInt((long) cell.routes[layer][i] + node.cost);
+                for (int i = 0; i < cell.costs[layer].length; i++) {
+                    if (cell.costs[layer][i] >= 0) {
+                        int nx = directionOffsets[i][0] + x;
+                        PathNode node = nodes[directionOffsets[i][1] + y][nx];
+                        if ((node.visited & 1) != 0) {
+                            int cost = (int) clampToInt((long) cell.costs[layer][i] + node.cost);
                             if (cost < best) {
                                 found = node;
                                 best = cost;
@@ -1167,18 +1185,18 @@ public final class GameState {
     /** Fills in the argument, then the "<name>" and "<island>" placeholders. */
     public final String formatMessage(String text, String argument) {
         return StringUtil.replace(StringUtil.replace(argument != null ? StringUtil.fillPlaceholder(text, argument) : text,
-                "<name>", village.owner.getProfile().name), "<island>", village.islandName);
+                "<name>", village.getLeader().name), "<island>", village.villageName);
     }
 
     public final void addStatusPopup(int icon, int value, int x, int y, int delay) {
         drawQueue.addElement(new int[]{1, icon, value, x, y, delay, 0, 0, x, y, 0});
     }
 
-    public final void addDrawCommand(int type, int id, int depth, int arg1, int arg2, int x, int y) {
-        addDrawCommand(type, id, depth, arg1, arg2, x, y, -1);
+    public final void enqueueDraw(int type, int id, int depth, int arg1, int arg2, int x, int y) {
+        enqueueDraw(type, id, depth, arg1, arg2, x, y, -1);
     }
 
-    public final void addDrawCommand(int type, int id, int depth, int arg1, int arg2, int x, int y, int arg4) {
+    public final void enqueueDraw(int type, int id, int depth, int arg1, int arg2, int x, int y, int arg4) {
         addDrawCommand(type, id, depth, arg1, arg2, x, y, 0, arg4, 255);
     }
 
@@ -1186,42 +1204,42 @@ public final class GameState {
             throws Exception {
         currentSlot = slot;
         record.ints[10] = slot;
-        saveRecord();
+        saveGame();
         staging = new SerialRecord(initialRecords, initialInts, initialLongs, initialStrings, initialBlobs);
         loadWorldData();
-        village.islandName = islandName;
-        village.reset();
-        leader.setState(0);
+        village.villageName = islandName;
+        village.placeHero();
+        leader.setAction(0);
         leader.level = 2;
-        Unit master = instance.units[leader.id];
-        master.unlockState = 0;
-        if (master.bestLevel < leader.level) {
-            master.bestLevel = leader.level;
+        Unit master = instance.units[leader.index];
+        master.battleF = 0;
+        if (master.battleC < leader.level) {
+            master.battleC = leader.level;
         }
         int rate = leader.level * randomBetween(10, 15) + 100;
         int[] stats = leader.getStats();
         for (int i = 0; i < stats.length; i++) {
             stats[i] = stats[i] * rate / 100;
         }
-        leader.setHp(leader.maxHp);
-        leader.grow(-1, randomBetween(1, (leader.level + 1) * 2));
+        leader.hp = leader.getStat(0, true);
+        leader.setStat(-1, randomBetween(1, (leader.level + 1) * 2));
         leader.role = 3;
         leader.setActive(true);
-        village.addMember(leader);
+        village.insertWorker(leader);
         village.setLeader(leader);
         if (platformName.indexOf("903") == -1 && platformName.indexOf("703") == -1) {
             RenderCanvas.enableFilter();
         } else {
             staging.ints[6] = 0;
         }
-        if (village.getScore() > record.longs[2]) {
-            record.strings[1] = village.islandName;
-            record.longs[2] = village.getScore();
+        if (village.getMoney() > record.longs[2]) {
+            record.strings[1] = village.villageName;
+            record.longs[2] = village.getMoney();
         }
         if (skipTutorial) {
-            village.setFlag(13);
+            village.unlockFlag(13);
         }
-        BackupManager backup = BackupManager.getInstance();
+        BackupManager backup = BackupManager.syncTime();
         if (inherit && instance.record.blobs[6].length > 0) {
             if (record.blobs[9].length > 0) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(record.blobs[9]);
@@ -1229,22 +1247,22 @@ public final class GameState {
                 for (int i = 0; i < count && i < units.length; i++) {
                     byte state = DataStreams.readByte(stream);
                     if (state == 1) {
-                        units[i].discoverState = 0;
+                        units[i].battleE = 0;
                     }
                     if (state == 2) {
-                        units[i].unlockState = 0;
+                        units[i].battleF = 0;
                     }
                 }
             }
             ByteArrayInputStream stream = new ByteArrayInputStream(record.blobs[1]);
             int count = DataStreams.readInt(stream);
             for (int i = 0; i < count && i < equipment.length; i++) {
-                equipment[i].setLevel(DataStreams.readByte(stream));
+                equipment[i].setLevelIndex(DataStreams.readByte(stream));
             }
             ByteArrayInputStream stream1 = new ByteArrayInputStream(record.blobs[2]);
             int count1 = DataStreams.readInt(stream1);
             for (int i = 0; i < count1 && i < conditions.length; i++) {
-                conditions[i].level = DataStreams.readByte(stream1);
+                conditions[i].extra = DataStreams.readByte(stream1);
             }
             ByteArrayInputStream stream2 = new ByteArrayInputStream(record.blobs[3]);
             int count2 = DataStreams.readInt(stream2);
@@ -1254,27 +1272,27 @@ public final class GameState {
             ByteArrayInputStream stream3 = new ByteArrayInputStream(record.blobs[4]);
             DataStreams.readInt(stream3);
             for (int i = 0; i < unit2s.length; i++) {
-                unit2s[i].setLevel(DataStreams.readByte(stream3));
+                unit2s[i].level = DataStreams.readByte(stream3);
             }
             ByteArrayInputStream stream4 = new ByteArrayInputStream(record.blobs[8]);
             DataStreams.readInt(stream4);
             for (int i = 0; i < triggers2.length; i++) {
-                triggers2[i].state = DataStreams.readByte(stream4);
+                triggers2[i].enabled = DataStreams.readByte(stream4);
             }
             ByteArrayInputStream stream5 = new ByteArrayInputStream(record.blobs[5]);
             int count5 = DataStreams.readInt(stream5);
             for (int i = 0; i < count5; i++) {
-                village.getHistory().addElement(GameUtils.readShorts(stream5));
+                village.getPlacements().addElement(GameUtils.readShortArray(stream5));
             }
             if (count5 > 0) {
-                village.setFlag(7);
+                village.unlockFlag(7);
             }
             ByteArrayInputStream stream6 = new ByteArrayInputStream(record.blobs[7]);
             if (DataStreams.readByte(stream6) == 0) {
-                village.setFlag(10);
+                village.unlockFlag(10);
             }
             if (DataStreams.readByte(stream6) == 0) {
-                village.setFlag(12);
+                village.unlockFlag(12);
             }
             ByteArrayInputStream stream7 = new ByteArrayInputStream(record.blobs[10]);
             DataStreams.readInt(stream7);
@@ -1294,19 +1312,19 @@ public final class GameState {
                     instance.village.names.insertElementAt(value, i);
                 }
             }
-            PurchaseManager.getInstance().importData(record.blobs[13]);
+            PurchaseManager.awaitResult().load(record.blobs[13]);
             ByteArrayInputStream stream9 = new ByteArrayInputStream(record.blobs[14]);
             int count9 = DataStreams.readInt(stream9);
             for (int i = 0; i < instance.missions.length && i < count9; i++) {
                 Mission mission = instance.missions[i];
-                mission.progress.set(DataStreams.readValues(stream9));
-                if (mission.isComplete()) {
-                    mission.state = 0;
+                mission.stats.setValue(DataStreams.readLong(stream9));
+                if (mission.hasProgress()) {
+                    mission.enabled = 0;
                 }
             }
-            backup.setRestored(true);
+            backup.setOption(true);
         } else {
-            backup.setRestored(false);
+            backup.setOption(false);
         }
         staging.ints[6] = 0;
         IApplication application = IApplication.getInstance();
@@ -1314,8 +1332,8 @@ public final class GameState {
             staging.ints[6] = 1;
         }
         screenManager.setCompactMode(staging.ints[6] == 1);
-        if (!inherit && village.getValue(2) != 5) {
-            shopForm = new ShopForm(7);
+        if (!inherit && village.getResourceCount(2) != 5) {
+            purchaseDialogTask = new ShopForm(7);
         }
     }
 
@@ -1323,14 +1341,14 @@ public final class GameState {
         ByteArrayInputStream stream = null;
         currentSlot = slot;
         record.ints[10] = slot;
-        saveRecord();
+        saveGame();
         RecordStorage storage = null;
         try {
             storage = RecordStorage.open(0);
             int base = !backup ? 1 : 3;
             byte[] data = RecordStorage.read(0, base + currentSlot);
             staging = new SerialRecord(initialRecords, initialInts, initialLongs, initialStrings, initialBlobs);
-            staging.load(data);
+            staging.parseFrom(data);
         } finally {
             if (storage != null) {
                 RecordStorage.close();
@@ -1339,24 +1357,24 @@ public final class GameState {
         try {
             loadWorldData();
             stream = new ByteArrayInputStream(staging.blobs[3]);
-            village.readFrom(stream);
+            village.readState(stream);
             stream.close();
             stream = new ByteArrayInputStream(staging.blobs[4]);
-            unitPools = new Vector[DataStreams.readInt(stream)];
-            for (int i = 0; i < unitPools.length; i++) {
-                unitPools[i] = new Vector<>();
-                Vector pool = unitPools[i];
+            unitLists = new Vector[DataStreams.readInt(stream)];
+            for (int i = 0; i < unitLists.length; i++) {
+                unitLists[i] = new Vector<>();
+                Vector pool = unitLists[i];
                 int count = DataStreams.readInt(stream);
                 for (int j = 0; j < count; j++) {
-                    FieldUnit unit = new FieldUnit();
+                    battle.Unit unit = new battle.Unit();
                     unit.readFrom(stream);
                     pool.addElement(unit);
                 }
             }
-            Object[][] sections = {{new int[]{1}, cards}, {new int[]{2}, equipment}, {new int[]{5}, eventScripts},
+            Object[][] sections = {{new int[]{1}, cards}, {new int[]{2}, equipment}, {new int[]{5}, scripts},
                     {new int[]{6}, encounters}, {new int[]{7}, skillScripts}, {new int[]{8}, stages},
                     {new int[]{9}, skills}, {new int[]{10}, cities}, {new int[]{11}, unit2s},
-                    {new int[]{12}, skillDataList}, {new int[]{13}, towns}, {new int[]{14}, effects},
+                    {new int[]{12}, skillData}, {new int[]{13}, towns}, {new int[]{14}, effects},
                     {new int[]{15}, triggers}, {new int[]{16}, triggers2}, {new int[]{18}, units},
                     {new int[]{19}, conditions}};
             for (int i = 0; i < sections.length; i++) {
@@ -1378,15 +1396,15 @@ public final class GameState {
                     missions[i].readFrom(stream);
                 }
             }
-            BackupManager.getInstance().load(staging.blobs[22]);
-            PurchaseManager.getInstance().load(staging.blobs[21]);
-            for (int i = 0; i < unitPools.length; i++) {
-                Vector pool = unitPools[i];
+            BackupManager.syncTime().restoreFlags(staging.blobs[22]);
+            PurchaseManager.awaitResult().load(staging.blobs[21]);
+            for (int i = 0; i < unitLists.length; i++) {
+                Vector pool = unitLists[i];
                 for (int j = 0; j < pool.size(); j++) {
-                    ((FieldUnit) pool.elementAt(j)).afterLoad();
+                    ((battle.Unit) pool.elementAt(j)).afterLoad();
                 }
             }
-            village.afterLoad();
+            village.restoreSelectedUnit();
         } catch (Throwable e) {
             if (stream != null) {
                 stream.close();
@@ -1399,15 +1417,15 @@ public final class GameState {
         }
     }
 
-    public final void setHighScore(long score) {
+    public final void setRecordMoney(long score) {
         record.longs[2] = score;
     }
 
-    public final void addNotice(String text) {
-        addNoticeAt(text, -1);
+    public final void showMessage(String text) {
+        addMessage(text, -1);
     }
 
-    public final void addNoticeAt(String text, int effectIndex) {
+    public final void addMessage(String text, int effectIndex) {
         for (int i = 0; i < notices.size(); i++) {
             if (((TextTicker) ((Object[]) notices.elementAt(i))[0]).getText().equals(text)) {
                 return;
@@ -1435,16 +1453,16 @@ public final class GameState {
                 frameOffset = 0;
             }
             if (state[0] == -1) {
-                instance.iconBank.drawF(g, state[1] + offsetX, 69.0F, 22, frameOffset + 0);
+                instance.iconBank.draw(g, state[1] + offsetX, 69.0F, 22, frameOffset + 0);
             } else {
-                instance.iconBank.drawF(g, state[1] + offsetX, 69.0F, 22, frameOffset + 2);
+                instance.iconBank.draw(g, state[1] + offsetX, 69.0F, 22, frameOffset + 2);
                 int[] part = instance.iconBank.sets[22].getPart(2, 0);
                 int left = state[1] + offsetX + part[6];
                 int top = part[7] + 69;
                 int width = part[4];
                 int height = part[5];
                 g.clipRect((float) left, (float) top, (float) width, (float) height);
-                instance.effects[state[0]].draw(g, width / 2 + left, top + height + 2, 2, 0);
+                instance.effects[state[0]].drawFrame(g, width / 2 + left, top + height + 2, 2, 0);
                 g.resetClip();
             }
             if (state[3] == 1) {
@@ -1477,8 +1495,8 @@ public final class GameState {
                             font = 49;
                         }
                         instance.iconBank.draw(g, x + 2 + 2, y - 18 + 2, font, entry[2] < 0 ? 15 : 14);
-                        instance.drawValueDefault(g, font, (long) entry[2], x + 2 + 8 + 2, y - 18 + 1);
-                        if (entry[7] < instance.getFrameCount(19)) {
+                        instance.drawNumber(g, font, (long) entry[2], x + 2 + 8 + 2, y - 18 + 1);
+                        if (entry[7] < instance.cellCount(19)) {
                             instance.drawSpriteDef(g, x + 12 + 8 - 4 + 2, y - 18 + 4, 19, entry[7], false);
                         }
                     }
@@ -1491,7 +1509,7 @@ public final class GameState {
             } else if (entry[0] == 4) {
                 int width = drawStringAligned(g, "\\" + formatWithCommas((long) entry[6]), entry[1],
                         entry[3] + offsetX, entry[4] - yOffsets[entry[2]] + offsetY, entry[5]);
-                instance.tiles[entry[7]].draw(g, entry[3] + offsetX - width,
+                instance.tiles[entry[7]].drawAt(g, entry[3] + offsetX - width,
                         entry[4] - yOffsets[entry[2]] + offsetY - 4);
             }
         }
@@ -1510,7 +1528,7 @@ public final class GameState {
         int left = x - total / 2;
         int top = y - 21;
         int remaining = total - iconBank.sets[8].getPart(0, 0)[4] * 2;
-        SpriteImage[] images = iconBank.images;
+        RenderImage[] images = iconBank.images;
         int[] order = {0, 2, 1};
         int dx = 0;
         for (int i = 0; i < order.length; i++) {
@@ -1617,11 +1635,11 @@ public final class GameState {
                             sound = 23;
                         }
                         if (sound != -1) {
-                            requestSound(sound);
+                            playSound(sound);
                         }
                     }
                 } else if ((i != 1 || part[1] != -99) && part[1] >= 0) {
-                    SpriteImage[] images = animationBank.images;
+                    RenderImage[] images = animationBank.images;
                     int flip = part[8] * 1 + part[9] * 2;
                     if (flip != 0) {
                         g.setFlip(flip);
@@ -1643,25 +1661,25 @@ public final class GameState {
     }
 
     /** Draws a centered dialog window with a title bar and a tiled body. */
-    public final void drawDialog(RenderCanvas g, int width, int height, int offsetY, String title, boolean closable) {
+    public final void drawPanel(RenderCanvas g, int width, int height, int offsetY, String title, boolean closable) {
         int innerWidth = width - 4;
         int innerHeight = height - 4;
         GameHud hud = GameHud.getInstance();
-        int screenWidth = hud.getScreenWidth();
-        int screenHeight = hud.getScreenHeight();
+        int screenWidth = hud.getScaledWidth();
+        int screenHeight = hud.getScaledHeight();
         int left = (screenWidth - innerWidth) / 2;
         int top = (screenHeight - innerHeight) / 2 + offsetY + 2;
         if (innerWidth > 0 && innerHeight > 0) {
-            g.setColorRgb(166, 137, 50);
-            g.fillBox(left - 2, top - 3, innerWidth + 3, innerHeight + 3);
-            g.setColorRgb(119, 88, 63);
-            g.fillBox(left - 1, top - 2, innerWidth + 1, innerHeight + 1);
-            g.setColorRgb(239, 239, 211);
-            g.fillBox(left - 1 + 1, top - 2 + 1, innerWidth - 1, innerHeight - 1);
+            g.setColor(166, 137, 50);
+            g.fillRect(left - 2, top - 3, innerWidth + 3, innerHeight + 3);
+            g.setColor(119, 88, 63);
+            g.fillRect(left - 1, top - 2, innerWidth + 1, innerHeight + 1);
+            g.setColor(239, 239, 211);
+            g.fillRect(left - 1 + 1, top - 2 + 1, innerWidth - 1, innerHeight - 1);
             int count = iconBank.sets[32].frameCount();
             int dx = 0;
             int remaining = innerWidth - 2 - iconBank.sets[32].getPart(0, 0)[4] * 2;
-            SpriteImage[] images = iconBank.images;
+            RenderImage[] images = iconBank.images;
             for (int i = 0; i < count; i++) {
                 int[] part = iconBank.sets[32].getPart(i, 0);
                 if (i != 0 && i != 2) {
@@ -1682,12 +1700,12 @@ public final class GameState {
                     dx += w;
                 }
             }
-            g.setColorRgb(246, 255, 242);
-            g.drawStringAnchored(title, innerWidth / 2 + left, top + 2, 2);
+            g.setColor(246, 255, 242);
+            g.drawText(title, innerWidth / 2 + left, top + 2, 2);
             int bodyTop = top + 18;
             innerHeight -= 18;
             if (innerHeight > 0) {
-                SpriteImage tile = iconBank.images[iconBank.sets[35].getPart(0, 0)[1]];
+                RenderImage tile = iconBank.images[iconBank.sets[35].getPart(0, 0)[1]];
                 int bodyLeft = innerWidth - 2;
                 int bodyX = 0;
                 while (bodyLeft > 0) {
@@ -1700,21 +1718,21 @@ public final class GameState {
                     bodyX += w;
                 }
                 if (closable) {
-                    g.setOrigin(left - 2, bodyTop - 21);
+                    g.translate(left - 2, bodyTop - 21);
                 }
             }
         }
     }
 
     public final void drawSpriteOf(RenderCanvas g, int x, int y, int set, boolean playSound) {
-        drawSpriteDef(g, x, y, set, animationBank.sets[set].defaultFrame(), playSound);
+        drawSpriteDef(g, x, y, set, animationBank.sets[set].getCurrentFrame(), playSound);
     }
 
-    public final void drawValueDefault(RenderCanvas g, int font, long value, int x, int y) {
+    public final void drawNumber(RenderCanvas g, int font, long value, int x, int y) {
         drawValueText(g, font, "", value, "", x, y, 0, 1);
     }
 
-    public final void drawValueWith(RenderCanvas g, int font, long value, int x, int y, int spacing, int anchor) {
+    public final void drawNumber(RenderCanvas g, int font, long value, int x, int y, int spacing, int anchor) {
         drawValueText(g, font, "", value, "", x, y, spacing, anchor);
     }
 
@@ -1781,24 +1799,24 @@ public final class GameState {
             staging.ints[10] = initialInts[10];
             step = 2;
             stream = new ByteArrayOutputStream();
-            village.writeTo(stream);
+            village.writeState(stream);
             staging.blobs[3] = stream.toByteArray();
             step = 3;
             stream = new ByteArrayOutputStream();
-            DataStreams.writeInt(stream, unitPools.length);
-            for (int i = 0; i < unitPools.length; i++) {
-                Vector pool = unitPools[i];
+            DataStreams.writeInt(stream, unitLists.length);
+            for (int i = 0; i < unitLists.length; i++) {
+                Vector pool = unitLists[i];
                 DataStreams.writeInt(stream, pool.size());
                 for (int j = 0; j < pool.size(); j++) {
-                    ((FieldUnit) pool.elementAt(j)).writeTo(stream);
+                    ((battle.Unit) pool.elementAt(j)).writeTo(stream);
                 }
             }
             staging.blobs[4] = stream.toByteArray();
             step = 4;
-            Object[][] sections = {{new int[]{1}, cards}, {new int[]{2}, equipment}, {new int[]{5}, eventScripts},
+            Object[][] sections = {{new int[]{1}, cards}, {new int[]{2}, equipment}, {new int[]{5}, scripts},
                     {new int[]{6}, encounters}, {new int[]{7}, skillScripts}, {new int[]{8}, stages},
                     {new int[]{9}, skills}, {new int[]{10}, cities}, {new int[]{11}, unit2s},
-                    {new int[]{12}, skillDataList}, {new int[]{13}, towns}, {new int[]{14}, effects},
+                    {new int[]{12}, skillData}, {new int[]{13}, towns}, {new int[]{14}, effects},
                     {new int[]{15}, triggers}, {new int[]{16}, triggers2}, {new int[]{18}, units},
                     {new int[]{19}, conditions}};
             for (int i = 0; i < sections.length; i++) {
@@ -1819,9 +1837,9 @@ public final class GameState {
                 missions[i].writeTo(stream);
             }
             staging.blobs[20] = stream.toByteArray();
-            BackupManager backupManager = BackupManager.getInstance();
-            staging.blobs[22] = backupManager.export();
-            staging.blobs[21] = PurchaseManager.getInstance().save();
+            BackupManager backupManager = BackupManager.syncTime();
+            staging.blobs[22] = backupManager.serializeFlags();
+            staging.blobs[21] = PurchaseManager.awaitResult().save();
             if (units != null) {
                 stream = new ByteArrayOutputStream();
                 DataStreams.writeInt(stream, units.length);
@@ -1829,26 +1847,26 @@ public final class GameState {
                     if (units[i] == null) {
                         stream.write(1);
                     } else {
-                        stream.write(units[i].unlockState);
+                        stream.write(units[i].battleF);
                     }
                 }
                 record.blobs[0] = stream.toByteArray();
             }
             record.ints[(backup ? 8 : 6) + currentSlot] = packTimestamp(staging.ints[1], staging.ints[2],
                     staging.ints[3]);
-            record.strings[(backup ? 8 : 4) + currentSlot] = String.valueOf(village.getScore());
-            record.strings[(backup ? 6 : 2) + currentSlot] = instance.village.getLeader().getName();
+            record.strings[(backup ? 8 : 4) + currentSlot] = String.valueOf(village.getMoney());
+            record.strings[(backup ? 6 : 2) + currentSlot] = instance.village.villageName;
             step = 6;
             stream = null;
             byte[][] data = {staging.toBytes()};
-            staging.clear();
+            staging.clearBlobs();
             storage = RecordStorage.open(0);
             int base = backup ? 3 : 1;
             storage.write(base + currentSlot, data);
             RecordStorage.close();
             storage = null;
             step = 7;
-            saveRecord();
+            saveGame();
         } catch (Exception e) {
             saveErrorStep = step;
             throw e;
@@ -1862,12 +1880,12 @@ public final class GameState {
         }
     }
 
-    public final boolean activateEvent(int index, String name) {
-        return index >= 0 && eventScripts.length > index && eventScripts[index] != null
-                ? eventScripts[index].run(-99, 0, name) : false;
+    public final boolean triggerEvent(int index, String name) {
+        return index >= 0 && scripts.length > index && scripts[index] != null
+                ? scripts[index].runImmediate(-99, 0, name) : false;
     }
 
-    public final int[] toIsoPos(int width1, int pos1, int width2, int pos2, boolean horizontal) {
+    public final int[] resolveCell(int width1, int pos1, int width2, int pos2, boolean horizontal) {
         int doubled1 = pos1 * 2 + width1;
         int start1 = pos1 - width1 / 2;
         int doubled2 = pos2 * 2 + width2;
@@ -1882,13 +1900,13 @@ public final class GameState {
         return isoPos;
     }
 
-    public final int[] drawClipped(RenderCanvas g, int x, int y, SpriteSet set, SpriteImage[] images, int frame,
+    public final int[] drawClipped(RenderCanvas g, int x, int y, SpriteSet set, RenderImage[] images, int frame,
             int scaleX, int scaleY) {
         return drawClipped(g, x, y, set, images, frame, scaleX, scaleY, -1);
     }
 
     /** Draws a frame scaled in per-mille and returns its bounding box [x, y, w, h]. */
-    public final int[] drawClipped(RenderCanvas g, int x, int y, SpriteSet set, SpriteImage[] images, int frame,
+    public final int[] drawClipped(RenderCanvas g, int x, int y, SpriteSet set, RenderImage[] images, int frame,
             int scaleX, int scaleY, int height) {
         layoutBox[0] = x;
         layoutBox[1] = y;
@@ -1909,7 +1927,7 @@ public final class GameState {
                     } else {
                         partHeight = height;
                     }
-                    SpriteImage image = images[part[1]];
+                    RenderImage image = images[part[1]];
                     partWidth--;
                     int w = partWidth * sx / 1000;
                     partHeight--;
@@ -1965,7 +1983,7 @@ public final class GameState {
     }
 
     /** Draws a menu line, highlighted with a cursor when its task is on top; returns its box. */
-    public final int[] drawMenuItem(RenderCanvas g, String text, int x, int y, int anchor, boolean highlight,
+    public final int[] drawSelectList(RenderCanvas g, String text, int x, int y, int anchor, boolean highlight,
             int padding, boolean showCursor, BaseTask task, int tick) {
         int color = colorBlack;
         GameFont font = g.getFont();
@@ -1978,11 +1996,11 @@ public final class GameState {
         labelBox[2] = padding * 2 + textWidth;
         labelBox[3] = textHeight + 2;
         if (highlight && isTopTask(task)) {
-            g.setColor(colorTan);
+            g.setColor(highlightColor);
             float boxX = pos[0] - padding;
             float boxY = pos[1] - 1;
             textHeight += 2;
-            g.fillArea(boxX, boxY, padding * 2 + textWidth, textHeight);
+            g.fillRect(boxX, boxY, padding * 2 + textWidth, textHeight);
             if (current == RenderCanvas.rgb(128, 128, 128)) {
                 color = current;
             }
@@ -1990,7 +2008,7 @@ public final class GameState {
             color = current;
         }
         g.setColor(color);
-        g.drawString(text, pos[0], pos[1]);
+        g.drawText(text, pos[0], pos[1]);
         if (showCursor && isTopTask(task)) {
             iconBank.draw(g, pos[0] + textWidth + padding + 7, pos[1] + 6, 5, tick % iconBank.sets[5].frameCount());
         }
@@ -2028,7 +2046,7 @@ public final class GameState {
                     soundBank.sounds[musicIds[i]].stop();
                 }
             }
-            SoundPlayer.getInstance().play(soundBank.sounds[id]);
+            soundBank.sounds[id].play();
         }
     }
 
@@ -2036,11 +2054,11 @@ public final class GameState {
         drawQueue.addElement(new int[]{4, 48, 0, x, y, 2, amount, tile});
     }
 
-    public final void addBuildEffect(int id, int depth, int x, int y, int arg3, int arg2, int arg4) {
-        addBuildEffect(id, depth, x, y, arg3, arg2, arg4, -1);
+    public final void drawUnitType(int id, int depth, int x, int y, int arg3, int arg2, int arg4) {
+        drawUnitTypeExtra(id, depth, x, y, arg3, arg2, arg4, -1);
     }
 
-    public final void addBuildEffect(int id, int depth, int x, int y, int arg3, int arg2, int arg4, int alpha) {
+    public final void drawUnitTypeExtra(int id, int depth, int x, int y, int arg3, int arg2, int arg4, int alpha) {
         addDrawCommand(11, id, depth, 0, arg2, x, y, arg3, arg4, alpha);
     }
 
@@ -2051,14 +2069,14 @@ public final class GameState {
         for (int i = 0; i < count; i++) {
             int[] command = commands[i];
             int type = command[0];
-            if (BitOps.contains(-1, 1 << type) && (command[9] == 255 || mode == 0)) {
+            if (BitOps.hasBits(-1, 1 << type) && (command[9] == 255 || mode == 0)) {
                 if (command[9] != 255 && command[9] >= 1000) {
                     int alpha = clampInt(command[9] - 1000, 0, 255);
                     g.setBlend(1, alpha, 255 - alpha);
                 }
                 switch (type) {
                     case 1:
-                        ((FieldUnit) unitPools[command[3]].elementAt(command[1])).draw(g, command[5], command[6]);
+                        ((battle.Unit) unitLists[command[3]].elementAt(command[1])).draw(g, command[5], command[6]);
                         break;
                     case 2:
                         panelBank.draw(g, command[5], command[6], command[3], command[4]);
@@ -2070,24 +2088,24 @@ public final class GameState {
                         mapBank.draw(g, command[5], command[6], command[3], command[4]);
                         break;
                     case 5:
-                        drawSpriteFlagged(g, command[5], command[6], command[3], command[4]);
+                        drawFrame(g, command[5], command[6], command[3], command[4]);
                         break;
                     case 6:
-                        ((FieldUnit) unitPools[command[3]].elementAt(command[1])).draw(g, command[5], command[6]);
+                        ((battle.Unit) unitLists[command[3]].elementAt(command[1])).draw(g, command[5], command[6]);
                         break;
                     case 7:
                         {
                             int cardIndex = command[1] / 1000;
                             int frame = command[1] % 1000;
                             int[] part = instance.mapBank.sets[29].getPart(0, 0);
-                            cards[cardIndex].drawIcon(g, frame, command[5] - part[4] / 2, command[6] - part[5]);
+                            cards[cardIndex].drawIcon(g, command[5] - part[4] / 2, command[6] - part[5]);
                             break;
                         }
                     case 8:
                         unitSpriteBank.draw(g, command[5], command[6], command[3], command[4]);
                         break;
                     case 9:
-                        instance.village.draw(g, command[5], command[6], true);
+                        instance.village.drawPhaseSprites(g, command[5], command[6], true);
                         break;
                     case 10:
                         instance.structures[command[1]].draw(g, command[5], command[6], command[7], command[4],
@@ -2109,13 +2127,13 @@ public final class GameState {
     }
 
     public final void drawPanel(RenderCanvas g, int x, int y, int width, int height) {
-        g.setColorRgb(166, 137, 50);
-        g.fillBox(x - 2, y - 3, width + 3, height + 3);
-        g.setColorRgb(119, 88, 63);
-        g.fillBox(x - 1, y - 2, width + 1, height + 1);
-        g.setColorRgb(239, 239, 211);
-        g.fillBox(x - 1 + 1, y - 2 + 1, width - 1, height - 1);
-        SpriteImage tile = iconBank.images[iconBank.sets[35].getPart(0, 0)[1]];
+        g.setColor(166, 137, 50);
+        g.fillRect(x - 2, y - 3, width + 3, height + 3);
+        g.setColor(119, 88, 63);
+        g.fillRect(x - 1, y - 2, width + 1, height + 1);
+        g.setColor(239, 239, 211);
+        g.fillRect(x - 1 + 1, y - 2 + 1, width - 1, height - 1);
+        RenderImage tile = iconBank.images[iconBank.sets[35].getPart(0, 0)[1]];
         int remaining = width - 2;
         int dx = 0;
         while (remaining > 0) {
@@ -2137,7 +2155,7 @@ public final class GameState {
     }
 
     /** Queues a sound effect; it is played on the next flush. */
-    public final void requestSound(int id) {
+    public final void playSound(int id) {
         pendingFlags[id] = pendingCount++ + 1;
     }
 
@@ -2145,7 +2163,7 @@ public final class GameState {
         drawFrameBox(g, x, y, x + width, y + height);
     }
 
-    public final boolean loadRecord() {
+    public final boolean hasSaveData() {
         boolean loaded = false;
         RecordStorage storage = null;
         try {
@@ -2155,7 +2173,7 @@ public final class GameState {
             }
             byte[] data = RecordStorage.read(0, 0);
             initRecord();
-            record.load(data);
+            record.parseFrom(data);
         } finally {
             if (storage != null) {
                 RecordStorage.close();
@@ -2165,7 +2183,7 @@ public final class GameState {
     }
 
     public final int[] offsetPos(int x, int y, int distance, int direction) {
-        int[] base = TileMap.toScreen(x, y);
+        int[] base = TileMap.tileToScreen(x, y);
         int[] step = isoSteps[minInt(distance, isoSteps.length - 1)];
         int dx;
         int dy;
@@ -2189,10 +2207,10 @@ public final class GameState {
         return offsetPoint;
     }
 
-    public final void saveRecord() {
+    public final void saveGame() {
         RecordStorage storage = null;
         try {
-            byte[] pending = BackupManager.getInstance().getPendingData();
+            byte[] pending = BackupManager.syncTime().toBytes();
             if (pending != null && pending.length > 0) {
                 record.blobs[12] = pending;
             }
@@ -2207,7 +2225,7 @@ public final class GameState {
 
     public final void playSoundNow(int id) {
         Main.playSound(soundBank.sounds[id]);
-        requestSound(id);
+        pendingTimes[id] = System.currentTimeMillis();
     }
 
     public final void addHitEffect(int kind, int x, int y) {
@@ -2218,11 +2236,11 @@ public final class GameState {
         int width = right - left;
         int height = bottom - top;
         if (width - 6 > 0 && height - 6 > 0) {
-            g.setColorRgb(244, 245, 241);
-            g.fillArea(left, top, width, height);
-            g.setColorRgb(185, 168, 159);
+            g.setColor(244, 245, 241);
+            g.fillRect(left, top, width, height);
+            g.setColor(185, 168, 159);
             g.drawRect(left, top, width, height);
-            g.setColorRgb(235, 227, 229);
+            g.setColor(235, 227, 229);
             width -= 2;
             height -= 2;
             g.drawRect(left + 1, top + 1, width, height);
@@ -2235,7 +2253,7 @@ public final class GameState {
 
     public final Calendar calendarAt(long millis) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeZone(getTimeZone());
+        calendar.setTimeZone(currentTimeZone());
         dateBuffer.setTime(millis);
         calendar.setTime(dateBuffer);
         return calendar;
@@ -2272,7 +2290,7 @@ public final class GameState {
             }
             for (int i = maxInt(count - 2, 0); i < count; i++) {
                 pendingTimes[slots[i]] = currentTime;
-                player.play(soundBank.sounds[slots[i]]);
+                soundBank.sounds[slots[i]].play();
             }
             pendingCount = 0;
             for (int i = 0; i < pendingFlags.length; i++) {
@@ -2285,11 +2303,11 @@ public final class GameState {
         drawQueue.addElement(new int[]{3, 48, 0, x, y, 2, amount});
     }
 
-    public final void drawSpriteFlagged(RenderCanvas g, int x, int y, int set, int frame) {
+    public final void drawFrame(RenderCanvas g, int x, int y, int set, int frame) {
         drawSpriteDef(g, x, y, set, frame, true);
     }
 
-    public final long getHighScore() {
+    public final long playTimeSeconds() {
         return record.longs[2];
     }
 
@@ -2312,17 +2330,17 @@ public final class GameState {
         for (int i = drawQueue.size() - 1; i >= 0; i--) {
             int[] entry = (int[]) drawQueue.elementAt(i);
             if (entry[0] == 0) {
-                addDrawCommand(5, -1, entry[2] + offsetY + 29, 0, entry[4], entry[1] + offsetX, entry[2] + offsetY);
+                enqueueDraw(5, -1, entry[2] + offsetY + 29, 0, entry[4], entry[1] + offsetX, entry[2] + offsetY);
             }
         }
     }
 
-    public final int getFrameCount(int set) {
+    public final int cellCount(int set) {
         return animationBank.sets[set].frameCount();
     }
 
     /** True if the frame's second part is the -99 end marker. */
-    public final boolean hasEndMarker(int set, int frame) {
+    public final boolean isFlaggedFrame(int set, int frame) {
         boolean found = false;
         if (frame >= 0 && frame < animationBank.sets[set].frameCount()) {
             int[][] parts = animationBank.sets[set].getParts(frame);
@@ -2346,11 +2364,11 @@ public final class GameState {
     public final boolean processMessages(int mode) {
         int step = 0;
         try {
-            Vector events = village.pendingEvents;
+            Vector events = village.commandQueue;
             if (events.size() <= 0) {
-                for (int i = 0; i < eventScripts.length; i++) {
-                    if (eventScripts[i] != null) {
-                        eventScripts[i].update(mode == 2);
+                for (int i = 0; i < scripts.length; i++) {
+                    if (scripts[i] != null) {
+                        scripts[i].checkConditions(mode == 2);
                         if (events.size() > 0) {
                             break;
                         }
@@ -2360,17 +2378,17 @@ public final class GameState {
             step = 1;
             if (events.size() > 0) {
                 for (int i = events.size() - 1; i >= 0; i--) {
-                    MapEvent event = (MapEvent) events.elementAt(i);
+                    DamageInfo event = (DamageInfo) events.elementAt(i);
                     while (true) {
-                        Dialog dialog = EventScript.nextDialog(event, mode == 2);
+                        Dialog dialog = EventScript.step(event, mode == 2);
                         if (dialog == null) {
                             break;
                         }
                         pendingDialogs.addElement(dialog);
                     }
-                    if (event.state == 1) {
-                        if (event.id == 183) {
-                            instance.village.setFlag(7);
+                    if (event.kind == 1) {
+                        if (event.amount == 183) {
+                            instance.village.unlockFlag(7);
                         }
                         events.removeElementAt(i);
                     }
@@ -2379,9 +2397,12 @@ public final class GameState {
             step = 2;
             boolean shown;
             if (instance.pendingDialogs.size() > 0) {
-                Dialog dialog = (Dialog) pendingDialogs.elementAt(0);
-                pendingDialogs.removeElementAt(0);
-                shown = isTaskActive(dialog);
+                if (shownDialog == null || !isTaskActive(shownDialog)) {
+                    shownDialog = (Dialog) pendingDialogs.elementAt(0);
+                    pendingDialogs.removeElementAt(0);
+                    FrameTimer.acquireLock().addTask(shownDialog);
+                }
+                shown = true;
             } else {
                 shown = pendingDialogs.size() > 0;
             }
@@ -2395,10 +2416,10 @@ public final class GameState {
 
     public final int activeLevel(int tileX, int tileY) {
         short best = -1;
-        for (int i = 0; i < unitPools[1].size(); i++) {
-            FieldUnit unit = (FieldUnit) unitPools[1].elementAt(i);
-            if (tileX == unit.tileX && tileY == unit.tileY && best < unit.level) {
-                best = unit.level;
+        for (int i = 0; i < unitLists[1].size(); i++) {
+            battle.Unit unit = (battle.Unit) unitLists[1].elementAt(i);
+            if (tileX == unit.destX && tileY == unit.destY && best < unit.count) {
+                best = unit.count;
             }
         }
         return best;
@@ -2410,31 +2431,31 @@ public final class GameState {
         }
     }
 
-    public final boolean activateNamed(int index) {
-        return activateEvent(index, "");
+    public final boolean triggerEvent(int index) {
+        return triggerEvent(index, "");
     }
 
-    public final int addDays(int amount) {
+    public final int addMedals(int amount) {
         int day;
         if (village == null) {
             day = 0;
         } else {
-            instance.village.addValue(1, 2, amount);
-            TaskManager manager = TaskManager.getInstance();
-            if (manager.getTopTask() != gameForm) {
-                gameForm.refresh();
-                manager.restoreTop();
+            instance.village.addResource(1, 2, amount);
+            FrameTimer manager = FrameTimer.acquireLock();
+            if (manager.getTopTask() != sceneSprite) {
+                sceneSprite.refresh();
+                manager.markDirty();
             }
-            day = instance.village.getValue(2);
+            day = instance.village.getResourceCount(2);
         }
         return day;
     }
 
     public final int countUnitsAt(int tileX, int tileY) {
         int count = 0;
-        for (int i = 0; i < unitPools[1].size(); i++) {
-            FieldUnit unit = (FieldUnit) unitPools[1].elementAt(i);
-            if (tileX == unit.tileX && tileY == unit.tileY) {
+        for (int i = 0; i < unitLists[1].size(); i++) {
+            battle.Unit unit = (battle.Unit) unitLists[1].elementAt(i);
+            if (tileX == unit.destX && tileY == unit.destY) {
                 count++;
             }
         }
@@ -2464,7 +2485,7 @@ public final class GameState {
                         entry[10] = 1;
                     }
                     if (entry[7] <= 20) {
-                        entry[4] = Interpolator.ease(entry[9], entry[9] - 20, 20, entry[7], 80);
+                        entry[4] = Interpolator.interpolateInt(entry[9], entry[9] - 20, 20, entry[7], 80);
                     } else {
                         entry[4] = entry[9] - 20;
                         entry[6] = 2;
@@ -2530,11 +2551,11 @@ public final class GameState {
             int[] state = (int[]) entry[1];
             if (state[3] == 0) {
                 if (state[2] == 0) {
-                    requestSound(8);
+                    playSound(8);
                 }
                 state[2]++;
                 if (state[2] <= 12) {
-                    state[1] = Interpolator.ease(state[1], 214, 12, state[2], 80);
+                    state[1] = Interpolator.interpolateInt(state[1], 214, 12, state[2], 80);
                 } else {
                     state[1] = 214;
                     state[2] = 0;
@@ -2552,7 +2573,7 @@ public final class GameState {
             } else if (state[3] == 2) {
                 state[2]++;
                 if (state[2] <= 20) {
-                    state[1] = Interpolator.ease(state[1], 245, 20, state[2], 80);
+                    state[1] = Interpolator.interpolateInt(state[1], 245, 20, state[2], 80);
                 } else {
                     notices.removeElementAt(0);
                 }
@@ -2581,7 +2602,7 @@ public final class GameState {
                     }
                 }
                 try {
-                    saveRecord();
+                    saveGame();
                     return ticked;
                 } catch (Exception e) {
                     return ticked;
@@ -2596,8 +2617,8 @@ public final class GameState {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataStreams.writeInt(stream, units.length);
         for (int i = 0; i < units.length; i++) {
-            int state = units[i].isDiscovered() ? 1 : 0;
-            if (units[i].unlockState == 0) {
+            int state = units[i].battleE == 0 ? 1 : 0;
+            if (units[i].battleF == 0) {
                 state = 2;
             }
             stream.write(state);
@@ -2606,57 +2627,57 @@ public final class GameState {
         ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
         DataStreams.writeInt(stream1, equipment.length);
         for (int i = 0; i < equipment.length; i++) {
-            stream1.write((byte) equipment[i].getLevel());
+            stream1.write((byte) equipment[i].getLevelIndex());
         }
         record.blobs[1] = stream1.toByteArray();
         ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
         DataStreams.writeInt(stream2, conditions.length);
         for (int i = 0; i < conditions.length; i++) {
-            stream2.write(conditions[i].level);
+            stream2.write(conditions[i].extra);
         }
         record.blobs[2] = stream2.toByteArray();
         ByteArrayOutputStream stream3 = new ByteArrayOutputStream();
         DataStreams.writeInt(stream3, skills.length);
         for (int i = 0; i < skills.length; i++) {
-            stream3.write((byte) skills[i].getLevel());
+            stream3.write((byte) skills[i].getCounter());
         }
         record.blobs[3] = stream3.toByteArray();
         ByteArrayOutputStream stream4 = new ByteArrayOutputStream();
         DataStreams.writeInt(stream4, unit2s.length);
         for (int i = 0; i < unit2s.length; i++) {
-            stream4.write((byte) unit2s[i].getLevel());
+            stream4.write(unit2s[i].level);
         }
         record.blobs[4] = stream4.toByteArray();
         ByteArrayOutputStream stream5 = new ByteArrayOutputStream();
         DataStreams.writeInt(stream5, triggers2.length);
         for (int i = 0; i < triggers2.length; i++) {
-            stream5.write(triggers2[i].state);
+            stream5.write(triggers2[i].enabled);
         }
         record.blobs[8] = stream5.toByteArray();
         ByteArrayOutputStream stream6 = new ByteArrayOutputStream();
-        Vector history = village.getHistory();
+        Vector history = village.getPlacements();
         DataStreams.writeInt(stream6, history.size());
         for (int i = 0; i < history.size(); i++) {
-            GameUtils.writeShorts(stream6, (short[]) history.elementAt(i));
+            GameUtils.writeShortArray(stream6, (short[]) history.elementAt(i));
         }
         record.blobs[5] = stream6.toByteArray();
         ByteArrayOutputStream stream7 = new ByteArrayOutputStream();
-        Vector members = village.getMembers();
+        Vector members = village.buildings;
         Vector kept = new Vector<>();
         for (int i = 0; i < members.size(); i++) {
             Unit unit = (Unit) members.elementAt(i);
-            if (unit.getState() < 3) {
+            if (unit.getAction() < 3) {
                 kept.addElement(unit);
             }
         }
         DataStreams.writeInt(stream7, kept.size());
         for (int i = 0; i < kept.size(); i++) {
-            DataStreams.writeInt(stream7, ((Unit) kept.elementAt(i)).id);
+            DataStreams.writeInt(stream7, ((Unit) kept.elementAt(i)).index);
         }
         record.blobs[6] = stream7.toByteArray();
         ByteArrayOutputStream stream8 = new ByteArrayOutputStream();
-        stream8.write(village.hasFlag(10) ? 0 : 1);
-        stream8.write(village.hasFlag(12) ? 0 : 1);
+        stream8.write(village.isUnlocked(10) ? 0 : 1);
+        stream8.write(village.isUnlocked(12) ? 0 : 1);
         record.blobs[7] = stream8.toByteArray();
         ByteArrayOutputStream stream9 = new ByteArrayOutputStream();
         DataStreams.writeInt(stream9, unit2s.length);
@@ -2672,32 +2693,85 @@ public final class GameState {
         }
         record.blobs[11] = stream10.toByteArray();
         ByteArrayOutputStream stream11 = new ByteArrayOutputStream();
-        PurchaseManager.getInstance().writeTo(stream11);
+        PurchaseManager.awaitResult().save(stream11);
         record.blobs[13] = stream11.toByteArray();
         stream11.close();
         ByteArrayOutputStream stream12 = new ByteArrayOutputStream();
         DataStreams.writeInt(stream12, instance.missions.length);
         for (int i = 0; i < instance.missions.length; i++) {
-            DataStreams.writeValues(stream12, instance.missions[i].progress.get());
+            DataStreams.writeLong(stream12, instance.missions[i].stats.getValue());
         }
         record.blobs[14] = stream12.toByteArray();
-        saveRecord();
+        saveGame();
     }
 
-    public final int dayOfMonthNow() {
+    public final int dayOfMonth() {
         return calendarAt(ClockTime.now()).get(5);
     }
 
     /** Returns the time zone stored in the record, storing the device's on first use. */
-    public final TimeZone getTimeZone() {
+    public final TimeZone currentTimeZone() {
         TimeZone zone;
         if (record.strings[12] != null && record.strings[12].length() > 0) {
-            zone = TimeZone.getDefault();
-            zone.setID(record.strings[12]);
+            zone = TimeZone.getTimeZone(record.strings[12]);
         } else {
             zone = TimeZone.getDefault();
             record.strings[12] = zone.getID();
         }
         return zone;
+    }
+
+    /** Per-frame step of the loop: counts play minutes and plays the queued sounds. */
+    public final void update() {
+        if (record != null) {
+            tickClock();
+        }
+        updateSlotSounds();
+    }
+
+    /** Sets the in-game clock (year, month, seconds of the day) from the device clock. */
+    public static void sync() {
+        GameState state = instance;
+        long now = currentUnixSeconds();
+        Calendar calendar = state.calendarAt(now * 1000L);
+        state.staging.ints[1] = calendar.get(Calendar.YEAR);
+        state.staging.ints[2] = calendar.get(Calendar.MONTH) + 1;
+        state.staging.ints[3] = calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60
+                + calendar.get(Calendar.SECOND);
+    }
+
+    /** Queues a dialog; processMessages opens it once the dialog before it has closed. */
+    public static boolean showDialog(Dialog dialog) {
+        instance.pendingDialogs.addElement(dialog);
+        return true;
+    }
+
+    /** Opens the save-data form with the error, so that its report can be sent to support. */
+    public static void reportError(Throwable cause) {
+        FrameTimer.acquireLock().addTask(new SaveDataForm(cause));
+    }
+
+    public static int indexOfInt(short[] values, int value) {
+        if (values != null) {
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] == value) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** Distance in cells (along the grid) of the offset (dx, dy). */
+    public static int distance(int dx, int dy) {
+        return Math.abs(dx) + Math.abs(dy);
+    }
+
+    public final void drawIcon(RenderCanvas g, int x, int y, int set, int frame) {
+        iconBank.draw(g, x, y, set, frame);
+    }
+
+    public final void drawIcon(RenderCanvas g, int set, int x, int y) {
+        iconBank.draw(g, x, y, set);
     }
 }

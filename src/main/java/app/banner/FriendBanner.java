@@ -4,9 +4,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
 
-import app.Facility;
+import ralrarex.android.util.LocaleStrings;
 import app.battle.FrameTimer;
-import data.GameState;
+import app.billing.PurchaseManager;
+import app.forms.ShopForm;
+import game.GameState;
 import app.effects.ParticleManager;
 
 import java.util.Random;
@@ -15,14 +17,14 @@ import java.util.Vector;
 import ralrarex.game.server.ServerApi;
 import ralrarex.android.ads.BannerAd;
 import ralrarex.android.asset.ApiGateway;
-import ralrarex.android.view.Sprite;
-import ralrarex.android.view.SceneController;
-import ralrarex.android.view.SelectMenu;
-import ralrarex.android.view.UiEvent;
+import ralrarex.android.scene.Sprite;
+import ralrarex.android.scene.SceneController;
+import ralrarex.android.touch.HudItem;
+import ralrarex.android.touch.HudEvent;
 import ralrarex.android.loop.BaseTask;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.Image;
+import ralrarex.android.ui.RenderImage;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.util.ResourceArchive;
 
@@ -42,7 +44,7 @@ public final class FriendBanner extends Sprite {
 
    protected static FriendBanner instance;
    protected IApplication application = IApplication.getInstance();
-   protected static Image bannerImage;
+   protected static RenderImage bannerImage;
    protected GameScreen uiManager = GameScreen.getInstance();
    protected ParticleManager settings = ParticleManager.getInstance();
    protected long bannerLoadTime;
@@ -89,18 +91,18 @@ public final class FriendBanner extends Sprite {
    }
 
    @Override
-   public final boolean isBlocking() {
+   public final boolean isModal() {
       return false;
    }
 
    @Override
-   protected final void handleEvent(UiEvent event) {
-      SelectMenu menu = event.menu;
-      switch (event.type) {
-         // Selection 0 shares a text via the system chooser, selection 1 does nothing, and any
-         // other selection opens gameUrl.
+   protected final void onTouch(HudEvent event) {
+      HudItem menu = event.item;
+      switch (event.action) {
+         // Selection 0 shares a text via the system chooser, selection 1 starts the purchase of
+         // the ad-off item, and any other selection opens gameUrl.
          case 5:
-            if (menu.selectedIndex == 0) {
+            if (menu.value == 0) {
                String text = this.shareText + "\nhttp://www.games.example/friend/?gm=79&dl=store\n\n";
                IApplication app = IApplication.getInstance();
                Intent intent = new Intent("android.intent.action.SEND");
@@ -108,10 +110,15 @@ public final class FriendBanner extends Sprite {
                intent.putExtra("android.intent.extra.TEXT", text);
                // With no app able to take the share intent, the tap silently does nothing.
                try {
-                  app.startActivity(Intent.createChooser(intent, Facility.localize("お友達にこのアプリを紹介")));
+                  app.startActivity(Intent.createChooser(intent, LocaleStrings.escapeText("お友達にこのアプリを紹介")));
                } catch (ActivityNotFoundException ex) {
                }
-            } else if (menu.selectedIndex != 1) {
+            } else if (menu.value == 1) {
+               ShopForm purchase = new ShopForm(4);
+               purchase.pendingItem = PurchaseManager.awaitResult().getFirstItem();
+               GameState.getInstance().purchaseTask = purchase;
+               FrameTimer.acquireLock().addTask(purchase);
+            } else {
                GameScreen.openUrl(ServerApi.gameUrl);
             }
             return;
@@ -126,24 +133,24 @@ public final class FriendBanner extends Sprite {
     */
    private void releaseBanner() {
       if (bannerImage != null) {
-         bannerImage.dispose();
+         bannerImage.recycle();
       }
       bannerImage = null;
       this.bannerIndex = -1;
    }
 
    @Override
-   public final void draw(RenderCanvas canvas) {
-      SceneController scene = this.uiManager.getScene();
+   public final void onRender(RenderCanvas canvas) {
+      SceneController scene = this.uiManager.getSceneController();
       if (scene == null || !scene.isShowing()) {
          boolean hidden;
-         // A sprite at or below the screen bottom, or a shown ad, counts as hidden. Hidden frees
+         // A sprite at or below the screen bottom, or a loaded ad, counts as hidden. Hidden frees
          // the image, so the next visible frame reloads it at once.
          if (this.application.getScreenHeight() <= this.getY()) {
             hidden = true;
          } else {
             BannerAd ad = this.uiManager.getBannerAd();
-            hidden = ad != null && ad.isShown();
+            hidden = ad != null && ad.isReady();
          }
          if (!hidden) {
             BannerAd bannerAd = this.uiManager.getBannerAd();
@@ -172,7 +179,7 @@ public final class FriendBanner extends Sprite {
                            if (candidates.size() > 0) {
                               this.bannerIndex
                                  = (Integer)candidates.elementAt(Math.abs(this.random.nextInt() % candidates.size()));
-                              bannerImage = Image.createImage(archive.readBytes(bannerFiles[this.bannerIndex]));
+                              bannerImage = RenderImage.decode(archive.readBytes(bannerFiles[this.bannerIndex]));
                               this.bannerLoadTime = System.currentTimeMillis();
                            }
                            break load;
@@ -241,9 +248,9 @@ public final class FriendBanner extends Sprite {
                float y = (float)this.getY();
                // The touch areas are rebuilt every frame, so only the current banner's area
                // exists, tagged with its index.
-               this.setTouchAreaCount(0);
-               canvas.drawImage(bannerImage, x, y, imageWidth, imageHeight, 0, 0, bannerImage.getWidth(), bannerImage.getHeight());
-               this.setTouchArea(0, (int)(x - (float)this.getX()), (int)(y - (float)this.getY()), (int)imageWidth, (int)imageHeight, this.bannerIndex, null);
+               this.clearItems();
+               canvas.drawScaledRegion(bannerImage, x, y, imageWidth, imageHeight, 0, 0, bannerImage.getWidth(), bannerImage.getHeight());
+               this.addItem(0, (int)(x - (float)this.getX()), (int)(y - (float)this.getY()), (int)imageWidth, (int)imageHeight, this.bannerIndex, null);
             }
          } else {
             releaseBanner();

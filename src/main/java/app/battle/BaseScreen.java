@@ -1,11 +1,11 @@
 package app.battle;
 
-import app.data.GameState;
+import game.GameState;
 import app.effects.GameHud;
 import app.effects.LayoutInfo;
 import app.effects.OverlayScreen;
 import app.effects.ParticleManager;
-import ralrarex.android.input.InputEvent;
+import ralrarex.android.touch.HudEvent;
 import ralrarex.android.loop.BaseTask;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.IApplication;
@@ -20,7 +20,7 @@ import ralrarex.game.server.ServerApi;
  * Base task for screens. canExecute wires the shared singletons that every other method here
  * relies on.
  */
-public class BaseScreen extends BaseTask {
+public class BaseScreen extends BaseTask implements TouchFilter {
 
     private int[] hitBox;
     protected GameScreen uiManager;
@@ -28,7 +28,7 @@ public class BaseScreen extends BaseTask {
     protected GameHud keyHandler;
     protected int updateTicks;
     protected int animTicks;
-    protected Player lastResult;
+    protected Dialog lastResult;
     public int selectedIndex;
     protected LayoutInfo touchHandler;
     protected IApplication app;
@@ -68,8 +68,8 @@ public class BaseScreen extends BaseTask {
      * "12,345円".
      */
     public static String formatCurrency(String unit, long amount) {
-        boolean numberBeforeUnit = GameState.getInstance().settings
-                .values[21] == 1;
+        boolean numberBeforeUnit = GameState.getInstance().record
+                .ints[21] == 1;
         if (!unit.equals("万円") && !unit.equals("万")) {
             if (unit.equals("円")) {
                 if (numberBeforeUnit) {
@@ -127,20 +127,20 @@ public class BaseScreen extends BaseTask {
 
         gameState.drawPanel(canvas, border + 2, height, 0, title, true);
 
-        if (GameState.isFocused(this)) {
+        if (GameState.isTopTask(this)) {
             // Flag bit 1 draws the left arrow and bit 2 the right arrow, only while focused.
             // animTicks % 20 / 5 moves each arrow by 0 to 3 px every 20 ticks.
             if (BitOps.hasBits(flags, 1)) {
-                gameState.images.icons[27].draw(canvas,
+                gameState.iconBank.sets[27].draw(canvas,
                         120 - border / 2 + 15 - animTicks % 20 / 5,
                         (ServerApi.screenHeight - height) / 2 + 12,
-                        gameState.images.palette, 0);
+                        gameState.iconBank.images, 0);
             }
             if (BitOps.hasBits(flags, 2)) {
-                gameState.images.icons[27].draw(canvas,
+                gameState.iconBank.sets[27].draw(canvas,
                         border / 2 + 120 - 15 + animTicks % 20 / 5 - 5,
                         (ServerApi.screenHeight - height) / 2 + 12,
-                        gameState.images.palette, 1);
+                        gameState.iconBank.images, 1);
             }
         }
 
@@ -163,7 +163,7 @@ public class BaseScreen extends BaseTask {
 
         // Flag bit 4 outlines the inner box; drawBox always sets this bit.
         if (BitOps.hasBits(flags, 4)) {
-            gameState.drawBorder(
+            gameState.drawFrameBox(
                     canvas,
                     hitBox[9],
                     hitBox[6],
@@ -193,7 +193,7 @@ public class BaseScreen extends BaseTask {
                 18,
                 x - animTicks % 20 / 5,
                 y + 10,
-                gameState.images.icons[27],
+                gameState.iconBank.sets[27],
                 0,
                 16);
         GameHud.drawSlot(
@@ -201,7 +201,7 @@ public class BaseScreen extends BaseTask {
                 18,
                 x + animTicks % 20 / 5 + width - 2,
                 y + 10,
-                gameState.images.icons[27],
+                gameState.iconBank.sets[27],
                 1,
                 18);
     }
@@ -220,13 +220,13 @@ public class BaseScreen extends BaseTask {
                 : title;
         gameState.drawPanel(canvas, x, y, width, label, true);
 
-        if (GameState.isFocused(this)) {
+        if (GameState.isTopTask(this)) {
             GameHud.drawSlot(
                     canvas,
                     1,
                     18 + animTicks / 20 % 2,
                     11,
-                    gameState.images.icons[27],
+                    gameState.iconBank.sets[27],
                     0,
                     16);
             GameHud.drawSlot(
@@ -234,7 +234,7 @@ public class BaseScreen extends BaseTask {
                     1,
                     x - 19 - animTicks / 20 % 2,
                     11,
-                    gameState.images.icons[27],
+                    gameState.iconBank.sets[27],
                     1,
                     18);
         }
@@ -251,18 +251,18 @@ public class BaseScreen extends BaseTask {
         this.keyHandler = OverlayScreen.mainPanel;
         this.touchHandler = OverlayScreen.subPanel;
         this.selectedIndex = -1;
-        this.uiManager.reset();
+        this.uiManager.clearInput();
         ParticleManager.getInstance().removeByAnchor(this.keyHandler);
         return true;
     }
 
     protected final boolean selectAndStart(String key, String value) {
         // lastResult keeps the found player even when chain returns false.
-        this.lastResult = Player.findPlayer(key, value);
+        this.lastResult = Dialog.createDialog(key, value);
         return this.chain(this.lastResult);
     }
 
-    public boolean acceptEvent(InputEvent event) {
+    public boolean acceptEvent(HudEvent event) {
         return true;
     }
 
@@ -296,26 +296,26 @@ public class BaseScreen extends BaseTask {
         // Unknown keys return 0.
         switch (key & -65536) {
             case 393216:
-                result = this.gameState.stats.values[6];
+                result = this.gameState.staging.ints[6];
                 break;
             case 458752:
-                result = this.gameState.stats.values[7];
+                result = this.gameState.staging.ints[7];
                 break;
             case 524288:
-                result = this.gameState.settings
-                        .values[3];
+                result = this.gameState.record
+                        .ints[3];
                 break;
             case 589824:
-                result = this.gameState.settings
-                        .values[4];
+                result = this.gameState.record
+                        .ints[4];
                 break;
             case 655360:
-                result = this.gameState.settings
-                        .values[21];
+                result = this.gameState.record
+                        .ints[21];
                 break;
             case 720896:
-                result = this.gameState.settings
-                        .values[20];
+                result = this.gameState.record
+                        .ints[20];
                 break;
         }
         return result;
@@ -330,76 +330,76 @@ public class BaseScreen extends BaseTask {
                 this.uiManager.setFlags(1 << value);
                 break;
             case 393216:
-                this.gameState.stats.values[6] = value;
+                this.gameState.staging.ints[6] = value;
                 this.uiManager.setEnabled(value == 1);
-                this.gameState.saveManager.save();
+                this.gameState.saveGame();
                 this.frameTimer.markDirty();
                 break;
             case 458752:
-                this.gameState.stats.values[7] = value;
+                this.gameState.staging.ints[7] = value;
                 break;
             case 524288:
-                if (this.gameState.settings
-                        .values[3] != value) {
+                if (this.gameState.record
+                        .ints[3] != value) {
                     // Applied only when the level changes. Volume is level × 51, so level 5 gives
                     // 255, and 0 also mutes channel 0.
-                    this.gameState.settings
-                            .values[3] = value;
+                    this.gameState.record
+                            .ints[3] = value;
                     soundPlayer.setVolume(
                             0,
-                            this.gameState.settings
-                                            .values[3]
+                            this.gameState.record
+                                            .ints[3]
                                     * 51);
                     soundPlayer.setMuted(
                             0,
-                            this.gameState.settings
-                                            .values[3]
+                            this.gameState.record
+                                            .ints[3]
                                     == 0);
                     soundPlayer.restoreVolumes();
                 }
                 break;
             case 589824:
-                if (this.gameState.settings
-                        .values[4] != value) {
+                if (this.gameState.record
+                        .ints[4] != value) {
                     // Same scaling for channel 1, after which config.values[8] is applied through
                     // applyVolume.
-                    this.gameState.settings
-                            .values[4] = value;
+                    this.gameState.record
+                            .ints[4] = value;
                     soundPlayer.setVolume(
                             1,
-                            this.gameState.settings
-                                            .values[4]
+                            this.gameState.record
+                                            .ints[4]
                                     * 51);
                     soundPlayer.setMuted(
                             1,
-                            this.gameState.settings
-                                            .values[4]
+                            this.gameState.record
+                                            .ints[4]
                                     == 0);
                     soundPlayer.restoreVolumes();
                     soundPlayer.applyVolume(
-                            this.gameState.config.values[8]);
+                            this.gameState.record.ints[8]);
                 }
                 break;
             case 655360:
-                this.gameState.settings
-                        .values[21] = value;
+                this.gameState.record
+                        .ints[21] = value;
                 this.frameTimer.markDirty();
                 break;
             case 720896:
                 // Ignored entirely while offline. Otherwise values[20] and values[26] both take
                 // the value, and -1 is passed straight to setOrientation.
                 if (!ServerApi.offline) {
-                    this.gameState.settings
-                            .values[20] = value;
-                    this.gameState.settings
-                            .values[26] = value;
+                    this.gameState.record
+                            .ints[20] = value;
+                    this.gameState.record
+                            .ints[26] = value;
                     if (value == -1) {
                         this.app.setOrientation(-1);
                     } else {
                         this.app.setOrientation(this.app
                                 .getOrientation());
                     }
-                    this.gameState.saveManager.save();
+                    this.gameState.saveGame();
                     this.frameTimer.markDirty();
                     if (this.uiManager.getPopup() != null) {
                         this.uiManager.getPopup().setVisible(true);
@@ -438,6 +438,6 @@ public class BaseScreen extends BaseTask {
     protected final boolean isCurrentScreen() {
         // True only when this screen is the loop's top task and the app is running.
         return (this == FrameTimer.acquireLock().getTopTask())
-                && this.app.isRunning();
+                && this.app.isForeground();
     }
 }

@@ -1,21 +1,20 @@
 package app.battle;
 
 import game.storage.GameUtils;
-import app.data.GameState;
+import game.GameState;
 import battle.BattleCommand;
 import battle.Fighter;
-import game.MapUnit;
 import battle.TileMap;
-import game.Village;
+import battle.VillageState;
 import app.effects.GameHud;
-import hud.TouchPanel;
+import app.effects.LayoutInfo;
 import game.data.Animation;
-import model.BattleGroup;
+import game.data.Trigger;
 import game.data.Encounter;
 import game.data.Skill;
-import model.SkillData;
+import game.data.SkillData;
 import game.data.Terrain;
-import model.Unit;
+import game.data.Unit;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,11 +22,11 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import ralrarex.android.interp.Interpolator;
-import ralrarex.android.resource.SpriteLoader;
+import ralrarex.android.io.RecordStorage;
 import ralrarex.android.ui.KeyInput;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.ui.SoundPlayer;
-import ralrarex.android.ui.SpriteLayer;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.StringUtil;
@@ -79,7 +78,7 @@ public final class BattleForm extends BaseScreen {
    private int stage;
    private int dbgcur;
    public Encounter encounter;
-   public BattleGroup battleGroup;
+   public Trigger battleGroup;
    private SpriteSheet cursorSprite;
    private SpriteSheet bgSprite;
    private SpriteSheet overlaySprite;
@@ -133,6 +132,8 @@ public final class BattleForm extends BaseScreen {
    private int cmdCount;
    private int shakeMode;
    private int shakeAmount;
+   private KeyInput screenManager;
+   private GameHud inputHandler;
 
    /**
     * actionQueue, effects and retiredUnits stay null until canExecute or load creates them.
@@ -186,7 +187,7 @@ public final class BattleForm extends BaseScreen {
       }
 
       this.uiSprite = new SpriteSheet();
-      this.uiSprite.setSource(SpriteLoader.load(1, 17));
+      this.uiSprite.load(RecordStorage.read(1, 17));
       Terrain terrain = this.gameState.terrains[this.encounter.terrainIndex];
       // The array holds copies of the four references, so each new sheet is stored back into its
       // field by index below.
@@ -203,7 +204,7 @@ public final class BattleForm extends BaseScreen {
             // A terrain value of 7 gives "img07.inf" and "seb07.inf".
             String number = StringUtil.padLeft("" + sources[i][0], 2, '0');
             sheets[i] = new SpriteSheet("img" + number + ".inf", "seb" + number + ".inf");
-            sheets[i].setSource(SpriteLoader.load(1, sources[i][1]));
+            sheets[i].load(RecordStorage.read(1, sources[i][1]));
          }
 
          if (i == 0) {
@@ -278,13 +279,13 @@ public final class BattleForm extends BaseScreen {
    private void drawTiles(RenderCanvas canvas, SpriteSheet sheet, int x, int y) {
       this.stage = 8;
       this.dbgcur = 0;
-      int[] region = sheet.layers[0].getRegion(0, 0);
+      int[] region = sheet.sets[0].getPart(0, 0);
       int tileX = x % region[4];
       if (tileX > 0) {
          tileX -= region[4];
       }
 
-      for(; tileX < this.inputHandler.screenWidth(); tileX = region[4] + tileX) {
+      for(; tileX < this.keyHandler.getScaledWidth(); tileX = region[4] + tileX) {
          canvas.drawRegion(sheet.images[region[1]], region[6] + tileX, region[7] + y, region[2], region[3], region[4], region[5]);
       }
    }
@@ -339,7 +340,7 @@ public final class BattleForm extends BaseScreen {
             }
 
             canvas.setColor(r, g, b);
-            canvas.fillRect(0.0F, y + line, this.inputHandler.screenWidth(), 4.0F);
+            canvas.fillRect(0.0F, y + line, this.keyHandler.getScaledWidth(), 4.0F);
          }
 
          this.dbgcur = 2;
@@ -352,10 +353,10 @@ public final class BattleForm extends BaseScreen {
          this.dbgcur = 4;
          this.gameState.sceneSprite.draw(canvas, 100);
          this.dbgcur = 5;
-         this.drawShade(canvas, y, this.inputHandler.screenWidth(), 113);
+         this.drawShade(canvas, y, this.keyHandler.getScaledWidth(), 113);
          // Centers a 240 px field within the screen less both margins: a width of 320 and a margin
          // of 10 give (320 - 20 - 240) / 2 = 30.
-         int baseX = x + (this.inputHandler.screenWidth() - this.inputHandler.marginWidth() * 2 - 240) / 2;
+         int baseX = x + (this.keyHandler.getScaledWidth() - this.keyHandler.getScrollOffset() * 2 - 240) / 2;
 
          for(int side = this.sides.length - 1; side >= 0; --side) {
             this.dbgcur = 6;
@@ -415,12 +416,12 @@ public final class BattleForm extends BaseScreen {
             --flashFrames;
             canvas.setColor(255, 255, 255);
             canvas.setBlend(1, 128, 127);
-            canvas.fillRect(0.0F, y, this.inputHandler.screenWidth(), 112.0F);
+            canvas.fillRect(0.0F, y, this.keyHandler.getScaledWidth(), 112.0F);
             canvas.resetBlend();
          }
 
          if (this.traitType != -1) {
-            this.gameState.markerSheet.drawVariant(canvas, x + 4, y + 4, 12, this.traitType);
+            this.gameState.iconBank.draw(canvas, x + 4, y + 4, 12, this.traitType);
          }
       } catch (Exception e) {
       }
@@ -452,10 +453,10 @@ public final class BattleForm extends BaseScreen {
       int blue = 50;
       if (this.sweepLines != null) {
          int size;
-         if (this.inputHandler.screenWidth() < this.inputHandler.screenHeight()) {
-            size = this.inputHandler.screenHeight();
+         if (this.keyHandler.getScaledWidth() < this.keyHandler.getScaledHeight()) {
+            size = this.keyHandler.getScaledHeight();
          } else {
-            size = this.inputHandler.screenWidth();
+            size = this.keyHandler.getScaledWidth();
          }
 
          int half = this.sweepLines.length / 2;
@@ -530,7 +531,7 @@ public final class BattleForm extends BaseScreen {
     * Also resets subPhase, clears the log and zeroes every party fighter's phaseTimer. Because
     * skipDraw is set, execute skips exactly one draw after any phase change.
     */
-   private void setPhase(int newPhase) {
+   public final void setPhase(int newPhase) {
       this.stage = 1;
       this.dbgcur = 0;
       this.skipDraw = true;
@@ -552,18 +553,18 @@ public final class BattleForm extends BaseScreen {
     */
    private void drawBattle(RenderCanvas canvas) {
       try {
-         int originX = canvas.getTranslateX();
-         int originY = canvas.getTranslateY();
+         int originX = canvas.translateX();
+         int originY = canvas.translateY();
          // On screens shorter than 240 px the field is raised by the difference: a height of 200
          // moves it up 40. Taller screens use 0.
-         int shift = 240 - this.inputHandler.screenHeight();
+         int shift = 240 - this.keyHandler.getScaledHeight();
 
          try {
             if (shift < 0) {
                shift = 0;
             }
 
-            canvas.setTranslate(originX, originY - shift);
+            canvas.translate(originX, originY - shift);
             this.stage = 7;
             this.dbgcur = 0;
             this.cmdCount = 0;
@@ -603,12 +604,12 @@ public final class BattleForm extends BaseScreen {
             this.dbgcur = 3;
             this.overlaySprite.draw(canvas, this.centerSlideX + 0, 133.0F, 0);
             this.dbgcur = 4;
-            if (this.gameState.optionSet.values[6] == 1) {
-               int sceneX = canvas.getTranslateX();
-               int sceneY = canvas.getTranslateY();
-               canvas.setTranslate(sceneX, sceneY - this.scrollOffset());
+            if (this.gameState.staging.ints[6] == 1) {
+               int sceneX = canvas.translateX();
+               int sceneY = canvas.translateY();
+               canvas.translate(sceneX, sceneY - this.scrollOffset());
                this.gameState.sceneSprite.draw(canvas, 100);
-               canvas.setTranslate(sceneX, sceneY);
+               canvas.translate(sceneX, sceneY);
             }
 
             this.dbgcur = 5;
@@ -665,17 +666,17 @@ public final class BattleForm extends BaseScreen {
             this.queueHitEffects(0, 0);
             this.dbgcur = 13;
             this.sortDrawCommands();
-            canvas.clearClip();
+            canvas.resetClip();
             this.dbgcur = 14;
             this.drawEffects(canvas);
             this.dbgcur = 15;
-            canvas.clearClip();
+            canvas.resetClip();
             this.drawTiles(canvas, this.nameSprite, this.leftSlideX + 0, 164);
             if (flashFrames > 0) {
                --flashFrames;
                canvas.setColor(255, 255, 255);
                canvas.setBlend(1, 128, 127);
-               canvas.fillRect(0.0F, 52 - this.scrollOffset(), this.inputHandler.screenWidth(), this.scrollOffset() + 112);
+               canvas.fillRect(0.0F, 52 - this.scrollOffset(), this.keyHandler.getScaledWidth(), this.scrollOffset() + 112);
                canvas.resetBlend();
             }
 
@@ -690,9 +691,9 @@ public final class BattleForm extends BaseScreen {
                   Fighter fighter = (Fighter)this.sides[entry[0]].elementAt(entry[1]);
                   if (entry[0] == 0) {
                      this.dbgcur = 19;
-                     SpriteLayer layer = this.uiSprite.layers[1];
+                     SpriteSet layer = this.uiSprite.sets[1];
                      int offset = 0;
-                     int height = layer.getFrames(0)[0][7];
+                     int height = layer.getParts(0)[0][7];
                      // Tier 0 puts the marker at 25 percent of the frame height, tier 1 at 60
                      // percent and tier 2 at the full height. Any other tier gets 0. A height of
                      // 40 gives 10, 24 and 40.
@@ -717,21 +718,21 @@ public final class BattleForm extends BaseScreen {
             }
          } finally {
             // The translation is restored even when drawing fails partway.
-            canvas.setTranslate(originX, originY);
+            canvas.translate(originX, originY);
          }
 
          this.dbgcur = 21;
          this.stage = 9;
          this.dbgcur = 0;
          if (!this.skipPanel) {
-            int panelX = canvas.getTranslateX();
-            int panelY = canvas.getTranslateY();
+            int panelX = canvas.translateX();
+            int panelY = canvas.translateY();
 
             try {
-               canvas.setTranslate(panelX, panelY - this.scrollOffset());
+               canvas.translate(panelX, panelY - this.scrollOffset());
                if (this.touchHandler.getMode() == 1) {
-                  this.gameState.village.drawPanel(canvas, 0, 0, 240, this.inputHandler.screenHeight());
-                  if (41 == this.gameState.village.panelType) {
+                  this.gameState.village.drawMarch(canvas, 0, 0, 240, this.keyHandler.getScaledHeight());
+                  if (41 == this.gameState.village.animValue) {
                      this.gameState.sceneSprite.drawAt(canvas, 0, -33);
                   }
                }
@@ -819,18 +820,18 @@ public final class BattleForm extends BaseScreen {
                      }
 
                      this.dbgcur = 5;
-                     canvas.setRgb(fighter.isKnockedOut() ? RenderCanvas.rgb(131, 66, 22) : RenderCanvas.rgb(164, 164, 164));
-                     canvas.drawString(unit.name, left + 20 - 4 - 2, 5.0F);
+                     canvas.setColor(fighter.isKnockedOut() ? RenderCanvas.rgb(131, 66, 22) : RenderCanvas.rgb(164, 164, 164));
+                     canvas.drawText(unit.name, left + 20 - 4 - 2, 5.0F);
                      if (!fighter.isKnockedOut()) {
                         unit.drawIcon(canvas, left + 7 - 2 - 2, 6);
-                        if (unit.readyFlag == 0 && this.frameCount / 20 % 2 == 0) {
-                           this.gameState.iconSheet.drawVariant(canvas, left + 7 - 2 - 2, 6.0F, 64, 1);
+                        if (unit.hidden == 0 && this.frameCount / 20 % 2 == 0) {
+                           this.gameState.iconBank.draw(canvas, left + 7 - 2 - 2, 6.0F, 64, 1);
                         }
 
                         this.dbgcur = 6;
                         canvas.setColor(107, 166, 178);
-                        canvas.drawString("HP", left + 7 - 2 - 2, 20.0F);
-                        canvas.drawString("MP", left + 7 - 2 - 2, 36.0F);
+                        canvas.drawText("HP", left + 7 - 2 - 2, 20.0F);
+                        canvas.drawText("MP", left + 7 - 2 - 2, 36.0F);
                         // HP and MP are scaled by 100 so the count-up during the phase 0 intro
                         // interpolates in finer steps, and the displayed number divides back. The
                         // low-HP color uses the real HP, not the animated value.
@@ -853,7 +854,7 @@ public final class BattleForm extends BaseScreen {
                         int hpRate = hp * 100 / (maxHp * 100);
                         canvas.setColor(77, 77, 77);
                         canvas.fillRect(left + 21 - 1 - 2 - 3, 30.0F, 57.0F, 2.0F);
-                        canvas.setRgb(low ? RenderCanvas.rgb(251, 78, 22) : RenderCanvas.rgb(26, 255, 174));
+                        canvas.setColor(low ? RenderCanvas.rgb(251, 78, 22) : RenderCanvas.rgb(26, 255, 174));
                         canvas.fillRect(left + 21 - 1 - 2 - 3, 30.0F, hpRate * 57 / 100, 2.0F);
                         this.gameState.drawNumber(canvas, 49, (long)(mp / 100), left + 25 - 1 - 2, 34);
                         int mpRate = mp * 100 / (maxMp * 100);
@@ -878,12 +879,12 @@ public final class BattleForm extends BaseScreen {
                         }
 
                         if (visible) {
-                           canvas.setRgb(alert ? RenderCanvas.rgb(247, 12, 0) : RenderCanvas.rgb(49, 101, 173));
+                           canvas.setColor(alert ? RenderCanvas.rgb(247, 12, 0) : RenderCanvas.rgb(49, 101, 173));
                            canvas.fillRect(left + 76 - 2, 47 - gauge + 3, 3.0F, gauge);
                            // The lighter inner stripe is 2 px shorter and is drawn only when the
                            // gauge is taller than 2 px.
                            if (gauge - 2 > 0) {
-                              canvas.setRgb(alert ? RenderCanvas.rgb(255, 63, 52) : RenderCanvas.rgb(64, 133, 230));
+                              canvas.setColor(alert ? RenderCanvas.rgb(255, 63, 52) : RenderCanvas.rgb(64, 133, 230));
                               float top = 47 - gauge + 5 - 1;
                               gauge -= 2;
                               canvas.fillRect(left + 76 - 2, top, 2.0F, gauge);
@@ -895,7 +896,7 @@ public final class BattleForm extends BaseScreen {
             } catch (Exception e) {
                throw e;
             } finally {
-               canvas.setTranslate(panelX, panelY);
+               canvas.translate(panelX, panelY);
             }
          }
 
@@ -903,7 +904,7 @@ public final class BattleForm extends BaseScreen {
          int panelTop;
          // In wide mode the message panel moves up by the same amount the field was raised.
          if (this.isWideLayout()) {
-            panelTop = 164 - (240 - this.inputHandler.screenHeight());
+            panelTop = 164 - (240 - this.keyHandler.getScaledHeight());
          } else {
             panelTop = 164;
          }
@@ -935,18 +936,18 @@ public final class BattleForm extends BaseScreen {
             int dots = this.dotCounter / 12 % 3 + 1;
 
             for(int dot = 0; dot < dots; ++dot) {
-               this.gameState.iconSheet.drawVariant(canvas, dot * 5 + 4, 230 - shift, 19, 1);
+               this.gameState.iconBank.draw(canvas, dot * 5 + 4, 230 - shift, 19, 1);
             }
          } else {
             this.dotCounter = 0;
          }
 
          if (this.traitType != -1) {
-            this.gameState.markerSheet.drawVariant(canvas, 4.0F, 56.0F, 12, this.traitType);
+            this.gameState.iconBank.draw(canvas, 4.0F, 56.0F, 12, this.traitType);
          }
 
          if (this.phase == 9 || this.phase == 7) {
-            GameHud.requestRepaint(4);
+            GameHud.createButton(4);
          }
       } catch (Exception e) {
       }
@@ -1026,8 +1027,8 @@ public final class BattleForm extends BaseScreen {
       this.dbgcur = 0;
       int sameType = 0;
 
-      for(int i = 0; i < this.battleGroup.enemies.length && i < limit; ++i) {
-         if (this.battleGroup.enemies[i][0] == type) {
+      for(int i = 0; i < this.battleGroup.rewards.length && i < limit; ++i) {
+         if (this.battleGroup.rewards[i][0] == type) {
             ++sameType;
          }
       }
@@ -1048,7 +1049,7 @@ public final class BattleForm extends BaseScreen {
    /**
     * Draws the sorted commands. Kinds: 0 party fighter, 1 enemy fighter, 2 an entry of effects, 3
     * an action of the front pending command, 4 a skill sprite, 5 an effectQueue entry.
-    * SpriteLayer.flipped and Unit.enabled are statics. They are reset in the finally after every
+    * SpriteSet.mirrored and Unit.enabled are statics. They are reset in the finally after every
     * command so that one mirrored fighter does not mirror the next draw.
     */
    private void drawEffects(RenderCanvas canvas) {
@@ -1059,7 +1060,7 @@ public final class BattleForm extends BaseScreen {
             // Mirroring applies only when this form is not the active form, and only to unflagged
             // commands with depth below 10. That covers party fighters at depth 0 but not enemies
             // at 42 or number pop-ups, which carry flag 1.
-            SpriteLayer.flipped = !this.isCurrent() && command[5] == 0 && command[2] < 10;
+            SpriteSet.mirrored = !this.isCurrent() && command[5] == 0 && command[2] < 10;
             if (command[0] != 0 && command[0] != 1) {
                if (command[0] == 2) {
                   Animation animation = (Animation)this.effects.elementAt(command[1]);
@@ -1071,7 +1072,7 @@ public final class BattleForm extends BaseScreen {
                      ((Animation)((BattleCommand)this.pendingActions.firstElement()).actions.elementAt(command[1])).draw(canvas, command[3], command[4]);
                   }
                } else if (command[0] == 4) {
-                  this.gameState.skills[command[1]].draw(canvas, command[3], command[4], command[6]);
+                  this.gameState.skills[command[1]].drawScaled(canvas, command[3], command[4], command[6]);
                } else if (command[0] == 5) {
                   int index = command[1];
                   int baseX = command[3];
@@ -1099,7 +1100,7 @@ public final class BattleForm extends BaseScreen {
                            }
 
                            int offset = effect[6] == 9 ? -1 : lift;
-                           this.uiSprite.drawVariant(canvas, effect[4] + baseX, offset + effect[5] + baseY, 2, variant);
+                           this.uiSprite.draw(canvas, effect[4] + baseX, offset + effect[5] + baseY, 2, variant);
                            int[] bounce = NUMBER_BOUNCE;
                            int font = 49;
                            if (effect[3] == 0) {
@@ -1109,7 +1110,7 @@ public final class BattleForm extends BaseScreen {
                            GameState.drawBouncingNumber(canvas, "" + effect[2], font, effect[4] + baseX, effect[5] - 11 - 5 + 2 + baseY, bounce, effect[6]);
                         }
                      } else if (effect[0] == 1) {
-                        this.gameState.drawEffect(canvas, effect[2] + baseX, effect[3] + baseY, effect[1], effect[5]);
+                        this.gameState.drawFrame(canvas, effect[2] + baseX, effect[3] + baseY, effect[1], effect[5]);
                      } else if (effect[0] == 2) {
                         int reach;
                         if (effect[1] == 0) {
@@ -1123,21 +1124,21 @@ public final class BattleForm extends BaseScreen {
                         // px to the left for direction 0, or to the right otherwise.
                         int[] point = new int[]{effect[4], effect[5]};
                         if (effect[9] >= 0) {
-                           Interpolator.bezier(effect[4], effect[5], effect[4] + reach, effect[5] - 240, reach * 2 + effect[4], effect[5], effect[9], point);
+                           Interpolator.bezierPoint(effect[4], effect[5], effect[4] + reach, effect[5] - 240, reach * 2 + effect[4], effect[5], effect[9], point);
                         }
 
                         // The unit is drawn at the curve's x and the start y. The curve's rise is
                         // passed separately as a height offset.
-                        this.gameState.unitTypes[effect[2]].draw(canvas, point[0] + baseX, effect[5] + baseY, point[1] - effect[5], effect[3], 0);
-                        this.gameState.drawEffect(canvas, effect[4] + baseX, effect[5] + 4 + baseY, 16, effect[10]);
+                        this.gameState.units[effect[2]].drawWithFrame(canvas, point[0] + baseX, effect[5] + baseY, point[1] - effect[5], effect[3], 0);
+                        this.gameState.drawFrame(canvas, effect[4] + baseX, effect[5] + 4 + baseY, 16, effect[10]);
                      } else if (effect[0] == 3) {
-                        this.gameState.markerSheet.drawVariant(canvas, effect[1] + baseX, effect[2] + baseY, 54, 0);
+                        this.gameState.iconBank.draw(canvas, effect[1] + baseX, effect[2] + baseY, 54, 0);
                         // The flash sprite plays at half speed once the countdown in slot 4 has
                         // gone negative. The icon joins it from the sprite's third frame.
-                        if (effect[4] < 0 && effect[5] < this.gameState.frameCountOf(19) * 2) {
-                           this.gameState.drawEffect(canvas, effect[1] + baseX, effect[2] - 17 - 6 + baseY, 19, effect[5] / 2);
+                        if (effect[4] < 0 && effect[5] < this.gameState.cellCount(19) * 2) {
+                           this.gameState.drawFrame(canvas, effect[1] + baseX, effect[2] - 17 - 6 + baseY, 19, effect[5] / 2);
                            if (2 < effect[5] / 2) {
-                              this.gameState.iconSheet.draw(canvas, effect[1] - 15 + baseX, effect[2] - 17 - 6 - 6 + 2 + baseY, 12);
+                              this.gameState.iconBank.draw(canvas, effect[1] - 15 + baseX, effect[2] - 17 - 6 - 6 + 2 + baseY, 12);
                            }
                         }
                      }
@@ -1146,11 +1147,11 @@ public final class BattleForm extends BaseScreen {
                }
             } else {
                Fighter fighter = (Fighter)this.sides[command[0] == 0 ? 0 : 1].elementAt(command[1]);
-               Unit.enabled = SpriteLayer.flipped;
-               fighter.draw(canvas, command[3], command[4], this.gameState.terrains[this.encounter.terrainIndex].getTint());
+               Unit.enabled = SpriteSet.mirrored;
+               fighter.draw(canvas, command[3], command[4], this.gameState.terrains[this.encounter.terrainIndex].isPassable());
             }
          } finally {
-            SpriteLayer.flipped = false;
+            SpriteSet.mirrored = false;
             Unit.enabled = false;
          }
       }
@@ -1206,7 +1207,7 @@ public final class BattleForm extends BaseScreen {
          this.labelLetters = new Vector();
          this.targetUnits = new Vector();
          this.allUnits = new Vector();
-         Vector members = this.gameState.village.members;
+         Vector members = this.gameState.village.buildings;
 
          for(int i = 0; i < members.size(); ++i) {
             Unit member = (Unit)members.elementAt(i);
@@ -1225,8 +1226,8 @@ public final class BattleForm extends BaseScreen {
             Fighter fighter = (Fighter)this.allUnits.elementAt(i);
             // Only members at positions 0 to 2 enter the field. The rest stay in allUnits and are
             // still saved.
-            if (fighter.unit.getPosition() < 3) {
-               fighter.row = 0;
+            if (fighter.unit.getAction() < 3) {
+               fighter.benchState = 0;
                this.sides[0].addElement(fighter);
             }
          }
@@ -1254,29 +1255,29 @@ public final class BattleForm extends BaseScreen {
 
          this.dbgcur = 5;
 
-         for(int entry = 0; entry < this.battleGroup.enemies.length; ++entry) {
-            int type = this.battleGroup.enemies[entry][0];
+         for(int entry = 0; entry < this.battleGroup.rewards.length; ++entry) {
+            int type = this.battleGroup.rewards[entry][0];
             // Each enemy entry spawns a count drawn by randomBetween over its slots 1 and 2.
-            int count = GameState.randomBetween(this.battleGroup.enemies[entry][1], this.battleGroup.enemies[entry][2]);
+            int count = GameState.randomBetween(this.battleGroup.rewards[entry][1], this.battleGroup.rewards[entry][2]);
 
             for(int n = 0; n < count; ++n) {
                int level;
                if (this.encounter.getLinkedAction() != null) {
                   // The level is the base plus or minus 1, clamped to 1 to 99. The base is the
                   // linked action's positions when there is one, and encounter.timer otherwise.
-                  level = GameState.clampValue(GameState.randomBetween(this.encounter.getLinkedAction().positions - 1, this.encounter.getLinkedAction().positions + 1), 1, 99);
+                  level = GameState.clampInt(GameState.randomBetween(this.encounter.getLinkedAction().level - 1, this.encounter.getLinkedAction().level + 1), 1, 99);
                } else {
-                  level = GameState.clampValue(GameState.randomBetween(this.encounter.timer - 1, this.encounter.timer + 1), 1, 99);
+                  level = GameState.clampInt(GameState.randomBetween(this.encounter.timer - 1, this.encounter.timer + 1), 1, 99);
                }
 
                this.dbgcur = 6;
-               Unit unit = this.gameState.unitTypes[type].createUnit(level);
-               unit.lastExp = this.gameState.unitTypes[type].exp;
+               Unit unit = this.gameState.units[type].copyAtLevel(level);
+               unit.lastExp = this.gameState.units[type].exp;
                this.dbgcur = 7;
                if (this.encounter.getLinkedAction() != null) {
-                  unit.rankBonus = Unit.rankBonusFor(this.encounter.getLinkedAction().positions);
+                  unit.rankBonus = Unit.randomGrade(this.encounter.getLinkedAction().level);
                } else {
-                  unit.rankBonus = Unit.rankBonusFor(this.encounter.timer);
+                  unit.rankBonus = Unit.randomGrade(this.encounter.timer);
                }
 
                // Stat scale in percent: 100, plus rankBonus times 10 to 15, plus another 10 to 15
@@ -1285,8 +1286,8 @@ public final class BattleForm extends BaseScreen {
                // 11 + 10 = 145, so a stat of 40 becomes 58.
                int rate = unit.rankBonus * GameState.randomBetween(10, 15) + 100;
                this.dbgcur = 8;
-               int elementRate = unit.element == this.encounter.element ? rate + GameState.randomBetween(10, 15) : rate;
-               int levelRate = (this.encounter.getLinkedAction() != null ? this.encounter.getLinkedAction().positions * 5 / 10 : this.encounter.timer * 5 / 10) + elementRate;
+               int elementRate = unit.elementType == this.encounter.element ? rate + GameState.randomBetween(10, 15) : rate;
+               int levelRate = (this.encounter.getLinkedAction() != null ? this.encounter.getLinkedAction().level * 5 / 10 : this.encounter.timer * 5 / 10) + elementRate;
                int scale = GameState.randomBetween(-10, 10) + levelRate;
                int[] stats = unit.getStats();
 
@@ -1301,14 +1302,14 @@ public final class BattleForm extends BaseScreen {
                if (this.encounter.getLinkedAction() != null) {
                   // statLevel is base / 3 plus the level: base 20 and level 21 give 27. With
                   // village flag 13 this becomes 37, then 37 + 18 + 20 = 75.
-                  statLevel = this.encounter.getLinkedAction().positions / 3 + level;
-                  baseLevel = this.encounter.getLinkedAction().positions;
+                  statLevel = this.encounter.getLinkedAction().level / 3 + level;
+                  baseLevel = this.encounter.getLinkedAction().level;
                } else {
                   statLevel = this.encounter.timer / 3 + level;
                   baseLevel = this.encounter.timer;
                }
 
-               if (this.gameState.village.hasFlag(13)) {
+               if (this.gameState.village.isUnlocked(13)) {
                   statLevel += 10;
                   statLevel = statLevel + statLevel / 2 + baseLevel;
                }
@@ -1386,22 +1387,22 @@ public final class BattleForm extends BaseScreen {
                }
 
                // With a link, the link is recorded on both the unit and its type, so the type
-               // keeps the last link seen. Without one, only the type's linkState is cleared.
+               // keeps the last link seen. Without one, only the type's seen flag battleE is cleared.
                if (this.encounter.getLinkedAction() != null) {
-                  this.gameState.unitTypes[type].lastLinkA = unit.linkA = this.encounter.getLinkedAction().getOwner().id;
-                  this.gameState.unitTypes[type].lastLinkB = unit.linkB = this.encounter.getLinkedAction().id;
+                  this.gameState.units[type].battleA = unit.linkA = this.encounter.getLinkedAction().getItem().index;
+                  this.gameState.units[type].battleB = unit.linkB = this.encounter.getLinkedAction().index;
                } else {
-                  this.gameState.unitTypes[type].linkState = 0;
+                  this.gameState.units[type].battleE = 0;
                }
 
                this.dbgcur = 14;
-               // The type keeps the highest battleA and rankBonus ever rolled for it.
-               if (this.gameState.unitTypes[type].maxBattleA < unit.battleA) {
-                  this.gameState.unitTypes[type].maxBattleA = unit.battleA;
+               // The type keeps the highest level and rankBonus ever rolled for it.
+               if (this.gameState.units[type].battleC < unit.level) {
+                  this.gameState.units[type].battleC = unit.level;
                }
 
-               if (this.gameState.unitTypes[type].maxRankBonus < unit.rankBonus) {
-                  this.gameState.unitTypes[type].maxRankBonus = unit.rankBonus;
+               if (this.gameState.units[type].battleD < unit.rankBonus) {
+                  this.gameState.units[type].battleD = unit.rankBonus;
                }
 
                // Letters are handed out in creation order, so enemies of one type read A, B, C in
@@ -1427,14 +1428,14 @@ public final class BattleForm extends BaseScreen {
 
          // Every fighter is handed both side lists. Party fighters are reached by both loops.
          for(int i = 0; i < this.allUnits.size(); ++i) {
-            ((Fighter)this.allUnits.elementAt(i)).setSides(this.sides[0], this.sides[1]);
+            ((Fighter)this.allUnits.elementAt(i)).setRows(this.sides[0], this.sides[1]);
          }
 
          this.dbgcur = 17;
 
          for(int side = 0; side < this.sides.length; ++side) {
             for(int index = 0; index < this.sides[side].size(); ++index) {
-               ((Fighter)this.sides[side].elementAt(index)).setSides(this.sides[0], this.sides[1]);
+               ((Fighter)this.sides[side].elementAt(index)).setRows(this.sides[0], this.sides[1]);
             }
          }
 
@@ -1454,7 +1455,7 @@ public final class BattleForm extends BaseScreen {
                   for(int i = 0; i < this.sides[1].size(); ++i) {
                      Fighter fighter = (Fighter)this.sides[1].elementAt(i);
                      if (!fighter.isKnockedOut()) {
-                        fighter.group = 11;
+                        fighter.slot = 11;
                      }
                   }
                } else {
@@ -1463,7 +1464,7 @@ public final class BattleForm extends BaseScreen {
                   for(int i = 0; i < this.sides[0].size(); ++i) {
                      Fighter fighter = (Fighter)this.sides[0].elementAt(i);
                      if (!fighter.isKnockedOut()) {
-                        fighter.group = 11;
+                        fighter.slot = 11;
                      }
                   }
                }
@@ -1509,10 +1510,10 @@ public final class BattleForm extends BaseScreen {
                this.stage = 10;
                this.dbgcur = 0;
                int size;
-               if (this.inputHandler.screenWidth() < this.inputHandler.screenHeight()) {
-                  size = this.inputHandler.screenHeight();
+               if (this.keyHandler.getScaledWidth() < this.keyHandler.getScaledHeight()) {
+                  size = this.keyHandler.getScaledHeight();
                } else {
-                  size = this.inputHandler.screenWidth();
+                  size = this.keyHandler.getScaledWidth();
                }
 
                // Rows start between size and size + 2 * half and move left 40 px per frame. With
@@ -1666,7 +1667,7 @@ public final class BattleForm extends BaseScreen {
                if (action[1] == 0) {
                   this.dbgcur = 9;
                   BattleCommand command = new BattleCommand(3);
-                  command.skill = this.gameState.skills[action[2]];
+                  command.selectedItem = this.gameState.skills[action[2]];
                   command.selectedTarget = action[3];
                   this.dbgcur = 10;
                   this.queueDialog(command);
@@ -1728,7 +1729,7 @@ public final class BattleForm extends BaseScreen {
                   }
 
                   action[1] = 1;
-                  GameState.openDialog(Dialog.fromWindow(new BattleCommand(5)));
+                  GameState.showDialog(Dialog.fromWindow(new BattleCommand(5)));
                }
 
                if (action[1] == 0) {
@@ -1760,7 +1761,7 @@ public final class BattleForm extends BaseScreen {
                   for(int i = 0; i < this.sides[action[3]].size(); ++i) {
                      Fighter fighter = (Fighter)this.sides[action[3]].elementAt(i);
                      if (!fighter.isKnockedOut()) {
-                        fighter.initStance();
+                        fighter.queueOverlay();
                      }
                   }
                   break;
@@ -1779,7 +1780,7 @@ public final class BattleForm extends BaseScreen {
                   this.dbgcur = 22;
                   if (action[2] / 5 < this.sides[action[3]].size()) {
                      if (action[2] % 5 == 0) {
-                        ((Fighter)this.sides[action[3]].elementAt(action[2] / 5)).showEntrance();
+                        ((Fighter)this.sides[action[3]].elementAt(action[2] / 5)).queueCharge();
                      }
 
                      ++action[2];
@@ -1812,7 +1813,7 @@ public final class BattleForm extends BaseScreen {
                      this.targetUnits.removeElement(fighter);
                   }
 
-                  this.gameState.skills[action[1]].setState(-1);
+                  this.gameState.skills[action[1]].addAmount(-1);
                   this.actionQueue.removeElementAt(0);
                   continue;
                }
@@ -1842,11 +1843,11 @@ public final class BattleForm extends BaseScreen {
                }
 
                if (sound != -1) {
-                  this.gameState.sounds[sound].play();
+                  this.gameState.scripts[sound].play();
                }
 
-               if (Village.findItem(8) != null) {
-                  this.gameState.sounds[139].play();
+               if (VillageState.findBuildingByType(8) != null) {
+                  this.gameState.scripts[139].play();
                }
             }
 
@@ -1875,28 +1876,28 @@ public final class BattleForm extends BaseScreen {
                String speakerName;
                if (line[1] == -1) {
                   this.dbgcur = 28;
-                  speaker = this.gameState.unitTypes[this.battleGroup.battleGroupLeader()];
+                  speaker = this.gameState.units[this.battleGroup.getCount()];
                   speakerName = speaker.name;
                } else {
                   this.dbgcur = 29;
-                  speaker = this.gameState.unitTypes[this.battleGroup.enemies[line[1]][0]];
-                  speakerName = speaker.name + this.labelFor(this.battleGroup.enemies[line[1]][0], line[1]);
+                  speaker = this.gameState.units[this.battleGroup.rewards[line[1]][0]];
+                  speakerName = speaker.name + this.labelFor(this.battleGroup.rewards[line[1]][0], line[1]);
                }
 
                ++action[1];
                this.dbgcur = 30;
                Dialog dialog;
-               if (this.gameState.skillTable[line[0]].getStatus() == -99) {
-                  dialog = Dialog.create(line[0], 5, speaker.id, "", speakerName);
+               if (this.gameState.items2[line[0]].getFirstValue() == -99) {
+                  dialog = Dialog.create(line[0], 5, speaker.index, "", speakerName);
                } else {
-                  dialog = Dialog.createSimple(line[0], -99, 0);
+                  dialog = Dialog.createNotice(line[0], -99, 0);
                }
 
                if (this.isCurrent()) {
-                  return GameState.openDialog(dialog);
+                  return GameState.showDialog(dialog);
                }
 
-               this.queueDialog(dialog);
+               this.chain(dialog);
                return true;
             }
 
@@ -1914,7 +1915,7 @@ public final class BattleForm extends BaseScreen {
    /**
     * Returns {target, items} only when this form is the active form, village.itemMode is not 1,
     * some skill of category 6 has a positive counter, and exactly one enemy is standing with
-    * getHp() of 30 or less. Any exception yields null.
+    * rollHp() of 30 or less. Any exception yields null.
     */
    private Object[] findAutoItem() {
       Object[] found = null;
@@ -1950,7 +1951,7 @@ public final class BattleForm extends BaseScreen {
                   found = null;
                } else {
                   Fighter target = (Fighter)alive.elementAt(0);
-                  found = target.getHp() <= 30 ? new Object[]{target, items} : null;
+                  found = target.rollHp() <= 30 ? new Object[]{target, items} : null;
                }
             }
          }
@@ -1975,9 +1976,9 @@ public final class BattleForm extends BaseScreen {
       int mode = this.touchHandler.getMode();
       int extra;
       if (mode == 0) {
-         extra = this.inputHandler.screenHeight() - 240;
+         extra = this.keyHandler.getScaledHeight() - 240;
       } else if (mode == 1) {
-         extra = this.inputHandler.screenHeight() - 240 - 41;
+         extra = this.keyHandler.getScaledHeight() - 240 - 41;
       } else {
          extra = 0;
       }
@@ -2136,7 +2137,7 @@ public final class BattleForm extends BaseScreen {
    }
 
    /**
-    * Counter values: 0 queued, 1 and 2 running, 3 closed by closeWindow. Closed commands are
+    * Counter values: 0 queued, 1 and 2 running, 3 closed by finishPending. Closed commands are
     * removed, new ones are started, and only the front one is updated. Returns true while the
     * front command is running, which is what actions 2 to 5 wait on.
     */
@@ -2202,7 +2203,7 @@ public final class BattleForm extends BaseScreen {
       this.effectQueue.addElement(new int[]{0, 1, value, color, x, y, 0, 3});
    }
 
-   public final void queueAnimation(int skill, int target) {
+   public final void useItem(int skill, int target) {
       this.addAction(new int[]{3, 0, skill, target});
    }
 
@@ -2233,7 +2234,7 @@ public final class BattleForm extends BaseScreen {
    /**
     * Must be called before canExecute on a fresh battle, since setupBattle reads all three values.
     */
-   public final void setEncounter(Encounter encounter, BattleGroup battleGroup, int traitType) {
+   public final void setEncounter(Encounter encounter, Trigger battleGroup, int traitType) {
       this.encounter = encounter;
       this.battleGroup = battleGroup;
       this.traitType = traitType;
@@ -2247,8 +2248,8 @@ public final class BattleForm extends BaseScreen {
    public final void load(InputStream stream) {
       this.gameState = GameState.getInstance();
       this.screenManager = KeyInput.getInstance();
-      this.inputHandler = GameHud.getInstance();
-      this.touchHandler = TouchPanel.getInstance();
+      this.keyHandler = GameHud.getInstance();
+      this.touchHandler = LayoutInfo.getInstance();
 
       try {
          // A first byte of 0 means the encounter is an entry of gameState.encounters, stored by
@@ -2263,7 +2264,7 @@ public final class BattleForm extends BaseScreen {
             this.encounter.areaType = DataStreams.readInt(stream);
          }
 
-         this.battleGroup = this.gameState.battleGroups[DataStreams.readInt(stream)];
+         this.battleGroup = this.gameState.triggers[DataStreams.readInt(stream)];
          this.sides = new Vector[2];
          this.sides[0] = new Vector();
          this.sides[1] = new Vector();
@@ -2416,7 +2417,7 @@ public final class BattleForm extends BaseScreen {
          DataStreams.writeInt(stream, this.encounter.areaType);
       }
 
-      DataStreams.writeInt(stream, GameState.indexOfObject(this.gameState.battleGroups, this.battleGroup));
+      DataStreams.writeInt(stream, GameState.indexOfObject(this.gameState.triggers, this.battleGroup));
       DataStreams.writeInt(stream, this.allUnits.size());
 
       for(int i = 0; i < this.allUnits.size(); ++i) {
@@ -2547,14 +2548,14 @@ public final class BattleForm extends BaseScreen {
       } else {
          super.execute(canvas);
          canvas.setColor(0, 0, 0);
-         canvas.fillRect(0.0F, 0.0F, this.inputHandler.screenWidth(), this.inputHandler.screenHeight());
-         int originX = canvas.getTranslateX();
-         int originY = canvas.getTranslateY();
+         canvas.fillRect(0.0F, 0.0F, this.keyHandler.getScaledWidth(), this.keyHandler.getScaledHeight());
+         int originX = canvas.translateX();
+         int originY = canvas.translateY();
          boolean wide = this.touchHandler.getMode() == 2;
          if (wide) {
-            canvas.setTranslate((this.inputHandler.screenWidth() - 240) / 2, 0);
+            canvas.translate((this.keyHandler.getScaledWidth() - 240) / 2, 0);
          } else {
-            canvas.setTranslate(0, this.inputHandler.screenHeight() - 240);
+            canvas.translate(0, this.keyHandler.getScaledHeight() - 240);
          }
 
          try {
@@ -2568,12 +2569,12 @@ public final class BattleForm extends BaseScreen {
                // In wide mode the sweep is drawn in screen coordinates, then the centered offset
                // is restored.
                if (wide) {
-                  canvas.setTranslate(originX, originY);
+                  canvas.translate(originX, originY);
                }
 
                this.drawWaves(canvas, -this.scrollOffset());
                if (wide) {
-                  canvas.setTranslate((this.inputHandler.screenWidth() - 240) / 2, 0);
+                  canvas.translate((this.keyHandler.getScaledWidth() - 240) / 2, 0);
                }
             } else {
                this.dbgcur = 9;
@@ -2599,12 +2600,12 @@ public final class BattleForm extends BaseScreen {
                if (alpha != 0) {
                   canvas.setBlend(1, alpha, 255 - alpha);
                   canvas.setColor(0, 0, 0);
-                  canvas.fillRect(0.0F, -this.scrollOffset(), this.inputHandler.screenWidth(), this.inputHandler.screenHeight());
+                  canvas.fillRect(0.0F, -this.scrollOffset(), this.keyHandler.getScaledWidth(), this.keyHandler.getScaledHeight());
                   canvas.resetBlend();
                }
             }
          } finally {
-            canvas.setTranslate(originX, originY);
+            canvas.translate(originX, originY);
          }
       }
    }
@@ -2624,20 +2625,20 @@ public final class BattleForm extends BaseScreen {
             String text = (String)entry[0];
             int[] offset = (int[])entry[1];
             canvas.setColor(255, 255, 255);
-            canvas.drawStringAligned(text, 120.0F, offset[0] + (y + 6), 2);
+            canvas.drawText(text, 120.0F, offset[0] + (y + 6), 2);
          }
       }
 
-      canvas.clearClip();
+      canvas.resetClip();
       if (this.showingMessages) {
          if (this.isWideLayout()) {
-            int overflow = 240 - this.inputHandler.screenHeight();
+            int overflow = 240 - this.keyHandler.getScaledHeight();
             if (overflow >= 0) {
                shift = overflow;
             }
          }
 
-         this.gameState.iconSheet.draw(canvas, 220.0F, 228 - shift, 56);
+         this.gameState.iconBank.draw(canvas, 220.0F, 228 - shift, 56);
       }
    }
 
@@ -2681,12 +2682,12 @@ public final class BattleForm extends BaseScreen {
             if (alpha != 0) {
                canvas.setBlend(1, alpha, 255 - alpha);
                canvas.setColor(0, 0, 0);
-               canvas.fillRect(0.0F, 0.0F, this.inputHandler.screenWidth(), this.inputHandler.screenHeight());
+               canvas.fillRect(0.0F, 0.0F, this.keyHandler.getScaledWidth(), this.keyHandler.getScaledHeight());
                canvas.resetBlend();
             }
          }
       } finally {
-         canvas.clearClip();
+         canvas.resetClip();
       }
    }
 
@@ -2700,6 +2701,8 @@ public final class BattleForm extends BaseScreen {
       this.stage = 0;
       this.dbgcur = 0;
       super.canExecute();
+      this.screenManager = KeyInput.getInstance();
+      this.keyHandler = GameHud.getInstance();
       this.screenManager.resetInput();
       this.screenManager.clearPressed();
       this.screenManager.clearHeld();
@@ -2714,10 +2717,10 @@ public final class BattleForm extends BaseScreen {
          this.dbgcur = 1;
          SoundPlayer player = SoundPlayer.getInstance();
          // A setting of 5 gives volume 255, and a setting of 0 also mutes the channel.
-         player.setVolume(0, this.gameState.soundSettings.values[3] * 51);
-         player.setMuted(0, this.gameState.soundSettings.values[3] == 0);
-         player.setVolume(1, this.gameState.soundSettings.values[4] * 51);
-         player.setMuted(1, this.gameState.soundSettings.values[4] == 0);
+         player.setVolume(0, this.gameState.record.ints[3] * 51);
+         player.setMuted(0, this.gameState.record.ints[3] == 0);
+         player.setVolume(1, this.gameState.record.ints[4] * 51);
+         player.setMuted(1, this.gameState.record.ints[4] == 0);
          // The queues must exist before setupBattle and setPhase run.
          this.pendingActions = new Vector();
          this.actionQueue = new Vector();
@@ -2763,7 +2766,7 @@ public final class BattleForm extends BaseScreen {
       return setting;
    }
 
-   public final void queueMessageBox() {
+   public final void rebuildParty() {
       this.addAction(new int[]{4, 0});
    }
 
@@ -2777,7 +2780,7 @@ public final class BattleForm extends BaseScreen {
    public final void drawHud(RenderCanvas canvas) {
       int shift = 0;
       if (this.isWideLayout()) {
-         int overflow = 240 - this.inputHandler.screenHeight();
+         int overflow = 240 - this.keyHandler.getScaledHeight();
          if (overflow >= 0) {
             shift = overflow;
          }
@@ -2812,7 +2815,7 @@ public final class BattleForm extends BaseScreen {
    public final boolean perform() throws Exception {
       int step = 0;
       super.perform();
-      if (!this.musicSwitched && this.gameState.groupTable.entries[this.activeBgm[0]].getState() == 3) {
+      if (!this.musicSwitched && this.gameState.soundBank.sounds[this.activeBgm[0]].getState() == 3) {
          this.gameState.playBgm(this.activeBgm[1]);
          this.musicSwitched = true;
       }
@@ -2839,7 +2842,7 @@ public final class BattleForm extends BaseScreen {
       // Wrapping at Integer.MAX_VALUE keeps frameCount non-negative for the blink tests that
       // divide it.
       this.frameCount = (this.frameCount + 1) % Integer.MAX_VALUE;
-      this.uiSprite.layers[0].advance();
+      this.uiSprite.sets[0].advance();
       this.dbgcur = 1;
       this.stage = 12;
       this.dbgcur = 0;
@@ -2861,7 +2864,7 @@ public final class BattleForm extends BaseScreen {
             }
          } else if (effect[0] == 1) {
             this.dbgcur = 3;
-            int frames = this.gameState.frameCountOf(effect[1]);
+            int frames = this.gameState.cellCount(effect[1]);
             // The frame wraps to 0 after the effect's last frame, which ends the entry. An effect
             // with a single frame lasts one tick.
             effect[5] = (effect[5] + 1) % frames;
@@ -2883,7 +2886,7 @@ public final class BattleForm extends BaseScreen {
             if (effect[4] < 0) {
                ++effect[5];
                // The flash ends 5 frames after its sprite has played at half speed.
-               if (this.gameState.frameCountOf(19) * 2 + 5 <= effect[5]) {
+               if (this.gameState.cellCount(19) * 2 + 5 <= effect[5]) {
                   this.effectQueue.removeElementAt(i);
                }
             }
@@ -2894,7 +2897,7 @@ public final class BattleForm extends BaseScreen {
       this.stage = 16;
       this.dbgcur = 0;
       this.showingMessages = false;
-      this.gameState.iconSheet.layers[56].advance();
+      this.gameState.iconBank.sets[56].advance();
       // Scrolling starts only with four or more lines. Every line moves up 2 px per frame and is
       // dropped once it reaches -16. When fewer than four remain, the rest snap to rows 16 px
       // apart. Four lines at 0, 16, 32 and 48 lose the top one after 8 frames.
@@ -2935,7 +2938,7 @@ public final class BattleForm extends BaseScreen {
       this.dbgcur = 0;
       Animation finished = null;
 
-      // The animation's frame and layer give the target's side and slot, speedX and speedY give
+      // The animation's frame and layer give the target's side and slot, delay and repeat give
       // the user's, and ease is the skillData index, or -1 for an animation without a skill.
       // Entries whose target or user no longer exists are discarded. The scan stops at the first
       // animation that ends, so entries before it in the list are not advanced this frame.
@@ -2943,7 +2946,7 @@ public final class BattleForm extends BaseScreen {
          Animation animation = (Animation)this.effects.elementAt(i);
          boolean ended = animation.advance();
          boolean valid = GameState.isValidIndex(this.sides, animation.frame);
-         if (valid && !GameState.isValidElement(this.sides[animation.frame], animation.layer)) {
+         if (valid && !GameState.isValidIndex(this.sides[animation.frame], animation.layer)) {
             valid = false;
          }
 
@@ -2951,13 +2954,13 @@ public final class BattleForm extends BaseScreen {
             this.effects.removeElementAt(i);
          } else {
             if (animation.ease != -1) {
-               boolean userValid = GameState.isValidIndex(this.sides, animation.speedX);
-               if (userValid && !GameState.isValidElement(this.sides[animation.speedX], animation.speedY)) {
+               boolean userValid = GameState.isValidIndex(this.sides, animation.delay);
+               if (userValid && !GameState.isValidIndex(this.sides[animation.delay], animation.repeat)) {
                   userValid = false;
                }
 
                if (!userValid) {
-                  System.out.println("skill user err type=" + animation.speedX + " index=" + animation.speedY);
+                  System.out.println("skill user err type=" + animation.delay + " index=" + animation.repeat);
                   this.effects.removeElementAt(i);
                   continue;
                }
@@ -2966,7 +2969,7 @@ public final class BattleForm extends BaseScreen {
             // A looping animation sets its target's unit blocked again on every frame it is alive.
             if (animation.looping && animation.frame != -1 && animation.layer != -1) {
                this.dbgcur = 1;
-               ((Fighter)this.sides[animation.frame].elementAt(animation.layer)).unit.setBlocked(true);
+               ((Fighter)this.sides[animation.frame].elementAt(animation.layer)).unit.startCooldown(true);
             }
 
             if (ended) {
@@ -2982,50 +2985,50 @@ public final class BattleForm extends BaseScreen {
          this.dbgcur = 3;
          Fighter target = (Fighter)this.sides[finished.frame].elementAt(finished.layer);
          this.dbgcur = 4;
-         Fighter user = (Fighter)this.sides[finished.speedX].elementAt(finished.speedY);
+         Fighter user = (Fighter)this.sides[finished.delay].elementAt(finished.repeat);
          SkillData skill = this.gameState.skillData[finished.ease];
          // The skill misses when the roll is above skill.rate. A miss only plays motion 7 and logs
          // a line.
          if (GameState.randomOrZero(101) > skill.rate) {
-            target.setMotion(7);
+            target.queueWait(7);
             this.addMessage(target.getDisplayName() + "はすばやくよけた!");
          } else if (skill.effectType == 0) {
             this.dbgcur = 5;
             int damage = user.calcDamageTo(target, skill.rollValue(), skill.attribute);
             int affinity = target.unit.elementAffinity(skill.attribute);
             // Affinity 2 passes 5 to applyDamage, affinity 1 passes 4 and anything else 0.
-            target.applyDamage(damage, affinity == 2 ? 5 : (affinity == 1 ? 4 : 0));
+            target.queueHitEffect(damage, affinity == 2 ? 5 : (affinity == 1 ? 4 : 0));
          } else if (skill.effectType == 1) {
             this.dbgcur = 6;
-            int base = skill.rollValue() + user.unit.getCapacity(-1);
+            int base = skill.rollValue() + user.unit.totalStat(-1);
             // The heal is the roll plus the user's capacity, with 0 raised to 1, then scaled by 90
             // to 110 percent. A base of 40 gives about 36 to 44. With village flag 13 it is raised
             // by capacity percent and battleA / 2 * 3 is added.
             int amount = (base == 0 ? 1 : base) * GameState.randomBetween(90, 110) / 100;
-            if (this.gameState.village.hasFlag(13)) {
-               int boosted = amount + user.unit.getCapacity(-1) * amount / 100;
+            if (this.gameState.village.isUnlocked(13)) {
+               int boosted = amount + user.unit.totalStat(-1) * amount / 100;
                amount = user.unit.battleA / 2 * 3 + boosted;
             }
 
-            target.heal(amount);
+            target.queueHpHeal(amount);
          } else if (skill.effectType == 2) {
             this.dbgcur = 6;
             int amount = skill.rollValue();
-            target.restoreMp(amount == 0 ? 1 : amount);
+            target.queueDamage(amount == 0 ? 1 : amount);
          } else if (skill.effectType == 3 || skill.effectType == 4 || skill.effectType == 5 || skill.effectType == 6) {
             this.dbgcur = 7;
             // Effect types 3, 6, 5 and 4 cure statuses 0, 1, 2 and 3.
             int status = skill.effectType == 3 ? 0 : -1;
             status = skill.effectType == 6 ? 1 : status;
             status = skill.effectType == 5 ? 2 : status;
-            target.cureStatus(skill.effectType == 4 ? 3 : status);
+            target.queueRecover(skill.effectType == 4 ? 3 : status);
          } else if (skill.effectType == 7 || skill.effectType == 8 || skill.effectType == 9 || skill.effectType == 10) {
             this.dbgcur = 8;
             // Effect types 7, 10, 9 and 8 set modifiers on statuses 0, 1, 2 and 3.
             int status = skill.effectType == 7 ? 0 : -1;
             status = skill.effectType == 10 ? 1 : status;
             status = skill.effectType == 9 ? 2 : status;
-            target.setStatModifier(skill.effectType == 8 ? 3 : status, skill.rollValue());
+            target.queueInflict(skill.effectType == 8 ? 3 : status, skill.rollValue());
          } else if (skill.effectType == 11 || skill.effectType == 12 || skill.effectType == 13) {
             this.dbgcur = 9;
             // Types 11 to 13 raise stats 2 to 4. Types 14 to 16 below lower the same stats by the
@@ -3044,12 +3047,12 @@ public final class BattleForm extends BaseScreen {
             }
 
             int amount = skill.rollValue();
-            if (this.gameState.village.hasFlag(13)) {
-               int boosted = amount + user.unit.getCapacity(-1) * amount / 100;
+            if (this.gameState.village.isUnlocked(13)) {
+               int boosted = amount + user.unit.totalStat(-1) * amount / 100;
                amount = user.unit.battleA / 5 * 2 + boosted;
             }
 
-            target.addModifier(stat, amount);
+            target.queueStatChange(stat, amount);
          } else if (skill.effectType == 14 || skill.effectType == 15 || skill.effectType == 16) {
             this.dbgcur = 10;
             int stat = -1;
@@ -3066,29 +3069,29 @@ public final class BattleForm extends BaseScreen {
             }
 
             int amount = skill.rollValue();
-            if (this.gameState.village.hasFlag(13)) {
-               int boosted = amount + user.unit.getCapacity(-1) * amount / 100;
+            if (this.gameState.village.isUnlocked(13)) {
+               int boosted = amount + user.unit.totalStat(-1) * amount / 100;
                amount = user.unit.battleA / 5 * 2 + boosted;
             }
 
-            target.addModifier(stat, -amount);
+            target.queueStatChange(stat, -amount);
          } else if (skill.effectType == 17) {
-            target.resetEffects();
+            target.queueSkipTurn();
          } else if (skill.effectType == 18) {
-            target.addBarrier(skill.rollValue());
+            target.queueMorale(skill.rollValue());
          }
       }
 
       this.dbgcur = 5;
-      this.gameState.sceneSheet.layers[11].advance();
-      this.gameState.sceneSheet.layers[12].advance();
-      this.gameState.sceneSheet.layers[13].advance();
-      this.gameState.sceneSheet.layers[14].advance();
-      Fighter.animClock = (Fighter.animClock + 1) % Integer.MAX_VALUE;
-      this.uiSprite.layers[3].advance();
-      this.gameState.iconSheet.layers[5].advance();
-      this.gameState.iconSheet.layers[6].advance();
-      this.uiSprite.layers[1].advance();
+      this.gameState.mapBank.sets[11].advance();
+      this.gameState.mapBank.sets[12].advance();
+      this.gameState.mapBank.sets[13].advance();
+      this.gameState.mapBank.sets[14].advance();
+      Fighter.animTick = (Fighter.animTick + 1) % Integer.MAX_VALUE;
+      this.uiSprite.sets[3].advance();
+      this.gameState.iconBank.sets[5].advance();
+      this.gameState.iconBank.sets[6].advance();
+      this.uiSprite.sets[1].advance();
       boolean held = this.screenManager.isHeld(1048576);
       this.dbgcur = 6;
 
@@ -3100,8 +3103,8 @@ public final class BattleForm extends BaseScreen {
 
          for(int index = members.size() - 1; index >= 0; --index) {
             Fighter fighter = (Fighter)members.elementAt(index);
-            fighter.update(index, held);
-            if (side == 1 && fighter.removeTimer == 0) {
+            fighter.startTurn(index, held);
+            if (side == 1 && fighter.present == 0) {
                members.removeElementAt(index);
                this.targetUnits.removeElement(fighter);
             }
@@ -3163,7 +3166,7 @@ public final class BattleForm extends BaseScreen {
                      // getRollSelection. Without a match it takes the highest overall.
                      for(int i = 0; i < items.size(); ++i) {
                         Skill item = (Skill)items.elementAt(i);
-                        if (target.unit.element == item.mode && (best == null || best.getRollSelection() < item.getRollSelection())) {
+                        if (target.unit.elementType == item.mode && (best == null || best.rollSelection() < item.rollSelection())) {
                            best = item;
                         }
                      }
@@ -3171,13 +3174,13 @@ public final class BattleForm extends BaseScreen {
                      if (best == null) {
                         for(int i = 0; i < items.size(); ++i) {
                            Skill item = (Skill)items.elementAt(i);
-                           if (best == null || best.getRollSelection() < item.getRollSelection()) {
+                           if (best == null || best.rollSelection() < item.rollSelection()) {
                               best = item;
                            }
                         }
                      }
 
-                     target.receiveItem(best.id, userIndex);
+                     target.queueStatus(best.index, userIndex);
 
                      for(int i = 0; i < this.sides[0].size(); ++i) {
                         ((Fighter)this.sides[0].elementAt(i)).needsRefresh = true;
@@ -3185,7 +3188,7 @@ public final class BattleForm extends BaseScreen {
 
                      // Action 9 waits for the item's effects to finish before the skill's state is
                      // reset.
-                     this.addAction(new int[]{9, best.id});
+                     this.addAction(new int[]{9, best.index});
                   }
 
                   this.queuePhase(3);
@@ -3262,7 +3265,7 @@ public final class BattleForm extends BaseScreen {
                   fighter.actionCount = 0;
                   // A fighter that cannot act is blocked for the whole round. Clearing silenced
                   // re-arms the once-per-turn status 0 damage.
-                  fighter.blocked = !fighter.canAct();
+                  fighter.blocked = !fighter.canActNowFlag();
                   fighter.silenced = false;
                }
 
@@ -3270,12 +3273,12 @@ public final class BattleForm extends BaseScreen {
             } else if (this.phase == 5) {
                this.dbgcur = 19;
                if (this.canEscape) {
-                  this.setSoftKeys(GameState.softKeyIds[25], GameState.softKeyIds[0]);
+                  this.showMessage(GameState.emptyStrings[25], GameState.emptyStrings[0]);
                } else {
-                  this.setSoftKeys(GameState.softKeyIds[0], GameState.softKeyIds[0]);
+                  this.showMessage(GameState.emptyStrings[0], GameState.emptyStrings[0]);
                }
 
-               if (GameState.isSoftKeyPressed(25)) {
+               if (GameState.isPlayable(25)) {
                   this.canEscape = false;
                }
 
@@ -3306,7 +3309,7 @@ public final class BattleForm extends BaseScreen {
                   if (this.subPhase < this.targetUnits.size()) {
                      this.dbgcur = 23;
                      Fighter actor = (Fighter)this.targetUnits.elementAt(this.subPhase);
-                     if (actor.isReady()) {
+                     if (actor.decideTurn()) {
                         this.dbgcur = 24;
                         this.messages.removeAllElements();
                         this.dbgcur = 25;
@@ -3317,7 +3320,7 @@ public final class BattleForm extends BaseScreen {
                         if (!actor.isKnockedOut() && !actor.silenced && actor.hasStatus(0)) {
                            actor.silenced = true;
                            int damage = actor.getMaxStat(0) / 100 * 5 * GameState.randomBetween(90, 110) / 100;
-                           actor.applyDamage(damage < 5 ? GameState.randomBetween(1, 5) : damage, 2);
+                           actor.queueHitEffect(damage < 5 ? GameState.randomBetween(1, 5) : damage, 2);
                            return keepRunning;
                         }
 
@@ -3367,8 +3370,8 @@ public final class BattleForm extends BaseScreen {
                      this.dbgcur = 32;
                      Fighter fighter = (Fighter)this.sides[side].elementAt(index);
                      alive = (fighter.isKnockedOut() ? 0 : 1) + alive;
-                     fighter.turnState = 1;
-                     fighter.endTurn();
+                     fighter.canAct = 1;
+                     fighter.tickStun();
                      fighter.needsRefresh = false;
                      fighter.actionQueue.removeAllElements();
                   }
@@ -3403,7 +3406,7 @@ public final class BattleForm extends BaseScreen {
                this.dbgcur = 35;
                if (this.subPhase == 0) {
                   this.gameState.playBgm(-1);
-                  this.gameState.playSe(14);
+                  this.gameState.playSound(14);
                   this.addMessage("");
                   this.addMessage("全滅しました…");
                }
@@ -3424,14 +3427,14 @@ public final class BattleForm extends BaseScreen {
                      Fighter fighter = (Fighter)this.sides[0].elementAt(i);
                      if (!fighter.isKnockedOut()) {
                         // Standing members leave 5 frames apart.
-                        fighter.setDelay(i * 5);
-                        fighter.setMotion(3);
+                        fighter.queueDelay(i * 5);
+                        fighter.queueWait(3);
                      }
                   }
 
                   this.addMessage("");
                   this.addMessage("逃げだしました");
-                  this.gameState.playSe(18);
+                  this.gameState.playSound(18);
                } else if (this.subPhase == 1) {
                   this.dbgcur = 38;
                   this.result = 2;
@@ -3443,7 +3446,7 @@ public final class BattleForm extends BaseScreen {
                         this.dbgcur = 39;
                         // A leaving member whose first action table row holds -99 is moved 10 px
                         // left and 5 px down on each frame.
-                        if (fighter.getActionTable()[0][1] == -99) {
+                        if (fighter.getHitBoxes()[0][1] == -99) {
                            fighter.posX -= 10.0F;
                            fighter.posY += 5.0F;
                         }
@@ -3472,16 +3475,16 @@ public final class BattleForm extends BaseScreen {
                   if (this.result == 0) {
                      this.dbgcur = 41;
                      if (this.encounter.getLinkedAction() != null) {
-                        if (this.gameState.village.eventQueue.size() <= 0) {
-                           this.gameState.sounds[2].play();
+                        if (this.gameState.village.events.size() <= 0) {
+                           this.gameState.scripts[2].play();
                         } else {
-                           this.gameState.sounds[3].play();
+                           this.gameState.scripts[3].play();
                         }
                      } else {
-                        this.gameState.sounds[182].play();
+                        this.gameState.scripts[182].play();
                      }
                   } else if (this.result == 2) {
-                     this.gameState.sounds[4].play();
+                     this.gameState.scripts[4].play();
                   }
 
                   if (!this.isCurrent()) {
@@ -3495,30 +3498,30 @@ public final class BattleForm extends BaseScreen {
                if (this.encounter.getLinkedAction() != null) {
                   this.dbgcur = 43;
                   boolean resume;
-                  if (this.gameState.village.currentEvent != null) {
-                     this.gameState.village.currentEvent.finish();
+                  if (this.gameState.village.march != null) {
+                     this.gameState.village.march.finish();
                      resume = this.result != 1;
                   } else {
                      resume = false;
                   }
 
                   this.dbgcur = 44;
-                  if (this.result == 0) {
+                  if (this.result == 1) {
                      ++this.gameState.village.battleCount;
-                     this.gameState.village.onBattleWon();
+                     this.gameState.village.clearEvents();
                   }
 
                   this.dbgcur = 45;
                   if (!this.isCurrent()) {
                      this.gameState.sceneSprite.prepare();
-                     this.frameTimer.changeScreen(this.gameState.sceneSprite);
+                     this.frameTimer.removeTask(this.gameState.sceneSprite);
                   }
 
                   if (resume) {
                      this.dbgcur = 46;
-                     this.gameState.village.currentEvent.setDone(true);
-                     int[] position = TileMap.tileToPixel(this.gameState.village.player.tileX, this.gameState.village.player.tileY);
-                     this.gameState.village.moveTo(0, position[0], position[1]);
+                     this.gameState.village.march.setDone(true);
+                     int[] position = TileMap.tileToScreen(this.gameState.village.hero.destX, this.gameState.village.hero.destY);
+                     this.gameState.village.setTarget(0, position[0], position[1]);
                   }
 
                   if (this.isCurrent()) {
@@ -3527,27 +3530,27 @@ public final class BattleForm extends BaseScreen {
                } else {
                   this.dbgcur = 47;
                   boolean resume = this.result != 1;
-                  if (this.result == 0) {
+                  if (this.result == 1) {
                      ++this.gameState.village.battleCount;
                   }
 
                   this.dbgcur = 48;
                   if (!this.isCurrent()) {
                      this.gameState.sceneSprite.prepare();
-                     this.frameTimer.changeScreen(this.gameState.sceneSprite);
+                     this.frameTimer.removeTask(this.gameState.sceneSprite);
                   }
 
                   this.dbgcur = 49;
                   if (resume) {
                      this.dbgcur = 50;
-                     this.gameState.village.player.reset();
-                     this.gameState.village.player.setVisible(true);
-                     this.gameState.village.player.state = 0;
+                     this.gameState.village.hero.reset();
+                     this.gameState.village.hero.setVisible(true);
+                     this.gameState.village.hero.state = 0;
                      this.dbgcur = 51;
 
-                     for(int i = 0; i < this.gameState.unitGroups[2].size(); ++i) {
-                        MapUnit mapUnit = (MapUnit)this.gameState.unitGroups[2].elementAt(i);
-                        if (mapUnit.owner.isActive()) {
+                     for(int i = 0; i < this.gameState.unitLists[2].size(); ++i) {
+                        battle.Unit mapUnit = (battle.Unit)this.gameState.unitLists[2].elementAt(i);
+                        if (mapUnit.base.hasAction()) {
                            mapUnit.reset();
                            mapUnit.setDelay(i * 10 + 10);
                            mapUnit.setDirection((byte)1);
@@ -3557,14 +3560,14 @@ public final class BattleForm extends BaseScreen {
 
                      this.dbgcur = 52;
                      this.gameState.village.mode = 0;
-                     this.gameState.village.refresh();
+                     this.gameState.village.recalcCaps();
                      this.dbgcur = 53;
                      if (this.gameState.sceneSprite.transition != null) {
                         this.gameState.sceneSprite.transition.release();
                         this.gameState.sceneSprite.transition = null;
                      }
 
-                     GameState.openDialog(Dialog.fromFlag(false));
+                     GameState.showDialog(Dialog.createReturn(false));
                   }
 
                   if (this.isCurrent()) {
@@ -3592,16 +3595,16 @@ public final class BattleForm extends BaseScreen {
          Fighter fighter = (Fighter)this.sides[0].elementAt(i);
          Unit unit = fighter.unit;
          this.dbgcur = 2;
-         unit.savedHp = fighter.getStat(0);
-         unit.savedMp = fighter.getStat(1);
-         unit.savedRage = fighter.rage;
-         if (unit.savedHp <= 0) {
-            unit.savedHp = 0;
+         unit.hp = fighter.getStat(0);
+         unit.attack = fighter.getStat(1);
+         unit.reserved = fighter.rage;
+         if (unit.hp <= 0) {
+            unit.hp = 0;
          }
       }
    }
 
-   public final void clearMessages() {
+   public final void clearText() {
       this.messages.removeAllElements();
    }
 
@@ -3629,7 +3632,7 @@ public final class BattleForm extends BaseScreen {
    /**
     * Marks the front command closed. The next updateMessages call removes it.
     */
-   public final boolean closeWindow() {
+   public final boolean finishPending() {
       if (this.pendingActions.size() > 0) {
          ((BattleCommand)this.pendingActions.firstElement()).counter = 3;
       }
@@ -3666,7 +3669,7 @@ public final class BattleForm extends BaseScreen {
    }
 
    /**
-    * Tears the battle down. Retired fighters' units go to village.defeatedUnits, last retired
+    * Tears the battle down. Retired fighters' units go to village.extraBuildings, last retired
     * first. Every sheet is released, every fighter disposed, and sides becomes null, so no draw or
     * frame may run on this form afterwards.
     */
@@ -3676,11 +3679,11 @@ public final class BattleForm extends BaseScreen {
       this.dbgcur = 0;
       super.isCancelable();
       this.stage = 21;
-      this.gameState.village.defeatedUnits.removeAllElements();
+      this.gameState.village.extraBuildings.removeAllElements();
 
       for(int i = this.retiredUnits.size() - 1; i >= 0; --i) {
          Fighter fighter = (Fighter)this.retiredUnits.elementAt(i);
-         this.gameState.village.defeatedUnits.addElement(fighter.unit);
+         this.gameState.village.extraBuildings.addElement(fighter.unit);
          this.retiredUnits.removeElementAt(i);
       }
 
@@ -3714,7 +3717,7 @@ public final class BattleForm extends BaseScreen {
 
       for(int side = 0; side < this.sides.length; ++side) {
          for(int index = 0; index < this.sides[side].size(); ++index) {
-            ((Fighter)this.sides[side].elementAt(index)).dispose();
+            ((Fighter)this.sides[side].elementAt(index)).releaseUnit();
          }
 
          this.sides[side].removeAllElements();
@@ -3738,7 +3741,7 @@ public final class BattleForm extends BaseScreen {
     * lose their tier offset.
     */
    public final boolean isCurrent() {
-      return this.gameState.village.activeForm == this;
+      return this.gameState.village.pendingTrade == this;
    }
 
    /**

@@ -1,7 +1,7 @@
 package app.battle;
 
 import app.BackupManager;
-import app.data.GameState;
+import game.GameState;
 import app.effects.GameHud;
 import app.purchase.store.PurchaseStore;
 import battle.BattleCommand;
@@ -20,6 +20,7 @@ import game.data.AnimationSet;
 import game.data.Badge;
 import game.data.City;
 import game.data.Card;
+import game.data.CharacterView;
 import game.data.Condition;
 import game.data.Dialogue;
 import game.data.Effect;
@@ -27,7 +28,7 @@ import game.data.Encounter;
 import game.data.EventScript;
 import game.data.GameObject;
 import game.data.Item;
-import game.data.Item2;
+import game.data.TextEntry;
 import game.data.Label;
 import game.data.Mission;
 import game.data.Skill;
@@ -38,21 +39,21 @@ import game.data.Stage;
 import game.data.Structure;
 import game.data.Terrain;
 import game.data.Tile;
-import game.data.Town;
+import game.data.Resource;
 import game.data.Trigger;
 import game.data.Trigger2;
 import game.data.Unit;
 import game.data.Unit2;
-import game.data.Unit3;
+import game.data.Facility;
 import game.storage.GameUtils;
 import game.storage.TabSeparatedReader;
 import ralrarex.android.asset.ApiGateway;
-import ralrarex.android.asset.AssetLoader;
+import ralrarex.android.io.RecordStorage;
 import ralrarex.android.asset.HttpRequest;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.RenderCanvas;
-import ralrarex.android.ui.SpriteGroup;
+import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.Tokenizer;
@@ -73,7 +74,7 @@ public final class BootForm extends BaseScreen implements Runnable {
     private GameState save;
     private GameScreen gameScreen;
     private FrameTimer stepper;
-    private SpriteGroup sprites;
+    private SpriteSheet sprites;
     private int spriteFrame;
     private int frame;
     private int countdown;
@@ -111,7 +112,7 @@ public final class BootForm extends BaseScreen implements Runnable {
         }
 
         int[] targets = pageTargets[nextPhase];
-        this.navigate(GameState.emptyStrings[targets[0]], GameState.emptyStrings[targets[1]]);
+        this.showMessage(GameState.emptyStrings[targets[0]], GameState.emptyStrings[targets[1]]);
         this.phase = nextPhase;
         this.frame = 0;
     }
@@ -120,7 +121,7 @@ public final class BootForm extends BaseScreen implements Runnable {
         this.tick = (this.tick + 1) % Integer.MAX_VALUE;
 
         for(int i = 0; i < 6; ++i) {
-            this.sprites.draw(canvas, (float)(i * 40), 0.0F, 0, this.spriteFrame % this.sprites.frames[0].getFrameCount());
+            this.sprites.draw(canvas, (float)(i * 40), 0.0F, 0, this.spriteFrame % this.sprites.sets[0].frameCount());
         }
 
         for(int i = 0; i < this.iconLayout.length; ++i) {
@@ -157,9 +158,9 @@ public final class BootForm extends BaseScreen implements Runnable {
         }
 
         canvas.setColor(RenderCanvas.rgb(182, 151, 104));
-        canvas.drawString(label, offsetX + 87, 120.0F);
+        canvas.drawText(label, offsetX + 87, 120.0F);
         canvas.setColor(RenderCanvas.rgb(30, 30, 30));
-        canvas.drawString(label, offsetX + 87, 119.0F);
+        canvas.drawText(label, offsetX + 87, 119.0F);
         canvas.clipRect(45.0F, 0.0F, 151.0F, 240.0F);
         canvas.flush();
     }
@@ -175,96 +176,102 @@ public final class BootForm extends BaseScreen implements Runnable {
         if(this.save.menuSprites != null) {
             this.save.menuSprites.release();
         }
-        this.save.menuSprites = (new SpriteGroup()).init();
-        this.save.menuSprites.load(AssetLoader.openEntry(1, 1));
+        this.save.menuSprites = new SpriteSheet();
+        this.save.menuSprites.load(RecordStorage.read(1, 1));
         ++this.progressDone;
-        if(this.save.iconSprites != null) {
-            this.save.iconSprites.release();
+        if(this.save.iconBank != null) {
+            this.save.iconBank.release();
         }
-        this.save.iconSprites = (new SpriteGroup()).init();
-        this.save.iconSprites.load(AssetLoader.openEntry(1, 2));
+        this.save.iconBank = new SpriteSheet();
+        this.save.iconBank.load(RecordStorage.read(1, 2));
         ++this.progressDone;
-        if(this.save.buttonSprites != null) {
-            this.save.buttonSprites.release();
+        if(this.save.spriteDrawer != null) {
+            this.save.spriteDrawer.release();
         }
-        this.save.buttonSprites = (new SpriteGroup()).init();
-        this.save.buttonSprites.load(AssetLoader.openEntry(1, 8));
+        this.save.spriteDrawer = new SpriteSheet();
+        this.save.spriteDrawer.load(RecordStorage.read(1, 8));
         ++this.progressDone;
-        if(this.save.panelSprites != null) {
-            this.save.panelSprites.release();
+        if(this.save.panelBank != null) {
+            this.save.panelBank.release();
         }
-        this.save.panelSprites = (new SpriteGroup()).init();
-        this.save.panelSprites.load(AssetLoader.openEntry(1, 9));
+        this.save.panelBank = new SpriteSheet();
+        this.save.panelBank.load(RecordStorage.read(1, 9));
         ++this.progressDone;
-        if(this.save.frameSprites != null) {
-            this.save.frameSprites.release();
+        if(this.save.frameBank != null) {
+            this.save.frameBank.release();
         }
-        this.save.frameSprites = (new SpriteGroup()).init();
-        this.save.frameSprites.load(AssetLoader.openEntry(1, 11));
-        ++this.progressDone;
-        if(this.save.titleSprites != null) {
-            this.save.titleSprites.release();
-        }
-        this.save.titleSprites = (new SpriteGroup()).init();
-        this.save.titleSprites.load(AssetLoader.openEntry(1, 6));
-        ++this.progressDone;
-        if(this.save.bannerSprites != null) {
-            this.save.bannerSprites.release();
-        }
-        this.save.bannerSprites = (new SpriteGroup()).init();
-        this.save.bannerSprites.load(AssetLoader.openEntry(1, 10));
-        ++this.progressDone;
-        if(this.save.infoSprites != null) {
-            this.save.infoSprites.release();
-        }
-        this.save.infoSprites = new SpriteGroup();
-        this.save.infoSprites.load(AssetLoader.openEntry(1, 12));
-        ++this.progressDone;
-        if(this.save.cursorSprites != null) {
-            this.save.cursorSprites.release();
-        }
-        this.save.cursorSprites = (new SpriteGroup()).init();
-        this.save.cursorSprites.load(AssetLoader.openEntry(1, 18));
-        ++this.progressDone;
-        if(this.save.headerSprites != null) {
-            this.save.headerSprites.release();
-        }
-        this.save.headerSprites = (new SpriteGroup()).init();
-        this.save.headerSprites.load(AssetLoader.openEntry(1, 22));
-        ++this.progressDone;
-        if(this.save.footerSprites != null) {
-            this.save.footerSprites.release();
-        }
-        this.save.footerSprites = (new SpriteGroup()).init();
-        this.save.footerSprites.load(AssetLoader.openEntry(1, 23));
-        if(this.save.dialogSprites != null) {
-            this.save.dialogSprites.release();
-        }
-        this.save.dialogSprites = (new SpriteGroup()).init();
-        this.save.dialogSprites.load(AssetLoader.openEntry(1, 26));
-        if(this.save.mapSprites != null) {
-            this.save.mapSprites.release();
-        }
-        this.save.mapSprites = null;
-        this.save.mapSprites = (new SpriteGroup()).init();
-        this.save.mapSprites.load(GameState.resourceNames[1][5]);
+        this.save.frameBank = new SpriteSheet();
+        this.save.frameBank.load(RecordStorage.read(1, 11));
+        this.save.views = new CharacterView[this.save.frameBank.sets.length];
 
-        // Cells without a system tile are disabled; all but tiles 2, 5 and 25 are marked done.
-        for(int i = 0; i < this.save.mapSprites.cells.length; ++i) {
-            int tileIndex = GameState.indexOfInt(GameState.systemTileIds, i);
+        for(int i = 0; i < this.save.views.length; ++i) {
+            this.save.views[i] = new CharacterView(this.save.frameBank.sets[i]);
+        }
+
+        ++this.progressDone;
+        if(this.save.mapBank != null) {
+            this.save.mapBank.release();
+        }
+        this.save.mapBank = new SpriteSheet();
+        this.save.mapBank.load(RecordStorage.read(1, 6));
+        ++this.progressDone;
+        if(this.save.animationBank != null) {
+            this.save.animationBank.release();
+        }
+        this.save.animationBank = new SpriteSheet();
+        this.save.animationBank.load(RecordStorage.read(1, 10));
+        ++this.progressDone;
+        if(this.save.graphicBank != null) {
+            this.save.graphicBank.release();
+        }
+        this.save.graphicBank = new SpriteSheet();
+        this.save.graphicBank.load(RecordStorage.read(1, 12));
+        ++this.progressDone;
+        if(this.save.unitSpriteBank != null) {
+            this.save.unitSpriteBank.release();
+        }
+        this.save.unitSpriteBank = new SpriteSheet();
+        this.save.unitSpriteBank.load(RecordStorage.read(1, 18));
+        ++this.progressDone;
+        if(this.save.overlayBank != null) {
+            this.save.overlayBank.release();
+        }
+        this.save.overlayBank = new SpriteSheet();
+        this.save.overlayBank.load(RecordStorage.read(1, 22));
+        ++this.progressDone;
+        if(this.save.stageIconBank != null) {
+            this.save.stageIconBank.release();
+        }
+        this.save.stageIconBank = new SpriteSheet();
+        this.save.stageIconBank.load(RecordStorage.read(1, 23));
+        if(this.save.extraBank != null) {
+            this.save.extraBank.release();
+        }
+        this.save.extraBank = new SpriteSheet();
+        this.save.extraBank.load(RecordStorage.read(1, 26));
+        if(this.save.soundBank != null) {
+            this.save.soundBank.release();
+        }
+        this.save.soundBank = null;
+        this.save.soundBank = new SpriteSheet();
+        this.save.soundBank.load(GameState.resourceNames[1][5]);
+
+        // Sound effects get state 1 and music state 0; all music but 2, 5 and 25 is marked done.
+        for(int i = 0; i < this.save.soundBank.sounds.length; ++i) {
+            int tileIndex = GameState.indexOfInt(GameState.musicIds, i);
             if(tileIndex == -1) {
-                this.save.mapSprites.cells[i].setState(1);
+                this.save.soundBank.sounds[i].slot = 1;
             } else {
-                this.save.mapSprites.cells[i].setState(0);
-                if(GameState.systemTileIds[tileIndex] != 2 && GameState.systemTileIds[tileIndex] != 5 && GameState.systemTileIds[tileIndex] != 25) {
-                    this.save.mapSprites.cells[i].markDone();
+                this.save.soundBank.sounds[i].slot = 0;
+                if(GameState.musicIds[tileIndex] != 2 && GameState.musicIds[tileIndex] != 5 && GameState.musicIds[tileIndex] != 25) {
+                    this.save.soundBank.sounds[i].markDone();
                 }
             }
         }
 
         ++this.progressDone;
         GameState.forceGarbageCollect();
-        ResourceArchive animationArchive = new ResourceArchive(AssetLoader.openEntry(1, 21));
+        ResourceArchive animationArchive = new ResourceArchive(RecordStorage.read(1, 21));
         String[] animationNames = StringUtil.readLines(animationArchive.openStream("list.inf"), true);
         this.save.animations = new Animation[animationNames.length];
 
@@ -274,8 +281,8 @@ public final class BootForm extends BaseScreen implements Runnable {
 
         animationArchive.release();
         GameState.forceGarbageCollect();
-        byte[] scriptData = AssetLoader.openArchive(1).readEntry(0);
-        AssetLoader.endLoad();
+        byte[] scriptData = RecordStorage.open(1).readRecord(0);
+        RecordStorage.close();
         ++this.progressDone;
         ResourceArchive scripts = null;
 
@@ -292,7 +299,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 }
             }
 
-            this.save.cards = (Card[])GameState.indexOfObject(this.save.cards, 0);
+            this.save.cards = (Card[])GameState.indexById(this.save.cards, 0);
             ++this.progressDone;
             String[] structureRows = StringUtil.readLines(scripts, files[1], true);
             this.save.structures = new Structure[structureRows.length];
@@ -301,7 +308,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 this.save.structures[i] = Structure.parse(structureRows[i]);
             }
 
-            this.save.structures = (Structure[])GameState.indexOfObject(this.save.structures, 2);
+            this.save.structures = (Structure[])GameState.indexById(this.save.structures, 2);
             ++this.progressDone;
             String[] effectRows = StringUtil.readLines(scripts, files[2], true);
             this.save.effects = new Effect[effectRows.length];
@@ -310,17 +317,17 @@ public final class BootForm extends BaseScreen implements Runnable {
                 this.save.effects[i] = Effect.parse(effectRows[i]);
             }
 
-            this.save.effects = (Effect[])GameState.indexOfObject(this.save.effects, 3);
+            this.save.effects = (Effect[])GameState.indexById(this.save.effects, 3);
             ++this.progressDone;
             String[] equipmentRows = StringUtil.readLines(scripts, files[3], true);
-            this.save.equipment = new Unit3[equipmentRows.length];
+            this.save.equipment = new Facility[equipmentRows.length];
 
             for(int i = 0; i < this.save.equipment.length; ++i) {
-                this.save.equipment[i] = new Unit3();
+                this.save.equipment[i] = new Facility();
                 this.save.equipment[i].load(equipmentRows[i]);
             }
 
-            this.save.equipment = (Unit3[])GameState.indexOfObject(this.save.equipment, 4);
+            this.save.equipment = (Facility[])GameState.indexById(this.save.equipment, 4);
             ++this.progressDone;
             String[] unitRows = StringUtil.readLines(scripts, files[4], true);
             this.save.units = new Unit[unitRows.length];
@@ -329,7 +336,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 this.save.units[i] = Unit.parse(unitRows[i]);
             }
 
-            this.save.units = (Unit[])GameState.indexOfObject(this.save.units, 5);
+            this.save.units = (Unit[])GameState.indexById(this.save.units, 5);
             ++this.progressDone;
             String[] terrainRows = StringUtil.readLines(scripts, files[5], true);
             this.save.terrains = new Terrain[terrainRows.length];
@@ -354,7 +361,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 this.save.encounters[i] = Encounter.parse(encounterRows[i]);
             }
 
-            this.save.encounters = (Encounter[])GameState.indexOfObject(this.save.encounters, 8);
+            this.save.encounters = (Encounter[])GameState.indexById(this.save.encounters, 8);
             ++this.progressDone;
             String[] spanRows = StringUtil.readLines(scripts, files[8], true);
             this.save.spans = new Span[spanRows.length];
@@ -364,7 +371,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 String row = spanRows[i];
                 Tokenizer tokenizer = new Tokenizer(row);
                 Span span = new Span();
-                span.id = tokenizer.nextInt();
+                span.index = tokenizer.nextInt();
                 span.range = new int[2];
                 span.range[0] = tokenizer.nextInt();
                 span.range[1] = tokenizer.nextInt();
@@ -373,10 +380,10 @@ public final class BootForm extends BaseScreen implements Runnable {
 
             ++this.progressDone;
             String[] townRows = StringUtil.readLines(scripts, files[9], true);
-            this.save.towns = new Town[townRows.length];
+            this.save.towns = new Resource[townRows.length];
 
             for(int i = 0; i < this.save.towns.length; ++i) {
-                this.save.towns[i] = Town.parse(townRows[i]);
+                this.save.towns[i] = Resource.parse(townRows[i]);
             }
 
             ++this.progressDone;
@@ -389,10 +396,10 @@ public final class BootForm extends BaseScreen implements Runnable {
 
             ++this.progressDone;
             String[] item2Rows = StringUtil.readLines(scripts, files[11], true);
-            this.save.items2 = new Item2[item2Rows.length];
+            this.save.items2 = new TextEntry[item2Rows.length];
 
             for(int i = 0; i < this.save.items2.length; ++i) {
-                this.save.items2[i] = Item2.load(item2Rows[i]);
+                this.save.items2[i] = TextEntry.load(item2Rows[i]);
             }
 
             ++this.progressDone;
@@ -403,7 +410,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 this.save.scripts[i] = EventScript.load(scriptRows[i]);
             }
 
-            this.save.scripts = (EventScript[])GameState.indexOfObject(this.save.scripts, 6);
+            this.save.scripts = (EventScript[])GameState.indexById(this.save.scripts, 6);
             ++this.progressDone;
             GameState.helpTexts = StringUtil.readLines(scripts, files[13], true);
 
@@ -419,9 +426,9 @@ public final class BootForm extends BaseScreen implements Runnable {
                 String row = labelRows[i];
                 Tokenizer tokenizer = new Tokenizer(row);
                 Label label = new Label();
-                label.id = tokenizer.nextInt();
-                label.title = tokenizer.nextString();
-                label.text = tokenizer.nextString().replace('\t', '\n');
+                label.index = tokenizer.nextInt();
+                label.title = tokenizer.next();
+                label.text = tokenizer.next().replace('\t', '\n');
                 labels[i] = label;
             }
 
@@ -432,7 +439,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 this.save.skillScripts[i] = SkillScript.load(skillScriptRows[i]);
             }
 
-            this.save.skillScripts = (SkillScript[])GameState.indexOfObject(this.save.skillScripts, 7);
+            this.save.skillScripts = (SkillScript[])GameState.indexById(this.save.skillScripts, 7);
             String[] skillDataRows = StringUtil.readLines(scripts, files[16], true);
             this.save.skillData = new SkillData[skillDataRows.length];
 
@@ -465,7 +472,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 this.save.cities[i] = City.parse(cityRows[i]);
             }
 
-            this.save.cities = (City[])GameState.indexOfObject(this.save.cities, 9);
+            this.save.cities = (City[])GameState.indexById(this.save.cities, 9);
             ++this.progressDone;
             String[] badgeRows = StringUtil.readLines(scripts, files[20], true);
             this.save.badges = new Badge[badgeRows.length];
@@ -476,10 +483,10 @@ public final class BootForm extends BaseScreen implements Runnable {
 
             ++this.progressDone;
             String[] unit2Rows = StringUtil.readLines(scripts, files[21], true);
-            this.save.units2 = new Unit2[unit2Rows.length];
+            this.save.unit2s = new Unit2[unit2Rows.length];
 
-            for(int i = 0; i < this.save.units2.length; ++i) {
-                this.save.units2[i] = Unit2.parse(unit2Rows[i]);
+            for(int i = 0; i < this.save.unit2s.length; ++i) {
+                this.save.unit2s[i] = Unit2.parse(unit2Rows[i]);
             }
 
             ++this.progressDone;
@@ -577,13 +584,13 @@ public final class BootForm extends BaseScreen implements Runnable {
     private void drawMenu(RenderCanvas canvas) {
         canvas.setBlend(1, 128, 127);
         canvas.translate(0, 0);
-        canvas.setRgb(255, 255, 255);
+        canvas.setColor(255, 255, 255);
         canvas.fillRect(0.0F, 0.0F, (float)this.keyHandler.getScaledWidth(), (float)this.keyHandler.getScaledHeight());
         canvas.resetTransform();
         canvas.translate(this.keyHandler.getScaledWidth() / 2 - 96, this.keyHandler.getScaledHeight() / 2 - 53);
 
         try {
-            canvas.setRgb(76, 91, 162);
+            canvas.setColor(76, 91, 162);
             canvas.drawRect(0.0F, 0.0F, 191.0F, 61.0F);
             int topColor = packColor(136, 169);
             int bottomColor = packColor(71, 130);
@@ -604,35 +611,35 @@ public final class BootForm extends BaseScreen implements Runnable {
                 red = topRed + (bottomRed - topRed) * ratio / 1000;
                 green = topGreen + (bottomGreen - topGreen) * ratio / 1000;
                 blue = topBlue + (bottomBlue - topBlue) * ratio / 1000;
-                canvas.setRgb(red, green, blue);
+                canvas.setColor(red, green, blue);
                 canvas.fillRect(2.0F, (float)(row * 4 + 2), 188.0F, 4.0F);
             }
 
-            canvas.setRgb(red, green, blue);
+            canvas.setColor(red, green, blue);
             canvas.fillRect(2.0F, 58.0F, 188.0F, 2.0F);
-            canvas.setRgb(255, 255, 255);
+            canvas.setColor(255, 255, 255);
             canvas.drawText(promoEntry[2], 96.0F, 10.0F, 2);
             canvas.drawText(promoEntry[3], 96.0F, 26.0F, 2);
             canvas.drawText(promoEntry[4], 96.0F, 42.0F, 2);
-            canvas.setRgb(9, 26, 66);
+            canvas.setColor(9, 26, 66);
             canvas.drawRect(0.0F, 62.0F, 191.0F, 42.0F);
             canvas.drawRect(1.0F, 62.0F, 189.0F, 41.0F);
-            canvas.setRgb(0, 66, 135);
+            canvas.setColor(0, 66, 135);
             canvas.fillRect(2.0F, 63.0F, 188.0F, 40.0F);
             String[] options = new String[]{"さっそくﾀﾞｳﾝﾛｰﾄﾞ", "サバ島をあそぶ"};
             canvas.setColor(GameState.highlightColor);
             canvas.fillRect(40.0F, (float)(65 + this.menuIndex * 18), 111.0F, 17.0F);
-            this.save.menuSprites.frames[5].reset();
+            this.save.menuSprites.sets[5].reset();
             this.save.menuSprites.draw(canvas, 155.0F, (float)(65 + this.menuIndex * 18 + 9), 5);
 
             for(int i = 0; i < options.length; ++i) {
                 GameHud.drawButtonWithOffset(canvas, 3, 40, 65 + i * 18, 111, 17, 1310720 | i);
                 if(i == this.menuIndex) {
-                    canvas.setRgb(255, 255, 255);
-                    canvas.drawTextColored(options[i], 96.0F, (float)(68 + i * 18), RenderCanvas.rgb(74, 131, 239), 2);
+                    canvas.setColor(255, 255, 255);
+                    canvas.drawText(options[i], 96.0F, (float)(68 + i * 18), RenderCanvas.rgb(74, 131, 239), 2);
                 } else {
-                    canvas.setRgb(255, 255, 255);
-                    canvas.drawTextAligned(options[i], 96.0F, (float)(68 + i * 18), 2);
+                    canvas.setColor(255, 255, 255);
+                    canvas.drawText(options[i], 96.0F, (float)(68 + i * 18), 2);
                 }
             }
         } finally {
@@ -642,9 +649,9 @@ public final class BootForm extends BaseScreen implements Runnable {
     }
 
     @Override
-    public final void onDraw(RenderCanvas canvas) {
+    public final void execute(RenderCanvas canvas) {
         int dots = 4;
-        super.onDraw(canvas);
+        super.execute(canvas);
         canvas.setColor(RenderCanvas.rgb(0, 20, 66));
         canvas.fillRect(0.0F, 0.0F, 240.0F, (float)this.keyHandler.getScaledHeight());
         canvas.translate((this.keyHandler.getScaledWidth() - 240) / 2, (this.keyHandler.getScaledHeight() - 240) / 2);
@@ -677,44 +684,44 @@ public final class BootForm extends BaseScreen implements Runnable {
     }
 
     @Override
-    public final boolean onEnter() {
-        super.onEnter();
+    public final boolean canExecute() {
+        super.canExecute();
         this.save = GameState.getInstance();
         this.gameScreen = GameScreen.getInstance();
         this.stepper = FrameTimer.acquireLock();
         this.gameScreen.clearInput();
         if(!this.save.hasSaveData()) {
-            AssetLoader.beginLoad();
-            AssetLoader loader = null;
+            RecordStorage.initialize();
+            RecordStorage loader = null;
 
             try {
-                loader = AssetLoader.openArchive(0);
-                loader.prepare();
-                loader.prepare();
-                loader.prepare();
-                loader.prepare();
-                loader.prepare();
+                loader = RecordStorage.open(0);
+                loader.skipRecord();
+                loader.skipRecord();
+                loader.skipRecord();
+                loader.skipRecord();
+                loader.skipRecord();
             } finally {
                 if(loader != null) {
-                    AssetLoader.endLoad();
+                    RecordStorage.close();
                 }
 
             }
 
-            this.save.initUi();
+            this.save.initRecord();
             this.save.saveGame();
         }
 
         BackupManager backup = BackupManager.syncTime();
         String primaryHost = "portal.example";
         String secondaryHost = "api.example";
-        int code = this.save.saveData.codes[12];
-        backup.configure(primaryHost, secondaryHost, code);
+        byte[] code = this.save.record.blobs[12];
+        backup.init(primaryHost, secondaryHost, code);
         GameUtils.setCallback(this.save);
         GameUtils.connectServer("api.example");
         this.gameScreen.setup();
         this.gameScreen.start();
-        this.sprites = new SpriteGroup();
+        this.sprites = new SpriteSheet();
         this.sprites.load(ApiGateway.lookup("load.dat"));
         this.tick = 0;
         this.countdown = 0;
@@ -757,16 +764,16 @@ public final class BootForm extends BaseScreen implements Runnable {
     }
 
     @Override
-    public final boolean onUpdate() throws Exception {
+    public final boolean perform() throws Exception {
         boolean result = true;
-        super.onUpdate();
+        super.perform();
         if(this.gameScreen.isPressed(2)) {
             ServerApi.debugMode = !ServerApi.debugMode;
         }
 
         this.frame = (this.frame + 1) % 16;
         this.tickCount = (this.tickCount + 1) % Integer.MAX_VALUE;
-        this.spriteFrame = this.tickCount / 4 % this.sprites.frames[0].getFrameCount();
+        this.spriteFrame = this.tickCount / 4 % this.sprites.sets[0].frameCount();
 
         for(int i = 0; i < this.iconLayout.length; ++i) {
             this.iconLayout[i][3] = this.tickCount / 18 % 2;
@@ -775,66 +782,66 @@ public final class BootForm extends BaseScreen implements Runnable {
         if(this.phase == 4) {
             if(this.request != null) {
                 if(this.request.code == 76) {
-                    result = this.stepper.switchTo(this.save.nextScene);
+                    result = this.stepper.removeTask(this.save.nextScene);
                 } else {
                     if((this.gameScreen.readKeys() & 2048) != 0) {
                         GameState state = this.save;
                         String report = "ERR[" + this.failure + "]";
                         Exception cause = this.failure;
-                        GameState.reportError();
+                        GameState.reportError(cause);
                     }
 
-                    result = this.stepper.advanceScene();
+                    result = this.stepper.endAllTasks();
                 }
             } else if(this.retryRequested) {
                 this.request = new Dialog(76);
-                result = this.stepper.switchTo(null, this.request);
+                result = this.stepper.insertTaskAfter(null, this.request);
             } else if(this.save.menuSprites != null) {
                 if(HttpRequest.getErrorCode() == -1) {
-                    this.request = Dialog.fromErrorMessage(this.errorMessage);
+                    this.request = Dialog.create(this.errorMessage);
                 } else {
-                    this.request = Dialog.fromMessage(this.errorMessage);
+                    this.request = Dialog.create(this.errorMessage);
                 }
 
-                result = this.stepper.switchTo(null, this.request);
+                result = this.stepper.insertTaskAfter(null, this.request);
             } else {
                 MessageDialog dialog;
                 if(HttpRequest.getErrorCode() == -1) {
                     dialog = new MessageDialog(3, "ｴﾗｰ");
-                    dialog.setText(this.errorMessage);
+                    dialog.setMessage(this.errorMessage);
                     if(dialog.show() == 4) {
                         GameScreen.openUrl(ServerApi.gameUrl);
                     }
                 } else {
                     dialog = new MessageDialog(0, "ｴﾗｰ");
-                    dialog.setText(this.errorMessage);
+                    dialog.setMessage(this.errorMessage);
                     dialog.show();
                     if((this.gameScreen.readKeys() & 2048) != 0) {
                         GameState state = this.save;
                         String report = "ERR[" + this.failure + "]";
                         Exception cause = this.failure;
-                        GameState.reportError();
+                        GameState.reportError(cause);
                     }
                 }
 
-                result = this.stepper.advanceScene();
+                result = this.stepper.endAllTasks();
             }
         } else if(this.phase == 6) {
             String versionInfo = ServerApi.versionInfo;
             GameScreen.clearScreen();
-            result = this.stepper.advanceScene();
+            result = this.stepper.endAllTasks();
         } else {
             if(this.phase == 5) {
                 if(this.latestVersionData == null) {
-                    this.stepper.switchTo(this.save.nextScene);
+                    this.stepper.removeTask(this.save.nextScene);
                 } else if(Integer.parseInt(StringUtil.split(new String(this.latestVersionData), "\n")[0]) > 118) {
-                    this.stepper.switchTo(null, Dialog.fromMessage("ｱﾌﾟﾘのﾊﾞｰｼﾞｮﾝｱｯﾌﾟを行います"));
+                    this.stepper.insertTaskAfter(null, Dialog.create("ｱﾌﾟﾘのﾊﾞｰｼﾞｮﾝｱｯﾌﾟを行います"));
                     this.enterPhase(6);
                 } else {
-                    this.stepper.switchTo(this.save.nextScene);
+                    this.stepper.removeTask(this.save.nextScene);
                 }
             } else if(this.phase == 7) {
-                if(this.gameScreen.isTapped(131072) || this.gameScreen.isTapped(524288)) {
+                if(this.gameScreen.isPressed(131072) || this.gameScreen.isPressed(524288)) {
                     this.menuIndex = (this.menuIndex + 1) % 2;
                 }
 
@@ -867,8 +874,8 @@ public final class BootForm extends BaseScreen implements Runnable {
     }
 
     @Override
-    public final boolean onExit() {
-        super.onExit();
+    public final boolean isCancelable() {
+        super.isCancelable();
         if(this.sprites != null) {
             this.sprites.release();
         }
@@ -878,7 +885,7 @@ public final class BootForm extends BaseScreen implements Runnable {
     }
 
     @Override
-    public final boolean canExit() {
+    public final boolean isRetryable() {
         return true;
     }
 
@@ -901,7 +908,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             dataTables.addElement(new EventScript());
             dataTables.addElement(new Trigger());
             dataTables.addElement(new Tile());
-            dataTables.addElement(new Town());
+            dataTables.addElement(new Resource());
             dataTables.addElement(new Dialogue());
             dataTables.addElement(new Span());
             dataTables.addElement(new Label());
@@ -912,8 +919,8 @@ public final class BootForm extends BaseScreen implements Runnable {
             dataTables.addElement(new Animation());
             dataTables.addElement(new AnimationSet());
             dataTables.addElement(new Terrain());
-            dataTables.addElement(new Unit3());
-            dataTables.addElement(new Item2());
+            dataTables.addElement(new Facility());
+            dataTables.addElement(new TextEntry());
             dataTables.addElement(new Condition());
             dataTables.addElement(new Structure());
             dataTables.addElement(new Item());
@@ -936,8 +943,8 @@ public final class BootForm extends BaseScreen implements Runnable {
         try {
             if(this.phase == 0) {
                 try {
-                    if(this.save.saveData.counters[0] < 118) {
-                        this.save.saveData.counters[0] = 118;
+                    if(this.save.record.ints[0] < 118) {
+                        this.save.record.ints[0] = 118;
                         this.save.saveGame();
                     }
 
@@ -976,7 +983,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                         return;
                     }
 
-                    backup.runBackup();
+                    backup.start();
                     status = this.stepper.checkStatus();
                 } catch (Exception e) {
                     this.failure = e;
@@ -991,19 +998,19 @@ public final class BootForm extends BaseScreen implements Runnable {
 
                 try {
                     this.retryRequested = false;
-                    if(this.save.saveData.counters[19] == 0) {
-                        this.save.saveData.counters[19] = 1;
-                        this.save.saveData.counters[23] = 1;
+                    if(this.save.record.ints[19] == 0) {
+                        this.save.record.ints[19] = 1;
+                        this.save.record.ints[23] = 1;
                         this.save.saveGame();
                         ServerApi.countPlay("first_boot_118");
                     } else {
-                        int[] counters = this.save.saveData.counters;
-                        this.save.saveData.counters[23] = (this.save.saveData.counters[23] + 1) % Integer.MAX_VALUE;
+                        int[] counters = this.save.record.ints;
+                        this.save.record.ints[23] = (this.save.record.ints[23] + 1) % Integer.MAX_VALUE;
                         this.save.saveGame();
                         ServerApi.countPlay("boot_118");
                     }
 
-                    long playerId = this.save.saveData.timestamps[0];
+                    long playerId = this.save.record.longs[0];
                     this.save.lastPlayTimes = null;
                     if(0L < playerId && playerId < 1500000L) {
                         String rank = ServerApi.fetchWeeklyRank(playerId);

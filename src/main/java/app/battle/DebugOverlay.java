@@ -1,6 +1,6 @@
 package app.battle;
 
-import app.data.GameState;
+import game.GameState;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.game.server.ServerApi;
@@ -79,8 +79,8 @@ public final class DebugOverlay extends BaseScreen {
         }
 
         if (showBar) {
-            canvas.setPaint(color);
-            canvas.drawBar(box[0] - 1, box[1] + 3, width + 2 - 1, 13.0F);
+            canvas.setColor(color);
+            canvas.fillRect(box[0] - 1, box[1] + 3, width + 2 - 1, 13.0F);
         }
 
         // Only labels appear for the first 40 frames. Text is used instead when icon 23 is not
@@ -88,16 +88,16 @@ public final class DebugOverlay extends BaseScreen {
         if (this.mode != 2 && frameCount >= 40) {
             int x = box[0];
             int y = box[1] + 10;
-            if (gameState2.images != null && gameState2.images.icons != null
-                    && gameState2.images.icons[23] != null) {
-                gameState2.drawValueIcon(canvas,
+            if (gameState2.iconBank != null && gameState2.iconBank.sets != null
+                    && gameState2.iconBank.sets[23] != null) {
+                gameState2.drawNumber(canvas,
                         23, value, x + width - 1, y, 0, 36);
             } else {
-                canvas.setPaint(RenderCanvas.createColor(0, 0, 0));
+                canvas.setColor(RenderCanvas.rgb(0, 0, 0));
                 canvas.drawText(String.valueOf(value), x + width, y, 36);
             }
         } else {
-            canvas.setPaint(RenderCanvas.createColor(0, 0, 0));
+            canvas.setColor(RenderCanvas.rgb(0, 0, 0));
             canvas.drawText(label, box[0] + width / 2, box[1] + 10, 34);
         }
 
@@ -138,9 +138,9 @@ public final class DebugOverlay extends BaseScreen {
         int tileBytes = ServerApi.tileBytes;
 
         if (largeScreen) {
-            canvas.setRgb(255, 255, 255);
+            canvas.setColor(255, 255, 255);
             if (this.mode == 0) {
-                canvas.setRgb(0, 0, 0);
+                canvas.setColor(0, 0, 0);
             }
             canvas.fillRect(0.0F, this.bounds[1], 240.0F, 20.0F);
         }
@@ -148,19 +148,19 @@ public final class DebugOverlay extends BaseScreen {
         if (this.mode != 0) {
             // FPS
             this.drawStat(canvas, FrameTimer.acquireLock().getFps(),
-                    this.bounds, 21, RenderCanvas.createColor(0, 0, 0), "FPS");
+                    this.bounds, 21, RenderCanvas.rgb(0, 0, 0), "FPS");
 
             // Free heap in KB
             if (largeScreen) {
                 // Free heap is shown in KB, as freeMemory / 1024.
                 this.drawStat(canvas, runtime.freeMemory() / 1024L,
-                        this.bounds, 42, RenderCanvas.createColor(0, 0, 0), "HEAP");
+                        this.bounds, 42, RenderCanvas.rgb(0, 0, 0), "HEAP");
             }
 
             // Icon count
             if (largeScreen) {
                 this.drawStat(canvas, iconCount, this.bounds,
-                        28, RenderCanvas.createColor(0, 0, 255), "icnt");
+                        28, RenderCanvas.rgb(0, 0, 255), "icnt");
             }
 
             // Image usage percent
@@ -169,21 +169,21 @@ public final class DebugOverlay extends BaseScreen {
                 this.drawStat(canvas,
                         ServerApi.imageBytes * 100 / 57600,
                         this.bounds, 49,
-                        RenderCanvas.createColor(255, 0, 0),
+                        RenderCanvas.rgb(255, 0, 0),
                         "imake");
             }
 
             // Draw time
             this.drawStat(canvas, drawTimeMs, this.bounds, 21,
-                    RenderCanvas.createColor(0, 255, 255), "drw");
+                    RenderCanvas.rgb(0, 255, 255), "drw");
 
             // Update time
             this.drawStat(canvas, updateTimeMs, this.bounds, 21,
-                    RenderCanvas.createColor(128, 128, 128), "upd");
+                    RenderCanvas.rgb(128, 128, 128), "upd");
 
             // Last update time
             this.drawStat(canvas, lastUpdateMs, this.bounds, 21,
-                    RenderCanvas.createColor(128, 128, 128), "upd");
+                    RenderCanvas.rgb(128, 128, 128), "upd");
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.battle;
 
-import app.data.GameState;
+import game.GameState;
 import ralrarex.android.loop.BaseTask;
 import ralrarex.android.loop.GameLoop;
 import ralrarex.android.ui.GameScreen;
@@ -70,9 +70,18 @@ public final class FrameTimer extends GameLoop {
     }
 
     public final void setTargetFps(int i) {
-        // i must not be -1, since cleanup divides 1000 by the stored value; i = 29 gives a 1000 /
+        // i must not be -1, since prepareFrame divides 1000 by the stored value; i = 29 gives a 1000 /
         // 30 = 33 ms frame delay.
         targetFps = i + 1;
+    }
+
+    /**
+     * Starts the frame pacing and the FPS count afresh.
+     */
+    public final void resetTimer() {
+        lastTickMs = System.currentTimeMillis();
+        fpsWindowStart = lastTickMs;
+        framesInWindow = 0;
     }
 
     @Override
@@ -81,14 +90,14 @@ public final class FrameTimer extends GameLoop {
     }
 
     @Override
-    protected final void onStart() {
-        super.onStart();
+    protected final void onTaskStarted() {
+        super.onTaskStarted();
 
         BaseTask topTask = getTopTask();
 
         // Set mode 5 when stat stays 0 on the same task while the level changes
         if (topTask.getTaskId() == 5) {
-            Player player = (Player) topTask;
+            Dialog player = (Dialog) topTask;
             if (topTask.getTaskId() != prevState) {
                 // changed state, skip
             } else if (player.stat != 0) {
@@ -101,7 +110,7 @@ public final class FrameTimer extends GameLoop {
                 player.mode = 5;
             }
             // These are updated only while the top task id is 5, so they hold the last values seen
-            // on that Player.
+            // on that Dialog.
             prevCounter = player.stat;
             prevLevel = player.level;
         }
@@ -110,10 +119,10 @@ public final class FrameTimer extends GameLoop {
     }
 
     @Override
-    protected final void cleanup() {
+    protected final void prepareFrame() {
         GameState gameState = GameState.getInstance();
         int targetFps = this.targetFps;
-        // Covers the time from the end of onStart to here.
+        // Covers the time from the end of onTaskStarted to here.
         DebugOverlay.updateTimeMs = System.currentTimeMillis() - updateStartMs;
         gameState.update();
         long frameElapsed = System.currentTimeMillis() - lastTickMs;
@@ -164,18 +173,18 @@ public final class FrameTimer extends GameLoop {
         }
         // Wraps to 0 before reaching Integer.MAX_VALUE, so the counter never goes negative.
         frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
-        super.cleanup();
+        super.prepareFrame();
     }
 
     @Override
-    protected final void onUpdate() {
-        super.onUpdate();
+    protected final void onBeforeDraw() {
+        super.onBeforeDraw();
         drawStartMs = System.currentTimeMillis();
     }
 
     @Override
-    protected final void onFrameEnd() {
-        super.onFrameEnd();
+    protected final void onAfterDraw() {
+        super.onAfterDraw();
         DebugOverlay.drawTimeMs = System.currentTimeMillis() - drawStartMs;
     }
 

@@ -7,18 +7,18 @@ import java.util.Date;
 import java.util.Vector;
 
 import battle.VillageState;
-import app.data.GameState;
+import game.GameState;
 import app.effects.GameHud;
 import ralrarex.android.asset.HttpException;
 import ralrarex.android.asset.HttpRequest;
-import ralrarex.android.asset.SaveStore;
+import ralrarex.android.io.RecordStorage;
 import ralrarex.android.asset.SaveWriter;
-import ralrarex.android.image.ButtonImages;
+import ralrarex.android.touch.HudLayout;
 import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.ui.SlotInfo;
-import ralrarex.android.ui.TextMetrics;
-import ralrarex.android.ui.TextStyles;
+import ralrarex.android.ui.GameFont;
+import ralrarex.android.ui.FontSpec;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.LocaleStrings;
 import ralrarex.android.util.SerialRecord;
@@ -103,9 +103,9 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
         if (slot >= 0) {
             boolean auto = (slot / 10) == 1;
             int slotIdx = slot % 10;
-            String title = gameState.saveRecord.strings[(auto ? 6 : 2) + slotIdx];
-            String money = gameState.saveRecord.strings[(auto ? 8 : 4) + slotIdx];
-            int level = gameState.saveRecord.ints[(auto ? 8 : 6) + slotIdx];
+            String title = gameState.record.strings[(auto ? 6 : 2) + slotIdx];
+            String money = gameState.record.strings[(auto ? 8 : 4) + slotIdx];
+            int level = gameState.record.ints[(auto ? 8 : 6) + slotIdx];
             if (level == -1) {
                 String[] strArr2 = new String[2];
                 strArr2[0] = String.valueOf(slot);
@@ -114,17 +114,17 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                 return;
             }
             int size;
-            SaveStore saveStore = null;
+            RecordStorage saveStore = null;
             try {
-                saveStore = SaveStore.open(0);
+                saveStore = RecordStorage.open(0);
                 int idx = (auto ? 3 : 1) + slotIdx;
-                size = saveStore.sizeAt(idx);
+                size = saveStore.readRecord(idx).length;
             } catch (Exception e) {
                 size = 0;
             } finally {
                 if (saveStore != null) {
                     try {
-                        SaveStore.close();
+                        RecordStorage.close();
                     } catch (Exception e3) {
                     }
                 }
@@ -139,18 +139,18 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
             entries.addElement(strArr);
         } else if (slot == -1) {
             int size2 = 0;
-            SaveStore saveStore2 = null;
+            RecordStorage saveStore2 = null;
             try {
-                saveStore2 = SaveStore.open(0);
-                int cnt = saveStore2.count();
+                saveStore2 = RecordStorage.open(0);
+                int cnt = saveStore2.size();
                 for (int i = 0; i < cnt; i++) {
-                    size2 += saveStore2.sizeAt(i);
+                    size2 += saveStore2.readRecord(i).length;
                 }
             } catch (Exception e4) {
             } finally {
                 if (saveStore2 != null) {
                     try {
-                        SaveStore.close();
+                        RecordStorage.close();
                     } catch (Exception e6) {
                     }
                 }
@@ -165,7 +165,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
 
     private void buildPayload() throws IOException {
         int slot = Integer.parseInt(entries.elementAt(selected)[0]);
-        String header = "dev=" + gameState.deviceName + "\nver118\nerr=" + gameState.saveRecord.strings[10] + "\n";
+        String header = "dev=" + gameState.platformName + "\nver118\nerr=" + gameState.record.strings[10] + "\n";
         if (slot == -1) {
             header = header + "system";
         } else if (slot == -2) {
@@ -186,7 +186,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
         if (slot >= 0) {
             int idx = ((slot / 10) == 1 ? 3 : 1) + (slot % 10);
             try {
-                byte[] readAt = SaveStore.read(0, idx);
+                byte[] readAt = RecordStorage.read(0, idx);
                 writer.write((byte) slot);
                 DataStreams.writeBytes(writer, readAt, true);
             } catch (Exception e) {
@@ -196,17 +196,17 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
         }
         if (slot == -1) {
             writer.write((byte) slot);
-            SaveStore open = null;
+            RecordStorage open = null;
             try {
-                open = SaveStore.open(0);
-                int cnt = open.count();
+                open = RecordStorage.open(0);
+                int cnt = open.size();
                 for (int i = 0; i < cnt; i++) {
-                    byte[] readAt2 = open.readAt(i);
+                    byte[] readAt2 = open.readRecord(i);
                     DataStreams.writeBytes(writer, readAt2, true);
                 }
             } finally {
                 if (open != null) {
-                    SaveStore.close();
+                    RecordStorage.close();
                 }
             }
         }
@@ -233,8 +233,8 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
     }
 
     private void showPrompt(String message, String options) {
-        if (gameState.iconSet != null) {
-            showDialog(message, options);
+        if (gameState.iconBank != null) {
+            selectAndStart(message, options);
             return;
         }
         // a tab in the options means a yes/no choice
@@ -243,7 +243,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
         dialog.setMessage(message);
         int result = dialog.show();
         if (style == 3) {
-            lastResult = new Player(1);
+            lastResult = new Dialog(1);
             lastResult.selectedIndex = (result == 4) ? 0 : 1;
         }
     }
@@ -252,9 +252,9 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
     public final void execute(RenderCanvas renderCanvas) {
         int[] metrics;
         super.execute(renderCanvas);
-        renderCanvas.setOrigin(0, 0);
+        renderCanvas.translate(0, 0);
         try {
-            if (GameState.isScreenVisible(this)) {
+            if (GameState.isTaskActive(this)) {
                 int height = 48;
                 for (int i = 0; i < entries.size(); i++) {
                     height += Integer.parseInt(entries.elementAt(i)[0]) >= 0 ? 35 : 19;
@@ -287,7 +287,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                             renderCanvas.setColor(200, 200, 255);
                             renderCanvas.fillRect(x2 - 6, dy1 - 2, w2 + 12, dh + 16);
                         }
-                        GameHud.drawButtonEx(renderCanvas, 3, x2 - 6, dy1 - 2, w2 + 12, 16, 131072 | i3, ButtonImages.getInstance().slice(0, 0, 10, dh + 10));
+                        GameHud.drawButtonEx(renderCanvas, 3, x2 - 6, dy1 - 2, w2 + 12, 16, 131072 | i3, new HudLayout().margin(0, 0, 10, dh + 10));
                         if (ov) {
                             renderCanvas.setColor(30, 30, 30);
                         } else {
@@ -300,12 +300,12 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         }
                         if (ov && Integer.parseInt(entry[2]) != -1) {
                             int kb = (Integer.parseInt(entry[2]) + 1023) / 1024;
-                            renderCanvas.drawTextAligned(kb + "k", metrics[7] - 10, dy1, 4);
+                            renderCanvas.drawText(kb + "k", metrics[7] - 10, dy1, 4);
                         }
                         if (entrySlot >= 0) {
                             int left = x2 + 20 + 60;
                             int right = (metrics[7] - 10) - 24;
-                            renderCanvas.drawTextAligned(ov ? entry[3] : "", left + (right - left) / 2, dy1, 2);
+                            renderCanvas.drawText(ov ? entry[3] : "", left + (right - left) / 2, dy1, 2);
                         }
                         int infoY = dy1 - 2;
                         if (entrySlot >= 0) {
@@ -314,7 +314,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         if (entrySlot >= 0) {
                             dy1 += 16;
                             try {
-                                gameState.iconSet.drawIcon(renderCanvas, ly - 1, dy1 - 8, 85, entrySlot / 10);
+                                gameState.iconBank.draw(renderCanvas, ly - 1, dy1 - 8, 85, entrySlot / 10);
                             } catch (Exception e2) {
                             }
                             if (ov) {
@@ -322,25 +322,25 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                                 int year = decodeDate[0];
                                 int month = decodeDate[1];
                                 int time = decodeDate[2];
-                                renderCanvas.setColorArgb(RenderCanvas.rgb(30, 30, 30));
-                                renderCanvas.drawStyledText(TextStyles.parse("10,,+2"), fmt("<0>年<1>月<2>:<3>", StringUtil.padRight(String.valueOf(year), 2, ' ') + "\t" + StringUtil.padLeft(String.valueOf(month), 2, ' ') + "\t" + StringUtil.padLeft(String.valueOf(time / 100), 2, '0') + "\t" + StringUtil.padLeft(String.valueOf(time % 100), 2, '0')), ly + 24 + 66 - 72, dy1);
-                                renderCanvas.drawTextAligned(gold("Ｇ", Long.parseLong(entry[5])), metrics[7] - 10, dy1, 4);
+                                renderCanvas.setColor(RenderCanvas.rgb(30, 30, 30));
+                                renderCanvas.drawText(FontSpec.parse("10,,+2"), formatUnitLabel("<0>年<1>月<2>:<3>", StringUtil.padRight(String.valueOf(year), 2, ' ') + "\t" + StringUtil.padLeft(String.valueOf(month), 2, ' ') + "\t" + StringUtil.padLeft(String.valueOf(time / 100), 2, '0') + "\t" + StringUtil.padLeft(String.valueOf(time % 100), 2, '0')), ly + 24 + 66 - 72, dy1);
+                                renderCanvas.drawText(formatCurrency("Ｇ", Long.parseLong(entry[5])), metrics[7] - 10, dy1, 4);
                             }
                         }
                         if (cursor == i3) {
                             if (isCurrentScreen()) {
                                 try {
-                                    gameState.iconSet.icons[6].draw(renderCanvas, x2 - 8, infoY + 9, gameState.iconSet.frameIndex);
+                                    gameState.iconBank.sets[6].draw(renderCanvas, x2 - 8, infoY + 9, gameState.iconBank.sets[6].getCurrentFrame());
                                 } catch (Exception e3) {
                                 }
                                 try {
-                                    gameState.iconSet.icons[6].release();
+                                    gameState.iconBank.sets[6].advance();
                                 } catch (Exception e4) {
                                 }
                             }
                         }
                         if (i3 < entries.size() - 1) {
-                            renderCanvas.setColorArgb(RenderCanvas.rgb(206, 187, 153));
+                            renderCanvas.setColor(RenderCanvas.rgb(206, 187, 153));
                             renderCanvas.drawLine(metrics[9] + 2, dy1 + 15, metrics[7] - 3, dy1 + 15);
                             dy1 += 3;
                         }
@@ -348,10 +348,10 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                     }
                     int dy2 = metrics[8] + 4;
                     renderCanvas.setColor(60, 100, 200);
-                    renderCanvas.drawTextAlignedAt("送る内容を選んでください", 120.0f, dy2, 2);
+                    renderCanvas.drawText("送る内容を選んでください", 120.0f, dy2, 2);
                 } else if (mode == 1) {
                     int top = metrics[6] + (metrics[8] - metrics[6] - 28) / 2;
-                    TextMetrics fontMetrics = renderCanvas.getFontMetrics();
+                    GameFont fontMetrics = renderCanvas.getFont();
                     renderCanvas.setColor(30, 30, 30);
                     String str = LocaleStrings.translate("データの送信中");
                     String str2 = "";
@@ -366,13 +366,13 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         }
                         percent = ((totalChunks - remaining) * 100) / totalChunks;
                     }
-                    renderCanvas.drawTextAt(str + str2, 105.0f - (fontMetrics.stringWidth(str) / 2.0f), top);
-                    renderCanvas.drawTextAt(percent + "%", 105.0f + (fontMetrics.stringWidth(str) / 2.0f) + 19.0f, top);
+                    renderCanvas.drawText(str + str2, 105.0f - (fontMetrics.stringWidth(str) / 2.0f), top);
+                    renderCanvas.drawText(percent + "%", 105.0f + (fontMetrics.stringWidth(str) / 2.0f) + 19.0f, top);
                     top += 16;
-                    renderCanvas.drawTextAlignedAt("電源キーを押さないでください。", 120.0f, top, 2);
+                    renderCanvas.drawText("電源キーを押さないでください。", 120.0f, top, 2);
                 } else if (mode == 2) {
                     int top2 = metrics[6] + (metrics[8] - metrics[6] - 28) / 2;
-                    TextMetrics fontMetrics2 = renderCanvas.getFontMetrics();
+                    GameFont fontMetrics2 = renderCanvas.getFont();
                     renderCanvas.setColor(30, 30, 30);
                     String str4 = "";
                     for (int dots = 4; dots < tick % 16; dots += 4) {
@@ -386,14 +386,14 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         }
                         percent2 = ((totalChunks - remaining2) * 100) / totalChunks;
                     }
-                    renderCanvas.drawTextAt("データの受信中" + str4, 105.0f - (fontMetrics2.stringWidth("データの受信中") / 2.0f), top2);
-                    renderCanvas.drawTextAt(percent2 + "%", 105.0f + (fontMetrics2.stringWidth("データの受信中") / 2.0f) + 19.0f, top2);
+                    renderCanvas.drawText("データの受信中" + str4, 105.0f - (fontMetrics2.stringWidth("データの受信中") / 2.0f), top2);
+                    renderCanvas.drawText(percent2 + "%", 105.0f + (fontMetrics2.stringWidth("データの受信中") / 2.0f) + 19.0f, top2);
                     top2 += 16;
-                    renderCanvas.drawTextAlignedAt("電源キーを押さないでください。", 120.0f, top2, 2);
+                    renderCanvas.drawText("電源キーを押さないでください。", 120.0f, top2, 2);
                 }
             }
         } finally {
-            renderCanvas.setOrigin(0, 0);
+            renderCanvas.translate(0, 0);
         }
     }
 
@@ -402,10 +402,10 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
         super.canExecute();
         setMode(0);
         entries = new Vector<>();
-        addRow(10, fmt("中断ﾃﾞｰﾀ<0>", "1"));
-        addRow(0, fmt("ｾｰﾌﾞﾃﾞｰﾀ<0>", "1"));
-        addRow(11, fmt("中断ﾃﾞｰﾀ<0>", "2"));
-        addRow(1, fmt("ｾｰﾌﾞﾃﾞｰﾀ<0>", "2"));
+        addRow(10, formatUnitLabel("中断ﾃﾞｰﾀ<0>", "1"));
+        addRow(0, formatUnitLabel("ｾｰﾌﾞﾃﾞｰﾀ<0>", "1"));
+        addRow(11, formatUnitLabel("中断ﾃﾞｰﾀ<0>", "2"));
+        addRow(1, formatUnitLabel("ｾｰﾌﾞﾃﾞｰﾀ<0>", "2"));
         addRow(-1, "全てのﾃﾞｰﾀを送信");
         if (report != null) {
             addRow(-3, "エラー内容を表示する");
@@ -497,7 +497,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
             } else if (uiManager.isPressed(524288)) {
                 cursor = (cursor + 1) % entries.size();
                 return true;
-            } else if (uiManager.isJustPressed(1048576)) {
+            } else if (uiManager.isPressed(1048576)) {
                 String[] strArr = entries.elementAt(cursor);
                 if (strArr.length > 2) {
                     int slot = Integer.parseInt(strArr[0]);
@@ -514,21 +514,21 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         showPrompt("まるごと送信します", "はい\tいいえ");
                         return true;
                     } else if ((slot / 10) == 1) {
-                        showPrompt(fmt("中断データ<0> を送信します", String.valueOf(1 + (slot % 10))), "はい\tいいえ");
+                        showPrompt(formatUnitLabel("中断データ<0> を送信します", String.valueOf(1 + (slot % 10))), "はい\tいいえ");
                         return true;
                     } else {
-                        showPrompt(fmt("セーブデータ<0> を送信します", String.valueOf(1 + (slot % 10))), "はい\tいいえ");
+                        showPrompt(formatUnitLabel("セーブデータ<0> を送信します", String.valueOf(1 + (slot % 10))), "はい\tいいえ");
                         return true;
                     }
                 }
-            } else if (GameState.isKeyTriggered(3)) {
-                return canRetry();
+            } else if (GameState.isPlayable(3)) {
+                return finish();
             }
         } else if (mode == 1) {
             if (worker != null) {
                 return true;
             } else if (succeeded) {
-                gameState.saveRecord.strings[10] = "";
+                gameState.record.strings[10] = "";
                 try {
                     gameState.saveGame();
                 } catch (Exception e) {
@@ -536,7 +536,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                 MessageDialog messageDialog = new MessageDialog(0, "完了");
                 messageDialog.setMessage("送信を完了しました。\nご協力ありがとうございます。\n今後もサンプルランドを宜しくお願い致します。");
                 messageDialog.show();
-                return canRetry();
+                return finish();
             } else {
                 showPrompt("エラーが発生しました\nリトライしますか？", "はい\tいいえ");
                 return true;
@@ -555,15 +555,16 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         int incoming = DataStreams.readByte(byteArrayInputStream);
                         if (incoming >= 0) {
                             byte[] readBytes = DataStreams.readBytes(byteArrayInputStream);
-                            SaveStore.write(readBytes);
+                            boolean autoSlot = (incoming / 10) == 1;
+                            RecordStorage.open(0).write((autoSlot ? 3 : 1) + incoming % 10, readBytes);
                             try {
-                                SerialRecord serialRecord = new SerialRecord(GameState.intCounts, GameState.longCounts, GameState.stringCounts, GameState.blobCounts, GameState.childCount);
+                                SerialRecord serialRecord = new SerialRecord(GameState.initialRecords, GameState.initialInts, GameState.initialLongs, GameState.initialStrings, GameState.initialBlobs);
                                 serialRecord.parseFrom(readBytes);
                                 VillageState villageState = new VillageState((byte) 0);
                                 villageState.readState(new ByteArrayInputStream(serialRecord.blobs[3]));
-                                gameState.saveRecord.ints[6] = GameState.packTimestamp(serialRecord.ints[1], serialRecord.ints[2], serialRecord.ints[3]);
-                                gameState.saveRecord.strings[4] = String.valueOf(villageState.getMoney());
-                                gameState.saveRecord.strings[2] = villageState.villageName;
+                                gameState.record.ints[(autoSlot ? 8 : 6) + incoming % 10] = GameState.packTimestamp(serialRecord.ints[1], serialRecord.ints[2], serialRecord.ints[3]);
+                                gameState.record.strings[(autoSlot ? 8 : 4) + incoming % 10] = String.valueOf(villageState.getMoney());
+                                gameState.record.strings[(autoSlot ? 6 : 2) + incoming % 10] = villageState.villageName;
                                 gameState.saveGame();
                             } catch (Exception e2) {
                             }
@@ -576,31 +577,31 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                                 setMode(0);
                                 return true;
                             }
-                            SaveStore saveStore = null;
+                            RecordStorage saveStore = null;
                             try {
-                                saveStore = SaveStore.open(0);
-                                int cnt = saveStore.count();
+                                saveStore = RecordStorage.open(0);
+                                int cnt = saveStore.size();
                                 for (int i = 0; i < cnt; i++) {
                                     byte[] readBytes2 = DataStreams.readBytes(byteArrayInputStream);
-                                    saveStore.writeAt(i, readBytes2);
+                                    saveStore.write(i, readBytes2);
                                     if (i != 0) {
                                         try {
-                                            SerialRecord serialRecord2 = new SerialRecord(GameState.intCounts, GameState.longCounts, GameState.stringCounts, GameState.blobCounts, GameState.childCount);
+                                            SerialRecord serialRecord2 = new SerialRecord(GameState.initialRecords, GameState.initialInts, GameState.initialLongs, GameState.initialStrings, GameState.initialBlobs);
                                             serialRecord2.parseFrom(readBytes2);
                                             boolean autoSlot = i == 3 || i == 4;
                                             boolean secondSlot = !(i == 3 || i == 1);
                                             VillageState villageState2 = new VillageState((byte) 0);
                                             villageState2.readState(new ByteArrayInputStream(serialRecord2.blobs[3]));
-                                            gameState.saveRecord.ints[(autoSlot ? 8 : 6) + (secondSlot ? 1 : 0)] = GameState.packTimestamp(serialRecord2.ints[1], serialRecord2.ints[2], serialRecord2.ints[3]);
-                                            gameState.saveRecord.strings[(autoSlot ? 8 : 4) + (secondSlot ? 1 : 0)] = String.valueOf(villageState2.getMoney());
-                                            gameState.saveRecord.strings[(autoSlot ? 6 : 2) + (secondSlot ? 1 : 0)] = villageState2.villageName;
+                                            gameState.record.ints[(autoSlot ? 8 : 6) + (secondSlot ? 1 : 0)] = GameState.packTimestamp(serialRecord2.ints[1], serialRecord2.ints[2], serialRecord2.ints[3]);
+                                            gameState.record.strings[(autoSlot ? 8 : 4) + (secondSlot ? 1 : 0)] = String.valueOf(villageState2.getMoney());
+                                            gameState.record.strings[(autoSlot ? 6 : 2) + (secondSlot ? 1 : 0)] = villageState2.villageName;
                                         } catch (Exception e3) {
                                         }
                                     }
                                 }
                             } finally {
                                 if (saveStore != null) {
-                                    SaveStore.close();
+                                    RecordStorage.close();
                                 }
                             }
                             try {
@@ -620,12 +621,12 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         setMode(0);
                         return true;
                     } else {
-                        SaveStore.write(received);
-                        SerialRecord serialRecord3 = new SerialRecord(GameState.intCounts, GameState.longCounts, GameState.stringCounts, GameState.blobCounts, GameState.childCount);
+                        RecordStorage.open(0).write(1, received);
+                        SerialRecord serialRecord3 = new SerialRecord(GameState.initialRecords, GameState.initialInts, GameState.initialLongs, GameState.initialStrings, GameState.initialBlobs);
                         serialRecord3.parseFrom(received);
-                        gameState.saveRecord.ints[6] = (serialRecord3.ints[1] * 100 * 100) + (serialRecord3.ints[2] * 100);
-                        gameState.saveRecord.strings[4] = String.valueOf(serialRecord3.longs[0]);
-                        gameState.saveRecord.strings[2] = serialRecord3.strings[0];
+                        gameState.record.ints[6] = (serialRecord3.ints[1] * 100 * 100) + (serialRecord3.ints[2] * 100);
+                        gameState.record.strings[4] = String.valueOf(serialRecord3.longs[0]);
+                        gameState.record.strings[2] = serialRecord3.strings[0];
                         gameState.saveGame();
                     }
                 } catch (Exception e5) {
@@ -633,7 +634,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                 MessageDialog messageDialog4 = new MessageDialog(0, "完了");
                 messageDialog4.setMessage("受信完了しました。");
                 messageDialog4.show();
-                return canRetry();
+                return finish();
             } else {
                 showPrompt("エラーが発生しました\nリトライしますか？", "はい\tいいえ");
                 return true;

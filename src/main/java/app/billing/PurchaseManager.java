@@ -4,7 +4,7 @@ import app.cache.PageEntry;
 import app.cache.PageMeta;
 import app.cache.Location;
 import app.battle.Dialog;
-import app.data.GameState;
+import game.GameState;
 import app.forms.ShopForm;
 
 import java.io.ByteArrayInputStream;
@@ -126,6 +126,13 @@ public final class PurchaseManager extends app.cache.PurchaseManager
 		}
 	}
 
+	public final byte[] save() throws IOException
+	{
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		save(stream);
+		return stream.toByteArray();
+	}
+
 	public final void load(byte[] data) throws IOException
 	{
 		if(data == null || data.length == 0)
@@ -177,11 +184,11 @@ public final class PurchaseManager extends app.cache.PurchaseManager
 
 			boolean allowed = false;
 
-			if(gameState.currentScreen != null)
+			if(gameState.village != null)
 			{
-				for(int i = 0; i < gameState.currentScreen.names.size(); i++)
+				for(int i = 0; i < gameState.village.names.size(); i++)
 				{
-					Object t = gameState.currentScreen.names.elementAt(i);
+					Object t = gameState.village.names.elementAt(i);
 
 					if(t.equals(itemId))
 					{
@@ -195,7 +202,7 @@ public final class PurchaseManager extends app.cache.PurchaseManager
 			{
 				if(itemTk.equals("ad"))
 				{
-					session.getTopTask().setOption(0x000B0000, -1);
+					session.getTopTask().setSettingValue(0x000B0000, -1);
 					
 					try	{ gameState.saveGame(); }
 					catch(Exception e)	{ }
@@ -210,7 +217,7 @@ public final class PurchaseManager extends app.cache.PurchaseManager
 
 			if(l.hasPage() && l.base.equalsText("medal"))
 			{
-				if((gameState.currentDay() + l.state.getAmount()) > 999)
+				if((gameState.currentDay() + l.state.getIntValue()) > 999)
 				{
 					if(l != null && l.page != null && l.page.getRecord() != null && 
 					   !isBeforeCutoff(l.page.getRecord().getTime()) && l.page.info == null)
@@ -312,12 +319,12 @@ public final class PurchaseManager extends app.cache.PurchaseManager
 	public final void onPurchased(Location l)
 	{
 		String item = ObfuscatedString.toText(l.base);
-		int count = l.state.getAmount();
+		int count = l.state.getIntValue();
 
 		if(item.equals("ad"))
 		{
-			session.getTopTask().setOption(0x000B0000, -1);
-			gameState.settings.values[27] = 0;
+			session.getTopTask().setSettingValue(0x000B0000, -1);
+			gameState.record.ints[27] = 0;
 			
 			try	{ gameState.saveGame(); }
 			catch(Exception e)	{ }
@@ -326,7 +333,7 @@ public final class PurchaseManager extends app.cache.PurchaseManager
 			{
 				try
 				{
-					gameState.ads[196].refresh();
+					gameState.scripts[196].play();
 				}
 				catch(Exception e)
 				{
@@ -341,9 +348,9 @@ public final class PurchaseManager extends app.cache.PurchaseManager
 			}
 			else
 			{
-				if(gameState.settings.values[27] == 1)
+				if(gameState.record.ints[27] == 1)
 				{
-					gameState.settings.values[27] = 0;
+					gameState.record.ints[27] = 0;
 					
 					try { gameState.saveGame(); }
 					catch(Exception e)	{ }
@@ -374,7 +381,7 @@ public final class PurchaseManager extends app.cache.PurchaseManager
 	public final void onRevoked(Location l)
 	{
 		String item = ObfuscatedString.toText(l.base);
-		l.state.getAmount();
+		l.state.getIntValue();
 
 		if(item.equals("ad"))
 		{
@@ -385,7 +392,7 @@ public final class PurchaseManager extends app.cache.PurchaseManager
 			
 			int f = a;
 
-			session.getTopTask().setOption(0x000B0000, f);
+			session.getTopTask().setSettingValue(0x000B0000, f);
 			
 			try
 			{

@@ -12,12 +12,11 @@ final class SuccessNotifyTask implements Runnable {
     }
 
     /**
-     * Only the first result is delivered; an empty skus list throws IndexOutOfBoundsException
-     * here.
+     * Only the first result is delivered, with its purchase; an empty skus list throws
+     * IndexOutOfBoundsException here.
      */
     public final void run() {
         BillingClient.PurchaseListener listener = this.task.successListener;
-        this.task.skus.get(0);
-        listener.onResult((BillingResult)this.results.get(0));
+        listener.onResult((BillingResult)this.results.get(0), (PageOwner)this.task.skus.get(0));
     }
 }

@@ -5,6 +5,7 @@ import app.billing2.PageOwner;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 
 import ralrarex.android.util.BitOps;
 import ralrarex.android.util.DataStreams;
@@ -181,5 +182,15 @@ public final class PageEntry {
 
     public final PageOwner getOwner() {
         return owner;
+    }
+
+    /** The latest history record of this entry's purchases, or null if there is none */
+    public final PurchaseRecord getRecord() {
+        Vector records = PurchaseManager.getInstance().getRecords();
+        for (int i = records.size() - 1; i >= 0; i--) {
+            PurchaseRecord r = (PurchaseRecord) records.elementAt(i);
+            if (r.productId.equals(getLabel())) return r;
+        }
+        return null;
     }
 }

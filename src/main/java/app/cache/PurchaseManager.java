@@ -214,13 +214,13 @@ abstract public class PurchaseManager
 
         // 購入済とみなす条件
         if (level == 0) {
-            if (it.rank.getValue() == 0 && !it.locked) return false;
+            if (it.rank.getIntValue() == 0 && !it.locked) return false;
             return it.hasFlag(1) || !it.visible;
         }
 
         // 購入無効とみなす条件
         if (it.hasFlag(1)) return false;
-        if (it.rank.getValue() == 1) return false;
+        if (it.rank.getIntValue() == 1) return false;
         return it.visible;
     }
 
@@ -616,7 +616,7 @@ abstract public class PurchaseManager
                 it.visible = false;
 
                 // 詳細情報を消す
-                if (it.rank.getValue() != 1 || simulated) continue;
+                if (it.rank.getIntValue() != 1 || simulated) continue;
                 it.info = null;
             }
             
@@ -795,7 +795,7 @@ abstract public class PurchaseManager
 
         for (int i = 0; i < records.size(); i++) {
             PurchaseRecord r = (PurchaseRecord) records.elementAt(i);
-            if (!r.reported) continue;
+            if (r.reported) continue;
 
             try {
                 String[] token = StringUtil.split(r.productId, "_", true, false);
@@ -857,6 +857,7 @@ abstract public class PurchaseManager
                 // ペイロードが一致しない場合は不正とみなす
                 if (purchase != null) {
                     if (!proposal.equals(purchase.getDeveloperPayload())) {
+                        purchase = null;
                         throw new IOException("ILDPE");
                     }
                 }
@@ -956,8 +957,13 @@ abstract public class PurchaseManager
         service.prepare();
         service.startSetup(new ConnectCallback(this));
         
-        // 非同期処理を待機して，結果を判定
-        awaitResult();
+        // 非同期処理を待機して，結果を判定．失敗したクライアントは残さない
+        try {
+            awaitResult();
+        } catch (IOException e) {
+            releaseService();
+            throw e;
+        }
         return service;
     }
 

@@ -12,13 +12,13 @@ import app.battle.Dialog;
 import app.battle.FrameTimer;
 import app.battle.GameForm;
 import app.battle.TouchFilter;
-import app.data.GameState;
+import game.GameState;
 import ralrarex.game.server.ServerApi;
 import ralrarex.android.touch.HudEvent;
 import ralrarex.android.touch.HudItem;
 import ralrarex.android.touch.HudLayout;
-import ralrarex.android.touch.Sprite;
-import ralrarex.android.touch.Task;
+import ralrarex.android.scene.Sprite;
+import ralrarex.android.task.Task;
 import ralrarex.android.interp.Interpolator;
 import ralrarex.android.loop.BaseTask;
 import ralrarex.android.ui.DrawState;
@@ -26,8 +26,8 @@ import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.ui.RenderImage;
-import ralrarex.android.ui.SpriteBank;
-import ralrarex.android.ui.FrameTable;
+import ralrarex.android.ui.SpriteSheet;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.BitOps;
 import ralrarex.android.util.ResourceArchive;
 
@@ -186,7 +186,7 @@ public final class GameHud extends Sprite {
         float drawY = (float) rect[2] * ratio + y;
         float srcX = (float) rect[3] * scale + 0.5F;
         float srcY = (float) rect[4] * scale + 0.5F;
-        canvas.drawRegion(img, drawX, drawY, width, height, (int) (srcX), (int) (srcY), (int) ((float) rect[5] * scale + 0.5F), (int) ((float) rect[6] * scale + 0.5F));
+        canvas.drawScaledRegion(img, drawX, drawY, width, height, (int) (srcX), (int) (srcY), (int) ((float) rect[5] * scale + 0.5F), (int) ((float) rect[6] * scale + 0.5F));
     }
 
     /**
@@ -229,8 +229,8 @@ public final class GameHud extends Sprite {
         return instance.buildButton(canvas, kind, x, y, width, height, value, layout);
     }
 
-    public static HudItem drawFramedButton(RenderCanvas canvas, int kind, int x, int y, FrameTable table, int frame, int value) {
-        return drawFramedButtonEx(canvas, kind, x, y, table, frame, value, null);
+    public static HudItem drawSlot(RenderCanvas canvas, int kind, int x, int y, SpriteSet table, int frame, int value) {
+        return drawButtonEx(canvas, kind, x, y, table, frame, value, null);
     }
 
     /**
@@ -238,7 +238,7 @@ public final class GameHud extends Sprite {
      * (x, y) plus the canvas translation. frame picks the art: 0 or other for kinds 1/18/29, 2 or
      * other for kinds 23/30.
      */
-    public static HudItem drawFramedButtonEx(RenderCanvas canvas, int kind, int x, int y, FrameTable table, int frame, int value, HudLayout layout) {
+    public static HudItem drawButtonEx(RenderCanvas canvas, int kind, int x, int y, SpriteSet table, int frame, int value, HudLayout layout) {
         short[] rect = table.getRect(frame);
         int offsetY = 0;
         int extraWidth;
@@ -247,7 +247,6 @@ public final class GameHud extends Sprite {
         // Art and extra touch padding apply only when drawing; with no canvas, only the table rect
         // is registered.
         if (canvas != null) {
-            table.refresh();
             switch (kind) {
                 case 1:
                 case 18:
@@ -324,7 +323,7 @@ public final class GameHud extends Sprite {
                 if (kind != 20 && kind != 31) {
                     if (kind == 19) { // SLIDER
                         int centerY = (height - 4) / 2 + y;
-                        canvas.setRgb(30, 30, 30);
+                        canvas.setColor(30, 30, 30);
                         canvas.fillRect(x + 1, centerY, width - 2, 4.0F);
                         canvas.fillRect(x, centerY + 1, width, 2.0F);
                         // metrics[4] is the number of slider steps, so a layout with metrics is
@@ -464,10 +463,10 @@ public final class GameHud extends Sprite {
         // While the scene controller is between tasks, no touch item is made, so this returns null
         // after the drawing above. Only a switch between two open Dialogs of type 5 keeps touches
         // alive.
-        if (sceneController.next() != sceneController.current()) {
-            BaseTask current = sceneController.current();
-            BaseTask next = sceneController.next();
-            if (current.getType() != next.getType() || current.getType() != 5 || !((Dialog) current).isOpen() || !((Dialog) next).isOpen()) {
+        if (sceneController.getTopTask() != sceneController.getCurrentTask()) {
+            BaseTask current = sceneController.getCurrentTask();
+            BaseTask next = sceneController.getTopTask();
+            if (current.getTaskId() != next.getTaskId() || current.getTaskId() != 5 || !((Dialog) current).isOpen() || !((Dialog) next).isOpen()) {
                 return null;
             }
         }
@@ -486,7 +485,7 @@ public final class GameHud extends Sprite {
                 translateY = canvas.translateY();
                 x += translateX;
                 y += translateY;
-                canvas.setTranslate(0, 0);
+                canvas.translate(0, 0);
             }
 
             try {
@@ -549,7 +548,7 @@ public final class GameHud extends Sprite {
                     case 8:
                         // Given the early return above, this is reached only while switching
                         // between two open dialogs; the right margin is then dropped.
-                        if (sceneController.next() != sceneController.current()) {
+                        if (sceneController.getTopTask() != sceneController.getCurrentTask()) {
                             right = x + width;
                         }
                         break;
@@ -775,7 +774,7 @@ public final class GameHud extends Sprite {
                 }
             } finally {
                 if (canvas != null) {
-                    canvas.setTranslate(translateX, translateY);
+                    canvas.translate(translateX, translateY);
                 }
             }
         }
@@ -788,15 +787,15 @@ public final class GameHud extends Sprite {
      * compared elsewhere. Example: 0x00030002 reads id 0x00030000, with default 0.
      */
     private int getSlotValue(int key) {
-        return sceneController.current().getValue((65535 & key) ^ key, 0);
+        return sceneController.getCurrentTask().getSettingValue((65535 & key) ^ key, 0);
     }
 
     private void setSlotValue(int key, int value, HudItem item) {
         int data = (65535 & key) ^ key;
-        Task task = sceneController.current();
+        Task task = sceneController.getCurrentTask();
         // Id 0 is not stored, but the item's links are still written.
         if (data != 0) {
-            task.setValue(data, value);
+            task.setSettingValue(data, value);
         }
 
         // After the main value, each link writes its second unpacked half under its own upper-bits
@@ -808,7 +807,7 @@ public final class GameHud extends Sprite {
                 int link = links[index];
                 int linkKey = (65535 & link) ^ link;
                 int linkValue = BitOps.unpack(link)[1];
-                task.setValue(linkKey, linkValue);
+                task.setSettingValue(linkKey, linkValue);
             }
         }
 
@@ -844,7 +843,7 @@ public final class GameHud extends Sprite {
     @Override
     protected final void onTouch(HudEvent event) {
         HudItem target = event.item;
-        if (!(sceneController.current() instanceof TouchFilter) || ((TouchFilter) sceneController.current()).accept(event)) {
+        if (!(sceneController.getCurrentTask() instanceof TouchFilter) || ((TouchFilter) sceneController.getCurrentTask()).acceptEvent(event)) {
             switch (target.kind) {
                 case 0: {
                     int action = event.action;
@@ -1355,7 +1354,7 @@ public final class GameHud extends Sprite {
                     // value 0. With a type 2 root, every key but 20 also presses on actions 2 and
                     // 13 and releases on 1 and 3.
                     if (5 <= gaugeAnimA && key != 0) {
-                        if (sceneController.getTask(0).getType() == 2 && key != 20) {
+                        if (sceneController.getTask(0).getTaskId() == 2 && key != 20) {
                             switch (action) {
                                 case 0:
                                 case 2:
@@ -1453,14 +1452,14 @@ public final class GameHud extends Sprite {
             icons = new RenderImage[iconFileNames.length];
 
             for (int index = 0; index < icons.length; ++index) {
-                icons[index] = RenderImage.decode(archive.readFile(iconFileNames[index]));
+                icons[index] = RenderImage.decode(archive.readBytes(iconFileNames[index]));
             }
         } catch (Exception e) {
         }
 
     }
 
-    public static HudItem createItem(int kind) {
+    public static HudItem createButton(int kind) {
         return instance.buildButton(null, kind, 0, 0, instance.getScaledWidth(), instance.getScaledHeight(), 0, null);
     }
 
@@ -1537,7 +1536,7 @@ public final class GameHud extends Sprite {
         int oldX = canvas.translateX();
         int oldY = canvas.translateY();
         int oldZoom = canvas.getZoom();
-        canvas.setTranslate(this.getX() * 100 / this.application.getScale(), this.getY() * 100 / this.application.getScale());
+        canvas.translate(this.getX() * 100 / this.application.getScale(), this.getY() * 100 / this.application.getScale());
         canvas.setZoom(this.getScale() + 1);
 
         // Cursor animation
@@ -1607,7 +1606,7 @@ public final class GameHud extends Sprite {
         // Same wrap as tickCounter, keeping the pulse angle non-negative.
         this.frameCounter = (this.frameCounter + 1) % Integer.MAX_VALUE;
         canvas.setZoom(oldZoom);
-        canvas.setTranslate(oldX, oldY);
+        canvas.translate(oldX, oldY);
         super.onPaint(canvas);
     }
 
@@ -1636,17 +1635,17 @@ public final class GameHud extends Sprite {
                 Bitmap bitmap = null;
                 FileOutputStream stream = null;
                 try {
-                    Bitmap source = (Bitmap) canvasImage.getNative();
+                    Bitmap source = canvasImage.getBitmap();
                     // savePercent 0 composes a screen-sized image: a black background, the scene
-                    // image at the sprite's place, then what BaseScreen draws over it.
+                    // image at the sprite's place, then what the sub panel draws over it.
                     if (savePercent == 0) {
                         RenderImage image = RenderImage.createBitmapImage(uiManager.getWidth(), uiManager.getHeight(), false, Bitmap.Config.ARGB_8888);
                         RenderCanvas imageCanvas = image.getCanvas();
-                        imageCanvas.setRgb(0, 0, 0);
+                        imageCanvas.setColor(0, 0, 0);
                         imageCanvas.fillRect(0.0F, 0.0F, image.getWidth(), image.getHeight());
-                        imageCanvas.drawRegion(canvasImage, getX(), getY(), getWidth(), getHeight(), 0, 0, canvasImage.getWidth(), canvasImage.getHeight());
-                        BaseScreen.getInstance().onRender(imageCanvas);
-                        bitmap = (Bitmap) image.getNative();
+                        imageCanvas.drawScaledRegion(canvasImage, getX(), getY(), getWidth(), getHeight(), 0, 0, canvasImage.getWidth(), canvasImage.getHeight());
+                        LayoutInfo.getInstance().onRender(imageCanvas);
+                        bitmap = image.getBitmap();
                     } else {
                         // Otherwise only the offscreen scene is scaled. Example: 50 turns a 540 ×
                         // 960 image into 270 × 480.
@@ -1706,8 +1705,8 @@ public final class GameHud extends Sprite {
             this.canvas = this.canvasImage.getCanvas();
             // After a rebuild, the scene is invalidated and a type 2 root form resets its state.
             BaseTask scene = this.sceneController.getTask(0);
-            this.sceneController.invalidate();
-            if (scene.getType() == 2) {
+            this.sceneController.markDirty();
+            if (scene.getTaskId() == 2) {
                 ((GameForm) scene).resetState();
             }
         }
@@ -1715,20 +1714,20 @@ public final class GameHud extends Sprite {
         // prepareCanvas may return a different canvas, which is kept for the next frame.
         this.canvas = this.uiManager.prepareCanvas(this.canvas);
         this.canvas.setState(this.paint);
-        this.sceneController.draw(this.canvas);
+        this.sceneController.drawTasks(this.canvas);
         this.uiManager.finishCanvas(this.canvas);
-        canvas.drawRegion(this.canvasImage, this.getX(), this.getY(), this.getWidth(), this.getHeight(), 0, 0, this.canvasImage.getWidth(), this.canvasImage.getHeight());
+        canvas.drawScaledRegion(this.canvasImage, this.getX(), this.getY(), this.getWidth(), this.getHeight(), 0, 0, this.canvasImage.getWidth(), this.canvasImage.getHeight());
         // Controls are drawn after the scene image, so they sit on top of it.
         drawControls(canvas);
-        if (ServerApi.debugEnabled) {
-            BaseTask current = this.sceneController.current();
-            if (current != null && current.getType() != 0) {
-                GameState.getInstance().drawIndicator(canvas, 42, (long) this.sceneController.getElapsed(), 10, (int) (GameForm.scrollY * getScale() / 100.0F));
+        if (ServerApi.debugMode) {
+            BaseTask current = this.sceneController.getCurrentTask();
+            if (current != null && current.getTaskId() != 0) {
+                GameState.getInstance().drawNumber(canvas, 42, (long) this.sceneController.frameElapsedMs, 10, (int) (GameForm.scrollY * getScale() / 100.0F));
             }
         }
 
-        if (BaseScreen.getInstance().debugLines) {
-            canvas.setRgb(255, 0, 0);
+        if (LayoutInfo.getInstance().debugLines) {
+            canvas.setColor(255, 0, 0);
             canvas.drawLine(getX(), getY() + scrollY * getScale() / 100.0F, getX() + getWidth(), getY() + scrollY * getScale() / 100.0F);
             canvas.drawLine(getX() + scrollX * getScale() / 100.0F, getY(), getX() + scrollX * getScale() / 100.0F, getY() + getHeight());
             int pointX = (int) (getX() + scrollX * getScale() / 100.0F);
@@ -1743,18 +1742,18 @@ public final class GameHud extends Sprite {
      * both run 0 to 5.
      */
     private void drawControls(RenderCanvas canvas) {
-        if (ModeScreen.instance.getMode() != 2) {
+        if (LayoutInfo.getInstance().getMode() != 2) {
             gaugeAnimB = 0;
             gaugeAnimA = 0;
         } else {
             BaseTask rootTask = this.sceneController.getTask(0);
 
-            boolean active = this.showGauges || rootTask.getType() == 3;
+            boolean active = this.showGauges || rootTask.getTaskId() == 3;
 
             // When not active, both counters step down here. While the block below runs,
             // gaugeAnimB steps down again for a non-type-3 root, so panels leave two steps per
             // frame.
-            if (!this.showGauges && rootTask.getType() != 3) {
+            if (!this.showGauges && rootTask.getTaskId() != 3) {
                 gaugeAnimB--;
                 if (gaugeAnimB < 0) {
                     gaugeAnimB = 0;
@@ -1769,11 +1768,11 @@ public final class GameHud extends Sprite {
             int width = this.getWidth();
             int top = (GameForm.scrollY + 15) * this.getScale() / 100;
 
-            if (ModeScreen.instance.getMode() == 2) {
-                SpriteBank sheets = GameState.getInstance().sheets;
-                int[] base = sheets.frames[86].getFrame(0, 0);
+            if (LayoutInfo.getInstance().getMode() == 2) {
+                SpriteSheet sheets = GameState.getInstance().iconBank;
+                int[] base = sheets.sets[86].getPart(0, 0);
                 float ratio = (float) sheets.images[base[1]].getHeight() / base[5];
-                int[] toggle = sheets.frames[88].getFrame(this.showGauges ? 1 : 0, 0);
+                int[] toggle = sheets.sets[88].getPart(this.showGauges ? 1 : 0, 0);
                 int offsetX = (int) (toggle[6] * ratio);
                 int offsetY = (int) (toggle[7] * ratio);
                 int toggleWidth = (int) (toggle[4] * ratio);
@@ -1783,13 +1782,13 @@ public final class GameHud extends Sprite {
                 int toggleY = offsetY * 15 / 10;
                 int toggleW = toggleWidth * 15 / 10;
                 int toggleH = toggleHeight * 15 / 10;
-                canvas.drawRegion(sheets.images[toggle[1]], width + toggleX, top + toggleY, toggleW, toggleH, (int) (toggle[2] * ratio), (int) (toggle[3] * ratio), (int) (toggle[4] * ratio), (int) (toggle[5] * ratio));
+                canvas.drawScaledRegion(sheets.images[toggle[1]], width + toggleX, top + toggleY, toggleW, toggleH, (int) (toggle[2] * ratio), (int) (toggle[3] * ratio), (int) (toggle[4] * ratio), (int) (toggle[5] * ratio));
                 drawButton(canvas, 27, width + toggleX, top + toggleY, toggleW, toggleH);
             }
 
 
             if (active || this.gaugeAnimA != 0) {
-                SpriteBank sheets = GameState.getInstance().sheets;
+                SpriteSheet sheets = GameState.getInstance().iconBank;
                 // percent is screen pixels per 100 scaled units, and the central area is 240
                 // scaled units wide. Example: sprite 1080 wide with a 540-wide offscreen image
                 // gives percent 200, panelWidth 480 and a margin of 300 on each side.
@@ -1802,18 +1801,18 @@ public final class GameHud extends Sprite {
                 boolean oldClipping = canvas.isClipping();
                 // Drawing is shifted by the left margin, so x 0 is the left edge of the central
                 // area.
-                canvas.setTranslate(margin, 0);
+                canvas.translate(margin, 0);
                 canvas.setClipping(true);
 
                 try {
-                    int[] base = sheets.frames[86].getFrame(0, 0);
+                    int[] base = sheets.sets[86].getPart(0, 0);
                     float ratio = (float) sheets.images[base[1]].getHeight() / base[5];
                     // fit scales sheet frames so the base frame spans the sprite height.
                     float fit = this.getHeight() / (base[5] * ratio);
 
                     // side panels slide in from the screen edges
-                    for (int part = 0; part < sheets.frames[86].getCount(); ++part) {
-                        int[] frame = sheets.frames[86].getFrame(part, 0);
+                    for (int part = 0; part < sheets.sets[86].frameCount(); ++part) {
+                        int[] frame = sheets.sets[86].getPart(part, 0);
                         int partX = (int) (frame[6] * ratio * fit);
                         int partY = (int) (frame[7] * ratio * fit);
                         int partW = (int) (frame[4] * ratio * fit);
@@ -1822,15 +1821,15 @@ public final class GameHud extends Sprite {
                         // from the right. Part 1 is drawn one panelWidth further right.
                         if (this.gaugeAnimB < 5) {
                             if (part == 0) {
-                                partX = Interpolator.interpolate(partX - margin, partX, 5, this.gaugeAnimB, 100);
+                                partX = Interpolator.interpolateInt(partX - margin, partX, 5, this.gaugeAnimB, 100);
                             }
 
                             if (part == 1) {
-                                partX = Interpolator.interpolate(partX + margin, partX, 5, this.gaugeAnimB, 100);
+                                partX = Interpolator.interpolateInt(partX + margin, partX, 5, this.gaugeAnimB, 100);
                             }
                         }
 
-                        canvas.drawRegion(sheets.images[frame[1]], partX + part * panelWidth, partY, partW, partH, (int) (frame[2] * ratio), (int) (frame[3] * ratio), (int) (frame[4] * ratio), (int) (frame[5] * ratio));
+                        canvas.drawScaledRegion(sheets.images[frame[1]], partX + part * panelWidth, partY, partW, partH, (int) (frame[2] * ratio), (int) (frame[3] * ratio), (int) (frame[4] * ratio), (int) (frame[5] * ratio));
                     }
 
                     int baseX = (this.getScaledWidth() - 240) / 2;
@@ -1842,7 +1841,7 @@ public final class GameHud extends Sprite {
                     // Measures only the first four buttons; the last slot, key 20, sits on the
                     // right-hand side.
                     for (int slot = 0; slot < slotOrder.length - 1; ++slot) {
-                        int[] frame = sheets.frames[87].getFrame(0, slot);
+                        int[] frame = sheets.sets[87].getPart(0, slot);
                         int[] offset = slotOffsets[slot];
                         float frameX = frame[6] * ratio;
                         int slotX = (int) ((offset[0] + frameX) * fit);
@@ -1872,7 +1871,7 @@ public final class GameHud extends Sprite {
                         } else {
                             pressed = isSlotHovered(26, slotOrder[slot]);
                         }
-                        int[] frame = sheets.frames[87].getFrame(pressed ? 1 : 0, slot);
+                        int[] frame = sheets.sets[87].getPart(pressed ? 1 : 0, slot);
                         int shiftX = slotOrder[slot] == 20 ? panelWidth : 0;
                         int[] offset = slotOffsets[slot];
                         int slotX = (int) ((frame[6] * ratio + offset[0]) * fit);
@@ -1881,25 +1880,25 @@ public final class GameHud extends Sprite {
                         int slotH = (int) (frame[5] * ratio * fit);
                         if (gaugeAnimA < 5) {
                             if (slotOrder[slot] == 20) {
-                                slotX = Interpolator.interpolate(slotX + margin, slotX, 5, gaugeAnimA, 100);
+                                slotX = Interpolator.interpolateInt(slotX + margin, slotX, 5, gaugeAnimA, 100);
                             } else {
-                                slotX = Interpolator.interpolate(slotX - margin, slotX, 5, gaugeAnimA, 100);
+                                slotX = Interpolator.interpolateInt(slotX - margin, slotX, 5, gaugeAnimA, 100);
                             }
                         }
 
-                        canvas.drawRegion(sheets.images[frame[1]], slotX + shiftX, slotY, slotW, slotH, (int) (frame[2] * ratio), (int) (frame[3] * ratio), (int) (frame[4] * ratio), (int) (frame[5] * ratio));
+                        canvas.drawScaledRegion(sheets.images[frame[1]], slotX + shiftX, slotY, slotW, slotH, (int) (frame[2] * ratio), (int) (frame[3] * ratio), (int) (frame[4] * ratio), (int) (frame[5] * ratio));
                         // A release flagged in onTouch spawns one pressed-frame effect in scaled
                         // units, then the flag is cleared.
                         if (slotPressed[slot]) {
                             slotPressed[slot] = false;
-                            int[] pressedFrame = sheets.frames[87].getFrame(1, slot);
+                            int[] pressedFrame = sheets.sets[87].getPart(1, slot);
                             Object[] params = {sheets.images[pressedFrame[1]],
                                     new float[]{slotW * 100 / percent, slotH * 100 / percent, pressedFrame[2] * ratio, pressedFrame[3] * ratio,
                                             pressedFrame[4] * ratio, pressedFrame[5] * ratio}};
                             effects.spawn(this, 0, (slotX + shiftX + canvas.translateX()) * 100 / percent, (canvas.translateY() + slotY) * 100 / percent, null, params);
                         }
 
-                        int[] hitFrame = sheets.frames[87].getFrame(pressed ? 1 : 0, slot);
+                        int[] hitFrame = sheets.sets[87].getPart(pressed ? 1 : 0, slot);
                         slotRects[slot][0] = 0;
                         slotRects[slot][1] = 0;
                         slotRects[slot][2] = 0;
@@ -1985,7 +1984,7 @@ public final class GameHud extends Sprite {
                         }
                     }
                 } finally {
-                    canvas.setTranslate(oldX, oldY);
+                    canvas.translate(oldX, oldY);
                     canvas.setClipping(oldClipping);
                 }
 
@@ -1999,7 +1998,7 @@ public final class GameHud extends Sprite {
 
                 // Panels slide in only for a root task of type 3; showGauges alone brings in just
                 // the buttons.
-                if (rootTask.getType() == 3) {
+                if (rootTask.getTaskId() == 3) {
                     ++this.gaugeAnimB;
                 } else {
                     --this.gaugeAnimB;
@@ -2067,10 +2066,10 @@ public final class GameHud extends Sprite {
     }
 
     /**
-     * 82 BaseScreen units converted to this sprite's scale. Example: 300 over 200 gives 123.
+     * 82 sub-panel units converted to this sprite's scale. Example: 300 over 200 gives 123.
      */
     public final int getStatusOffset() {
-        BaseScreen screen = BaseScreen.getInstance();
+        LayoutInfo screen = LayoutInfo.getInstance();
         return screen.getMode() == 2 ? screen.getScale() * 82 / this.getScale() : 0;
     }
 
@@ -2079,7 +2078,7 @@ public final class GameHud extends Sprite {
      * 240) / 2. Example: scaled width 540 ends at 150.
      */
     public final int getScrollOffset() {
-        return ModeScreen.instance.getMode() == 2 ? Interpolator.interpolate(0, (this.getScaledWidth() - 240) / 2, 5, this.gaugeAnimA, 100) : 0;
+        return LayoutInfo.getInstance().getMode() == 2 ? Interpolator.interpolateInt(0, (this.getScaledWidth() - 240) / 2, 5, this.gaugeAnimA, 100) : 0;
     }
 
     /**

@@ -7,7 +7,7 @@ import app.banner.FriendBanner;
 import app.battle.FrameTimer;
 import app.battle.GameForm;
 import app.billing.PurchaseManager;
-import app.data.GameState;
+import game.GameState;
 import battle.Unit;
 import ralrarex.game.server.ServerApi;
 import ralrarex.android.ads.BannerAd;
@@ -17,7 +17,7 @@ import ralrarex.android.loop.BaseTask;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.RenderCanvas;
-import ralrarex.android.ui.Texture;
+import ralrarex.android.ui.RenderImage;
 import ralrarex.android.util.ResourceArchive;
 
 /**
@@ -37,7 +37,7 @@ public final class OverlayScreen extends SceneController
      * reading system.dat fails, the error is dropped and all three panels are still added; the
      * archive is released either way.
      */
-    public static void init()
+    public static void initAll()
     {
         if (instance == null)
         {
@@ -84,7 +84,7 @@ public final class OverlayScreen extends SceneController
         // only on the frame the mode actually changes.
         boolean wasAdMode = ServerApi.restricted;
 
-        if (!billing.getStatus().isAdFree())
+        if (!billing.getFirstItem().isShown())
             ServerApi.restricted = true;
         else
             ServerApi.restricted = false;
@@ -94,30 +94,30 @@ public final class OverlayScreen extends SceneController
         {
             // Entering ad mode stores the current rotation in values[20], advanced one quarter
             // turn when wider than tall. For example, rotation 3 in landscape is stored as 0.
-            state.saveData.values[20] = 0;
+            state.record.ints[20] = 0;
             app.refresh();
-            int rot = app.getRotation();
+            int rot = app.getOrientation();
             if (app.getWidth() > app.getHeight())
             {
                 rot++;
                 rot = rot % 4;
             }
-            state.saveData.values[20] = rot;
+            state.record.ints[20] = rot;
         }
         else if (!ServerApi.restricted && wasAdMode)
         {
             // Leaving ad mode restores values[20] from values[26], with -1 passed straight to
-            // setRotation. The form, the timer and the current screen are then reset or marked
+            // setOrientation. The form, the timer and the current screen are then reset or marked
             // dirty.
-            state.saveData.values[20] = state.saveData.values[26];
-            if (state.saveData.values[20] == -1) 
-                app.setRotation(-1);
+            state.record.ints[20] = state.record.ints[26];
+            if (state.record.ints[20] == -1) 
+                app.setOrientation(-1);
             else
-                app.setRotation(app.getRotation());
-            state.gameForm.reset();
+                app.setOrientation(app.getOrientation());
+            state.sceneSprite.reset();
             worker.resetTimer();
-            if (scr.getCurrentScreen() != null)
-                scr.getCurrentScreen().setDirty(true);
+            if (scr.getSceneController() != null)
+                scr.getSceneController().setDirty(true);
         }
         scr.refresh();
 
@@ -131,11 +131,11 @@ public final class OverlayScreen extends SceneController
         int vw = GameScreen.getScreenSize();
         int vh = scr.getScreenHeight();
         int typicalW, typicalH;
-        int mainPct = app.getScalePercent();
+        int mainPct = app.getScale();
         // With a scale of 100, subPct is 240 and the sub panel scale becomes 100*240/320 = 75.
         int subPct = mainPct * 240 / 100;
-        mainPanel.setScalePercent(mainPct);
-        subPanel.setScalePercent(100 * subPct / 320);
+        mainPanel.setScale(mainPct);
+        subPanel.setScale(100 * subPct / 320);
         // When the orientation matches the startup shape, the window size is used as is and vh
         // takes vw. Otherwise width and height are swapped.
         if ((!reversed && ((!app.isPortrait() ? (ww > wh) : (ww < wh))))
@@ -176,8 +176,8 @@ public final class OverlayScreen extends SceneController
             mode = 2;
         else if (headroom < insetReq)
             mode = 1;
-        else if (state.saveData != null && state.saveData.values != null)
-            mode = state.saveData.values[22];
+        else if (state.record != null && state.record.ints != null)
+            mode = state.record.ints[22];
         else mode = 0;
 
         if (mode != subPanel.getMode())
@@ -271,7 +271,7 @@ public final class OverlayScreen extends SceneController
             try
             {
                 final Particle p = (Particle) pool.active.items[i];
-                final float sc = p.anchor.getScalePercent() / 100.0f;
+                final float sc = p.anchor.getScale() / 100.0f;
                 // Age is counted in 50 ms steps. Particles expire at step 8, so every alpha below
                 // stays positive for the whole life: kind 0 goes 160 down to 34, kind 1 goes 180
                 // down to 40.
@@ -280,7 +280,7 @@ public final class OverlayScreen extends SceneController
                 if (p.kind == 0)
                 {
                     Object[] data = (Object[]) p.payload;
-                    Texture tex = (Texture) data[0];
+                    RenderImage tex = (RenderImage) data[0];
                     float[] uv = (float[]) data[1];
                     int alpha = (5 * 32) - gh * 18;
                     if (alpha > 0)
@@ -292,7 +292,7 @@ public final class OverlayScreen extends SceneController
                         float py = p.anchor.getY() + p.offsetY * sc - expand / 2.0f;
                         float iw = uv[0] * sc, ih = uv[1] * sc;
                         g.setBlend(1, alpha, 255 - alpha);
-                        g.drawImage(tex, px, py, iw + expand, ih + expand,
+                        g.drawScaledRegion(tex, px, py, iw + expand, ih + expand,
                             (int)(uv[2] + 0.5f), (int)(uv[3] + 0.5f),
                             (int)(uv[4] + 0.5f), (int)(uv[5] + 0.5f));
                         // The blend is reset after each draw so later drawing is unaffected.
@@ -302,7 +302,7 @@ public final class OverlayScreen extends SceneController
                 else if (p.kind == 1)
                 {
                     GameState gs = GameState.getInstance();
-                    int[] d = gs.atlas.sheets[2].getFrame(1, 0);
+                    int[] d = gs.iconBank.sets[2].getPart(1, 0);
                     int alpha = 180 - gh * 20;
                     if (alpha > 0)
                     {
@@ -311,7 +311,7 @@ public final class OverlayScreen extends SceneController
                         float py = p.anchor.getY() + (p.offsetY + d[7]) * sc - expand / 2.0f;
                         float iw = d[4] * sc, ih = d[5] * sc;
                         g.setBlend(1, alpha, 255 - alpha);
-                        g.drawImage(gs.atlas.textures[d[1]], px, py, iw + expand, ih + expand,
+                        g.drawScaledRegion(gs.iconBank.images[d[1]], px, py, iw + expand, ih + expand,
                             d[2], d[3], d[4], d[5]);
                         g.setBlend(0, 255, 0);
                     }
@@ -324,8 +324,8 @@ public final class OverlayScreen extends SceneController
                     if (unit.canAct())
                     {
                         boolean inside = false;
-                        for (int j = 0; j < gs.unitGroups.length && !inside; j++)
-                            if (gs.unitGroups[j].indexOf(unit) != -1) inside = true;
+                        for (int j = 0; j < gs.unitLists.length && !inside; j++)
+                            if (gs.unitLists[j].indexOf(unit) != -1) inside = true;
                         if (inside)
                         {
                             int alpha = 128 - gh * 15;
@@ -337,7 +337,7 @@ public final class OverlayScreen extends SceneController
                                 float scaleBoost = 1.5f + 0.42f * gh;
                                 try
                                 {
-                                    float adj = gs.gameForm.zoom / 100.0f;
+                                    float adj = gs.sceneSprite.zoom / 100.0f;
                                     Matrix xm = new Matrix();
                                     // The order matters: scale, move to the anchor, grow around
                                     // the unit's point, apply the zoom about the anchor, then
@@ -352,7 +352,7 @@ public final class OverlayScreen extends SceneController
                                     g.setMatrix(xm);
                                     g.setBlend(1, alpha, 255 - alpha);
                                     g.setSmooth(true);
-                                    unit.paint(g, sp[0], sp[1]);
+                                    unit.draw(g, sp[0], sp[1]);
                                     g.setBlend(0, 255, 0);
                                 }
                                 finally

@@ -1,18 +1,18 @@
 package app.forms;
 
-import app.Facility;
+import ralrarex.android.util.LocaleStrings;
 import app.battle.BaseScreen;
 import app.battle.FrameTimer;
-import data.GameState;
+import game.GameState;
 import ralrarex.android.asset.ApiGateway;
 import ralrarex.android.ui.FontSpec;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.RenderCanvas;
-import ralrarex.android.ui.UiLayout;
+import ralrarex.android.ui.SpriteSheet;
 
 public final class ConnectForm extends BaseScreen {
     private static ConnectForm instance = null;
-    protected static UiLayout layout;
+    protected static SpriteSheet layout;
     public static int tick = 0;
     public static boolean connecting = false;
 
@@ -50,9 +50,9 @@ public final class ConnectForm extends BaseScreen {
             int j = arrayOfInt[6] + (arrayOfInt[8] - arrayOfInt[6]) / 2;
             i -= 19;
             j -= 6;
-            String str = Facility.localize("通信中");
+            String str = LocaleStrings.escapeText("通信中");
             paramCanvas.drawText(FontSpec.parse(",-20"), str, i, j, 1);
-            i += paramCanvas.getTextMetrics().measureWidth(FontSpec.parse(",-20"), str);
+            i += paramCanvas.getFont().measureWidth(FontSpec.parse(",-20"), str);
             // Cycles 0 to 3 dots, advancing every 4 ticks; for example tick 13 gives 13 / 4 = 3,
             // so 3 dots.
             int dotCount = tick / 4 % 4;
@@ -76,13 +76,13 @@ public final class ConnectForm extends BaseScreen {
         this.frameTimer = FrameTimer.acquireLock();
         // The layout is static and loaded only once, then shared by every later open.
         if (layout == null) {
-            layout = new UiLayout().init();
+            layout = new SpriteSheet();
             byte[] arrayOfByte = ApiGateway.lookup("connect.dat");
             layout.load(arrayOfByte);
         }
-        // Restarts the dot animation and clears the flag that makes perform leave the screen.
+        // Restarts the dot animation. The flag that makes perform leave the screen is cleared
+        // before the worker starts, so an early finish is not lost.
         tick = 0;
-        connecting = false;
         this.selectAndStart("", "");
         return true;
     }
@@ -94,7 +94,7 @@ public final class ConnectForm extends BaseScreen {
         // non-negative.
         tick = (tick + 1) % 2147483647;
         if (connecting) {
-            return this.goBack();
+            return this.finish();
         }
 
         try {

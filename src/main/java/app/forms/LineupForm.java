@@ -1,20 +1,20 @@
 package app.forms;
 
-import app.Facility;
+import ralrarex.android.util.LocaleStrings;
 import app.lineup.LineupLoader;
 import app.lineup.data.LineupItem;
 import app.battle.BaseScreen;
-import data.GameState;
+import game.GameState;
 import app.effects.GameHud;
 import ralrarex.android.asset.ApiGateway;
-import ralrarex.android.graphics.Graphic;
+import ralrarex.android.touch.HudLayout;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.ui.TextBlock;
-import ralrarex.android.ui.UiLayout;
+import ralrarex.android.ui.SpriteSheet;
 
 public final class LineupForm extends BaseScreen {
-    protected static UiLayout layout;
+    protected static SpriteSheet layout;
     /**
      * Has a single row, so baseIndex must stay 0 or refreshSelection throws.
      */
@@ -47,14 +47,14 @@ public final class LineupForm extends BaseScreen {
     @Override
     public final void execute(RenderCanvas paramCanvas) {
         super.execute(paramCanvas);
-        int[] rect = layout.frames[0].getRect(0, 0);
+        int[] rect = layout.sets[0].getPart(0, 0);
         // Centres a 240-wide panel horizontally. The vertical centring includes the 30-pixel
         // header above the frame.
         int x0 = (this.keyHandler.getScaledWidth() - 240) / 2;
         int y0 = (this.keyHandler.getScaledHeight() - (30 + rect[5])) / 2;
-        paramCanvas.setRgb(255, 255, 255);
-        paramCanvas.drawText(Facility.localize("オススメアプリ情報"), 120.0F, y0 - 17 - 14, 2);
-        paramCanvas.drawImage(layout.sprites[rect[1]], 0.0F, y0, this.keyHandler.getScaledWidth(), rect[5], rect[2], rect[3], rect[4], rect[5]);
+        paramCanvas.setColor(255, 255, 255);
+        paramCanvas.drawText(LocaleStrings.escapeText("オススメアプリ情報"), 120.0F, y0 - 17 - 14, 2);
+        paramCanvas.drawScaledRegion(layout.images[rect[1]], 0.0F, y0, this.keyHandler.getScaledWidth(), rect[5], rect[2], rect[3], rect[4], rect[5]);
         // Requires at least one item; an empty list throws here.
         LineupItem firstItem = this.items[0];
         paramCanvas.drawSprite(firstItem.getImage(), x0 + 5, y0 + 9);
@@ -62,7 +62,7 @@ public final class LineupForm extends BaseScreen {
         if (this.baseFrame / 10 % 2 == 0) {
             int cursorX = x0 + 5 + firstItem.getImage().getWidth() / 2 + 3;
             int cursorY = y0 + 9 + firstItem.getImage().getHeight() + 10;
-            layout.drawCursor(paramCanvas, cursorX, cursorY, 1);
+            layout.draw(paramCanvas, cursorX, cursorY, 1);
         }
 
         int textX = x0 + 40 + 33;
@@ -80,11 +80,10 @@ public final class LineupForm extends BaseScreen {
             String headline = firstItem.getName();
             this.textBlock = new TextBlock();
             this.textBlock.setSize(160.0F, 58.0F);
-            this.textBlock.begin();
             this.textBlock.setColor(RenderCanvas.rgb(255, 255, 254));
             this.textBlock.setLineHeight(8);
             this.textBlock.setText(headline);
-            this.textBlock.end();
+            this.textBlock.layout();
             int textHeight = this.textBlock.getHeight();
             // A height from 37 to 46 gets two steps; any other height gets three.
             if (textHeight > 36 && textHeight <= 46) {
@@ -114,14 +113,14 @@ public final class LineupForm extends BaseScreen {
 
         int buttonY = y0 + 109;
         if (this.ready) {
-            paramCanvas.setRgb(79, 79, 79);
+            paramCanvas.setColor(79, 79, 79);
             paramCanvas.fillRect(x0 + 49, buttonY, 148.0F, 37.0F);
-            paramCanvas.setRgb(217, 237, 255);
+            paramCanvas.setColor(217, 237, 255);
             paramCanvas.fillRect(x0 + 49 + 1, buttonY + 1, 146.0F, 1.0F);
-            paramCanvas.setRgb(108, 167, 255);
+            paramCanvas.setColor(108, 167, 255);
             paramCanvas.fillRect(x0 + 49 + 1, buttonY + 2, 146.0F, 34.0F);
-            paramCanvas.setRgb(255, 255, 254);
-            String menuLabel = Facility.localize("タイトル画面へ");
+            paramCanvas.setColor(255, 255, 254);
+            String menuLabel = LocaleStrings.escapeText("タイトル画面へ");
             // index == items.length means the "back to title" entry is the current choice.
             boolean isLastItem = this.index == this.items.length;
             int[] dimensions = this.gameState.drawSelectList(paramCanvas, menuLabel, 120, buttonY + 14, 2, isLastItem, 5, false, this, selectedIndex2);
@@ -132,7 +131,7 @@ public final class LineupForm extends BaseScreen {
             int menuFlags = 131072;
             // The low bits carry the item count under the 131072 code.
             menuFlags |= this.items.length;
-            Graphic frameGraphic = Graphic.create(256).setBounds(50, 50, 10, 20);
+            HudLayout frameGraphic = HudLayout.withFlags(256).margin(50, 50, 10, 20);
             GameHud.drawButtonEx(paramCanvas, 2, left, top, width, height, menuFlags, frameGraphic);
         }
     }
@@ -142,7 +141,7 @@ public final class LineupForm extends BaseScreen {
         super.canExecute();
         LineupLoader instance = LineupLoader.getInstance();
         // Reloaded each time, since isCancelable releases and clears the static layout.
-        layout = new UiLayout().init();
+        layout = new SpriteSheet();
         byte[] v8 = ApiGateway.lookup("lineup_layout.dat");
         layout.load(v8);
         this.items = instance.getSelectedItems();
@@ -207,12 +206,12 @@ public final class LineupForm extends BaseScreen {
                     String url = this.items[location3].getUrl();
                     GameScreen.openUrl(url);
                 } else {
-                    return this.goBack();
+                    return this.finish();
                 }
             }
         }
 
-        this.frameTimer.advance();
+        this.frameTimer.markDirty();
         // Reapplies the fixed cursor position every frame.
         this.refreshSelection();
         return true;

@@ -1,31 +1,29 @@
 package app.forms;
 
 import app.BackupManager;
-import app.Messages;
-import app.billing.BillingManager;
 import app.cache.Location;
 import app.cache.PageEntry;
 import app.billing.cache.PageMetaHolder;
-import app.billing.cache.PurchaseManager;
-import app.billing.cache.PurchaseRecord;
+import app.billing.PurchaseManager;
+import app.cache.PurchaseRecord;
 import app.namedialog.NameEntryDialog;
-import common.util.AppUtil;
-import data.GameState;
+import game.storage.GameUtils;
+import game.GameState;
 import game.data.Skill;
 import app.effects.GameHud;
 import ralrarex.game.server.ServerApi;
 import ralrarex.android.asset.ApiGateway;
 import ralrarex.android.asset.HttpRequest;
-import ralrarex.android.input.Event;
-import ralrarex.android.input.EventPayload;
-import ralrarex.android.input.Style;
+import ralrarex.android.touch.HudEvent;
+import ralrarex.android.touch.HudItem;
+import ralrarex.android.touch.HudLayout;
 import ralrarex.android.interp.Interpolator;
 import ralrarex.android.loop.BaseTask;
 import ralrarex.android.session.RalrarexService;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.ui.TextBlock;
-import ralrarex.android.ui.UiSheet;
+import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.LocaleStrings;
 import ralrarex.android.util.ObfuscatedString;
 import ralrarex.android.util.StringUtil;
@@ -48,7 +46,7 @@ public final class ShopForm extends BaseScreen implements Runnable
      * Shared by every instance and loaded lazily by loadBilling(). It stays null if loading fails,
      * so the next loadBilling() call tries again.
      */
-    protected static UiSheet billingSheet;
+    protected static SpriteSheet billingSheet;
     // button label indices per mode
     private static final int[][] LAYOUT_TABLE = {
         { 0, 3, 13 },
@@ -99,7 +97,7 @@ public final class ShopForm extends BaseScreen implements Runnable
     public Location sourceItem;
 
     /**
-     * Defaults to mode 0. loading stays true until the first onUpdate(), so onDraw() skips frames
+     * Defaults to mode 0. loading stays true until the first perform(), so execute() skips frames
      * before then.
      */
     public ShopForm()
@@ -125,7 +123,7 @@ public final class ShopForm extends BaseScreen implements Runnable
     }
 
     /**
-     * Mode 2 shows the delivery report for sourceItem. onDraw() reads its title, state, category
+     * Mode 2 shows the delivery report for sourceItem. execute() reads its title, state, category
      * and product, so it must not be null.
      */
     public ShopForm(Location sourceItem)
@@ -135,7 +133,7 @@ public final class ShopForm extends BaseScreen implements Runnable
     }
 
     /**
-     * phase is set to 1 before the thread starts, so onUpdate() sees the task as running straight
+     * phase is set to 1 before the thread starts, so perform() sees the task as running straight
      * away. The worker later sets phase to 2 or 3. errorText is cleared so a failure from an
      * earlier task is not read again.
      */
@@ -213,11 +211,11 @@ public final class ShopForm extends BaseScreen implements Runnable
      */
     private static void drawFrame(RenderCanvas canvas, int x, int y)
     {
-        canvas.setRGB(66, 88, 184);
+        canvas.setColor(66, 88, 184);
         canvas.drawRect(x, y, 213.0F, 17.0F);
-        canvas.setRGB(121, 132, 181);
+        canvas.setColor(121, 132, 181);
         canvas.drawRect(x + 1, y + 1, 211.0F, 15.0F);
-        canvas.setRGB(222, 228, 255);
+        canvas.setColor(222, 228, 255);
         canvas.fillRect(x + 2, y + 2, 210.0F, 14.0F);
     }
 
@@ -239,7 +237,7 @@ public final class ShopForm extends BaseScreen implements Runnable
             isLow = 0;
         }
 
-        GameHud.addArea(canvas, 12, cx, y, 3, width, 262144, Style.ofSize(new int[] { current, max, 131072 }).flags(isLow != 0 ? 512 : 0));
+        GameHud.drawButtonEx(canvas, 12, cx, y, 3, width, 262144, HudLayout.withBounds(new int[] { current, max, 131072 }).flags(isLow != 0 ? 512 : 0));
     }
 
     /**
@@ -334,14 +332,14 @@ public final class ShopForm extends BaseScreen implements Runnable
 
         GameState gameState = this.gameState;
 
-        gameState.drawWindow(canvas, 223, 174, Dialog.WIDTH / 2, "ワイロ貴金属店", true);
+        gameState.drawPanel(canvas, 223, 174, Dialog.WIDTH / 2, "ワイロ貴金属店", true);
 
         if (this.message2 != null)
         {
-            gameState.badge.drawSprite(canvas, 26.0F, 40.0F, 44);
-            gameState.ui.drawSprite(canvas, 36.0F, 21.0F, 70);
+            gameState.iconBank.draw(canvas, 26.0F, 40.0F, 44);
+            gameState.iconBank.draw(canvas, 36.0F, 21.0F, 70);
             canvas.setColor(GameState.textColor);
-            canvas.drawRichText(this.message2, 119.0F, 24.0F, 2);
+            canvas.drawText(this.message2, 119.0F, 24.0F, 2);
         }
 
         gameState.drawPanel(canvas, 9, 41, 204, 109);
@@ -355,12 +353,12 @@ public final class ShopForm extends BaseScreen implements Runnable
             {
                 canvas.setColor(GameState.highlightColor);
                 canvas.fillRect(16.0F, rowIndex * 20 + 48, 183.0F, 15.0F);
-                gameState.ui.drawSprite(canvas, 209.0F, rowIndex * 20 + 55, 5);
+                gameState.iconBank.draw(canvas, 209.0F, rowIndex * 20 + 55, 5);
             }
 
-            // The low 16 bits of the area id carry the row index; getSettingValue and onEvent look
+            // The low 16 bits of the area id carry the row index; getSettingValue and acceptEvent look
             // only at the high 16 bits (131072, the cursor key).
-            GameHud.addArea(canvas, 11, 16, rowIndex * 20 + 48, 183, 15, 131072 | i, Style.ofSize(16).margin(80, 0, 3, 3));
+            GameHud.drawButtonEx(canvas, 11, 16, rowIndex * 20 + 48, 183, 15, 131072 | i, HudLayout.withFlags(16).margin(80, 0, 3, 3));
 
             Object element = this.entries.elementAt(i);
 
@@ -372,9 +370,9 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                 if (qualElement.getCategory().equals("medal"))
                 {
-                    gameState.ui.drawSprite(canvas, 32.0F, rowIndex * 20 + 48, 44, 2);
+                    gameState.iconBank.draw(canvas, 32.0F, rowIndex * 20 + 48, 44, 2);
                     gameState.drawNumber(canvas, 48, medalCount, 72, rowIndex * 20 + 51, 0, 4);
-                    canvas.setRGB(150, 105, 85);
+                    canvas.setColor(150, 105, 85);
                     canvas.drawText("個", 81.0F, rowIndex * 20 + 50);
                 }
                 else if (qualElement.getKey() == 0)
@@ -395,8 +393,8 @@ public final class ShopForm extends BaseScreen implements Runnable
                     noticeText = "売切れ";
                 }
 
-                canvas.setRGB(248, 248, 251);
-                canvas.drawText(noticeText, 178.0F, rowIndex * 20 + 50, RenderCanvas.color(29, 73, 156), 4);
+                canvas.setColor(248, 248, 251);
+                canvas.drawText(noticeText, 178.0F, rowIndex * 20 + 50, RenderCanvas.rgb(29, 73, 156), 4);
             }
             else if (element instanceof long[])
             {
@@ -416,7 +414,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                     // Number style 45 when the wallet's amount at index 2 cannot cover the price,
                     // 49 otherwise. Kinds 2 to 6 make the same check against coins.
-                    if (gameState.wallet.getAmount(2) < price)
+                    if (gameState.village.getResourceCount(2) < price)
                     {
                         costColor = 45;
                     }
@@ -427,7 +425,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                     // Puts the icon left of the price, which is right-aligned at x 188. For a
                     // price of 300 (3 digits), the icon x is 188 - 30 - 16 + 4 = 146.
-                    gameState.ui.drawSprite(canvas, 188 - GameState.countDigits(price) * 10 - 16 + 4, rowIndex * 20 + 48, 44, 2);
+                    gameState.iconBank.draw(canvas, 188 - GameState.countDigits(price) * 10 - 16 + 4, rowIndex * 20 + 48, 44, 2);
                     gameState.drawNumber(canvas, costColor, price, 188, rowIndex * 20 + 51, 4);
                 }
                 else if (miniProductRef[0] == 2L)
@@ -439,7 +437,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                     int costColor;
 
-                    if (gameState.wallet.getCoins() < price)
+                    if (gameState.village.getMoney() < price)
                     {
                         costColor = 45;
                     }
@@ -449,7 +447,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                     }
 
                     gameState.drawNumber(canvas, costColor, price, 178, rowIndex * 20 + 51, 4);
-                    gameState.ui.drawSprite(canvas, 179.0F, rowIndex * 20 + 51, costColor, 17);
+                    gameState.iconBank.draw(canvas, 179.0F, rowIndex * 20 + 51, costColor, 17);
                 }
                 else if (miniProductRef[0] == 3L)
                 {
@@ -460,7 +458,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                     int costColor;
 
-                    if (gameState.wallet.getCoins() < price)
+                    if (gameState.village.getMoney() < price)
                     {
                         costColor = 45;
                     }
@@ -470,7 +468,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                     }
 
                     gameState.drawNumber(canvas, costColor, price, 178, rowIndex * 20 + 51, 4);
-                    gameState.ui.drawSprite(canvas, 179.0F, rowIndex * 20 + 51, costColor, 17);
+                    gameState.iconBank.draw(canvas, 179.0F, rowIndex * 20 + 51, costColor, 17);
                 }
                 else if (miniProductRef[0] == 4L)
                 {
@@ -481,7 +479,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                     int costColor;
 
-                    if (gameState.wallet.getCoins() < price)
+                    if (gameState.village.getMoney() < price)
                     {
                         costColor = 45;
                     }
@@ -491,7 +489,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                     }
 
                     gameState.drawNumber(canvas, costColor, price, 178, rowIndex * 20 + 51, 4);
-                    gameState.ui.drawSprite(canvas, 179.0F, rowIndex * 20 + 51, costColor, 17);
+                    gameState.iconBank.draw(canvas, 179.0F, rowIndex * 20 + 51, costColor, 17);
                 }
                 else if (miniProductRef[0] == 5L)
                 {
@@ -502,7 +500,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                     int costColor;
 
-                    if (gameState.wallet.getCoins() < price)
+                    if (gameState.village.getMoney() < price)
                     {
                         costColor = 45;
                     }
@@ -512,7 +510,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                     }
 
                     gameState.drawNumber(canvas, costColor, price, 178, rowIndex * 20 + 51, 4);
-                    gameState.ui.drawSprite(canvas, 179.0F, rowIndex * 20 + 51, costColor, 17);
+                    gameState.iconBank.draw(canvas, 179.0F, rowIndex * 20 + 51, costColor, 17);
                 }
                 else if (miniProductRef[0] == 6L)
                 {
@@ -524,7 +522,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                     int costColor;
 
-                    if (gameState.wallet.getCoins() < price)
+                    if (gameState.village.getMoney() < price)
                     {
                         costColor = 45;
                     }
@@ -534,7 +532,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                     }
 
                     gameState.drawNumber(canvas, costColor, price, 178, rowIndex * 20 + 51, 4);
-                    gameState.ui.drawSprite(canvas, 179.0F, rowIndex * 20 + 51, costColor, 17);
+                    gameState.iconBank.draw(canvas, 179.0F, rowIndex * 20 + 51, costColor, 17);
                 }
             }
 
@@ -551,8 +549,8 @@ public final class ShopForm extends BaseScreen implements Runnable
             {
                 canvas.setColor(GameState.labelColor);
                 canvas.drawText("現在", 11.0F, 155.0F);
-                gameState.ui.drawSprite(canvas, 37.0F, 153.0F, 44, 2);
-                gameState.drawNumber(canvas, 48, gameState.wallet.getAmount(2), 76, 156, 0, 4);
+                gameState.iconBank.draw(canvas, 37.0F, 153.0F, 44, 2);
+                gameState.drawNumber(canvas, 48, gameState.village.getResourceCount(2), 76, 156, 0, 4);
             }
         }
         else if (obj instanceof long[])
@@ -573,27 +571,27 @@ public final class ShopForm extends BaseScreen implements Runnable
 
         canvas.setColor(GameState.labelColor);
         canvas.drawText("タッチで購入", 128.0F, 155.0F);
-        // Drawn at a negative y, above the form's origin. Its area id 2555904 is the one onEvent
+        // Drawn at a negative y, above the form's origin. Its area id 2555904 is the one acceptEvent
         // handles by saving and opening the support page.
-        gameState.sprites.drawSprite(canvas, 111.0F, -22.0F, 24);
-        canvas.setRGB(255, 255, 255);
+        gameState.iconBank.draw(canvas, 111.0F, -22.0F, 24);
+        canvas.setColor(255, 255, 255);
         canvas.drawText("商品が届かない場合コチラ", 111.0F, -18.0F, 2);
 
-        int[] bounds = gameState.sprites.sprites[24].getBounds(0, 0);
+        int[] bounds = gameState.iconBank.sets[24].getPart(0, 0);
 
-        GameHud.addArea(canvas, 4, bounds[6] + 111, bounds[7] - 22, bounds[4], bounds[5], 2555904);
+        GameHud.drawButtonWithOffset(canvas, 4, bounds[6] + 111, bounds[7] - 22, bounds[4], bounds[5], 2555904);
 
         // The extra button exists only while touchHandler.state() is 1. Area id 2621440 opens
-        // dialog 83 in onEvent.
-        if (this.touchHandler.state() == 1)
+        // dialog 83 in acceptEvent.
+        if (this.touchHandler.getMode() == 1)
         {
             canvas.translate(0, 0);
 
-            int diaX = (this.keyHandler.width() - 156) / 2;
-            int diaY = this.keyHandler.height() - 44 - 10;
+            int diaX = (this.keyHandler.getScaledWidth() - 156) / 2;
+            int diaY = this.keyHandler.getScaledHeight() - 44 - 10;
 
-            gameState.frames.drawSprite(canvas, diaX, diaY, 0, this.tickCount % gameState.frames.sprites[0].frameCount());
-            GameHud.addArea(canvas, 4, diaX, diaY, 156, 44, 2621440);
+            gameState.iconBank.draw(canvas, diaX, diaY, 0, this.tickCount % gameState.iconBank.sets[0].frameCount());
+            GameHud.drawButtonWithOffset(canvas, 4, diaX, diaY, 156, 44, 2621440);
         }
     }
 
@@ -615,9 +613,9 @@ public final class ShopForm extends BaseScreen implements Runnable
         {
         	loadBilling();
 
-            int[] bounds = billingSheet.sprites[10].getBounds(frameIndex, 0);
+            int[] bounds = billingSheet.sets[10].getPart(frameIndex, 0);
 
-            canvas.drawImage(billingSheet.images[bounds[1]], x, y, 115.0F, 19.0F, bounds[2], bounds[3], bounds[4], bounds[5]);
+            canvas.drawScaledRegion(billingSheet.images[bounds[1]], x, y, 115.0F, 19.0F, bounds[2], bounds[3], bounds[4], bounds[5]);
             result = lastRect;
             result[0] = x;
             result[1] = y;
@@ -642,20 +640,20 @@ public final class ShopForm extends BaseScreen implements Runnable
 
         StringBuilder builderTitle = new StringBuilder();
         builderTitle.append("ﾒﾀﾞﾙの購入履歴");
-        this.gameState.drawWindow(canvas, 229, 193, Dialog.WIDTH / 2, builderTitle.toString(), true);
-        canvas.translate(canvas.getX(), canvas.getY() + 10);
+        this.gameState.drawPanel(canvas, 229, 193, Dialog.WIDTH / 2, builderTitle.toString(), true);
+        canvas.translate(canvas.translateX(), canvas.translateY() + 10);
         canvas.setColor(GameState.textColor);
         canvas.drawText("購入日", 193.0F, 14.0F, 4);
-        canvas.setRGB(188, 174, 148);
+        canvas.setColor(188, 174, 148);
         canvas.drawRect(10.0F, 28.0F, 208.0F, 149.0F);
-        canvas.setRGB(222, 211, 198);
+        canvas.setColor(222, 211, 198);
         canvas.drawRect(11.0F, 29.0F, 206.0F, 147.0F);
-        canvas.setRGB(255, 255, 255);
+        canvas.setColor(255, 255, 255);
         canvas.fillRect(12.0F, 30.0F, 205.0F, 146.0F);
         drawGauge(canvas, 221, 25, 150, this.entries.size(), 8);
         canvas.setClip(10.0F, 30.0F, 209.0F, 146.0F);
 
-        PurchaseManager manager = PurchaseManager.getInstance();
+        PurchaseManager manager = PurchaseManager.awaitResult();
         long now = GameState.currentUnixSeconds();
         // Calendar fields used below: 1 year, 2 month (zero-based, hence the +1), 5 day of month,
         // 11 hour of day, 12 minute, 13 second.
@@ -681,11 +679,11 @@ public final class ShopForm extends BaseScreen implements Runnable
                     canvas.resetClip();
                     canvas.setColor(GameState.highlightColor);
                     canvas.fillRect(16.0F, startY + 4, 199.0F, 17.0F);
-                    this.gameState.ui.drawSprite(canvas, 215.0F, startY + 8 + 4, 5);
+                    this.gameState.iconBank.draw(canvas, 215.0F, startY + 8 + 4, 5);
                     canvas.setClip(10.0F, 30.0F, 209.0F, 146.0F);
                 }
 
-                GameHud.addArea(canvas, 11, 16, startY + 4, 199, 17, 131072 | i, Style.ofSize(16).margin(80, 0, 3, 3));
+                GameHud.drawButtonEx(canvas, 11, 16, startY + 4, 199, 17, 131072 | i, HudLayout.withFlags(16).margin(80, 0, 3, 3));
 
                 Object entryObj = this.entries.elementAt(i);
 
@@ -737,7 +735,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                     if (product.info != null)
                     {
                         // Products with info but no remaining count are drawn in grey.
-                        canvas.setColor(product.info.remainingCount() > 0 ? GameState.textColor : RenderCanvas.color(128, 128, 128));
+                        canvas.setColor(product.info.remainingCount() > 0 ? GameState.textColor : RenderCanvas.rgb(128, 128, 128));
                     }
                     else
                     {
@@ -748,7 +746,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                     canvas.drawText(timeLabel, 202.0F, startY + 6, 4);
                 }
 
-                canvas.setRGB(247, 235, 222);
+                canvas.setColor(247, 235, 222);
                 canvas.fillRect(12.0F, startY + 21, 205.0F, 1.0F);
 
                 i++;
@@ -805,7 +803,7 @@ public final class ShopForm extends BaseScreen implements Runnable
     }
 
     /**
-     * Mode 3 is the shop list. Shop-only branches in onEvent, onUpdate and run() test this.
+     * Mode 3 is the shop list. Shop-only branches in acceptEvent, perform and run() test this.
      */
     private boolean isShopMode()
     {
@@ -822,7 +820,7 @@ public final class ShopForm extends BaseScreen implements Runnable
         {
             try
             {
-            	(billingSheet = (new UiSheet()).load()).readFrom(ApiGateway.lookup("billing.dat"));
+            	billingSheet = new SpriteSheet().load(ApiGateway.lookup("billing.dat"));
             }
             catch (Exception any)
             {
@@ -861,7 +859,7 @@ public final class ShopForm extends BaseScreen implements Runnable
         else if (this.state2 == 1)
         {
             buildItemList();
-            this.gameState.sfx[111].play();
+            this.gameState.scripts[111].play();
             this.state2 = 2;
         }
         else if (this.state2 == 2)
@@ -872,7 +870,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                 this.messageTimer = 0;
                 this.message2 = "ﾌﾌﾌ。どれにします";
 
-                if ((AppUtil.isValidIndex(this.entries, this.m_cursor)) && ((this.entries.elementAt(this.m_cursor) instanceof PageEntry)) && (((PageEntry)this.entries.elementAt(this.m_cursor)).getCategory().equals("medal")))
+                if ((GameUtils.isValidIndex(this.entries, this.m_cursor)) && ((this.entries.elementAt(this.m_cursor) instanceof PageEntry)) && (((PageEntry)this.entries.elementAt(this.m_cursor)).getCategory().equals("medal")))
                 {
                     this.message2 = (LocaleStrings.isEnglish() ? "現金でメダルを大量ゲット!!" : "購入ﾒﾀﾞﾙの有効期間は6ヵ月");
                 }
@@ -884,7 +882,7 @@ public final class ShopForm extends BaseScreen implements Runnable
             scrollToCursor(this.entries.size(), 5);
             updateMessage(cursor != this.m_cursor);
 
-            if (this.uiManager.isTriggered(1048576) && (this.m_cursor < this.entries.size()))
+            if (this.uiManager.isPressed(1048576) && (this.m_cursor < this.entries.size()))
             {
                 this.frameTimer.markDirty();
 
@@ -896,11 +894,11 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                     if (pageEntry.getRank() == 1)
                     {
-                        this.gameState.sfx[199].play();
+                        this.gameState.scripts[199].play();
                     }
                     else if ((pageEntry.getCategory().equals("medal")) && (this.gameState.currentDay() + pageEntry.getScale() > 999))
                     {
-                        String text = Messages.get("メダルが最大の<0>枚を超えてしまいます。");
+                        String text = LocaleStrings.escapeText("メダルが最大の<0>枚を超えてしまいます。");
 
                         int k;
                         
@@ -940,20 +938,20 @@ public final class ShopForm extends BaseScreen implements Runnable
                             tempArg = "-" + tempArg;
                         }
 
-                        advanced = pushScreen(Dialog.create(text, tempArg, 4, 33, this.gameState.uiTexts[33].text));
+                        advanced = chain(Dialog.create(text, tempArg, 4, 33, this.gameState.labels[33].text));
                     }
                     else
                     {
-                        if (!this.gameState.sfx[190].isReady())
+                        if (!this.gameState.scripts[190].hasRun())
                         {
-                            this.gameState.sfx[190].play();
+                            this.gameState.scripts[190].play();
                         }
 
                         // Flag 15 is set and saved only on the first pack opened, so later taps do
                         // not save again.
-                        if (!this.gameState.wallet.hasFlag(15))
+                        if (!this.gameState.village.isUnlocked(15))
                         {
-                            this.gameState.wallet.setFlag(15);
+                            this.gameState.village.unlockFlag(15);
                             this.gameState.saveGame();
                         }
 
@@ -972,7 +970,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                         this.childForm = new ShopForm(4);
                         this.childForm.pendingItem = pageEntry;
                         this.childForm.autoStart = true;
-                        advanced = pushScreen(this.childForm);
+                        advanced = chain(this.childForm);
                     }
 
                 }
@@ -987,7 +985,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                         // Kind 1 layout: {1, skill index, price in the wallet's index-2 amount,
                         // count}. The count must keep the skill's counter at 99 or less.
-                        if (this.gameState.wallet.getAmount(2) < price)
+                        if (this.gameState.village.getResourceCount(2) < price)
                         {
                             setMessage("ﾌﾌﾌ。ﾒﾀﾞﾙがたりませんよ");
                         }
@@ -1000,14 +998,14 @@ public final class ShopForm extends BaseScreen implements Runnable
                             this.gameState.triggerEvent(15);
                             setMessage("ﾌﾌﾌ。ありがとうございます");
                             this.gameState.skills[skillId].addAmount(skillPoints);
-                            this.gameState.wallet.addAmount(1, 2, -price);
+                            this.gameState.village.addResource(1, 2, -price);
                         }
                     }
                     else if (x[0] == 2L)
                     {
                         long price = x[1];
 
-                        if (this.gameState.wallet.getCoins() < price)
+                        if (this.gameState.village.getMoney() < price)
                         {
                             setMessage("ﾌﾌﾌ。Ｇがたりませんよ");
                         }
@@ -1015,21 +1013,21 @@ public final class ShopForm extends BaseScreen implements Runnable
                         {
                             this.gameState.triggerEvent(15);
                             setMessage("ﾌﾌﾌ。ありがとうございます");
-                            this.gameState.wallet.setFlag(12);
-                            this.gameState.wallet.addAmount(2, -price);
+                            this.gameState.village.unlockFlag(12);
+                            this.gameState.village.addMoney(2, -price);
                             // Kinds 2, 4 and 5 are one-time unlocks. They leave the list and the
                             // cursor returns to 0; buildItemList() also skips them once flags 12,
                             // 10 or 14 are set.
                             this.entries.removeElementAt(this.m_cursor);
                             this.m_cursor = 0;
-                            advanced = pushScreen(new Dialog(7));
+                            advanced = chain(new Dialog(7));
                         }
                     }
                     else if (x[0] == 3L)
                     {
                         long price = x[1];
 
-                        if (this.gameState.wallet.getCoins() < price)
+                        if (this.gameState.village.getMoney() < price)
                         {
                             setMessage("ﾌﾌﾌ。Ｇがたりませんよ");
                         }
@@ -1039,20 +1037,20 @@ public final class ShopForm extends BaseScreen implements Runnable
                             setMessage("ﾌﾌﾌ。ありがとうございます");
                             // Kind 3 stays in the list after purchase. buildItemList() shows it
                             // only while flag 11 is set.
-                            this.gameState.wallet.addAmount(2, -price);
-                            this.gameState.sfx[538].play();
+                            this.gameState.village.addMoney(2, -price);
+                            this.gameState.scripts[538].play();
 
                             Dialog dialog = new Dialog(7);
                             dialog.code = -99;
 
-                            advanced = pushScreen(dialog);
+                            advanced = chain(dialog);
                         }
                     }
                     else if (x[0] == 4L)
                     {
                         long price = x[1];
 
-                        if (this.gameState.wallet.getCoins() < price)
+                        if (this.gameState.village.getMoney() < price)
                         {
                             setMessage("ﾌﾌﾌ。Ｇがたりませんよ");
                         }
@@ -1060,19 +1058,19 @@ public final class ShopForm extends BaseScreen implements Runnable
                         {
                             this.gameState.triggerEvent(15);
                             setMessage("ﾌﾌﾌ。ありがとうございます");
-                            this.gameState.wallet.setFlag(10);
-                            this.gameState.wallet.addAmount(2, -price);
+                            this.gameState.village.unlockFlag(10);
+                            this.gameState.village.addMoney(2, -price);
                             this.entries.removeElementAt(this.m_cursor);
                             this.m_cursor = 0;
-                            this.gameState.sfx[188].play();
-                            advanced = pushScreen(new Dialog(7));
+                            this.gameState.scripts[188].play();
+                            advanced = chain(new Dialog(7));
                         }
                     }
                     else if (x[0] == 5L)
                     {
                         long price = x[1];
 
-                        if (this.gameState.wallet.getCoins() < price)
+                        if (this.gameState.village.getMoney() < price)
                         {
                             setMessage("ﾌﾌﾌ。Ｇがたりませんよ");
                         }
@@ -1080,12 +1078,12 @@ public final class ShopForm extends BaseScreen implements Runnable
                         {
                             this.gameState.triggerEvent(15);
                             setMessage("ﾌﾌﾌ。ありがとうございます");
-                            this.gameState.wallet.setFlag(14);
-                            this.gameState.wallet.addAmount(2, -price);
+                            this.gameState.village.unlockFlag(14);
+                            this.gameState.village.addMoney(2, -price);
                             this.entries.removeElementAt(this.m_cursor);
                             this.m_cursor = 0;
-                            this.gameState.sfx[193].play();
-                            advanced = pushScreen(new Dialog(7));
+                            this.gameState.scripts[193].play();
+                            advanced = chain(new Dialog(7));
                         }
                     }
                     else if (x[0] == 6L)
@@ -1095,7 +1093,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                         // the same cap of 99.
                         long price = x[2];
 
-                        if (this.gameState.wallet.getCoins() < price)
+                        if (this.gameState.village.getMoney() < price)
                         {
                             setMessage("ﾌﾌﾌ。Ｇがたりませんよ");
                         }
@@ -1108,7 +1106,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                             this.gameState.triggerEvent(15);
                             setMessage("ﾌﾌﾌ。ありがとうございます");
                             this.gameState.skills[skillId].addAmount(1);
-                            this.gameState.wallet.addAmount(2, -price);
+                            this.gameState.village.addMoney(2, -price);
 
                             // each purchase raises the price of the next one
                             if (this.gameState.skills[skillId].effectType == 15)
@@ -1117,15 +1115,15 @@ public final class ShopForm extends BaseScreen implements Runnable
                                 // without a rebuild. After the first purchase the price is 1 *
                                 // 25000 + 5000 = 30000. This must match the formula in
                                 // buildItemList().
-                                this.gameState.stats.counters[12]++;
-                                x[2] = (this.gameState.stats.counters[12] * 25000 + 5000);
+                                this.gameState.staging.ints[12]++;
+                                x[2] = (this.gameState.staging.ints[12] * 25000 + 5000);
                             }
                             else if (this.gameState.skills[skillId].effectType == 16)
                             {
                                 // After the first purchase the price is 2000000 * 1 + 10000 =
                                 // 2010000. This must match the formula in buildItemList().
-                                this.gameState.stats.counters[13]++;
-                                x[2] = (2000000 * this.gameState.stats.counters[13] + 10000);
+                                this.gameState.staging.ints[13]++;
+                                x[2] = (2000000 * this.gameState.staging.ints[13] + 10000);
                             }
                         }
                     }
@@ -1134,16 +1132,16 @@ public final class ShopForm extends BaseScreen implements Runnable
             else if (GameState.isPlayable(3))
             {
                 // If sfx 113 does not play, sfx 114 plays instead.
-                if (!this.gameState.sfx[113].play())
+                if (!this.gameState.scripts[113].play())
                 {
-                    this.gameState.sfx[114].play();
+                    this.gameState.scripts[114].play();
                 }
 
-                advanced = requestPurchase();
+                advanced = finish();
             }
             else if (GameState.isPlayable(31))
             {
-                advanced = pushScreen(new ShopForm(5));
+                advanced = chain(new ShopForm(5));
             }
         }
 
@@ -1204,34 +1202,34 @@ public final class ShopForm extends BaseScreen implements Runnable
                 {
                     // Starting prices with zero purchases are 5000 and 10000 coins. They rise with
                     // counters 12 and 13.
-                    this.entries.addElement(new long[] { 6L, i, (this.gameState.stats.counters[12] * 25000 + 5000) });
+                    this.entries.addElement(new long[] { 6L, i, (this.gameState.staging.ints[12] * 25000 + 5000) });
                     foundExp = 1;
                 }
 
                 if ((this.gameState.skills[i].effectType == 16) && (foundStat == 0))
                 {
-                    this.entries.addElement(new long[] { 6L,  i, (2000000 * this.gameState.stats.counters[13] + 10000) });
+                    this.entries.addElement(new long[] { 6L,  i, (2000000 * this.gameState.staging.ints[13] + 10000) });
                     foundStat = 1;
                 }
             }
         }
 
-        if (!this.gameState.wallet.hasFlag(12))
+        if (!this.gameState.village.isUnlocked(12))
         {
             this.entries.addElement(new long[] { 2L, 5000L });
         }
 
-        if (!this.gameState.wallet.hasFlag(14))
+        if (!this.gameState.village.isUnlocked(14))
         {
             this.entries.addElement(new long[] { 5L, 100000L });
         }
 
-        if (this.gameState.wallet.hasFlag(11))
+        if (this.gameState.village.isUnlocked(11))
         {
             this.entries.addElement(new long[] { 3L, 20000L });
         }
 
-        if (!this.gameState.wallet.hasFlag(10))
+        if (!this.gameState.village.isUnlocked(10))
         {
             this.entries.addElement(new long[] { 4L, 15000L });
         }
@@ -1285,7 +1283,7 @@ public final class ShopForm extends BaseScreen implements Runnable
             rightKey = layoutRight;
         }
 
-        setButtonLabels(GameState.buttonLabels[leftKey], GameState.buttonLabels[rightKey]);
+        showMessage(GameState.emptyStrings[leftKey], GameState.emptyStrings[rightKey]);
     }
 
     /**
@@ -1294,7 +1292,7 @@ public final class ShopForm extends BaseScreen implements Runnable
      */
     private void groupItems()
     {
-        PageEntry[] allItems = BillingManager.getInstance().getEntries();
+        PageEntry[] allItems = PurchaseManager.awaitResult().getPendingItems();
 
         int[] groups = new int[allItems.length];
 
@@ -1396,29 +1394,29 @@ public final class ShopForm extends BaseScreen implements Runnable
     }
 
     @Override
-    public final void onDraw(RenderCanvas canvas)
+    public final void execute(RenderCanvas canvas)
     {
-        super.onDraw(canvas);
+        super.execute(canvas);
         canvas.translate(this.offsetX, this.offsetY);
 
         try
         {
             try
             {
-                // True until the first onUpdate(), so nothing is drawn before the first update.
+                // True until the first perform(), so nothing is drawn before the first update.
                 if (this.loading)
                 {
                     return;
                 }
 
-                if (!GameState.isScreenActive(this))
+                if (!GameState.isTaskActive(this))
                 {
                     // When another screen is on top, this form still draws if the top is a dialog
                     // (kind 5) that is closed or shares this mode, and every task between it and
                     // this form is a closed dialog.
                     BaseTask topTask = this.frameTimer.getTopTask();
 
-                    if (topTask.getKind() != 5)
+                    if (topTask.getTaskId() != 5)
                     {
                         return;
                     }
@@ -1440,7 +1438,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                             break;
                         }
 
-                        if ((formPrev.getKind() != 5) || (!((Dialog)formPrev).isClosed()))
+                        if ((formPrev.getTaskId() != 5) || (!((Dialog)formPrev).isClosed()))
                         {
                             return;
                         }
@@ -1449,7 +1447,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                 }
 
-                if (!isCurrentScreen())
+                if (!this.app.isForeground())
                 {
                     return;
                 }
@@ -1458,31 +1456,31 @@ public final class ShopForm extends BaseScreen implements Runnable
                 // is reached only while a task runs.
                 if (this.phase == 0)
                 {
-                    if (this.mode == 0)
+                    if (this.mode == 1)
                     {
-                        // Mode 0 reads notices and subText here; both must be set before drawing.
-                        drawBoxAt(canvas, 180, 180, Messages.get("購入の注意点") + " " + (this.subState + 1) + "/" + this.notices.length, 7, 25, 9, 3);
+                        // Mode 1 reads notices and subText here; canExecute() sets both.
+                        drawBoxAt(canvas, 180, 180, LocaleStrings.escapeText("購入の注意点") + " " + (this.subState + 1) + "/" + this.notices.length, 7, 25, 9, 3);
                         this.gameState.drawPanel(canvas, 37, 55, 203, 202);
                         this.subText.draw(canvas, 48.0F, 70.0F);
                     }
                     else if (this.mode == 2)
                     {
-                        int[] actionInfo = drawBoxAt(canvas, 214, 118, Messages.get("報告"), 6, 4, 7, 4);
-                        billingSheet.drawSprite(canvas, actionInfo[9] + 4, actionInfo[6] + 6, 5, 0);
+                        int[] actionInfo = drawBoxAt(canvas, 214, 118, LocaleStrings.escapeText("報告"), 6, 4, 7, 4);
+                        billingSheet.draw(canvas, actionInfo[9] + 4, actionInfo[6] + 6, 5, 0);
 
                         int charX = actionInfo[9] + 46;
                         int charY = actionInfo[6] + 70;
                         // The character's animation holds on frame 0 until tick 20.
                         int charTick = this.animTick >= 20 ? this.animTick : 0;
-                        int frameCount = billingSheet.sprites[7].frameCount();
+                        int frameCount = billingSheet.sets[7].frameCount();
 
-                        billingSheet.sprites[7].drawFrame(canvas, charX, charY, billingSheet.images, charTick % frameCount);
+                        billingSheet.sets[7].draw(canvas, charX, charY, billingSheet.images, charTick % frameCount);
 
                         int bubbleX = actionInfo[9] + 14 + 10;
                         int bubbleY = actionInfo[6] + 15;
 
-                        billingSheet.drawSprite(canvas, bubbleX, bubbleY, 2);
-                        billingSheet.drawSprite(canvas, bubbleX + 20, bubbleY + 3, 8);
+                        billingSheet.draw(canvas, bubbleX, bubbleY, 2);
+                        billingSheet.draw(canvas, bubbleX + 20, bubbleY + 3, 8);
 
                         // Ticks 4 to 19 step the blink frames 0 to 3, using (tick - 4) / 4. Event
                         // 15 fires once, at tick 4.
@@ -1491,7 +1489,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                             int blinkFrame = (this.animTick - 4) / 4;
 
                             bubbleX += 8;
-                            billingSheet.drawSprite(canvas, bubbleX, bubbleY + 8, 9, blinkFrame);
+                            billingSheet.draw(canvas, bubbleX, bubbleY + 8, 9, blinkFrame);
 
                             if (this.animTick == 4)
                             {
@@ -1502,7 +1500,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                         int by = actionInfo[6] + 41 - 25;
                         int shift;
 
-                        canvas.setRGB(0, 128, 255);
+                        canvas.setColor(0, 128, 255);
 
                         if (this.animTick < 10)
                         {
@@ -1518,7 +1516,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                         // A title with one "|" is read as text before and after, with
                         // sourceItem.state placed between them.
-                        String[] parts = StringUtil.split(ObfuscatedString.endsWithText(this.sourceItem.title), "|");
+                        String[] parts = StringUtil.split(ObfuscatedString.toText(this.sourceItem.folder), "|");
 
                         if (parts.length == 1)
                         {
@@ -1526,7 +1524,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                         }
                         else
                         {
-                            String str = Messages.get(parts[0]) + this.sourceItem.state + Messages.get(parts[1]);
+                            String str = LocaleStrings.escapeText(parts[0]) + this.sourceItem.state + LocaleStrings.escapeText(parts[1]);
 
                             canvas.drawText(str, 93 + 56 + shift, by, 2);
                         }
@@ -1541,35 +1539,35 @@ public final class ShopForm extends BaseScreen implements Runnable
                             int clipOffset = this.animTick - 25;
                             int clipHeight;
 
-                            if (clipOffset > this.keyHandler.height() - clipY)
+                            if (clipOffset > this.keyHandler.getScaledHeight() - clipY)
                             {
-                                clipHeight = this.keyHandler.height() - clipY;
+                                clipHeight = this.keyHandler.getScaledHeight() - clipY;
                             }
                             else
                             {
                                 clipHeight = clipOffset;
                             }
 
-                            canvas.setClip(0.0F, clipY, this.keyHandler.width(), clipHeight);
-                            TextBlock.draw(canvas, Messages.get("アイテムが無事に\n届きました"), actionInfo[9] + 102 - 4, clipY, 100.0F, 30.0F, RenderCanvas.color(55, 55, 55), 4, 1);
+                            canvas.setClip(0.0F, clipY, this.keyHandler.getScaledWidth(), clipHeight);
+                            TextBlock.draw(canvas, LocaleStrings.escapeText("アイテムが無事に\n届きました"), actionInfo[9] + 102 - 4, clipY, 100.0F, 30.0F, RenderCanvas.rgb(55, 55, 55), 4, 1);
                             canvas.resetClip();
                         }
 
                         // The confirm marker appears at tick 50, which is when a tap completes the
-                        // report in onUpdate().
+                        // report in perform().
                         if (this.animTick >= 50)
                         {
-                            this.gameState.ui.sprites[7].drawFrame(canvas, actionInfo[1] - 17, actionInfo[2] - 14, this.gameState.ui.images);
+                            this.gameState.iconBank.sets[7].draw(canvas, actionInfo[1] - 17, actionInfo[2] - 14, this.gameState.iconBank.images);
                         }
 
-                        if (ObfuscatedString.endsWithText(this.sourceItem.category).equals("medal") && (this.sourceItem.product.info != null) && PageMetaHolder.isExpiryEnabled())
+                        if (ObfuscatedString.toText(this.sourceItem.base).equals("medal") && this.sourceItem.hasPage() && (this.sourceItem.page.info != null) && PageMetaHolder.isExpiryEnabled())
                         {
                             drawFrame(canvas, 0, 118);
                             canvas.setColor(GameState.textColor);
                             canvas.drawText("購入ﾒﾀﾞﾙの有効期間は6ヵ月です", 107.0F, 122.0F, 2);
                         }
 
-                        GameHud.endFrame(2);
+                        GameHud.createButton(2);
                     }
                     else if (this.mode == 3)
                     {
@@ -1585,54 +1583,54 @@ public final class ShopForm extends BaseScreen implements Runnable
                         // translation and the blend.
                         canvas.setBlend(1, 48, 207);
 
-                        canvas.setColor(RenderCanvas.color(0, 0, 0));
+                        canvas.setColor(RenderCanvas.rgb(0, 0, 0));
 
-                        int saveX = canvas.getX();
-                        int saveY = canvas.getY();
+                        int saveX = canvas.translateX();
+                        int saveY = canvas.translateY();
 
                         canvas.translate(0, 0);
-                        canvas.fillRect(0.0F, 0.0F, this.keyHandler.width(), this.keyHandler.height());
+                        canvas.fillRect(0.0F, 0.0F, this.keyHandler.getScaledWidth(), this.keyHandler.getScaledHeight());
                         canvas.translate(saveX, saveY);
                         canvas.setBlend(0, 255, 0);
 
-                        int startX = (this.keyHandler.width() - 168) / 2;
-                        int startY = (this.keyHandler.height() - 33) / 2;
-                        int color11 = RenderCanvas.color(151, 187, 251);
-                        int color12 = RenderCanvas.color(2, 17, 44);
-                        int color22 = RenderCanvas.color(5, 48, 122);
+                        int startX = (this.keyHandler.getScaledWidth() - 168) / 2;
+                        int startY = (this.keyHandler.getScaledHeight() - 33) / 2;
+                        int color11 = RenderCanvas.rgb(151, 187, 251);
+                        int color12 = RenderCanvas.rgb(2, 17, 44);
+                        int color22 = RenderCanvas.rgb(5, 48, 122);
 
                         drawButton(canvas, startX, startY, 167, 32, color11);
                         drawButton(canvas, startX + 1, startY + 1, 165, 30, color12);
                         canvas.setColor(color22);
                         canvas.fillRect(startX + 2, startY + 2, 164.0F, 29.0F);
 
-                        TextBlock.draw(canvas, "購入しませんでした。", startX, startY, 168.0F, 33.0F, RenderCanvas.color(255, 255, 255), 0, 34);
-                        GameHud.endFrame(2);
+                        TextBlock.draw(canvas, "購入しませんでした。", startX, startY, 168.0F, 33.0F, RenderCanvas.rgb(255, 255, 255), 0, 34);
+                        GameHud.createButton(2);
                     }
                     else if (this.mode == 7)
                     {
-                        int[] actionInfo = drawBoxAt(canvas, 214, 118, Messages.get("報告"), 6, 4, 7, 4);
-                        billingSheet.drawSprite(canvas, actionInfo[9] + 4, actionInfo[6] + 6, 5, 0);
+                        int[] actionInfo = drawBoxAt(canvas, 214, 118, LocaleStrings.escapeText("報告"), 6, 4, 7, 4);
+                        billingSheet.draw(canvas, actionInfo[9] + 4, actionInfo[6] + 6, 5, 0);
 
                         int charX = actionInfo[9] + 46;
                         int charY = actionInfo[6] + 70;
                         int charTick = this.animTick >= 20 ? this.animTick : 0;
-                        int frameCount = billingSheet.sprites[7].frameCount();
+                        int frameCount = billingSheet.sets[7].frameCount();
 
-                        billingSheet.sprites[7].drawFrame(canvas, charX, charY, billingSheet.images, charTick % frameCount);
+                        billingSheet.sets[7].draw(canvas, charX, charY, billingSheet.images, charTick % frameCount);
 
                         int bubbleX = actionInfo[9] + 14 + 10;
                         int bubbleY = actionInfo[6] + 15;
 
-                        billingSheet.drawSprite(canvas, bubbleX, bubbleY, 2);
-                        billingSheet.drawSprite(canvas, bubbleX + 20, bubbleY + 3, 8);
+                        billingSheet.draw(canvas, bubbleX, bubbleY, 2);
+                        billingSheet.draw(canvas, bubbleX + 20, bubbleY + 3, 8);
 
                         if ((this.animTick >= 4) && (this.animTick < 20))
                         {
                             int blinkFrame = (this.animTick - 4) / 4;
 
                             bubbleX += 8;
-                            billingSheet.drawSprite(canvas, bubbleX, bubbleY + 8, 9, blinkFrame);
+                            billingSheet.draw(canvas, bubbleX, bubbleY + 8, 9, blinkFrame);
 
                             if (this.animTick == 4)
                             {
@@ -1642,7 +1640,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                         int by = actionInfo[6] + 41 - 25;
 
-                        canvas.setRGB(0, 128, 255);
+                        canvas.setColor(0, 128, 255);
 
                         if (this.animTick < 10)
                         {
@@ -1657,9 +1655,9 @@ public final class ShopForm extends BaseScreen implements Runnable
                             int clipOffset = this.animTick - 25;
                             int clipHeight;
 
-                            if (clipOffset > this.keyHandler.height() - clipY)
+                            if (clipOffset > this.keyHandler.getScaledHeight() - clipY)
                             {
-                                clipHeight = this.keyHandler.height() - clipY;
+                                clipHeight = this.keyHandler.getScaledHeight() - clipY;
 
                             }
                             else
@@ -1667,7 +1665,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                                 clipHeight = clipOffset;
                             }
 
-                            canvas.setClip(0.0F, clipY, this.keyHandler.width(), clipHeight);
+                            canvas.setClip(0.0F, clipY, this.keyHandler.getScaledWidth(), clipHeight);
 
                             String dynamicText;
                             if (LocaleStrings.isEnglish())
@@ -1679,16 +1677,16 @@ public final class ShopForm extends BaseScreen implements Runnable
                             	dynamicText = "以前購入した\nｱｲﾃﾑが届きました";
                             }
 
-                            TextBlock.draw(canvas, dynamicText, actionInfo[9] + 102 - 8, clipY, 120.0F, 32.0F, RenderCanvas.color(55, 55, 55), 8, 33);
+                            TextBlock.draw(canvas, dynamicText, actionInfo[9] + 102 - 8, clipY, 120.0F, 32.0F, RenderCanvas.rgb(55, 55, 55), 8, 33);
                             canvas.resetClip();
                         }
 
                         if (this.animTick >= 50)
                         {
-                            this.gameState.ui.sprites[7].drawFrame(canvas, actionInfo[1] - 17, actionInfo[2] - 14, this.gameState.ui.images);
+                            this.gameState.iconBank.sets[7].draw(canvas, actionInfo[1] - 17, actionInfo[2] - 14, this.gameState.iconBank.images);
                         }
 
-                        GameHud.endFrame(2);
+                        GameHud.createButton(2);
                     }
 
                     return;
@@ -1702,7 +1700,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                 }
                 else if (this.progress > 1)
                 {
-                    GameLoop.drawOverlay(canvas);
+                    FrameTimer.acquireLock().drawOverlay(canvas);
                 }
 
                 if (this.progress > 1)
@@ -1735,11 +1733,11 @@ public final class ShopForm extends BaseScreen implements Runnable
     }
 
     @Override
-    public final boolean onEnter()
+    public final boolean canExecute()
     {
         boolean advanced = true;
 
-        super.onEnter();
+        super.canExecute();
         loadBilling();
         this.animTick = 0;
         this.phase = 0;
@@ -1747,30 +1745,31 @@ public final class ShopForm extends BaseScreen implements Runnable
         int leftIcon = LAYOUT_TABLE[this.mode][0];
         int rightIcon = LAYOUT_TABLE[this.mode][1];
 
-        setButtonLabels(GameState.buttonLabels[leftIcon], GameState.buttonLabels[rightIcon]);
+        showMessage(GameState.emptyStrings[leftIcon], GameState.emptyStrings[rightIcon]);
 
         if (this.mode == 0)
         {
             // If the terms page fails to open, a dialog is shown. The form then calls
-            // requestPurchase() either way.
+            // finish() either way.
             if (!GameScreen.openUrl(LocaleStrings.isJapanese() ? "http://terms.example/android/policy/app_gm79_kiyaku.html" : "http://terms.example/android/policy/en/app_gm79_kiyaku.html"))
             {
-                pushScreen(Dialog.create(Messages.get("通信に失敗しました")));
+                chain(Dialog.create(LocaleStrings.escapeText("通信に失敗しました")));
             }
 
-            advanced = requestPurchase();
+            advanced = finish();
         }
         else
         {
             if (this.mode == 1)
             {
-                String text = Messages.get("通信を許可し電波を確認して再起動してください。\n通信OFFの場合は一部の機能がご利用頂けない場合がございます。");
+                String text = LocaleStrings.escapeText("通信を許可し電波を確認して再起動してください。\n通信OFFの場合は一部の機能がご利用頂けない場合がございます。");
                 this.subText = new TextBlock();
                 this.subText.setSize(166.0F, 124.0F);
                 this.subText.setPadding(6);
-                this.subText.setColor(RenderCanvas.color(30, 30, 30));
+                this.subText.setColor(RenderCanvas.rgb(30, 30, 30));
                 this.subText.setText(text);
                 this.subText.layout();
+                this.notices = new String[] { text };
             }
             else if ((this.mode != 2) && (this.mode != 3) && (this.mode != 4))
             {
@@ -1794,13 +1793,13 @@ public final class ShopForm extends BaseScreen implements Runnable
      * event returns true.
      */
     @Override
-    public final boolean onEvent(Event event)
+    public final boolean acceptEvent(HudEvent event)
     {
-        EventPayload ev = event.payload;
+        HudItem ev = event.item;
 
         int n;
 
-        if ((isShopMode()) && (ev.type == 4))
+        if ((isShopMode()) && (ev.kind == 4))
         {
             switch (event.action)
             {
@@ -1808,7 +1807,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                 case 2:
                     // The high 16 bits select the target area. The low bits carry a row index for
                     // list areas.
-                    n = ev.id & 0xFFFF0000;
+                    n = ev.value & 0xFFFF0000;
 
                     if (n == 2555904)
                     {
@@ -1817,22 +1816,22 @@ public final class ShopForm extends BaseScreen implements Runnable
                             // The game is saved before the support page opens, so progress is
                             // stored if the app leaves the foreground.
                             this.gameState.saveGame();
-                            this.gameState.setSaving(true);
-                            this.gameState.setSaving(false);
+                            this.gameState.saveSlot(true);
+                            this.gameState.saveSlot(false);
                         }
                         catch (Exception unspecified)
                         {
                         }
 
-                        GameScreen.openUrl(AppUtil.getSupportUrl());
+                        GameScreen.openUrl(GameUtils.getFaqUrl());
                     }
                     else if (n == 2621440)
                     {
-                        pushScreen(new Dialog(83));
+                        chain(new Dialog(83));
                     }
                     else
                     {
-                        this.touchedId = ev.id;
+                        this.touchedId = ev.value;
 
                         if (event.action == 1)
                         {
@@ -1929,12 +1928,12 @@ public final class ShopForm extends BaseScreen implements Runnable
     }
 
     @Override
-    public final boolean onUpdate() throws Exception
+    public final boolean perform() throws Exception
     {
         int pressedKeys = 0;
         boolean advanced = true;
 
-        super.onUpdate();
+        super.perform();
         BackupManager manager = BackupManager.syncTime();
 
         this.loading = false;
@@ -1977,12 +1976,12 @@ public final class ShopForm extends BaseScreen implements Runnable
                     }
                     else if (this.task == 1)
                     {
-                        advanced = requestPurchase();
+                        advanced = finish();
                         break update;
                     }
                     else if (this.task == 2)
                     {
-                        PurchaseManager purchase = PurchaseManager.getInstance();
+                        PurchaseManager purchase = PurchaseManager.awaitResult();
 
                         // Gift codes are added newest line first. Only usable codes are queued,
                         // then all queued requests are flushed.
@@ -1995,7 +1994,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                             }
                         }
 
-                        manager.reload();
+                        manager.onReady();
                         purchase.flushRequests(true);
                         break update;
                     }
@@ -2006,38 +2005,38 @@ public final class ShopForm extends BaseScreen implements Runnable
                     this.phase = 0;
                     // The query failure sound plays only once, as long as the backup manager
                     // records that it was shown.
-                    if ((this.task == 0) && (isShopMode()) && (!manager.hasShownError()))
+                    if ((this.task == 0) && (isShopMode()) && (!manager.isLocked()))
                     {
-                        this.gameState.sfx[533].play();
-                        manager.markErrorShown();
+                        this.gameState.scripts[533].play();
+                        manager.lock();
                     }
 
                     // Error code 210 from a gift request shows the server's message. Other gift
                     // failures fall through to the offline notice (mode 1).
                     if ((this.task == 2) && (HttpRequest.consumeErrorCode() == 210))
                     {
-                        advanced = pushScreen(Dialog.create(HttpRequest.consumeErrorMessage()));
+                        advanced = chain(Dialog.create(HttpRequest.consumeErrorMessage()));
                     }
                     else if (this.task == 0);
                    
                     else if (this.task == 1)
                     {
                         // An error text not starting with -1005 adds the not-purchased notice
-                        // (mode 6). One starting with -1005 only calls requestPurchase().
+                        // (mode 6). One starting with -1005 only calls finish().
                         if ((this.errorText != null) && (this.errorText.indexOf(String.valueOf(-1005)) != 0))
                         {
-                            requestPurchase();
-                            advanced = pushScreen(new ShopForm(6));
+                            finish();
+                            advanced = chain(new ShopForm(6));
                         }
                         else
                         {
-                            advanced = requestPurchase();
+                            advanced = finish();
                         }
 
                     }
                     else
                     {
-                        advanced = pushScreen(new ShopForm(1));
+                        advanced = chain(new ShopForm(1));
                     }
 
                     break update;
@@ -2062,15 +2061,15 @@ public final class ShopForm extends BaseScreen implements Runnable
             // input state.
             if ((this.uiManager.isDown(262144) ? pressedKeys + 1 : pressedKeys) > 1)
             {
-                this.uiManager.reset();
+                this.uiManager.clearInput();
             }
 
             // The modulo keeps the counter at or above zero; it wraps to 0 rather than going
             // negative.
             this.tickCount = (this.tickCount + 1) % Integer.MAX_VALUE;
-            this.gameState.ui.sprites[5].advance();
-            this.gameState.ui.sprites[6].advance();
-            this.gameState.ui.sprites[20].advance();
+            this.gameState.iconBank.sets[5].advance();
+            this.gameState.iconBank.sets[6].advance();
+            this.gameState.iconBank.sets[20].advance();
 
             if (this.mode == 0)
             {
@@ -2078,7 +2077,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                 int lastSubState = this.subState;
                 
-                if ((this.uiManager.isTriggered(1048576)) || (this.uiManager.isRepeated(262144)))
+                if ((this.uiManager.isPressed(1048576)) || (this.uiManager.isRepeated(262144)))
                 {
                     // Paging wraps both ways, so notices must not be empty in mode 0, or the
                     // modulo divides by zero.
@@ -2098,22 +2097,22 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                 if (GameState.isInputHeld(3, 1048576))
                 {
-                    advanced = requestPurchase();
+                    advanced = finish();
                 }
             }
             else if (this.mode == 1)
             {
-                if (!this.uiManager.isTriggered(1048576))
+                if (!this.uiManager.isPressed(1048576))
                 {
                     if (GameState.isPlayable(3))
                     {
-                        advanced = requestPurchase();
+                        advanced = finish();
                     }
 
                 }
                 else
                 {
-                    advanced = requestPurchase();
+                    advanced = finish();
                 }
 
 
@@ -2129,11 +2128,11 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                 if (this.animTick >= 50)
                 {
-                    this.gameState.ui.sprites[7].advance();
+                    this.gameState.iconBank.sets[7].advance();
                 }
 
                 // The first tap skips the animation to tick 50. A tap after that records the
-                // delivery through onPurchased and calls requestPurchase().
+                // delivery through onPurchased and calls finish().
                 if (GameState.isInputHeld(3, 1048576))
                 {
                     if (this.animTick < 50)
@@ -2142,8 +2141,8 @@ public final class ShopForm extends BaseScreen implements Runnable
                     }
                     else
                     {
-                        BillingManager.getInstance().onPurchased(this.sourceItem);
-                        advanced = requestPurchase();
+                        PurchaseManager.awaitResult().onPurchased(this.sourceItem);
+                        advanced = finish();
                     }
 
                 }
@@ -2165,8 +2164,8 @@ public final class ShopForm extends BaseScreen implements Runnable
                 // after a dialog.
                 if (GameState.currentUnixSeconds() == 0L)
                 {
-                    pushScreen(Dialog.create("時刻が取得できていません"));
-                    advanced = requestPurchase();
+                    chain(Dialog.create("時刻が取得できていません"));
+                    advanced = finish();
                 }
                 else
                 {
@@ -2174,11 +2173,11 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                     if (GameState.isPlayable(3))
                     {
-                        advanced = requestPurchase();
+                        advanced = finish();
                     }
                     else if (GameState.isPlayable(32))
                     {
-                        GameScreen.openUrl(AppUtil.getHistoryHelpUrl());
+                        GameScreen.openUrl(GameUtils.getFaqUrl());
                     }
 
                 }
@@ -2190,7 +2189,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                 if (GameState.isInputHeld(3, 1048576))
                 {
-                    advanced = requestPurchase();
+                    advanced = finish();
                 }
             }
             else if (this.mode == 7)
@@ -2204,7 +2203,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
                 if (this.animTick >= 50)
                 {
-                    this.gameState.ui.sprites[7].advance();
+                    this.gameState.iconBank.sets[7].advance();
                 }
 
                 if (GameState.isInputHeld(3, 1048576))
@@ -2215,7 +2214,7 @@ public final class ShopForm extends BaseScreen implements Runnable
                     }
                     else
                     {
-                        advanced = requestPurchase();
+                        advanced = finish();
                     }
 
                 }
@@ -2234,21 +2233,21 @@ public final class ShopForm extends BaseScreen implements Runnable
      */
     public final void resetDialog()
     {
-        setButtonLabels("", "");
+        showMessage("", "");
         this.uiManager.clearFocus();
         this.responseText = null;
 
         try
         {
-            String text = Messages.get("サポート専用\nｼｮｯﾌﾟｺｰﾄﾞを入力して下さい");
+            String text = LocaleStrings.escapeText("サポート専用\nｼｮｯﾌﾟｺｰﾄﾞを入力して下さい");
             String message = "";
-            String title = Messages.get("ｼｮｯﾌﾟｺｰﾄﾞ");
+            String title = LocaleStrings.escapeText("ｼｮｯﾌﾟｺｰﾄﾞ");
 
             this.responseText = new NameEntryDialog(text, message, title).show(this.uiManager);
         }
         finally
         {
-            setButtonLabels(GameState.buttonLabels[LAYOUT_TABLE[this.mode][0]], GameState.buttonLabels[LAYOUT_TABLE[this.mode][1]]);
+            showMessage(GameState.emptyStrings[LAYOUT_TABLE[this.mode][0]], GameState.emptyStrings[LAYOUT_TABLE[this.mode][1]]);
         }
 
         if ((this.responseText != null) && (this.responseText.length() > 0))
@@ -2272,30 +2271,30 @@ public final class ShopForm extends BaseScreen implements Runnable
 
     /**
      * Worker body. Any throwable becomes phase 3 with errorText set, and success becomes phase 2.
-     * onUpdate() acts on both on the update thread.
+     * perform() acts on both on the update thread.
      */
     @Override
     public final void run()
     {
-        // Recorded first, so the 350 ms minimum in onUpdate() is measured from the start of the
+        // Recorded first, so the 350 ms minimum in perform() is measured from the start of the
         // task.
         this.startTime = System.currentTimeMillis();
 
         try
         {
             BackupManager.syncTime();
-            BillingManager manager = BillingManager.getInstance();
+            PurchaseManager manager = PurchaseManager.awaitResult();
 
             if (this.task == 0)
             {
-                manager.queryProducts(true);
+                manager.refreshInventory(true);
                 if (isShopMode())
                 {
                     try
                     {
                         // A failed restore is ignored, so the product query still counts as
                         // successful.
-                        manager.restorePurchases(true);
+                        manager.flushRequests(true);
                     }
                     catch (Exception localException1)
                     {
@@ -2331,7 +2330,7 @@ public final class ShopForm extends BaseScreen implements Runnable
         }
         catch (Throwable e)
         {
-            this.errorText = e.toString();
+            this.errorText = e.getMessage();
             this.phase = 3;
         }
         finally

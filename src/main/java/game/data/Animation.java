@@ -1,7 +1,7 @@
 package game.data;
 
 import app.battle.BattleForm;
-import app.data.GameState;
+import game.GameState;
 import game.storage.GameUtils;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 import ralrarex.android.interp.Interpolator;
 import ralrarex.android.ui.RenderCanvas;
-import ralrarex.android.ui.ScreenConfig;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.Tokenizer;
 
@@ -174,22 +174,22 @@ public final class Animation
       if (arrayOfInt[0] == 0)
       {
         int m = 1;
-        if (ScreenConfig.doubleScale) {
+        if (SpriteSet.doubleScale) {
           m = 2;
         }
-        helper.drawAnimationFrame(paramRenderCanvas, paramInt1 + m * arrayOfInt[2], paramInt2 + m * arrayOfInt[3], arrayOfInt[1], arrayOfInt[4]);
+        helper.drawFrame(paramRenderCanvas, paramInt1 + m * arrayOfInt[2], paramInt2 + m * arrayOfInt[3], arrayOfInt[1], arrayOfInt[4]);
       }
       else if (arrayOfInt[0] == 1)
       {
         int i = Interpolator.interpolateInt(arrayOfInt[4], arrayOfInt[6], arrayOfInt[3], arrayOfInt[10], 80);
         int j = Interpolator.interpolateInt(arrayOfInt[5], arrayOfInt[7], arrayOfInt[3], arrayOfInt[10], 80);
-        helper.drawAnimationFrame(paramRenderCanvas, i + paramInt1, j + paramInt2, arrayOfInt[1], arrayOfInt[2]);
+        helper.drawFrame(paramRenderCanvas, i + paramInt1, j + paramInt2, arrayOfInt[1], arrayOfInt[2]);
       }
       else if (arrayOfInt[0] == 2)
       {
         int i = Interpolator.interpolateInt(arrayOfInt[3], arrayOfInt[5], arrayOfInt[2], arrayOfInt[7], 80);
         int j = Interpolator.interpolateInt(arrayOfInt[4], arrayOfInt[6], arrayOfInt[2], arrayOfInt[7], 80);
-        helper.drawAnimationFrame(paramRenderCanvas, i + paramInt1, j + paramInt2, arrayOfInt[1], arrayOfInt[8]);
+        helper.drawFrame(paramRenderCanvas, i + paramInt1, j + paramInt2, arrayOfInt[1], arrayOfInt[8]);
       }
       else if (arrayOfInt[0] == 3)
       {
@@ -199,7 +199,7 @@ public final class Animation
         int[] arrayOfInt2 = Interpolator.bezierPoint(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], arrayOfInt[6], arrayOfInt[7], arrayOfInt[8], i * arrayOfInt[9], null);
         int j = arrayOfInt2[0];
         int i1 = arrayOfInt2[1];
-        helper.drawAnimationFrame(paramRenderCanvas, paramInt1 + j, paramInt2 + i1, arrayOfInt[1], arrayOfInt[10]);
+        helper.drawFrame(paramRenderCanvas, paramInt1 + j, paramInt2 + i1, arrayOfInt[1], arrayOfInt[10]);
       }
     }
   }
@@ -301,7 +301,7 @@ public final class Animation
         }
         else
         {
-          int j = helper.getFrameCount(arrayOfInt[1]);
+          int j = helper.cellCount(arrayOfInt[1]);
           // With several frame loops running, the one added earliest decides, since it is visited
           // last.
           this.looping = helper.isFlaggedFrame(arrayOfInt[1], arrayOfInt[4]);
@@ -325,7 +325,7 @@ public final class Animation
       }
       else if (arrayOfInt[0] == 2)
       {
-        int j = helper.getFrameCount(arrayOfInt[1]);
+        int j = helper.cellCount(arrayOfInt[1]);
         // The frame keeps cycling; only the tick count ends this entry.
         arrayOfInt[8] = ((arrayOfInt[8] + 1 + j) % j);
         if (arrayOfInt[2] < arrayOfInt[7]) {
@@ -336,7 +336,7 @@ public final class Animation
       }
       else if (arrayOfInt[0] == 3)
       {
-        int j = helper.getFrameCount(arrayOfInt[1]);
+        int j = helper.cellCount(arrayOfInt[1]);
         arrayOfInt[10] = ((arrayOfInt[10] + 1 + j) % j);
         if (arrayOfInt[2] < arrayOfInt[9]) {
           this.playing.removeElementAt(i);

@@ -1,7 +1,7 @@
 package game.data;
 
-import app.data.GameState;
-import ralrarex.android.ui.Graphics;
+import game.GameState;
+import ralrarex.android.ui.RenderCanvas;
 
 public final class Badge extends GameObject {
 
@@ -30,9 +30,9 @@ public final class Badge extends GameObject {
 	 * offsetX and offsetY choose the column and row of the cell in the frame-32 sheet image. The
 	 * cell size is info[4] by info[5], shifted by info[6] and info[7].
 	 */
-	public final void draw(Graphics g,int x,int y) {
-		int[] t_i = game.iconSheet.frames[32].frameInfo(0, 0);
-		g.drawRegion(game.iconSheet.images[t_i[1]], x + t_i[6], y + t_i[7],
+	public final void draw(RenderCanvas g,int x,int y) {
+		int[] t_i = game.iconBank.sets[32].getPart(0, 0);
+		g.drawRegion(game.iconBank.images[t_i[1]], x + t_i[6], y + t_i[7],
 				offsetX * t_i[4], offsetY * t_i[5], t_i[4], t_i[5]);
 	}
 }

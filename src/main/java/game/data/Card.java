@@ -1,10 +1,10 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.util.BitOps;
 import ralrarex.android.util.DataStreams;
 
@@ -55,6 +55,8 @@ public final class Card extends GameObject {
 
 	public int atkBonus;
 	public int defBonus;
+	/** Index of the card whose image draws the raised base and side of a lifted cell. */
+	public int baseIndex;
 
 	public static final String[] categoryLabels = {"設備", "建物", "自然"};
 
@@ -129,6 +131,7 @@ public final class Card extends GameObject {
 		skill.defBonus = st.nextInt();
 		skill.rarity_file = st.nextInt();
 		skill.level = st.nextInt();
+		skill.baseIndex = st.nextInt();
 
 		// A count of 0 in the data is stored as 1.
 		if (skill.count == 0) {
@@ -183,22 +186,22 @@ public final class Card extends GameObject {
 	/**
 	 * アイコンを描画する。種類21の場合は選択中のカードのアイコンも描画する。
 	 */
-	public final void drawIcon(Graphics g, int x, int y) {
+	public final void drawIcon(RenderCanvas g, int x, int y) {
 		// For kind 21 the selected card's icon is drawn first, then this card's icon over it at
 		// the same spot.
 		if (getType() == 21) {
 			Card card_data2 = game.cards[selectedIndex];
-			game.cardIcons.draw(g, x, y, card_data2.power);
+			game.panelBank.draw(g, x, y, card_data2.power);
 		}
-		game.cardIcons.draw(g, x, y, power);
+		game.panelBank.draw(g, x, y, power);
 	}
 
-	public final void drawIconScaled(Graphics g, int x, int y, int iSizePer) {
+	public final void drawIconScaled(RenderCanvas g, int x, int y, int iSizePer) {
 		if (getType() == 21) {
 			Card card_data2 = game.cards[selectedIndex];
-			game.cardIcons.draw(g, x, y, card_data2.power);
+			game.panelBank.draw(g, x, y, card_data2.power);
 		}
-		game.cardIcons.drawScaled(g, x, y, power, iSizePer);
+		game.panelBank.drawScaled(g, x, y, power, iSizePer);
 	}
 
 	/**
@@ -220,14 +223,14 @@ public final class Card extends GameObject {
 		// When unlocks exist, kind 28 without unlock 2 and kinds 27 and 17 without unlock 3 match
 		// only 34. Otherwise the kinds must be equal.
 		boolean isType = true;
-		if (game.unlocks != null) {
-			if ((kind == 28) && !game.unlocks.isUnlocked(2)) {
+		if (game.village != null) {
+			if ((kind == 28) && !game.village.isUnlocked(2)) {
 				if (34 == iStyle) {
 					return isType;
 				} else {
 					return false;
 				}
-			} else if (((kind == 27) || (kind == 17)) && !game.unlocks.isUnlocked(3)) {
+			} else if (((kind == 27) || (kind == 17)) && !game.village.isUnlocked(3)) {
 				if (34 == iStyle) {
 					return isType;
 				} else {
@@ -256,7 +259,7 @@ public final class Card extends GameObject {
 			// Uses the drops of the enemy named in enemyEntries[index][1]. Each pass tries drops
 			// in order and takes drop j when a roll of 0-100 is at most drops[j][1]. After 100
 			// passes, with one drop or none, or on any exception, the result is 0.
-			int[][] c_i = game.enemies[this.enemyEntries[index][1]].drops;
+			int[][] c_i = game.tiles[this.enemyEntries[index][1]].frames;
 
 			if (1 < c_i.length) {
 				for (int i = 0; i < 100; i++) {
@@ -340,7 +343,7 @@ public final class Card extends GameObject {
 	 * Kinds 1-5 map to frames 0-4, and kind 8 shares frame 2 with kind 3. Any other kind draws
 	 * nothing.
 	 */
-	public final void drawKindIcon(Graphics g, int x, int y) {
+	public final void drawKindIcon(RenderCanvas g, int x, int y) {
 		int iCardNo = -1;
 		iCardNo = kind == 1 ? 0 : iCardNo;
 		iCardNo = kind == 2 ? 1 : iCardNo;
@@ -348,15 +351,15 @@ public final class Card extends GameObject {
 		iCardNo = kind == 4 ? 3 : iCardNo;
 		iCardNo = kind == 5 ? 4 : iCardNo;
 		if (iCardNo != -1) {
-			game.markIcons.drawFrame(g, x, y, 12, iCardNo);
+			game.iconBank.draw(g, x, y, 12, iCardNo);
 		}
 	}
 
-	public final void drawEnemy(Graphics g, int i, int x, int y) {
+	public final void drawEnemy(RenderCanvas g, int i, int x, int y) {
 		// Draws only when both GameState checks pass for the entry index and its enemy id.
-		if (GameState.isInRange(this.enemyEntries, i)) {
-			if (GameState.indexOfObject((Object[]) game.enemies, this.enemyEntries[i][1])) {
-				game.enemies[this.enemyEntries[i][1]].draw(g, x, y);
+		if (GameState.isValidIndex(this.enemyEntries, i)) {
+			if (GameState.isValidIndex((Object[]) game.tiles, this.enemyEntries[i][1])) {
+				game.tiles[this.enemyEntries[i][1]].drawAt(g, x, y);
 			}
 		}
 	}

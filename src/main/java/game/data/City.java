@@ -1,6 +1,6 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import battle.BattleUnit;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +32,8 @@ public final class City extends GameObject {
     public byte pending;
     public byte ready;
     public byte done;
+    /** 1 while the city has a notice to show. */
+    public byte notice;
 
     public City() {
         this.name = "";
@@ -145,7 +147,7 @@ public final class City extends GameObject {
     public final void draw(final RenderCanvas canvas, final int cell, final int offsetX, final int offsetY, final int animFrame) {
         // Each layout entry is read as type, x, y, sprite index. Cells that indexOfObject rejects
         // draw nothing.
-        if (!GameState.indexOfObject(this.layout, cell)) {
+        if (!GameState.isValidIndex(this.layout, cell)) {
             return;
         }
         final int[] entry = this.layout[cell];
@@ -156,23 +158,33 @@ public final class City extends GameObject {
             if (4 < entry.length) {
                 anim = 40;
             }
-            City.game.unitAnims[entry[3]].draw(canvas, entry[1] + offsetX, entry[2] + offsetY, anim, animFrame % City.game.spriteSheet.animations[anim].getFrameCount());
+            City.game.unitSprites[entry[3]].draw(canvas, entry[1] + offsetX, entry[2] + offsetY, anim, animFrame % City.game.animationBank.sets[anim].frameCount());
             if (anim == 40) {
-                City.game.icons.draw(canvas, entry[1] + offsetX, entry[2] + offsetY - 18, 50);
+                City.game.iconBank.draw(canvas, entry[1] + offsetX, entry[2] + offsetY - 18, 50);
             }
         } else if (entry[0] == 1) {
-            City.game.symbols[entry[3]].draw(canvas, entry[1] + offsetX, entry[2] + offsetY);
+            City.game.badges[entry[3]].draw(canvas, entry[1] + offsetX, entry[2] + offsetY);
         } else if (entry[0] == 2) {
-            City.game.icons.draw(canvas, entry[1] + offsetX, entry[2] + offsetY, 26);
+            City.game.iconBank.draw(canvas, entry[1] + offsetX, entry[2] + offsetY, 26);
         } else if (entry[0] == 3) {
-            City.game.buildings[entry[3]].draw(canvas, entry[1] + offsetX, entry[2], offsetY, 3, animFrame % City.game.effectSheet.animations[3].getFrameCount());
-            City.game.icons.draw(canvas, entry[1] + offsetX - 12, entry[2] + offsetY, 51);
+            City.game.structures[entry[3]].draw(canvas, entry[1] + offsetX, entry[2], offsetY, 3, animFrame % City.game.animationBank.sets[3].frameCount());
+            City.game.iconBank.draw(canvas, entry[1] + offsetX - 12, entry[2] + offsetY, 51);
         }
     }
 
     public final boolean isOwnedBy(final BattleUnit unit) {
         // A null unit gives false. Ownership means the owner's city is this exact instance.
-        return unit != null && this == unit.getOwner().getCity();
+        return unit != null && this == unit.getOwner().getLinkedAction();
+    }
+
+    /** True once the city is unlocked (conquered). */
+    public final boolean isBuilt() {
+        return this.locked == 0;
+    }
+
+    /** True once the city has reached the top level. */
+    public final boolean isComplete() {
+        return 99 <= this.level;
     }
 
     public final boolean canBuild() {
@@ -205,15 +217,15 @@ public final class City extends GameObject {
     }
 
     public final Resource getItem() {
-        return City.game.resources[this.iconIndex];
+        return City.game.towns[this.iconIndex];
     }
 
     public final Vector getItems() {
         final Vector result = new Vector();
         for (int i = 0; i < this.itemIds.length; ++i) {
             // Only entries whose available is non-zero are returned, in itemIds order.
-            if (City.game.itemTable[this.itemIds[i]].available != 0) {
-                result.addElement(City.game.itemTable[this.itemIds[i]]);
+            if (City.game.encounters[this.itemIds[i]].mode != 0) {
+                result.addElement(City.game.encounters[this.itemIds[i]]);
             }
         }
         return result;
@@ -231,7 +243,7 @@ public final class City extends GameObject {
         // listed item with positive stock, so an empty itemIds gives false.
         if (this.locked != 0) {
             for (int i = 0; i < this.itemIds.length; ++i) {
-                if (City.game.itemTable[this.itemIds[i]].stock > 0) {
+                if (City.game.encounters[this.itemIds[i]].progress > 0) {
                     has = true;
                     break;
                 }
@@ -245,6 +257,6 @@ public final class City extends GameObject {
 
     public final int getMaxSlots() {
         // For example, count 2 with 3 town slots gives 6.
-        return this.count + City.game.town.getSlots().size() + 1;
+        return this.count + City.game.village.getHomeTown().listOwned().size() + 1;
     }
 }

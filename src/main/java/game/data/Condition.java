@@ -1,13 +1,13 @@
 package game.data;
 
-import app.data.GameState;
-import battle.PartyMember;
+import game.GameState;
+import battle.MapCell;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 import ralrarex.android.ui.RenderCanvas;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.RenderImage;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.Tokenizer;
@@ -100,13 +100,13 @@ public final class Condition extends GameObject {
      * offsetY.
      */
     public final void draw(final RenderCanvas canvas, final int x, final int y, final boolean ignoreOffset) {
-        final int[] box = Condition.game.imageSet.animations[65].getFrame(0, 0);
-        final Sprite background = Condition.game.imageSet.sprites[box[1]];
+        final int[] box = Condition.game.iconBank.sets[65].getPart(0, 0);
+        final RenderImage background = Condition.game.iconBank.images[box[1]];
         if (!this.isSet() && !ignoreOffset) {
-            canvas.drawSprite(background, x, y, 0, 0, box[4], box[5]);
+            canvas.drawRegion(background, x, y, 0, 0, box[4], box[5]);
         }
         else {
-            canvas.drawSprite(background, x, y, this.offsetX * box[4], this.offsetY * box[5], box[4], box[5]);
+            canvas.drawRegion(background, x, y, this.offsetX * box[4], this.offsetY * box[5], box[4], box[5]);
         }
     }
 
@@ -127,7 +127,7 @@ public final class Condition extends GameObject {
         // params[0] selects the check type and params[1] its value, the same pairing isSatisfied
         // uses. Type 2 is formatted with commas, 7 and 8 show a resource name, and 15 shows no
         // label.
-        if (!GameState.hasParams(this.params, 1)) {
+        if (!GameState.isValidIndex(this.params, 1)) {
             return "";
         }
         final int type = this.params[0];
@@ -155,10 +155,10 @@ public final class Condition extends GameObject {
             label = "" + value;
         }
         if (type == 7) {
-            label = Condition.game.resources[value].getName();
+            label = Condition.game.towns[value].getName();
         }
         if (type == 8) {
-            label = Condition.game.resources[value].getName();
+            label = Condition.game.towns[value].getName();
         }
         if (type == 9) {
             label = "" + value;
@@ -192,25 +192,25 @@ public final class Condition extends GameObject {
         // Once a result is recorded the condition never reports satisfied again. Most types
         // compare the value as a lower bound on a live count. Types 6, 15 and 16 return their
         // check directly.
-        if (this.isSet() || !GameState.hasParams(this.params, 1)) {
+        if (this.isSet() || !GameState.isValidIndex(this.params, 1)) {
             return false;
         }
         final int type = this.params[0];
         final int value = this.params[1];
-        if (type == 0 && value <= Condition.game.town.state) {
+        if (type == 0 && value <= Condition.game.village.getHomeTown().state) {
             return true;
         }
         // The roster size is reduced by one, so a value of 2 needs three entries.
-        if (type == 1 && value <= Condition.game.rosters[0].size() - 1) {
+        if (type == 1 && value <= Condition.game.unitLists[0].size() - 1) {
             return true;
         }
-        if (type == 2 && value <= Condition.game.town.getProgressPercent()) {
+        if (type == 2 && value <= Condition.game.village.getHomeTown().getProgressPercent()) {
             return true;
         }
-        if (type == 3 && value <= Condition.game.town.countByFlag(2)) {
+        if (type == 3 && value <= Condition.game.village.getHomeTown().countByFlag(2)) {
             return true;
         }
-        if (type == 4 && value <= Condition.game.town.unlockNextReward().entries.size()) {
+        if (type == 4 && value <= Condition.game.village.getPrimaryVillage().getOpenCells().size()) {
             return true;
         }
         if (type == 5) {
@@ -225,19 +225,19 @@ public final class Condition extends GameObject {
             }
         }
         if (type == 6) {
-            return Condition.game.buildings[value].isComplete();
+            return Condition.game.cities[value].isComplete();
         }
         // For types 7 and 8 the value is a resource index, and the threshold is fixed at 100.
-        if (type == 7 && 100 <= Condition.game.resources[value].getCount()) {
+        if (type == 7 && 100 <= Condition.game.towns[value].getOwnedPercent()) {
             return true;
         }
-        if (type == 8 && 100 <= Condition.game.resources[value].getMax()) {
+        if (type == 8 && 100 <= Condition.game.towns[value].getProgressPercent()) {
             return true;
         }
         if (type == 9) {
             int idle = 0;
             for (int i = 0; i < Condition.game.units.length; ++i) {
-                if (Condition.game.units[i].status == 0) {
+                if (Condition.game.units[i].battleE == 0) {
                     ++idle;
                 }
             }
@@ -247,8 +247,8 @@ public final class Condition extends GameObject {
         }
         if (type == 10) {
             int active = 0;
-            for (int i = 0; i < Condition.game.heroes.length; ++i) {
-                if (Condition.game.heroes[i].mode == 0) {
+            for (int i = 0; i < Condition.game.units.length; ++i) {
+                if (Condition.game.units[i].mode == 0) {
                     ++active;
                 }
             }
@@ -257,28 +257,28 @@ public final class Condition extends GameObject {
             }
         }
         if (type == 11) {
-            final Vector loot = Condition.game.town.unlockNextReward().getEntries();
+            final Vector loot = Condition.game.village.getPrimaryVillage().getOpenCells();
             for (int j = 0; j < loot.size(); ++j) {
                 // A single entry reaching the value is enough. Type 11 checks stat 0 and type 12
                 // checks stat 3.
-                if (value <= ((PartyMember) loot.elementAt(j)).stat.getStat(0)) {
+                if (value <= ((MapCell) loot.elementAt(j)).unit.getStat(0)) {
                     return true;
                 }
             }
         }
         if (type == 12) {
-            final Vector loot = Condition.game.town.unlockNextReward().getEntries();
+            final Vector loot = Condition.game.village.getPrimaryVillage().getOpenCells();
             for (int j = 0; j < loot.size(); ++j) {
-                if (value <= ((PartyMember) loot.elementAt(j)).stat.getStat(3)) {
+                if (value <= ((MapCell) loot.elementAt(j)).unit.getStat(3)) {
                     return true;
                 }
             }
         }
         if (type == 13) {
             int cleared = 0;
-            for (int k = 0; k < Condition.game.npcs.length; ++k) {
-                // Null slots are skipped. Only entries with nothing remaining are counted.
-                if (Condition.game.npcs[k] != null && Condition.game.npcs[k].remaining == 0) {
+            for (int k = 0; k < Condition.game.equipment.length; ++k) {
+                // Null slots are skipped. Only equipment in state 0 (obtained) is counted.
+                if (Condition.game.equipment[k] != null && Condition.game.equipment[k].state == 0) {
                     ++cleared;
                 }
             }
@@ -287,9 +287,9 @@ public final class Condition extends GameObject {
             }
         }
         if (type == 14) {
-            for (int l = 0; l < Condition.game.buildings.length; ++l) {
+            for (int l = 0; l < Condition.game.cities.length; ++l) {
                 // Satisfied as soon as any one building reaches the value.
-                if (value <= Condition.game.buildings[l].level) {
+                if (value <= Condition.game.cities[l].level) {
                     return true;
                 }
             }
@@ -298,7 +298,7 @@ public final class Condition extends GameObject {
             return Condition.game.terrains[value].isPassable();
         }
         if (type == 16) {
-            return value <= Condition.game.town.eventDone;
+            return value <= Condition.game.village.getHomeTown().progress;
         }
         return false;
     }

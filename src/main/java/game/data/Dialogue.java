@@ -1,6 +1,6 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import ralrarex.android.util.Tokenizer;
 
 /**

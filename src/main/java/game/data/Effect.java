@@ -1,11 +1,11 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import ralrarex.android.ui.RenderCanvas;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.RenderImage;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.Tokenizer;
 
@@ -72,8 +72,8 @@ public final class Effect extends GameObject {
     }
 
     public final void drawDefault(final RenderCanvas canvas, final int originX, final int originY) {
-        Effect.game.spriteSheet.animations[31].prepare();
-        this.drawSprites(canvas, originX, originY, 31, Effect.game.spriteSheet.animations[31].getCurrentFrame(), false);
+        Effect.game.animationBank.sets[31].advance();
+        this.drawSprites(canvas, originX, originY, 31, Effect.game.animationBank.sets[31].getCurrentFrame(), false);
     }
 
     public final void drawFrame(final RenderCanvas canvas, final int originX, final int originY, final int effectId, final int frameIndex) {
@@ -95,7 +95,7 @@ public final class Effect extends GameObject {
                 // Effect 26 is drawn 7 pixels lower.
                 originY += 7;
             }
-            final int[][] frames = Effect.game.spriteSheet.animations[effectId].getFrames(frameIndex);
+            final int[][] frames = Effect.game.animationBank.sets[effectId].getParts(frameIndex);
             for (int i = 0; i < frames.length; ++i) {
                 final int[] f = frames[i];
                 // f[1] selects the source. Negative values are markers, drawn only for effects 38,
@@ -104,7 +104,7 @@ public final class Effect extends GameObject {
                 if (f[1] < 0) {
                     if (!suppressSprites && (effectId == 39 || effectId == 38 || effectId == 47 || effectId == 46)) {
                         if (f[1] == -99) {
-                            canvas.drawSprite(Effect.game.imageSet.sprites[Effect.game.imageSet.animations[44].getFrame(0, 0)[1]], f[6] + originX, f[7] + originY, f[2], f[3], f[4], f[5]);
+                            canvas.drawRegion(Effect.game.iconBank.images[Effect.game.iconBank.sets[44].getPart(0, 0)[1]], f[6] + originX, f[7] + originY, f[2], f[3], f[4], f[5]);
                         }
                         if (f[1] == -100 && GameState.currentTimeSlot() != 1) {
                             // The last argument alternates every 8 frames: frames 0-7 give 0 and
@@ -117,7 +117,7 @@ public final class Effect extends GameObject {
                     if (suppressSprites) {
                         continue;
                     }
-                    Sprite[] bank = Effect.game.spriteSheet.sprites;
+                    RenderImage[] bank = Effect.game.animationBank.images;
                     final int localIndex = this.spriteIndices[f[1]];
                     // A negative mapped index skips that piece.
                     if (localIndex < 0) {
@@ -125,18 +125,18 @@ public final class Effect extends GameObject {
                     }
                     // Slot 0 is taken from baseSheet, not spriteSheet.
                     if (f[1] == 0) {
-                        bank = Effect.game.baseSheet.sprites;
+                        bank = Effect.game.animationBank.images;
                     }
-                    canvas.drawSprite(bank[localIndex], f[6] + originX, f[7] + originY, f[2], f[3], f[4], f[5]);
+                    canvas.drawRegion(bank[localIndex], f[6] + originX, f[7] + originY, f[2], f[3], f[4], f[5]);
                 }
                 else {
-                    final Sprite[] bank = Effect.game.spriteSheet.sprites;
+                    final RenderImage[] bank = Effect.game.animationBank.images;
                     int nudge = 0;
                     if (f[1] == 105 && lightMode) {
                         // In light mode, sprite 105 shifts one pixel left.
                         nudge = -1;
                     }
-                    canvas.drawSprite(bank[f[1]], f[6] + originX + nudge, f[7] + originY, f[2], f[3], f[4], f[5]);
+                    canvas.drawRegion(bank[f[1]], f[6] + originX + nudge, f[7] + originY, f[2], f[3], f[4], f[5]);
                 }
             }
         }
@@ -153,10 +153,10 @@ public final class Effect extends GameObject {
      */
     public final int totalDuration() {
         int total = this.totalDuration;
-        for (int i = 0; i < Effect.game.items.length; ++i) {
-            final Equipment item = Effect.game.items[i];
+        for (int i = 0; i < Effect.game.equipment.length; ++i) {
+            final Facility item = Effect.game.equipment[i];
             if (item.state == 0) {
-                total += item.getDuration();
+                total += item.getDurability();
             }
         }
         return total;

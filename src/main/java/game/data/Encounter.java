@@ -1,12 +1,12 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import ralrarex.android.data.Preset;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.io.RecordStorage;
+import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.Tokenizer;
@@ -18,6 +18,11 @@ public final class Encounter extends GameObject {
 	 ******************************************************************************/
 	public String label = "";
 	public byte mode;
+	/** Battle settings of this encounter, saved with a battle in progress. */
+	public int timer;
+	public int element;
+	public int terrainIndex;
+	public int areaType;
 	public int x;
 	public int y;
 	public int width;
@@ -170,14 +175,14 @@ public final class Encounter extends GameObject {
 	 *
 	 * @return スプライトインスタンス
 	 */
-	public final Sprite buildIcon() {
+	public final SpriteSheet buildIcon() {
 		// y and width, padded to two digits, name the files. For example, y=7 and width=12 give
 		// img07.inf and seb12.inf.
 		String sImg = StringUtil.padLeft("" + y, 2, '0');
 		String sSeb = StringUtil.padLeft("" + width, 2, '0');
 
-		Sprite mapChip = new Sprite("img" + sImg + ".inf", "seb" + sSeb + ".inf");
-		mapChip.apply(Preset.get(1, 20));
+		SpriteSheet mapChip = new SpriteSheet("img" + sImg + ".inf", "seb" + sSeb + ".inf");
+		mapChip.load(RecordStorage.read(1, 20));
 		return mapChip;
 	}
 
@@ -240,9 +245,9 @@ public final class Encounter extends GameObject {
 	 *
 	 * @return アクションのインスタンス
 	 */
-	public final ByteDecoder getLinkedAction() {
+	public final City getLinkedAction() {
 		// targetIndex starts at -1, and a negative value means no linked action.
-		return this.targetIndex < 0 ? null : game.actions[this.targetIndex];
+		return this.targetIndex < 0 ? null : game.cities[this.targetIndex];
 	}
 
 }

@@ -1,7 +1,7 @@
 package game.data;
 
 import app.battle.Dialog;
-import app.data.GameState;
+import game.GameState;
 import battle.DamageInfo;
 import battle.TileMap;
 import java.io.IOException;
@@ -106,11 +106,11 @@ public final class EventScript extends GameObject {
 
                     }
                     if (i == 4) {
-                        String[] shops = StringUtil.split(GameState.texts[commands[1]], ",", true, true);
+                        String[] shops = StringUtil.split(game4.strings[commands[1]], ",", true, true);
                         Integer.parseInt(shops[0]);
                         int warpIndex = Integer.parseInt(shops[1]);
                         if (warpIndex == 0 || warpIndex == 1)
-                            return Dialog.messageFor(commands[1], label);
+                            return Dialog.textFor(commands[1], label);
 
                         int k = -1;
                         if (warpIndex == 3) k = 1;
@@ -119,27 +119,27 @@ public final class EventScript extends GameObject {
                             return Dialog.choiceFor(commands[1], k, "");
 
                     } else if (i == 5) {
-                        game4.switches[commands[1]].enabledFlag = 1;
+                        game4.cards[commands[1]].statusFlag = 1;
 
                     } else if (i == 6) {
-                        game4.panels[commands[1]].slotCount = 0;
+                        game4.conditions[commands[1]].state = 0;
 
                     } else if (i == 7) {
                         game4.cities[commands[1]].locked = 0;
-                        game4.player.refreshState();
-                        game4.scheduler.flush();
+                        game4.village.recalcCaps();
+                        app.battle.FrameTimer.acquireLock().markDirty();
 
                     } else if (i == 8) {
                         game4.towns[commands[1]].phaseA = 1;
 
                     } else if (i == 9) {
-                        return Dialog.textOnly(game4.townFormatter.describe(game4.towns[commands[1]]));
+                        return Dialog.create(game4.towns[commands[1]].getStatusText());
 
                     } else if (i == 10) {
                         game4.towns[commands[1]].goalDone[commands[2]] = 0;
 
                     } else if (i == 11) {
-                        Town town2 = game4.towns[commands[1]];
+                        Resource town2 = game4.towns[commands[1]];
                         town2.offsetX++;
 
                         Vector effects2 = town2.listOwned();
@@ -158,12 +158,12 @@ public final class EventScript extends GameObject {
                         game4.towns[commands[1]].offsetY++;
 
                     } else if (i == 13) {
-                        Town town1 = game4.towns[commands[1]];
+                        Resource town1 = game4.towns[commands[1]];
                         town1.savedA = 0;
                         town1.addEntry(0);
 
                     } else if (i == 14) {
-                        Town town1 = game4.towns[commands[1]];
+                        Resource town1 = game4.towns[commands[1]];
                         town1.savedB = 0;
                         return Dialog.townMessage(0, town1.level, town1.index);
 
@@ -171,13 +171,13 @@ public final class EventScript extends GameObject {
                         ++game4.towns[commands[1]].savedB;
 
                         for (int h = 0; h < game4.triggers.length; ++h) {
-                            if (game4.triggers[h].category ==    1 && game4.triggers[h].requiredCount ==    game4.towns[commands[1]].savedB) {
+                            if (game4.triggers[h].kind ==    1 && game4.triggers[h].getCount() ==    game4.towns[commands[1]].savedB) {
                                 return Dialog.messageIndexed(commands[2], h, game4.towns[commands[1]].getName());
                             }
                         }
 
                     } else if (i == 16) {
-                        Town town5 = game4.towns[commands[1]];
+                        Resource town5 = game4.towns[commands[1]];
                         town5.savedC = 0;
                         return Dialog.townMessage(1, town5.level, town5.index);
 
@@ -185,13 +185,13 @@ public final class EventScript extends GameObject {
                         ++game4.towns[commands[1]].savedC;
 
                         for (int h = 0; h < game4.triggers.length; ++h) {
-                            if (game4.triggers[h].category ==    2 && game4.triggers[h].requiredCount ==    game4.towns[commands[1]].savedC) {
+                            if (game4.triggers[h].kind ==    2 && game4.triggers[h].getCount() ==    game4.towns[commands[1]].savedC) {
                                 return Dialog.messageIndexed(commands[2], h, game4.towns[commands[1]].getName());
                             }
                         }
 
                     } else if (i == 18) {
-                        Town town6 = game4.towns[commands[1]];
+                        Resource town6 = game4.towns[commands[1]];
                         town6.savedD = 0;
                         town6.addEntry(3);
                         return Dialog.choiceFor(commands[2], 3, town6.getName());
@@ -200,19 +200,19 @@ public final class EventScript extends GameObject {
                         ++game4.towns[commands[1]].savedD;
 
                         for (int h = 0; h < game4.triggers.length; ++h) {
-                            if (game4.triggers[h].category ==    3 && game4.triggers[h].requiredCount ==    game4.towns[commands[1]].savedD) {
+                            if (game4.triggers[h].kind ==    3 && game4.triggers[h].getCount() ==    game4.towns[commands[1]].savedD) {
                                 return Dialog.messageIndexed(commands[2], h, game4.towns[commands[1]].getName());
                             }
                         }
 
                     } else if (i == 20) {
-                        ++game4.player.visitCount;
+                        ++game4.village.visitCount;
 
                     } else if (i == 21) {
-                        ++game4.player.moveCount;
+                        ++game4.village.moveCount;
 
                     } else if (i == 22) {
-                        ++game4.player.actionCount;
+                        ++game4.village.actionCount;
 
                     } else if (i == 23) {
                         return Dialog.rangeMessage(commands[1], commands[2]);
@@ -232,7 +232,7 @@ public final class EventScript extends GameObject {
                                 return Dialog.fallbackMessage(commands[2], commands[1]);
                             }
                             game4.showMessage(GameState.formatWithCommas((long) commands[1]) + '\uff27' + '\u5165' + '\u624b' + '\u3057' + '\u307e' + '\u3057' + '\u305f');
-                            game4.player.addCurrency(2, (long) commands[1]);
+                            game4.village.addMoney(2, (long) commands[1]);
                         }
                     } else {
                         int messageId = -1;
@@ -251,16 +251,16 @@ public final class EventScript extends GameObject {
                             return Dialog.effectDialog(messageId, i, commands[1], amount);
 
                         if (i == 25)
-                            game4.stages[commands[1]].percentOf(amount);
+                            game4.stages[commands[1]].pendingGain += amount;
 
                         if (i == 26)
-                            game4.rankTables[commands[1]].increase(amount);
+                            game4.unit2s[commands[1]].addAp(amount);
 
                         if (i == 27)
-                            game4.skillSlots[commands[1]].increase(amount);
+                            game4.skills[commands[1]].addAmount(amount);
 
                         if (i == 28)
-                            game4.player.addBonus(1, commands[1], amount);
+                            game4.village.addResource(1, commands[1], amount);
                     }
                 }
             } catch (Exception e) {
@@ -316,7 +316,7 @@ public final class EventScript extends GameObject {
         if (oneShot != 0 || 0 >= runCount) {
             ++runCount;
             DamageInfo effect = new DamageInfo(index, percent, stageId, title);
-            game4.player.commandQueue.insertElementAt(effect, 0);
+            game4.village.commandQueue.insertElementAt(effect, 0);
             return true;
         } else {
             return false;
@@ -346,13 +346,13 @@ public final class EventScript extends GameObject {
                         int type = cond2[0];
                         clause_label: {
                             if (type == 0) {
-                                if (game4.cities[cond2[1]].state == 1) {
+                                if (game4.cities[cond2[1]].locked == 1) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 1) {
                                 flag = false;
-                                if (game4.player.battle.battleMode == 8 && game4.player.battle.activeMap != null && game4.player.battle.activeMap.levelIndex == game4.towns[cond2[1]].typeId) {
+                                if (game4.village.hero.mode == 8 && game4.village.hero.map != null && game4.village.hero.map.levelIndex == game4.towns[cond2[1]].typeId) {
                                     flag = true;
                                 }
 
@@ -360,7 +360,7 @@ public final class EventScript extends GameObject {
                                     break;
                                 }
                             } else if (type == 2) {
-                                TileMap cell = game4.player.currentMap();
+                                TileMap cell = game4.village.getMap();
                                 flag = false;
 
                                 for (int k = 0; k < game4.towns.length; ++k) {
@@ -374,32 +374,32 @@ public final class EventScript extends GameObject {
                                     break;
                                 }
                             } else if (type == 3) {
-                                if (game4.clock.values[1] != cond2[1]) {
+                                if (game4.staging.ints[1] != cond2[1]) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 4) {
-                                if (game4.clock.values[2] != cond2[1]) {
+                                if (game4.staging.ints[2] != cond2[1]) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 5) {
-                                if (game4.clock.values[3] / 3600 != cond2[1]) {
+                                if (game4.staging.ints[3] / 3600 != cond2[1]) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 6) {
-                                if (!compare(cond2[1], cond2[2], game4.player.totalPoints())) {
+                                if (!compare(cond2[1], cond2[2], game4.village.totalPoints())) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 7) {
-                                if (!compare(cond2[2], cond2[3], game4.player.pointsOf(cond2[1]))) {
+                                if (!compare(cond2[2], cond2[3], game4.village.pointsOf(cond2[1]))) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 8) {
-                                if (!compare(cond2[1], cond2[2], game4.lists[2].size())) {
+                                if (!compare(cond2[1], cond2[2], game4.unitLists[2].size())) {
                                     flag = false;
                                     break evaluate;
                                 }
@@ -409,7 +409,7 @@ public final class EventScript extends GameObject {
                                     break evaluate;
                                 }
                             } else if (type == 10) {
-                                if (!game4.player.isUnlocked(13)) {
+                                if (!game4.village.isUnlocked(13)) {
                                     flag = false;
                                     break evaluate;
                                 }
@@ -418,7 +418,7 @@ public final class EventScript extends GameObject {
                                     break clause_label;
                                 }
 
-                                Vector units = game4.player.units;
+                                Vector units = game4.village.buildings;
                                 flag = false;
 
                                 for (int k = 0; k < units.size(); ++k) {
@@ -449,7 +449,7 @@ public final class EventScript extends GameObject {
             } else {
                 ++runCount;
                 DamageInfo eff = new DamageInfo(index);
-                game4.player.commandQueue.insertElementAt(eff, 0);
+                game4.village.commandQueue.insertElementAt(eff, 0);
                 return true;
             }
         }
@@ -459,7 +459,7 @@ public final class EventScript extends GameObject {
 
     public boolean runImmediate(int percent, int stageId, String title) { return execute(percent, stageId, title); }
 
-    public boolean runNamed(String title) { return execute(-99, 0, title); }
+    public boolean unlock(String title) { return execute(-99, 0, title); }
 
-    public boolean runDefault() { return execute(-99, 0, ""); }
+    public boolean play() { return execute(-99, 0, ""); }
 }

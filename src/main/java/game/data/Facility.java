@@ -1,6 +1,6 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,8 +151,8 @@ public final class Facility extends GameObject
   {
     // attack picks the sprite column and defense the row. Slots 4 and 5 of the frame give the cell
     // size, and slot 1 picks the image.
-    int[] arrayOfInt = game.resources.animations[63].getFrame(0, 0);
-    paramRenderCanvas.drawRegion(game.resources.images[arrayOfInt[1]], paramInt1, paramInt2, 
+    int[] arrayOfInt = game.iconBank.sets[63].getPart(0, 0);
+    paramRenderCanvas.drawRegion(game.iconBank.images[arrayOfInt[1]], paramInt1, paramInt2, 
       this.attack * arrayOfInt[4], this.defense * arrayOfInt[5], arrayOfInt[4], arrayOfInt[5]);
   }
   
@@ -288,7 +288,7 @@ public final class Facility extends GameObject
   
   public final int getPower()
   {
-    return GameState.calcPower(getCurrentLevel().powerPair[0], getCurrentLevel().powerPair[1]);
+    return GameState.randomBetween(getCurrentLevel().powerPair[0], getCurrentLevel().powerPair[1]);
   }
   
   public final class Level

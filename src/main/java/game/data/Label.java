@@ -10,7 +10,7 @@ public final class Label extends GameObject{
 	/**
 	 * Both strings start empty, so reading them before assignment gives no text.
 	 */
-	public String subtitle = "";
+	public String text = "";
 
 	/*
 	 * コンストラクタ

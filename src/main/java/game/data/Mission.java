@@ -1,6 +1,6 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import game.storage.IntCounter;
 import game.storage.LongCounter;
 import game.storage.TabSeparatedReader;

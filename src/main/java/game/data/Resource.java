@@ -1,6 +1,6 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import battle.Unit2;
 import game.storage.GameUtils;
 import java.io.IOException;
@@ -295,7 +295,7 @@ public final class Resource extends GameObject{
 		
 		// 維持率状態10割達成
 		if( 100 <= remain ){
-			game.spriteSet.drawSprite( canvas, fieldX+175, fieldY+31, 17 );
+			game.iconBank.draw( canvas, fieldX+175, fieldY+31, 17 );
 		}
 	}
 	
@@ -320,7 +320,7 @@ public final class Resource extends GameObject{
 		if( total != 0 ){
 			int count = 0;
 			for( int n = 0; n < items.length; n ++ ){
-				if( game.buildings[items[n]].isBuilt() ){
+				if( game.cities[items[n]].isBuilt() ){
 					count ++;
 				}
 			}
@@ -361,7 +361,7 @@ public final class Resource extends GameObject{
 		
 		// 制覇数算出
 		for( int n = 0; n < items.length; n ++ ){
-			if( game.buildings[items[n]].isBuilt() ){
+			if( game.cities[items[n]].isBuilt() ){
 				count ++;
 			}
 		}
@@ -384,9 +384,9 @@ public final class Resource extends GameObject{
 		boolean mission = true;
 		
 		// 設定済ユニットチェック
-		for (int n = 0; n < game.session.units.size(); n ++) {
-			Unit2 unit = (Unit2) game.session.units.elementAt(n);
-			if ((unit.ownerId == this.index) && (unit.getType().id == itemId)) {
+		for (int n = 0; n < game.village.messages.size(); n ++) {
+			Unit2 unit = (Unit2) game.village.messages.elementAt(n);
+			if ((unit.ownerId == this.index) && (unit.getType().index == itemId)) {
 				mission = false;
 				break;
 			}
@@ -394,9 +394,9 @@ public final class Resource extends GameObject{
 
 		if( mission ){
 			// 空きユニット設定
-			for( int n = 0; n < game.slots.length; n ++ ){
-				SlotInfo slot = game.slots[n];
-				if( slot.id == itemId && slot.occupied == 0 ){
+			for( int n = 0; n < game.structures.length; n ++ ){
+				Structure slot = game.structures[n];
+				if( slot.index == itemId && slot.occupied == 0 ){
 					unitId = n;
 					break;
 				}
@@ -406,7 +406,7 @@ public final class Resource extends GameObject{
 			if( unitId != -1 ){
 				Unit2 unit = new Unit2( unitId, this.index );
 				if( unit.placeAtSpawn() ){
-					game.session.units.addElement( unit );
+					game.village.messages.addElement( unit );
 				}
 			}
 		}
@@ -446,7 +446,7 @@ public final class Resource extends GameObject{
 				int[] table = thresholds[n];
 				if( table[0] <= lv ){
 					doneFlags[n] = 0;
-					game.trigger( table[1] );
+					game.triggerEvent( table[1] );
 					return;
 				}
 			}
@@ -466,7 +466,7 @@ public final class Resource extends GameObject{
 				int[] table = thresholds2[n];
 				if( table[0] <= lv ){
 					eventDone[n] = 0;
-					game.trigger( table[1] );
+					game.triggerEvent( table[1] );
 					return;
 				}
 			}
@@ -499,7 +499,7 @@ public final class Resource extends GameObject{
 		switch( nameMode ){
 		case 0:
 			// ユーザ名称設定
-			name = game.session.playerName;
+			name = game.village.villageName;
 			break;
 		default:
 			// 資源名設定
@@ -561,13 +561,28 @@ public final class Resource extends GameObject{
 	}
 	
 	/*
+	 * 状態別スロット数取得
+	 * 引数 flag int スロット状態(mode)
+	 * 戻値 int 該当スロット数
+	 */
+	public final int countByFlag( int flag ){
+		int count = 0;
+		for( int n = 0; n < game.effects.length; n ++ ){
+			if( game.effects[n].frame == this.index && game.effects[n].mode == flag ){
+				count ++;
+			}
+		}
+		return count;
+	}
+
+	/*
 	 * 資源A座標取得
 	 * 戻値 int 位置座標
 	 */
 	public final int getPositionX() {
 		// Facility A shifts both coordinates by one, the second also by offsetX; B only adds
 		// offsetY to its second coordinate.
-		return GameState.packCoords( posA[0] + 1, posA[1] + offsetX + 1 );
+		return GameState.randomBetween( posA[0] + 1, posA[1] + offsetX + 1 );
 	}
 
 	/*
@@ -575,7 +590,7 @@ public final class Resource extends GameObject{
 	 * 戻値 int 位置座標
 	 */
 	public final int getPositionY() {
-		return GameState.packCoords( posB[0], posB[1] + offsetY );
+		return GameState.randomBetween( posB[0], posB[1] + offsetY );
 	}
 	
 	/*

@@ -1,13 +1,13 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Image;
-import ralrarex.android.ui.UiConfig;
+import ralrarex.android.ui.RenderCanvas;
+import ralrarex.android.ui.RenderImage;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.Tokenizer;
 
@@ -130,22 +130,22 @@ public final class Skill extends GameObject {
 	/*******************************************************************************
 	 * アクセサ(Packed_info)
 	 ******************************************************************************/
-	public final void drawAt(Graphics g, int x, int y) {
-		int[] t_i = game.itemSheet.frames[61].frameInfo(0, 0);
-		g.drawRegion(game.itemSheet.images[t_i[1]], x, y,
+	public final void drawAt(RenderCanvas g, int x, int y) {
+		int[] t_i = game.iconBank.sets[61].getPart(0, 0);
+		g.drawRegion(game.iconBank.images[t_i[1]], x, y,
 				posX * t_i[4], posY * t_i[5], t_i[4], t_i[5]);
 	}
 
-	public final void drawScaled(Graphics g, int x, int y, int iSizePer) {
-		int[] t_i = game.itemSheet.frames[61].frameInfo(0, 0);
+	public final void drawScaled(RenderCanvas g, int x, int y, int iSizePer) {
+		int[] t_i = game.iconBank.sets[61].getPart(0, 0);
 
-		Image tmp_image = game.itemSheet.images[t_i[1]];
+		RenderImage tmp_image = game.iconBank.images[t_i[1]];
 		// Only the width is scaled by iSizePer percent. For example, a 32-px cell at 50 gives 16.
 		int xx = t_i[4] * iSizePer / 100;
-		if (UiConfig.useScaledDraw) {
+		if (SpriteSet.doubleScale) {
 			// The scaled path draws at double size, centred on (x, y). The other path draws the
 			// cropped cell at its own size, also centred.
-			g.drawRegionScaled(tmp_image, x - (xx), y - t_i[5],
+			g.drawScaledRegion(tmp_image, x - (xx), y - t_i[5],
 					xx * 2, t_i[5] * 2, posX * t_i[4], posY * t_i[5], xx, t_i[5]);
 		} else {
 			g.drawRegion(tmp_image, x - (xx / 2), y - (t_i[5] / 2),
@@ -161,6 +161,10 @@ public final class Skill extends GameObject {
 	 *
 	 * @return 現在のカウンタ値
 	 */
+	public final void setLevel(byte level) {
+		this.counter = level;
+	}
+
 	public final int getCounter() {
 		return this.counter;
 	}

@@ -1,6 +1,6 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import battle.BattleUnit;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,12 +37,12 @@ public final class SkillScript extends GameObject {
     }
 
     /** Execute onHit script. */
-    public final void runOnHit(BattleUnit unit) {
+    public final void complete(BattleUnit unit) {
         runScript(unit, onHitScript);
     }
 
     /** Execute onEnd script. */
-    public final void runOnEnd(BattleUnit unit) {
+    public final void cancel(BattleUnit unit) {
         runScript(unit, onEndScript);
     }
 
@@ -90,9 +90,9 @@ public final class SkillScript extends GameObject {
                 unit.subPath = Encounter.buildEffect(order);
                 unit.pushSlash();
             } else if (op == 18) {
-                // order[2] indexes levelTable, and the value from that entry is passed, not the
+                // order[2] indexes items2, and the first value of that row is passed, not the
                 // index itself.
-                unit.pushUse(order[1], database.levelTable[order[2]].getValue());
+                unit.pushUse(order[1], database.items2[order[2]].getFirstValue());
             } else if (op == 19) {
                 unit.pushCast();
             } else if (op == 20) {
@@ -161,28 +161,28 @@ public final class SkillScript extends GameObject {
         if (effect[5] != 1) {
             if (type == 0) {
                 if (disp != 0) {
-                    database.iconSheet.draw(g, x, y + 3 + effect[3], 30, duration);
+                    database.iconBank.draw(g, x, y + 3 + effect[3], 30, duration);
                 }
             } else if (type == 1) {
                 if (disp != 0) {
-                    database.iconSheet.draw(g, x, y + effect[3], 28, 2);
+                    database.iconBank.draw(g, x, y + effect[3], 28, 2);
                     if (1 < LEVEL) {
-                        database.digitSheet.draw(g, x, y - 10, 30, LEVEL);
+                        database.iconBank.draw(g, x, y - 10, 30, LEVEL);
                     }
                 }
             } else if (type == 2) {
-                database.iconSheet.draw(g, x, y, 28, 0);
+                database.iconBank.draw(g, x, y, 28, 0);
                 if (1 < LEVEL) {
-                    database.digitSheet.draw(g, x, y - 25, 30, LEVEL);
+                    database.iconBank.draw(g, x, y - 25, 30, LEVEL);
                 }
             } else if (type == 3) {
-                database.iconSheet.draw(g, x, y, 28, 1);
+                database.iconBank.draw(g, x, y, 28, 1);
                 if (1 < LEVEL) {
-                    database.digitSheet.draw(g, x, y - 25, 30, LEVEL);
+                    database.iconBank.draw(g, x, y - 25, 30, LEVEL);
                 }
             } else if (type == 6) {
-                database.iconSheet.draw(g, x, y, 28, 3);
-                database.drawIcon(g, 41, encounter.getLinkedAction().level, x + 10 + 1, y - 22, 0, 4);
+                database.iconBank.draw(g, x, y, 28, 3);
+                database.drawNumber(g, 41, encounter.getLinkedAction().level, x + 10 + 1, y - 22, 0, 4);
                 // The bar shows progress from this level's cost threshold to the next. With
                 // thresholds 100 and 200 and totalCost 150, BAR is 50 percent before scaling. The
                 // two thresholds must differ, since LEVEL_DIFF is a divisor.
@@ -216,7 +216,7 @@ public final class SkillScript extends GameObject {
             } else if (effect[0] == 4) {
                 database.unitSprites[k1].draw(g, x, y, 0, 3, k);
             } else if (effect[0] == 5) {
-                Effect object = database.facilities[k1];
+                Effect object = database.effects[k1];
                 int f = 37;
                 // Mode 0 selects frame 40, which is the only case that adds the digit overlay.
                 if (mode == 0) {
@@ -226,26 +226,26 @@ public final class SkillScript extends GameObject {
                 if (f == 40) {
                     // k / 4 % 2 bobs the overlay by one pixel every four steps of k: k of 0–3
                     // gives 0, and 4–7 gives 1.
-                    database.digitSheet.draw(g, x, y - 19 - k / 4 % 2, 53, 0);
+                    database.iconBank.draw(g, x, y - 19 - k / 4 % 2, 53, 0);
                 }
             } else if (effect[0] == 7) {
-                database.iconSheet.draw(g, x, y, 26, effect[3]);
+                database.iconBank.draw(g, x, y, 26, effect[3]);
             } else if (effect[0] == 8) {
-                database.iconSheet.draw(g, x, y, 28, 4);
+                database.iconBank.draw(g, x, y, 28, 4);
             } else if (type == 10) {
-                database.iconSheet.draw(g, x, y, 28, 5);
+                database.iconBank.draw(g, x, y, 28, 5);
                 if (1 < LEVEL) {
-                    database.digitSheet.draw(g, x, y - 15, 30, LEVEL);
+                    database.iconBank.draw(g, x, y - 15, 30, LEVEL);
                 }
             } else if (type == 11) {
-                database.iconSheet.draw(g, x, y, 28, 6);
+                database.iconBank.draw(g, x, y, 28, 6);
             } else if (type == 12) {
                 final int FRAME = mode == 0 ? 2 : 0;
-                database.effectSheet.draw(g, x, y, FRAME);
+                database.animationBank.draw(g, x, y, FRAME);
             } else if (type == 13) {
-                database.facilities[k1].drawFrame(g, x, y, 37, k);
+                database.effects[k1].drawFrame(g, x, y, 37, k);
             } else if (effect[0] == 14) {
-                database.iconSheet.draw(g, x, y, 35, effect[3]);
+                database.iconBank.draw(g, x, y, 35, effect[3]);
             }
         }
     }
@@ -278,7 +278,7 @@ public final class SkillScript extends GameObject {
 
             if (ACTION_ID == 0) {
                 // Only id 0 can get a nonzero sign, derived from the width of icon sprite 30.
-                SIGN = GameState.randomOrZero(database.iconSheet.sprites[30].getWidth());
+                SIGN = GameState.randomOrZero(database.iconBank.images[30].getWidth());
                 FRAME = SKILL_FRAME;
                 SUB_FRAME = 0;
                 DISP = 0;
@@ -398,7 +398,7 @@ public final class SkillScript extends GameObject {
             int[] c = conditions[i];
 
             if (c[0] == 0 || c[0] == 1 || c[0] == 2 || c[0] == 3) {
-                Unit3 item = database.itemTable[c[1]];
+                Facility item = database.equipment[c[1]];
                 if (item.state == 1 || item.active == 0) {
                     return false;
                 }
@@ -408,8 +408,8 @@ public final class SkillScript extends GameObject {
             // Only this check shows alert 161. The availability check above runs first and fails
             // without an alert.
             if (c[0] == 0 || c[0] == 1) {
-                if (database.itemTable[c[1]].getLevelIndex() < group.getTier()) {
-                    database.alerts[161].show();
+                if (database.equipment[c[1]].getLevelIndex() < group.getTier()) {
+                    database.scripts[161].play();
                     return false;
                 }
             }

@@ -6,7 +6,7 @@ package game.data;
 public final class Span extends GameObject{
 
 	// 内部パラメータ
-	public int[] indices;
+	public int[] range;
 	
 	/*
 	 * コンストラクタ

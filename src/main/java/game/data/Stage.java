@@ -1,7 +1,7 @@
 package game.data;
 
 import app.battle.Dialog;
-import app.data.GameState;
+import game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -141,12 +141,12 @@ public final class Stage extends GameObject{
 	 */
 	public final void draw( RenderCanvas canvas, int px, int py ) {
 		// スプライト位置計算
-		int[] anim = util.spriteSet.frames[67].getFrame(0, 0);
+		int[] anim = util.iconBank.sets[67].getPart(0, 0);
 		int offsetX = posX * anim[4];
 		int offsetY = posY * anim[5];
 		
 		// 描画
-		canvas.drawImage( util.spriteSet.images[anim[1]],
+		canvas.drawRegion( util.iconBank.images[anim[1]],
 				px, py, offsetX, offsetY, anim[4], anim[5] );
 	}
 
@@ -267,17 +267,17 @@ public final class Stage extends GameObject{
 			int[] action = steps[stepIndex].actions[n];
 
 			if( action[0] == 0 ){
-				util.workers[action[1]].repair();
+				util.equipment[action[1]].repair();
 
-				if( util.workers[action[1]].power == 10 ){
+				if( util.equipment[action[1]].power == 10 ){
 					// 1日経過
-					util.session.addDays( 1 );
+					util.addMedals( 1 );
 					// スクリプト実行
-					util.scripts[32].runDefault();
+					util.scripts[32].play();
 					
-				} else if( util.workers[action[1]].power == 14 ){
+				} else if( util.equipment[action[1]].power == 14 ){
 					// 通知メッセージ追加
-					message += util.workers[action[1]].getPower() + "\t";
+					message += util.equipment[action[1]].getPower() + "\t";
 				}
 			}
 			
@@ -292,23 +292,24 @@ public final class Stage extends GameObject{
 					count = 1;
 				}
 				// The city dialog is shown before the levels are granted.
-				if( util.cities[action[1]].unlocked == 1 ){
+				if( util.cities[action[1]].locked == 0 ){
 					GameState.showDialog( Dialog.forCity(
 							util.cities[action[1]].price,
 							util.cities[action[1]].index ) );
 				}
 				// ポイント付与
-				util.cities[action[1]].costForLevels( count );
+				City city = util.cities[action[1]];
+				city.grow( City.costForLevels( city.level + count ) - city.totalCost );
 			}
 
 			// カウンター操作
 			if( action[0] == 2 ){
-				util.counters[action[1]].add( action[2] );
+				util.cards[action[1]].addTurns( action[2] );
 			}
 			
 			// スイッチ操作
 			if( action[0] == 3 ){
-				util.switches[action[1]].setValue( 1 );
+				util.cards[action[1]].statusFlag = 1;
 			}
 		}
 

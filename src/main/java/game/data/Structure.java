@@ -7,14 +7,13 @@ public final class Structure extends GameObject {
     public String name;
     public int price;
     public int size;
+    public int entityType;
     public int kind;
+    public int level;
+    /** Set while a unit of this slot is out. */
+    public byte occupied;
     public int spriteId;
     private int progress;
-    /**
-     * Maps a direction index to a (dx, dy) step: 0 is (0, -1), 1 is (1, 0), 2 is (0, 1) and 3 is
-     * (-1, 0).
-     */
-    public static final int[][] DIRECTIONS;
 
     public Structure() {
         this.progress = 0;
@@ -27,8 +26,10 @@ public final class Structure extends GameObject {
         structure.name = tokenizer.next();
         structure.price = tokenizer.nextInt();
         structure.size = tokenizer.nextInt();
-        structure.kind = tokenizer.nextInt();
+        structure.entityType = tokenizer.nextInt();
         structure.spriteId = tokenizer.nextInt();
+        structure.kind = tokenizer.nextInt();
+        structure.level = tokenizer.nextInt();
         return structure;
     }
 
@@ -42,92 +43,88 @@ public final class Structure extends GameObject {
      * not. Any other kind draws nothing.
      */
     public final void drawScaled(final RenderCanvas canvas, int x, final int y, final int elevation, final int color, final int direction, final int rootBonus) {
-        if (this.kind == 0) {
-            Structure.game.icons.draw(canvas, x, y, 47, (direction == 0 || direction == 1) ? 1 : 0);
+        if (this.entityType == 0) {
+            Structure.game.iconBank.draw(canvas, x, y, 47, (direction == 0 || direction == 1) ? 1 : 0);
         }
-        else if (this.kind == 1) {
+        else if (this.entityType == 1) {
             if (direction == 0 || direction == 3) {
                 Structure.game.spriteDrawer.draw(canvas, x, y, this.spriteId, 0 + color % 2);
             } else {
                 Structure.game.spriteDrawer.draw(canvas, x, y, this.spriteId, 2 + color % 2);
             }
         }
-        else if (this.kind == 2) {
+        else if (this.entityType == 2) {
             if (direction == 0 || direction == 3) {
                 Structure.game.spriteDrawer.draw(canvas, x, y, this.spriteId, 0 + color % 2);
             } else {
                 Structure.game.spriteDrawer.draw(canvas, x, y, this.spriteId, 2 + color % 2);
             }
         }
-        else if (this.kind == 4) {
-            Structure.game.icons.draw(canvas, x, y - elevation, 48, 0, rootBonus);
+        else if (this.entityType == 4) {
+            Structure.game.iconBank.draw(canvas, x, y - elevation, 48, 0, rootBonus);
         }
-        else if (this.kind == 3) {
+        else if (this.entityType == 3) {
             final int frame = (direction == 2 || direction == 1) ? 37 : 38;
-            Structure.game.icons.draw(canvas, x, y - elevation, frame, color, rootBonus);
+            Structure.game.iconBank.draw(canvas, x, y - elevation, frame, color, rootBonus);
         }
-        else if (this.kind == 5) {
+        else if (this.entityType == 5) {
             // Directions 1 and 2 use the frame one after the base frame.
             if (direction == 2 || direction == 1) {
-                Structure.game.icons.draw(canvas, x, y - elevation, 59, 1 + color);
+                Structure.game.iconBank.draw(canvas, x, y - elevation, 59, 1 + color);
             } else {
-                Structure.game.icons.draw(canvas, x, y - elevation, 59, 0 + color);
+                Structure.game.iconBank.draw(canvas, x, y - elevation, 59, 0 + color);
             }
         }
     }
 
     public final void paint(final RenderCanvas canvas, final int x, final int y, final int elevation, final int color, final int direction) {
         // Passing -1 means kind 4 gets no overlay and kind 5 gets no tint.
-        this.paintScaled(canvas, x, y, elevation, color, direction, -1);
+        this.drawFaded(canvas, x, y, elevation, color, direction, -1);
     }
 
-    public final void paintScaled(final RenderCanvas canvas, int x, final int y, final int elevation, final int color, final int direction, final int rootColor) {
-        if (this.kind == 0) {
+    public final void drawFaded(final RenderCanvas canvas, int x, final int y, final int elevation, final int color, final int direction, final int rootColor) {
+        if (this.entityType == 0) {
             Structure.game.spriteDrawer.draw(canvas, x, y, this.spriteId, direction);
         }
-        else if (this.kind == 1) {
+        else if (this.entityType == 1) {
             if (direction == 0 || direction == 3) {
                 Structure.game.spriteDrawer.draw(canvas, x, y, this.spriteId, 0 + color % 2);
             } else {
                 Structure.game.spriteDrawer.draw(canvas, x, y, this.spriteId, 2 + color % 2);
             }
         }
-        else if (this.kind == 2) {
+        else if (this.entityType == 2) {
             if (direction == 0 || direction == 3) {
                 Structure.game.spriteDrawer.draw(canvas, x, y, this.spriteId, 0 + color % 2);
             } else {
                 Structure.game.spriteDrawer.draw(canvas, x, y, this.spriteId, 2 + color % 2);
             }
         }
-        else if (this.kind == 4) {
+        else if (this.entityType == 4) {
             // Kind 4 draws the base at ground level and a second layer raised by elevation.
             Structure.game.spriteDrawer.draw(canvas, x, y, this.spriteId, 0, 0);
             Structure.game.spriteDrawer.draw(canvas, x, y - elevation, this.spriteId, 0, 1);
             if (rootColor != -1) {
                 // The overlay is clipped to a 24x20 box centred on x, ending 8 pixels above the
                 // raised layer. With x 100, y 200 and elevation 10, the box starts at (88, 162).
-                canvas.clip(x - 12, y - 20 - elevation - 8, 24.0f, 20.0f);
-                Structure.game.unitAnims[rootColor].draw(canvas, x, y - elevation, 1, 0);
-                canvas.endClip();
+                canvas.clipRect(x - 12, y - 20 - elevation - 8, 24.0f, 20.0f);
+                Structure.game.unitSprites[rootColor].draw(canvas, x, y - elevation, 1, 0);
+                canvas.resetClip();
             }
         }
-        else if (this.kind == 3) {
+        else if (this.entityType == 3) {
             Structure.game.spriteDrawer.draw(canvas, x, y - elevation, this.spriteId, color % 2);
         }
-        else if (this.kind == 5) {
+        else if (this.entityType == 5) {
             if (rootColor > 0) {
                 // The last two tint components are rootColor and 255 - rootColor, so 200 gives 200
                 // and 55. The tint is reset right after so later draws are unaffected.
-                canvas.setTint(1, rootColor, 255 - rootColor);
+                canvas.setBlend(1, rootColor, 255 - rootColor);
             }
             Structure.game.spriteDrawer.draw(canvas, x, y - elevation, this.spriteId, direction);
             if (rootColor > 0) {
-                canvas.resetTint();
+                canvas.resetBlend();
             }
         }
-    }
-
-    static {
-        DIRECTIONS = new int[][] { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
     }
 }

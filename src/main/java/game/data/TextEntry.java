@@ -1,6 +1,6 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import ralrarex.android.util.Tokenizer;
 
 public final class TextEntry extends GameObject
@@ -36,7 +36,7 @@ public final class TextEntry extends GameObject
    */
   public final int getFirstValue()
   {
-    if ((GameState.hasIndex(this.values, 0)) && (this.values[0] != -1)) {
+    if ((GameState.isValidIndex(this.values, 0)) && (this.values[0] != -1)) {
       return this.values[0];
     }
     return -99;

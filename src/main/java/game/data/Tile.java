@@ -1,6 +1,6 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import java.util.Vector;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.util.Tokenizer;
@@ -41,7 +41,7 @@ public final class Tile extends GameObject {
             for (int i = 0; i < masks.length; ++i) {
                 boolean bit = (frames2[0] & masks[i]) != 0;
                 if (bit)
-                    opts.addElement(new int[]{i, GameState.randomInRange(frames2[2], frames2[3])});
+                    opts.addElement(new int[]{i, GameState.randomBetween(frames2[2], frames2[3])});
             }
             final int count3 = opts.size();
             int[][] out3 = new int[count3][];
@@ -73,14 +73,14 @@ public final class Tile extends GameObject {
 
     /** Draws the tile with its top-left corner at the given position. */
     public void drawAt(RenderCanvas g, int dx, int dy) {
-        int[] fid = game5.assets.frameDefs[29].frameAt(0, 0);
-        g.drawImage(game5.assets.images[fid[1]], dx, dy, fid[4] * this.gridX, fid[5] * this.gridY, fid[4], fid[5]);
+        int[] fid = game5.iconBank.sets[29].getPart(0, 0);
+        g.drawRegion(game5.iconBank.images[fid[1]], dx, dy, fid[4] * this.gridX, fid[5] * this.gridY, fid[4], fid[5]);
     }
 
     /** Draws the tile centered horizontally on {@code dx} and bottom-aligned on {@code dy}. */
     public void drawCentered(RenderCanvas g, int dx, int dy) {
-        int[] fid = game5.assets.frameDefs[29].frameAt(0, 0);
-        g.drawImage(game5.assets.images[fid[1]],
+        int[] fid = game5.iconBank.sets[29].getPart(0, 0);
+        g.drawRegion(game5.iconBank.images[fid[1]],
                 dx - fid[4] / 2, dy - fid[5],
                 fid[4] * this.gridX, fid[5] * this.gridY,
                 fid[4], fid[5]);

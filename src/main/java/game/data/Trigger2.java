@@ -1,6 +1,6 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import battle.MapCell;
 import battle.TileMap;
 import battle.Unit;
@@ -111,7 +111,7 @@ public final class Trigger2 extends GameObject{
 			}
 			int flag = conditionArgs[0];
 			if( flag == 0 ){
-				if( unit.team != 0 || unit.getFaction().id != conditionArgs[ 1 ] ){  // 国有効
+				if( unit.team != 0 || unit.getFaction().index != conditionArgs[ 1 ] ){  // 国有効
 					return false;
 				}
 			} else if( flag == 1 ){

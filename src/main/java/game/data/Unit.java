@@ -1,6 +1,6 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import battle.Fighter;
 import battle.VillageState;
 import game.storage.GameUtils;
@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 import game.data.AnimationSet;
-import ralrarex.android.ui.ImageData;
+import ralrarex.android.ui.RenderImage;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.StringUtil;
@@ -44,7 +44,8 @@ public final class Unit extends GameObject {
     public byte battleF;
     public int cap;
     public int cooldown;
-    public byte flagR;
+    /** 0 while the unit is one of a group of three (VillageState.tryFormGroup), 1 otherwise. */
+    public byte hidden;
     public byte flagS;
     public int growthEnd;
     public int growthStart;
@@ -81,6 +82,9 @@ public final class Unit extends GameObject {
     public String memo;
     public int modelId;
     public int[] baseStats;
+    /** Role in the party; the leader of a new game gets 3. */
+    public int role;
+    public boolean active;
 
     public Unit() {
         this.exp = 0;
@@ -110,7 +114,7 @@ public final class Unit extends GameObject {
         this.modeFrame = 0;
         this.cooldown = 0;
         this.pendingExp = 0;
-        this.flagR = (byte) 1;
+        this.hidden = (byte) 1;
         this.flagS = (byte) 0;
     }
 
@@ -124,7 +128,7 @@ public final class Unit extends GameObject {
         }
         Unit unit = new Unit();
         Tokenizer st = new Tokenizer(data);
-        unit.id = st.nextInt();
+        unit.index = st.nextInt();
         unit.name = st.next();
         unit.kind = st.nextByte();
         unit.spriteId = st.nextInt();
@@ -224,7 +228,7 @@ public final class Unit extends GameObject {
         // Built once from animation 0 and indexed by tier+1 for the shadow part. It is shared by
         // all units.
         if (frameCache == null) {
-            AnimationSet tmp = gameData.unitGraphics.animations[0];
+            AnimationSet tmp = gameData.animationSets[0];
             frameCache = new int[tmp.getFrameCount()][];
             for (int i = 0; i < frameCache.length; i++) {
                 int[] part = tmp.getFrame(i, 0);
@@ -233,8 +237,8 @@ public final class Unit extends GameObject {
             }
         }
         try {
-            AnimationSet sprite = gameData.unitGraphics.animations[frameSet];
-            ImageData[] mEffectImages = gameData.unitGraphics.images;
+            AnimationSet sprite = gameData.animationSets[frameSet];
+            RenderImage[] mEffectImages = gameData.frameBank.images;
             // Each part is read as [1] image index, [2..5] source x, y, width, height, [6..7]
             // offset, [8] draw-mode flag.
             int[][] frames = sprite.getParts(frame);
@@ -254,7 +258,7 @@ public final class Unit extends GameObject {
                             ox = -12;
                             oy = -16;
                         }
-                        ImageData icon = gameData.iconGraphics.images[gameData.iconGraphics.animations[44].getFrame(0, 0)[1]];
+                        RenderImage icon = gameData.iconBank.images[gameData.iconBank.sets[44].getPart(0, 0)[1]];
                         // source y values of 120 and above switch the draw mode
                         int sourceY = frames[i2][3];
                         // Source y of exactly 120 is remapped to 60, and anything above to 0.
@@ -270,11 +274,11 @@ public final class Unit extends GameObject {
                             modeChanged = true;
                         }
                         if (modeChanged) {
-                            g.setDrawMode(1);
+                            g.setFlip(1);
                         }
                         g.drawRegion(icon, (frames[i2][6] + dx) + ox, (frames[i2][7] + dy) + oy, frames[i2][2], sourceY, frames[i2][4], frames[i2][5]);
                         if (modeChanged) {
-                            g.setDrawMode(0);
+                            g.setFlip(0);
                         }
                     }
                 } else if (300 <= frames[i2][1]) {
@@ -295,10 +299,10 @@ public final class Unit extends GameObject {
                     if (enabled) {
                         if (drawShadow) {
                             int[] part = frameCache[this.tier + 1];
-                            g.drawScaledRegion(gameData.unitGraphics.images[part[1]], ((frames[i2][6] + 40) * 2) + dx - part[4], dy + 0, part[4] * 2, part[5] * 2, part[2], part[3], part[4], part[5]);
+                            g.drawScaledRegion(gameData.frameBank.images[part[1]], ((frames[i2][6] + 40) * 2) + dx - part[4], dy + 0, part[4] * 2, part[5] * 2, part[2], part[3], part[4], part[5]);
                         }
                         if (blend) {
-                            g.setBlendMode(1, 255, 255);
+                            g.setBlend(1, 255, 255);
                         }
                         int sourceY = frames[i2][3];
                         if (sourceY >= 120) {
@@ -312,24 +316,24 @@ public final class Unit extends GameObject {
                             modeChanged = true;
                         }
                         if (modeChanged) {
-                            g.setDrawMode(1);
+                            g.setFlip(1);
                         }
                         g.drawScaledRegion(mEffectImages[this.spriteId], frames[i2][6] * 2 + dx, (frames[i2][7] * 2) + dy + offsetY + 2, frames[i2][4] * 2, frames[i2][5] * 2, frames[i2][2], sourceY, frames[i2][4], frames[i2][5]);
                         if (modeChanged) {
-                            g.setDrawMode(0);
+                            g.setFlip(0);
                         }
                         if (blend) {
-                            g.resetBlendMode();
+                            g.resetBlend();
                         }
                     } else {
                         if (drawShadow) {
                             int[] part = frameCache[this.tier + 1];
                             int ix = frames[i2][6] + 40;
                             int iy = isSelected ? frames[i2][7] + 60 : 0;
-                            g.drawRegion(gameData.unitGraphics.images[part[1]], (dx + ix) - (part[4] / 2), iy + dy, part[2], part[3], part[4], part[5]);
+                            g.drawRegion(gameData.frameBank.images[part[1]], (dx + ix) - (part[4] / 2), iy + dy, part[2], part[3], part[4], part[5]);
                         }
                         if (blend) {
-                            g.setBlendMode(1, 255, 255);
+                            g.setBlend(1, 255, 255);
                         }
                         int sourceY = frames[i2][3];
                         if (sourceY >= 120) {
@@ -343,29 +347,29 @@ public final class Unit extends GameObject {
                             modeChanged = true;
                         }
                         if (modeChanged) {
-                            g.setDrawMode(1);
+                            g.setFlip(1);
                         }
                         g.drawRegion(mEffectImages[this.spriteId], frames[i2][6] + dx, (frames[i2][7] + dy) + offsetY + 1, frames[i2][2], sourceY, frames[i2][4], frames[i2][5]);
                         if (modeChanged) {
-                            g.setDrawMode(0);
+                            g.setFlip(0);
                         }
                         if (blend) {
-                            g.resetBlendMode();
+                            g.resetBlend();
                         }
                     }
                 }
                 i2++;
             }
             if (modeChanged) {
-                g.setDrawMode(0);
+                g.setFlip(0);
             }
         } catch (Exception e) {
             if (modeChanged) {
-                g.setDrawMode(0);
+                g.setFlip(0);
             }
         } catch (Throwable th) {
             if (modeChanged) {
-                g.setDrawMode(0);
+                g.setFlip(0);
             }
             throw th;
         }
@@ -377,7 +381,7 @@ public final class Unit extends GameObject {
         }
         int i = 0;
         while (i < this.skillRecords.size()) {
-            if (s.id == ((int[]) this.skillRecords.elementAt(i))[0]) {
+            if (s.index == ((int[]) this.skillRecords.elementAt(i))[0]) {
                 return false;
             }
             i++;
@@ -388,14 +392,14 @@ public final class Unit extends GameObject {
         }
         // A record is {skill data id, source item index or -1}. Duplicate skill ids are rejected
         // above, so each skill appears once.
-        this.skillRecords.addElement(new int[]{s.id, from});
+        this.skillRecords.addElement(new int[]{s.index, from});
         return true;
     }
 
     public final boolean hasSkillRecord(SkillData s) {
         if (s != null) {
             for (int i = 0; i < this.skillRecords.size(); i++) {
-                if (((int[]) this.skillRecords.elementAt(i))[0] == s.id) {
+                if (((int[]) this.skillRecords.elementAt(i))[0] == s.index) {
                     return true;
                 }
             }
@@ -460,7 +464,7 @@ public final class Unit extends GameObject {
     public final Unit copyAtLevel(int newLevel) {
         Unit u = new Unit();
         u.level = newLevel;
-        u.id = this.id;
+        u.index = this.index;
         u.name = this.name;
         if (99 <= u.level) {
             u.exp = expForLevel(99);
@@ -565,7 +569,7 @@ public final class Unit extends GameObject {
         }
         if (s.job == 0) {
             for (int i = 0; i < this.skillIds.size(); i++) {
-                if (i != exclude && gameData.skillItems[((Integer) this.skillIds.elementAt(i)).intValue()].job == 0) {
+                if (i != exclude && gameData.unit2s[((Integer) this.skillIds.elementAt(i)).intValue()].job == 0) {
                     return 2;
                 }
             }
@@ -576,8 +580,8 @@ public final class Unit extends GameObject {
         return 0;
     }
 
-    public final int statValue(boolean applySkills) {
-        return typeBase(this.tier, applySkills);
+    public final int spriteHeight(boolean doubled) {
+        return typeBase(this.tier, doubled);
     }
 
     @Override
@@ -631,13 +635,13 @@ public final class Unit extends GameObject {
     }
 
     public final void drawElement(RenderCanvas g, int x, int y) {
-        gameData.iconGraphics.drawIcon(g, x, y, 78, this.elementType);
+        gameData.iconBank.draw(g, x, y, 78, this.elementType);
         g.setColor(elementColors[this.elementType]);
-        g.drawString(elementNames[this.elementType], x + 11, y);
+        g.drawText(elementNames[this.elementType], x + 11, y);
     }
 
-    public final void drawCentered(RenderCanvas g, int cx, int cy) {
-        gameData.iconGraphics.drawIcon(g, cx, cy, 78, this.elementType);
+    public final void drawIcon(RenderCanvas g, int cx, int cy) {
+        gameData.iconBank.draw(g, cx, cy, 78, this.elementType);
     }
 
     public final void draw(RenderCanvas g, int x, int y, int offsetY) {
@@ -657,7 +661,7 @@ public final class Unit extends GameObject {
     }
 
     public final Unit2 getSkill(int i) {
-        return i < this.skillIds.size() ? gameData.skillItems[((Integer) this.skillIds.elementAt(i)).intValue()] : null;
+        return i < this.skillIds.size() ? gameData.unit2s[((Integer) this.skillIds.elementAt(i)).intValue()] : null;
     }
 
     public final void startCooldown(boolean dead) {
@@ -716,7 +720,7 @@ public final class Unit extends GameObject {
         // unbonused.
         if (applySkills) {
             for (int i = 0; i < this.skillIds.size(); i++) {
-                Unit2 s = gameData.skillItems[((Integer) this.skillIds.elementAt(i)).intValue()];
+                Unit2 s = gameData.unit2s[((Integer) this.skillIds.elementAt(i)).intValue()];
                 if (kind == 0) {
                     value += s.getBonus(0);
                 }
@@ -751,7 +755,7 @@ public final class Unit extends GameObject {
         try {
             // Rows are {required level, skill data index}. Every row at or below the current level
             // is offered, and duplicates are skipped. Errors are logged and swallowed.
-            int[][] levelTable = gameData.skillTables[gameData.unitTemplates[this.id].modelId].byRank[this.rankBonus];
+            int[][] levelTable = gameData.animationSets[gameData.units[this.index].modelId].frames[this.rankBonus];
             for (int i = 0; i < levelTable.length; i++) {
                 if (levelTable[i][0] <= this.level) {
                     tryAddRecord(gameData.skillData[levelTable[i][1]], reset, -1);
@@ -772,6 +776,10 @@ public final class Unit extends GameObject {
         this.mode = mode;
     }
 
+    public final void setActive(boolean active) {
+        this.active = active;
+    }
+
     public final boolean hasLink() {
         return this.link != (short) -1;
     }
@@ -782,7 +790,7 @@ public final class Unit extends GameObject {
      */
     public final void readFrom2(InputStream in) {
         int n;
-        this.id = DataStreams.readInt(in);
+        this.index = DataStreams.readInt(in);
         this.name = StringUtil.fromBytes(DataStreams.readBytes(in));
         this.spriteId = DataStreams.readInt(in);
         this.tier = DataStreams.readInt(in);
@@ -822,7 +830,7 @@ public final class Unit extends GameObject {
 
     public final void writeTo2(OutputStream out) throws IOException {
         int i;
-        DataStreams.writeInt(out, this.id);
+        DataStreams.writeInt(out, this.index);
         DataStreams.writeString(out, this.name);
         DataStreams.writeInt(out, this.spriteId);
         DataStreams.writeInt(out, this.tier);
@@ -914,7 +922,7 @@ public final class Unit extends GameObject {
 
     public final void nextFrame() {
         // Wraps within the current mode's frame count.
-        this.modeFrame = (this.modeFrame + 1) % gameData.unitGraphics.animations[this.mode].getFrameCount();
+        this.modeFrame = (this.modeFrame + 1) % gameData.animationSets[this.mode].getFrameCount();
     }
 
     public final void resetFrame() {
@@ -928,7 +936,7 @@ public final class Unit extends GameObject {
     public final int getRank() {
         int rank = typeRanks[this.elementType];
         for (int i = 0; i < this.skillIds.size(); i++) {
-            Unit2 s = gameData.skillItems[((Integer) this.skillIds.elementAt(i)).intValue()];
+            Unit2 s = gameData.unit2s[((Integer) this.skillIds.elementAt(i)).intValue()];
             // The first job-0 item with an override wins. checkEquipAt allows only one such item.
             if (s.job == 0 && s.rankOverride != -1) {
                 return s.rankOverride;
@@ -991,7 +999,7 @@ public final class Unit extends GameObject {
     public final int getElement() {
         int element = this.elementType;
         for (int i = 0; i < this.skillIds.size(); i++) {
-            Unit2 s = gameData.skillItems[((Integer) this.skillIds.elementAt(i)).intValue()];
+            Unit2 s = gameData.unit2s[((Integer) this.skillIds.elementAt(i)).intValue()];
             if (s.job == 0 && s.elementOverride != -1) {
                 return s.elementOverride;
             }
@@ -1039,7 +1047,7 @@ public final class Unit extends GameObject {
         // Runs back to front so removals do not shift unvisited slots. Each removed item gets its
         // AP back.
         for (int i = this.skillIds.size() - 1; i >= 0; i--) {
-            gameData.skillItems[((Integer) this.skillIds.elementAt(i)).intValue()].addAp(1);
+            gameData.unit2s[((Integer) this.skillIds.elementAt(i)).intValue()].addAp(1);
             this.skillIds.removeElementAt(i);
         }
     }
@@ -1073,7 +1081,7 @@ public final class Unit extends GameObject {
                     this.skillRecords.removeElementAt(j);
                 }
             }
-            gameData.skillItems[skill_id].addAp(1);
+            gameData.unit2s[skill_id].addAp(1);
             this.skillIds.removeElementAt(i);
             // After losing an item's bonus, current hp and attack are clamped to the new maximum.
             if (getStat(0, true) < this.hp) {
@@ -1102,7 +1110,7 @@ public final class Unit extends GameObject {
     }
 
     public final void recalcStats(int level) {
-        Unit base = gameData.unitTemplates[this.id];
+        Unit base = gameData.units[this.index];
         for (int i = 0; i < this.stats.length; i++) {
             if (i % 2 == 1) {
                 int origin = this.baseValues[i - 1];
@@ -1163,7 +1171,7 @@ public final class Unit extends GameObject {
     }
 
     public final boolean isInGrowthRange() {
-        Unit base = gameData.unitTemplates[this.id];
+        Unit base = gameData.units[this.index];
         return base.growthStart <= this.level && this.level <= base.growthEnd;
     }
 
@@ -1171,7 +1179,7 @@ public final class Unit extends GameObject {
         int num = 0;
         for (int i = 0; i < this.skillIds.size(); i++) {
             if (exclude != i) {
-                num += gameData.skillItems[((Integer) this.skillIds.elementAt(i)).intValue()].getDeficit();
+                num += gameData.unit2s[((Integer) this.skillIds.elementAt(i)).intValue()].getDeficit();
             }
         }
         return num;
@@ -1239,7 +1247,7 @@ public final class Unit extends GameObject {
     public final int sumSkillBonus(int kind) {
         int total = 0;
         for (int i = 0; i < this.skillIds.size(); i++) {
-            Unit2 s = gameData.skillItems[((Integer) this.skillIds.elementAt(i)).intValue()];
+            Unit2 s = gameData.unit2s[((Integer) this.skillIds.elementAt(i)).intValue()];
             // skillIds[0] is the bonus kind and skillIds[1] its amount. Items with an empty array
             // are skipped.
             if (s.skillIds.length > 0 && s.skillIds[0] == kind) {
@@ -1254,9 +1262,9 @@ public final class Unit extends GameObject {
     }
 
     public final boolean isReady() {
-        Item b = VillageState.findBuildingByType(14);
+        Facility b = VillageState.findBuildingByType(14);
         // Without a building of type 14 the level cap is 20. Otherwise the building sets it.
-        return b == null ? 20 <= this.level : b.getLevelCap() <= this.level;
+        return b == null ? 20 <= this.level : b.getCurrentLevel().stats[0] <= this.level;
     }
 
     public final boolean hasAction() {

@@ -1,10 +1,10 @@
 package game.data;
 
-import app.data.GameState;
+import game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.Tokenizer;
@@ -22,7 +22,7 @@ public final class Unit2 extends GameObject {
 	 ******************************************************************************/
 	private static final int[] levelThresholds = new int[]{3, 7, 12, 18, 30};
 	/**
-	 * Tag i is replaced with getStatValue(i), so this order must follow the order of stats.
+	 * Tag i is replaced with getBonus(i), so this order must follow the order of stats.
 	 */
 	private static final String[] statTags = new String[]{"<HP>", "<MP>", "<attack>", "<defence>", "<speed>", "<work>", "<wise>"};
 
@@ -43,6 +43,9 @@ public final class Unit2 extends GameObject {
 	public int[] equipIds;
 	private String nameTemplate;
 	public int rank;
+	/** Rank and element that a job-0 item imposes on its unit; -1 for none. */
+	public int rankOverride = -1;
+	public int elementOverride = -1;
 	/*******************************************************************************
 	 * 状態管理クラス
 	 ******************************************************************************/
@@ -162,9 +165,9 @@ public final class Unit2 extends GameObject {
 	/*******************************************************************************
 	 * 描画用メソッド
 	 ******************************************************************************/
-	public final void drawPortrait(Graphics g, int x, int y) {
-		int[] t_i = game.itemSheet.frames[62].frameInfo(0, 0);
-		g.drawRegion(game.itemSheet.images[t_i[1]], x, y,
+	public final void drawPortrait(RenderCanvas g, int x, int y) {
+		int[] t_i = game.iconBank.sets[62].getPart(0, 0);
+		g.drawRegion(game.iconBank.images[t_i[1]], x, y,
 				posX * t_i[4], posY * t_i[5], t_i[4], t_i[5]);
 	}
 
@@ -175,7 +178,7 @@ public final class Unit2 extends GameObject {
 		return this.ap;
 	}
 
-	public final int getStatValue(int type) {
+	public final int getBonus(int type) {
 		return computeBonus(type, this.level);
 	}
 
@@ -230,7 +233,7 @@ public final class Unit2 extends GameObject {
 	public final int getNextThreshold() {
 		int idx = this.level;
 		// When the check fails, the last threshold, 30, is used.
-		int result = !GameState.containsInt(levelThresholds, idx)
+		int result = !GameState.isValidIndex(levelThresholds, idx)
 				? levelThresholds[levelThresholds.length - 1]
 				: levelThresholds[idx];
 
@@ -252,7 +255,7 @@ public final class Unit2 extends GameObject {
 	public final String getDescription() {
 		String result = this.nameTemplate;
 		for (int i = 0; i < statTags.length; i++) {
-			result = StringUtil.replace(result, statTags[i], "" + this.getStatValue(i));
+			result = StringUtil.replace(result, statTags[i], "" + this.getBonus(i));
 		}
 		return result;
 	}
@@ -270,7 +273,7 @@ public final class Unit2 extends GameObject {
 		}
 
 		return bestIdx == -1
-				? Player.statName(0, false)
-				: Player.statName((new int[]{0, 1, 2, 3, 4, 6, 5})[bestIdx], false);
+				? Unit.statName(0, false)
+				: Unit.statName((new int[]{0, 1, 2, 3, 4, 6, 5})[bestIdx], false);
 	}
 }

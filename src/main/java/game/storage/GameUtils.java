@@ -9,14 +9,14 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
-import data.GameState;
+import game.GameState;
 import app.effects.GameHud;
 import ralrarex.android.asset.HttpRequest;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.RenderCanvas;
-import ralrarex.android.ui.Sprite;
-import ralrarex.android.ui.SpriteAnimation;
-import ralrarex.android.ui.TextDrawer;
+import ralrarex.android.ui.RenderImage;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.TextBlock;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.LocaleStrings;
 import ralrarex.android.util.ObfuscatedString;
@@ -38,7 +38,7 @@ public final class GameUtils
 	/**
 	 * groups of loaded sprites, released by releaseSprites()
 	 */
-	public static Vector<Sprite[]>	spriteGroups								= new Vector<Sprite[]>();
+	public static Vector<RenderImage[]>	spriteGroups								= new Vector<RenderImage[]>();
 
 	private static Vector<long[]>	longArrays									= new Vector<long[]>();
 
@@ -139,7 +139,7 @@ public final class GameUtils
 	 */
 	public static void releaseSprites()
 	{
-		Sprite[] sprites;
+		RenderImage[] sprites;
 		// Only sprites that still hold an image are released. The groups themselves stay in the
 		// vector.
 		if (spriteGroups != null)
@@ -153,9 +153,9 @@ public final class GameUtils
 					{
 						if (sprites[s] != null)
 						{
-							if (sprites[s].image != null)
+							if (sprites[s].getBitmap() != null)
 							{
-								sprites[s].release();
+								sprites[s].recycle();
 							}
 						}
 					}
@@ -301,9 +301,9 @@ public final class GameUtils
 	public static void drawColoredRect(final RenderCanvas canvas, final int rgb, final int w, final int h)
 	{
 		// This dereferences callback, so setCallback must already have been called.
-		callback.alwaysTrue();
+		callback.isSupported();
 
-		canvas.setBlendMode(1, 128, 127);
+		canvas.setBlend(1, 128, 127);
 
 		// Only the low 24 bits are used, so any alpha bits are ignored.
 		canvas.setColor((rgb & 0xFF0000) >> 16, (rgb & 0x00FF00) >> 8, (rgb & 0x0000FF) >> 0);
@@ -311,7 +311,7 @@ public final class GameUtils
 		canvas.fillRect(0, 0, w, h);
 
 		// Resetting here keeps the blend mode from leaking into later draws.
-		canvas.resetBlendMode();
+		canvas.resetBlend();
 	}
 
 	/**
@@ -371,10 +371,10 @@ public final class GameUtils
 
 	public static void drawLabel(final RenderCanvas c, final String labelText)
 	{
-		TextDrawer.drawText(c, labelText, 106 + 0, 3 + 34, -1, -1, c.getColor(), 10, 2);
+		TextBlock.draw(c, labelText, 106 + 0, 3 + 34, -1, -1, c.getColor(), 10, 2);
 	}
 
-	public static void drawFramedSprite(final RenderCanvas c, final SpriteAnimation sAni, final int frame)
+	public static void drawFramedSprite(final RenderCanvas c, final SpriteSet sAni, final int frame)
 	{
 		// Nothing is drawn for a null animation or canvas, or for a negative frame.
 		if (sAni != null && c != null && frame >= 0)
@@ -441,15 +441,15 @@ public final class GameUtils
 		int h = 62;
 
 		final int[] clippers = c.getClip();
-		final int multi = c.getScale();
+		final int multi = c.getZoom();
 
 		final int l_x = clippers[0] * 100 / multi;
 		final int t_y = clippers[1] * 100 / multi;
 		final int r_x = clippers[2] * 100 / multi;
 		final int b_y = clippers[3] * 100 / multi;
 
-		final int coords_x = l_x - c.getOffsetX();
-		final int coords_y = t_y - c.getOffsetY();
+		final int coords_x = l_x - c.translateX();
+		final int coords_y = t_y - c.translateY();
 		final int clippers_w = r_x;
 		final int count0 = b_y;
 
@@ -512,7 +512,7 @@ public final class GameUtils
 	 */
 	public static void setDefaultStyle(final RenderCanvas rc)
 	{
-		rc.setBlendMode(1, 96, 159);
+		rc.setBlend(1, 96, 159);
 	}
 
 	public static int[][] readIntMatrix(final InputStream stream)
@@ -547,7 +547,7 @@ public final class GameUtils
 
 	public static void endFrame(final RenderCanvas c)
 	{
-		c.resetBlendMode();
+		c.resetBlend();
 	}
 
 	public static byte[] fetchServerFile(final String resourceShort) throws IOException

@@ -1,6 +1,6 @@
 package app.lineup.data;
 
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.RenderImage;
 import ralrarex.android.util.StringUtil;
 
 public final class LineupItem {
@@ -10,7 +10,7 @@ public final class LineupItem {
 	protected String imageSuffix;
 	protected int priority;
 	protected int[][] pairs;
-	protected Sprite image;
+	protected RenderImage image;
 
 	public final String getName() {
 		return this.name;
@@ -56,7 +56,7 @@ public final class LineupItem {
 		return "gm" + this.group + ".png";
 	}
 
-	public final Sprite getImage() {
+	public final RenderImage getImage() {
 		return this.image;
 	}
 

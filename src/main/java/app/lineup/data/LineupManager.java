@@ -8,12 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import app.data.GameState;
+import game.GameState;
 import ralrarex.android.asset.ByteCodec;
 import ralrarex.android.asset.ApiGateway;
 import ralrarex.android.session.RalrarexService;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.RenderImage;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.HuffmanCodec;
 import ralrarex.android.util.LocaleStrings;
@@ -258,19 +258,19 @@ public class LineupManager {
 					// skipped.
 					String imgName = item.getImageName();
 					if (archive.hasEntry(imgName)) {
-						item.image = Sprite.create(archive.readBytes(imgName));
+						item.image = RenderImage.decode(archive.readBytes(imgName));
 					} else {
 						IApplication app = IApplication.getInstance();
 						String prefKey = "lineup/" + imgName;
 						SharedPreferences prefs = app.getPreferences(Context.MODE_PRIVATE);
 						if (prefs.contains(prefKey)) {
 							byte[] imgData = loadBytes(imgName);
-							item.image = Sprite.create(imgData);
+							item.image = RenderImage.decode(imgData);
 						} else {
 							byte[][] imgResult = RalrarexService.fetch("lineup.php" + RalrarexService.appendParam("mode", "img") + RalrarexService.appendParam("files", imgName));
 							if (imgResult.length > 0) {
 								saveBytes(imgName, imgResult[0]);
-								item.image = Sprite.create(imgResult[0]);
+								item.image = RenderImage.decode(imgResult[0]);
 							}
 						}
 					}
@@ -309,7 +309,7 @@ public class LineupManager {
 		if (this.activeItems != null) {
 			for (int i = 0; i < this.activeItems.length; i++) {
 				if (this.activeItems[i] != null && this.activeItems[i].image != null) {
-					this.activeItems[i].image.release();
+					this.activeItems[i].image.recycle();
 					this.activeItems[i].image = null;
 				}
 			}

@@ -2,7 +2,7 @@ package app.purchase.store;
 
 import java.util.Vector;
 
-import ralrarex.android.asset.RecordStore;
+import ralrarex.android.io.RecordStorage;
 import ralrarex.android.util.LocaleStrings;
 import ralrarex.android.util.SerialRecord;
 import ralrarex.android.util.StringUtil;
@@ -192,13 +192,13 @@ public final class ProductCatalog {
 	 * Write the store to record slot 1.
 	 */
 	public static void saveStore() {
-		RecordStore rs = null;
+		RecordStorage rs = null;
 		try {
-			rs = RecordStore.open(2);
+			rs = RecordStorage.open(2);
 			rs.write(1, store.toBytes());
 		} finally {
 			if (rs != null) {
-				RecordStore.close();
+				RecordStorage.close();
 			}
 		}
 	}
@@ -210,20 +210,20 @@ public final class ProductCatalog {
 	public static boolean loadStore() {
 		// On failure, restore() calls initStore and saveStore.
 		boolean ok = true;
-		RecordStore rs = null;
+		RecordStorage rs = null;
 		try {
-			rs = RecordStore.open(2);
+			rs = RecordStorage.open(2);
 			if (rs.size() == 0) {
 				throw new Exception("\u30ec\u30b3\u30fc\u30c9\u30b9\u30c8\u30a2\u304c\u5b58\u5728\u3057\u307e\u305b\u3093");
 			}
-			byte[] raw = RecordStore.readRecord(2, 1);
+			byte[] raw = RecordStorage.read(2, 1);
 			initStore();
 			store.parseFrom(raw);
 		} catch (Throwable err) {
 			ok = false;
 		} finally {
 			if (rs != null) {
-				RecordStore.close();
+				RecordStorage.close();
 			}
 		}
 		return ok;

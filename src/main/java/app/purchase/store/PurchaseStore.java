@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
-import ralrarex.android.asset.RecordStore;
+import ralrarex.android.io.RecordStorage;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.LocaleStrings;
 import ralrarex.android.util.SerialRecord;
@@ -277,9 +277,9 @@ public final class PurchaseStore {
 	private boolean tryLoad() {
 		// Leaves everything untouched and returns false when the record store already holds data.
 		// The finally block still closes it on that early return.
-		RecordStore rs = null;
+		RecordStorage rs = null;
 		try {
-			rs = RecordStore.open(2);
+			rs = RecordStorage.open(2);
 			if (rs.size() != 0) {
 				return false;
 			}
@@ -288,7 +288,7 @@ public final class PurchaseStore {
 			createStore();
 		} finally {
 			if (rs != null) {
-				RecordStore.close();
+				RecordStorage.close();
 			}
 		}
 		return true;
@@ -312,9 +312,9 @@ public final class PurchaseStore {
 		if (!saving) {
 			saving = true;
 		}
-		RecordStore rs = null;
+		RecordStorage rs = null;
 		try {
-			rs = RecordStore.open(2);
+			rs = RecordStorage.open(2);
 			byte[][] blobs = this.store.blobs;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// Write order must match loadRecords. Null details are written as "", so they read
@@ -334,7 +334,7 @@ public final class PurchaseStore {
 			rs.write(0, this.store.toBytes());
 		} finally {
 			if (rs != null) {
-				RecordStore.close();
+				RecordStorage.close();
 			}
 			saving = false;
 		}
@@ -347,13 +347,13 @@ public final class PurchaseStore {
 		// Returns false on any failure. OutOfMemoryError is caught separately because it is an
 		// Error, not an Exception. An empty record store is treated as a failure.
 		boolean ok = true;
-		RecordStore rs = null;
+		RecordStorage rs = null;
 		try {
-			rs = RecordStore.open(2);
+			rs = RecordStorage.open(2);
 			if (rs.size() == 0) {
 				throw new Exception("\u30ec\u30b3\u30fc\u30c9\u30b9\u30c8\u30a2\u304c\u5b58\u5728\u3057\u307e\u305b\u3093");
 			}
-			byte[] raw = RecordStore.readRecord(2, 0);
+			byte[] raw = RecordStorage.read(2, 0);
 			createStore();
 			this.store.parseFrom(raw);
 			loadRecords(this.store.blobs[0]);
@@ -364,7 +364,7 @@ public final class PurchaseStore {
 			ok = false;
 		} finally {
 			if (rs != null) {
-				RecordStore.close();
+				RecordStorage.close();
 			}
 		}
 		return ok;
@@ -400,6 +400,13 @@ public final class PurchaseStore {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * All finalized purchase records, as stored.
+	 */
+	public final Vector<PurchaseRecord> getRecords() {
+		return this.purchaseRecords;
 	}
 
 	/**

@@ -90,14 +90,14 @@ public final class BannerAd extends ViewGroup {
      * requested becomes true at once. The load itself runs only later, when the handler processes
      * the posted runnable.
      */
-    public final void load() {
+    public final void start() {
         requested = true;
         
         // Load the ad from the UI thread.
         IApplication.getInstance().getHandler().post(new BannerAdRunnable(this));
     }
     
-    public final boolean isRequested() {
+    public final boolean isStarted() {
         return requested;
     }
     

@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Locale;
 
+import lombok.SneakyThrows;
+
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.CodecException;
 import ralrarex.android.util.Crc32;
@@ -88,8 +90,8 @@ public final class AssetLoader {
     }
     
     /**
-     * Any call, even with null, turns on unscrambling in readBytes. A null array only skips
-     * checksum validation.
+     * Any call, even with null, turns on unscrambling in readBytes. A null or empty array only
+     * skips checksum validation.
      */
     public static void setChecksums(long[] chk) {
         checksums = chk;
@@ -166,6 +168,7 @@ public final class AssetLoader {
         return null;
     }
     
+    @SneakyThrows
     public static byte[] readBytes(String filename) {
         InputStream is = null;
         byte[] data = null;
@@ -180,7 +183,7 @@ public final class AssetLoader {
             data = DataStreams.readAll(is);
             
             // Validate against the checksum.
-            if (checksums != null) {
+            if (checksums != null && checksums.length > 0) {
                 // checksums holds pairs of {name hash, data hash}. The name is hashed as passed
                 // in, and the first matching entry decides. A name missing from the table, or a
                 // data mismatch, throws CodecException.

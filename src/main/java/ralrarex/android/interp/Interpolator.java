@@ -1,6 +1,6 @@
 package ralrarex.android.interp;
 
-import ralrarex.android.math.table.TrigTable;
+import ralrarex.android.math.trig.TrigTable;
 
 /**
  * Basic interpolation algorithms. Static.

@@ -76,7 +76,7 @@ public abstract class BaseTask implements Task {
         // A detached task neither records nor displays the message.
         if (isAttached()) {
             title = pTitle;  message = pMessage;
-            GameScreen.getInstance().showMessage(pTitle, pMessage);
+            GameScreen.getInstance().setTitle(pTitle, pMessage);
         }
     }
     

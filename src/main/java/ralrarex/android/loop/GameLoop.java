@@ -68,9 +68,9 @@ public class GameLoop implements Runnable
 		}
 	}
 	
-	private void drawOverlay(RenderCanvas cv)
+	public final void drawOverlay(RenderCanvas cv)
 	{
-		cv.setOrigin(0, 0);
+		cv.translate(0, 0);
 		cv.resetClip();
 		
 		try
@@ -417,7 +417,7 @@ public class GameLoop implements Runnable
 			// While locked or in the background no task runs, and each call sleeps 100 ms.
 			if (isKeyguardLocked || !isFocused)
 			{
-				sp.pause();
+				sp.suspend();
 				IApplication.sleep(100);
 				
 				return true;
@@ -608,7 +608,7 @@ public class GameLoop implements Runnable
 						
 						BaseTask top = getTopTask();
 						
-						if (service != null) service.poll();
+						if (service != null) service.syncLastTime();
 						
 						if (top != getTopTask()) return true;
 					}
@@ -902,6 +902,20 @@ public class GameLoop implements Runnable
 	public final void requestRedraw()
 	{
 		this.redrawRequested = true;
+	}
+	
+	/**
+	 * The number of tasks not ended; 0 once the loop is shutting down, after which the callers
+	 * stop their work.
+	 */
+	public final int checkStatus()
+	{
+		int n = 0;
+		for (int i = 0; i < tasks.size; i++)
+		{
+			if (((BaseTask)tasks.items[i]).state != 4) n++;
+		}
+		return destroyed ? 0 : n;
 	}
 	
 	@Override

@@ -49,7 +49,8 @@ public abstract class RalrarexService {
 	protected Vector records = new Vector();
 	protected Vector primaryEntries;
 	protected Vector secondaryEntries;
-	public int requiredLevel;
+	public int pendingAction;
+	public boolean hasError;
 	public boolean active = true;
 	protected boolean ready;
 
@@ -161,7 +162,7 @@ public abstract class RalrarexService {
 			throw new Exception("RalrarexService\u304C\u521D\u671F\u5316\u3055\u308C\u3066\u3044\u307E\u305B\u3093");
 		}
 		if (!started) {
-			syncTime();
+			update();
 			onStart();
 			started = true;
 		}
@@ -436,7 +437,7 @@ public abstract class RalrarexService {
 		return result;
 	}
 
-	private static boolean syncTime() throws IOException {
+	public static boolean update() throws IOException {
 		long serverTime = 0L;
 		try {
 			String timeString = new String(GameUtils
@@ -449,7 +450,7 @@ public abstract class RalrarexService {
 		}
 		ClockTime.setTime(serverTime * 1000L);
 
-		String formattedTime = GameUtils.formatDateTime(ClockTime.getTime() / 1000L);
+		String formattedTime = GameUtils.formatDateTime(ClockTime.now() / 1000L);
 		String params = "time=" + formattedTime;
 
 		GameUtils.noop();
@@ -471,9 +472,23 @@ public abstract class RalrarexService {
 		final int TOKEN_1 = 1;
 		final int TOKEN_2 = 2;
 		int newLevel = value ? TOKEN_2 : TOKEN_1;
-		if (requiredLevel < newLevel) {
-			requiredLevel = newLevel;
+		if (pendingAction < newLevel) {
+			pendingAction = newLevel;
 		}
+	}
+
+	/**
+	 * Saves the session after a failed frame (pendingAction 1).
+	 */
+	public final void commit() {
+		onReady();
+	}
+
+	/**
+	 * Loads the session back after a failed frame (pendingAction 2).
+	 */
+	public final void rollback() throws IOException {
+		onLoad();
 	}
 
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -65,6 +65,15 @@ public class SoundPlayer extends BroadcastReceiver {
 	}
 
 	/**
+	 * Applies the stored volume to the channel attached in slot c (0 to 3), if any.
+	 */
+	public final void applyVolume(int c) {
+		if (c >= 0 && c < this.channels.length && this.channels[c] != null) {
+			this.applyVolume(this.channels[c]);
+		}
+	}
+
+	/**
 	 * Returns the first empty slot out of the four; -1 when all are taken.
 	 */
 	protected final int findFreeChannel(int c) {
@@ -148,12 +157,16 @@ public class SoundPlayer extends BroadcastReceiver {
 		}
 	}
 
+	final boolean isSuspended() {
+		return this.suspended;
+	}
+
 	public final void resume() {
 		IApplication i = IApplication.getInstance();
 		KeyguardManager k = (KeyguardManager) i.getSystemService("keyguard");
 		// While the screen is locked or the app is inactive this returns with suspended still
 		// true, so a later call can retry.
-		if (k.inKeyguardRestrictedInputMode() || !i.isActive()) {
+		if (k.inKeyguardRestrictedInputMode() || !i.isForeground()) {
 			return;
 		}
 		if (!this.suspended) {

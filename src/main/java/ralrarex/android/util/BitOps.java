@@ -25,7 +25,7 @@ public final class BitOps {
 	/**
 	 * Same shared-array rule as splitLong; high half first.
 	 */
-	public static short[] splitInt(int n) {
+	public static short[] unpack(int n) {
 		BitOps.hsNz[0] = (short) (((n & 0xFFFF0000) >> 16) & 0xFFFF);
 		BitOps.hsNz[1] = (short) (n & 0xFFFF);
 		return BitOps.hsNz;
@@ -36,9 +36,9 @@ public final class BitOps {
 	}
 
 	/**
-	 * Masking stops sign extension of the low word: joinInts(1, -1) gives 0x00000001FFFFFFFF.
+	 * Masking stops sign extension of the low word: pack(1, -1) gives 0x00000001FFFFFFFF.
 	 */
-	public static long joinInts(int ivc, int ivr) {
+	public static long pack(int ivc, int ivr) {
 		long high = ((long) ivc);
 		long low = ((long) ivr);
 		high &= 0xFFFFFFFFL;

@@ -74,6 +74,11 @@ public final class StringUtil {
         }
     }
 
+    /** アーカイブ内のテキストの行の読み込み */
+    public static String[] readLines(ResourceArchive archive, String name, boolean skipEmpty) throws IOException {
+        return readLines(archive.openStream(name), skipEmpty);
+    }
+
     /** 全置換 */
     public static String replace(String text, String from, String to) {
         return text.replace(from, to);

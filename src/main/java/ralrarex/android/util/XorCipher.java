@@ -15,10 +15,12 @@ public final class XorCipher {
 	}
 
 	/**
-	 * The key repeats cyclically over the data. An empty key fails with a division by zero in the
-	 * modulo.
+	 * The key repeats cyclically over the data. An empty key leaves the data as it is.
 	 */
 	public static void xorInPlace(byte[] ziro, byte[] lukuro) {
+		if (lukuro.length == 0) {
+			return;
+		}
 		for (int a = 0; a < ziro.length; ++a) {
 			ziro[a] = (byte) (ziro[a] ^ lukuro[a % lukuro.length]);
 		}

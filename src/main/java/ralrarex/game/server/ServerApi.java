@@ -10,11 +10,11 @@ import analytics.AnalyticsTracker;
 import ralrarex.android.asset.HttpRequest;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.MessageDialog;
+import ralrarex.android.util.Base64Codec;
 import ralrarex.android.util.ByteUtil;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.LocaleStrings;
 import ralrarex.android.util.StringUtil;
-import ralrarex.android.util.TextEncoder;
 import ralrarex.android.util.XorCipher;
 
 /**
@@ -27,6 +27,14 @@ public final class ServerApi {
    public static String carrierName = "NULLGWDOCOMO";
    public static boolean dataEnabled = true;
    public static boolean debugMode = false;
+   /** Language forced by the player: -1 follows the locale, 0 Japanese, 1 English. */
+   public static int languageOverride = -1;
+   /** True while the game runs without the server. */
+   public static boolean offline = false;
+   /** True while ads are shown (no ad-free purchase). */
+   public static boolean restricted = false;
+   /** Image statistics shown by DebugOverlay. */
+   public static int iconCount, bitmapCount, bitmapBytes, tileCount, tileBytes, imageBytes;
    public static int screenWidth = 240;
    public static int screenHeight = 240;
    public static int gateOffset;
@@ -46,7 +54,7 @@ public final class ServerApi {
    public static String assetUrl;
    public static String gameUrl;
    public static boolean trackEnabled = true;
-   public static String cacheVersion;
+   public static String versionInfo;
    public static String saveUrl;
    public static String jarUrl;
    public static boolean logEnabled = false;
@@ -144,8 +152,8 @@ public final class ServerApi {
 
             // Encrypts packageBytes in place; the key goes in the URL alongside it.
             XorCipher.xorInPlace(packageBytes, key);
-            String body = TextEncoder.encode(packageBytes);
-            String encodedKey = URLEncoder.encode(TextEncoder.encode(key));
+            String body = Base64Codec.encode(packageBytes);
+            String encodedKey = URLEncoder.encode(Base64Codec.encode(key));
             // Only mode 5 sends param, and sendCount always uses mode 5.
             if (mode == 5) {
                result = HttpRequest.request("http://api.games.example/android/mujin/php/gate.php?key=" + encodedKey + "&mode=" + mode + "&param=" + param, body.getBytes(), false);

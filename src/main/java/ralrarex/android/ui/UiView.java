@@ -1,0 +1,7 @@
+package ralrarex.android.ui;
+
+/**
+ * A view panel a game object may own.
+ */
+public class UiView {
+}

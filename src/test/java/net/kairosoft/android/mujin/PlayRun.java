@@ -1,0 +1,120 @@
+package net.kairosoft.android.mujin;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import ralrarex.android.ui.GameScreen;
+import ralrarex.game.server.LocalGameServer;
+
+/**
+ * The start command (see README): runs Main under Robolectric with the game-server stand-in on
+ * loopback, plays the steps given in -Dplay and writes the screen to target/play/NN.png.
+ * <p>
+ * Steps, separated by spaces: {@code wait:MS} lets the game run, {@code key:N} presses and
+ * releases keypad key N (16 left, 17 up, 18 right, 19 down, 20 select, 21/22 soft keys),
+ * {@code tap:X:Y} taps the screen at pixel (X, Y) of the PNGs, {@code shot} writes the screen,
+ * {@code back} presses BACK.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayRun {
+    private static final String DEFAULT = "wait:3000 shot wait:6000 shot";
+
+    private int shots;
+
+    @Test
+    public void play() throws Exception {
+        System.setProperty("ralrarex.server.port", String.valueOf(LocalGameServer.start(0)));
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        try {
+            for (String step : System.getProperty("play", DEFAULT).trim().split("\\s+")) {
+                String[] part = step.split(":");
+                if (part[0].equals("wait")) {
+                    run(Integer.parseInt(part[1]));
+                } else if (part[0].equals("key")) {
+                    int key = KEY_CODES[Integer.parseInt(part[1])];
+                    main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+                    run(150);
+                    main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+                    run(150);
+                } else if (part[0].equals("tap")) {
+                    tap(Float.parseFloat(part[1]), Float.parseFloat(part[2]));
+                } else if (part[0].equals("back")) {
+                    main.onBackPressed();
+                    run(150);
+                } else if (part[0].equals("shot")) {
+                    shot();
+                }
+            }
+        } finally {
+            controller.pause().stop().destroy();
+            LocalGameServer.stop();
+        }
+    }
+
+    /** Android key codes of keypad keys 0..22. */
+    private static final int[] KEY_CODES = new int[23];
+
+    static {
+        for (int i = 0; i < 23; i++) {
+            KEY_CODES[i] = KeyEvent.KEYCODE_UNKNOWN;
+        }
+        for (int i = 0; i <= 9; i++) {
+            KEY_CODES[i] = KeyEvent.KEYCODE_0 + i;
+        }
+        KEY_CODES[11] = KeyEvent.KEYCODE_POUND;
+        KEY_CODES[16] = KeyEvent.KEYCODE_DPAD_LEFT;
+        KEY_CODES[17] = KeyEvent.KEYCODE_DPAD_UP;
+        KEY_CODES[18] = KeyEvent.KEYCODE_DPAD_RIGHT;
+        KEY_CODES[19] = KeyEvent.KEYCODE_DPAD_DOWN;
+        KEY_CODES[20] = KeyEvent.KEYCODE_DPAD_CENTER;
+        KEY_CODES[21] = KeyEvent.KEYCODE_SOFT_LEFT;
+        KEY_CODES[22] = KeyEvent.KEYCODE_SOFT_RIGHT;
+    }
+
+    /** Lets the loop thread run for ms while the UI thread handles what it posts. */
+    private static void run(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void tap(float x, float y) throws InterruptedException {
+        GameScreen screen = GameScreen.getInstance();
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(150);
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
+        run(150);
+    }
+
+    private void shot() throws Exception {
+        GameScreen screen = GameScreen.getInstance();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File dir = new File("target/play");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d.png", ++shots));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen written to " + file);
+    }
+}
