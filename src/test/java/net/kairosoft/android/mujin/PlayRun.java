@@ -39,7 +39,7 @@ public class PlayRun {
     @Test
     public void play() throws Exception {
         System.setProperty("ralrarex.server.port", String.valueOf(LocalGameServer.start(0)));
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
         Main main = controller.get();
         try {
             for (String step : System.getProperty("play", DEFAULT).trim().split("\\s+")) {
