@@ -798,7 +798,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 result = this.stepper.insertTaskAfter(null, this.request);
             } else if(this.save.menuSprites != null) {
                 if(HttpRequest.getErrorCode() == -1) {
-                    this.request = Dialog.create(this.errorMessage);
+                    this.request = Dialog.fromErrorMessage(this.errorMessage);
                 } else {
                     this.request = Dialog.create(this.errorMessage);
                 }

@@ -58,6 +58,8 @@ public class Dialog extends BaseScreen {
     private BattleCommand window;
     /** Map point marked instead of a window ({x, y}; empty: nothing drawn). */
     private int[] marker;
+    /** Code taken when the answer is yes (-99: none). */
+    private int codeOnYes = -99;
     private int faceKind = -99;
     private int faceId;
 
@@ -77,6 +79,16 @@ public class Dialog extends BaseScreen {
     /** A notice with the given text. */
     public static Dialog create(String text) {
         return new Dialog().setText(text, "");
+    }
+
+    /**
+     * A boot error: asks whether to go on; on yes its code becomes 76, the code with which the boot
+     * goes on to the next scene.
+     */
+    public static Dialog fromErrorMessage(String text) {
+        Dialog dialog = createDialog(text, YES_NO);
+        dialog.codeOnYes = 76;
+        return dialog;
     }
 
     /** A notice made for the table entry id (-99 for none) with the given text and choices. */
@@ -269,6 +281,9 @@ public class Dialog extends BaseScreen {
 
     private boolean close(int choice) {
         selectedIndex = choice;
+        if (choice == 0 && codeOnYes != -99) {
+            code = codeOnYes;
+        }
         mode = 5;
         if (stage != null) {
             stage.complete();

@@ -32,7 +32,7 @@ import ralrarex.game.server.LocalGameServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayRun {
-    private static final String DEFAULT = "wait:3000 shot wait:6000 shot";
+    private static final String DEFAULT = "wait:400 shot wait:4000 shot";
 
     private int shots;
 
