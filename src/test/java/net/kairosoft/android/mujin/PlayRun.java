@@ -1,10 +1,17 @@
 package net.kairosoft.android.mujin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ralrarex.android.ui.GameScreen;
@@ -57,6 +65,13 @@ public class PlayRun {
                 } else if (part[0].equals("back")) {
                     main.onBackPressed();
                     run(150);
+                } else if (part[0].equals("type")) {
+                    findEdit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(part[1]);
+                } else if (part[0].equals("button")) {
+                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    dialog.getButton(part[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE
+                            : DialogInterface.BUTTON_POSITIVE).performClick();
+                    run(300);
                 } else if (part[0].equals("shot")) {
                     shot();
                 }
@@ -105,7 +120,26 @@ public class PlayRun {
         run(150);
     }
 
+    private static EditText findEdit(View view) {
+        if (view instanceof EditText) {
+            return (EditText)view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+                EditText edit = findEdit(((ViewGroup)view).getChildAt(i));
+                if (edit != null) {
+                    return edit;
+                }
+            }
+        }
+        return null;
+    }
+
     private void shot() throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("system dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        }
         GameScreen screen = GameScreen.getInstance();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
