@@ -1,5 +1,6 @@
 package app.battle;
 
+import app.effects.GameHud;
 import battle.BattleCommand;
 import battle.BattleUnit;
 import game.data.City;
@@ -25,6 +26,8 @@ public class Dialog extends BaseScreen {
     private static final int KEY_DOWN = 1 << 19;
     private static final int KEY_SELECT = 1 << 20;
     private static final String YES_NO = "\u306f\u3044\t\u3044\u3044\u3048";
+    /** Setting key of the choice cursor; the touch items of the choices carry it with their index. */
+    private static final int CHOICE_KEY = 2 << 16;
 
     /** Dialog type: the table id it was made from; 1 = yes/no, 0 = notice. */
     public int type;
@@ -276,6 +279,8 @@ public class Dialog extends BaseScreen {
         if (effect != null) {
             applyEffect(effect[0], effect[1], effect[2]);
         }
+        // the press that answered is used up here, so the task below does not take it as well
+        uiManager.clearInput();
         return finish();
     }
 
@@ -352,11 +357,29 @@ public class Dialog extends BaseScreen {
     }
 
     @Override
+    public final int getSettingValue(int key, int sub) {
+        return (key & 0xFFFF0000) == CHOICE_KEY ? cursor : super.getSettingValue(key, sub);
+    }
+
+    @Override
+    public final void setSettingValue(int key, int value) {
+        if ((key & 0xFFFF0000) == CHOICE_KEY) {
+            cursor = value;
+        } else {
+            super.setSettingValue(key, value);
+        }
+    }
+
+    @Override
     public void execute(RenderCanvas canvas) {
         super.execute(canvas);
         if (window != null) {
             window.draw(canvas, 0);
             return;
+        }
+        if (choices.length == 0 || level < pages.length - 1) {
+            // a tap anywhere is SELECT: it turns the page or closes a notice
+            GameHud.createPopup(null);
         }
         if (marker != null) {
             if (marker.length == 2 && frames / 8 % 2 == 0) {
@@ -377,6 +400,8 @@ public class Dialog extends BaseScreen {
                 int y = origin[1] + 8 + lines.length * 16 + i * 18;
                 canvas.setColor(i == cursor ? 200 : 64, 40, 24);
                 canvas.drawText((i == cursor ? "\u25b6" : "  ") + choices[i], origin[0] + 16, y, 0);
+                // a tap on a choice moves the cursor to it and answers with SELECT
+                GameHud.drawButtonWithOffset(canvas, 3, origin[0] + 8, y, WIDTH - 24, 18, CHOICE_KEY | i);
             }
         }
     }
