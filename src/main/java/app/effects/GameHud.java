@@ -404,8 +404,8 @@ public final class GameHud extends Sprite {
                                         translateX = 0;
                                         areaX = x;
                                     }
-                                    if (canvas != null && canvas.getZoom() != getScale()) {
-                                        double zoom = (double) canvas.getZoom() / getScale();
+                                    if (canvas != null && canvas.getZoom() != unitZoom(canvas)) {
+                                        double zoom = (double) canvas.getZoom() / unitZoom(canvas);
                                         width = (int) (width * zoom);
                                         height = (int) (height * zoom);
                                         areaX = (int) ((areaX - translateX) * zoom) + translateX + canvas.getOffset()[0] * 100 / getScale();
@@ -636,7 +636,7 @@ public final class GameHud extends Sprite {
                 if (frameMargins[kind][5] == 1 && (layout == null || (layout.flags & 0x20) == 0)) {
                     int zoom;
                     if (canvas != null) {
-                        zoom = canvas.getZoom();
+                        zoom = canvas.getZoom() * getScale() / unitZoom(canvas);
                     } else {
                         zoom = getScale();
                     }
@@ -663,10 +663,10 @@ public final class GameHud extends Sprite {
                 int areaWidth = right - left;
                 int areaHeight = bottom - top;
                 // Rescales the area about the translation point when the canvas zoom differs from
-                // the sprite scale. Example: zoom 150, scale 100, left 40, translateX 10 gives (40
+                // unitZoom(canvas). Example: zoom 150, scale 100, left 40, translateX 10 gives (40
                 // - 10) * 1.5 + 10 = 55, and width 100 becomes 150.
-                if (canvas != null && canvas.getZoom() != getScale()) {
-                    double zoom = (double) canvas.getZoom() / getScale();
+                if (canvas != null && canvas.getZoom() != unitZoom(canvas)) {
+                    double zoom = (double) canvas.getZoom() / unitZoom(canvas);
                     left = (int) ((left - translateX) * zoom) + translateX;
                     top = (int) ((top - translateY) * zoom) + translateY;
                     areaWidth = (int) (areaWidth * zoom);
@@ -2052,6 +2052,14 @@ public final class GameHud extends Sprite {
 
     @Override
     public final void onHide() {
+    }
+
+    /**
+     * The zoom at which a canvas draws this sprite's units one to one: 100 on the offscreen scene
+     * image, which is sized in units, and the scale on the screen.
+     */
+    private int unitZoom(RenderCanvas canvas) {
+        return canvas == this.canvas ? 100 : getScale();
     }
 
     /**

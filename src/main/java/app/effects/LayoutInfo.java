@@ -13,7 +13,9 @@ import ralrarex.android.util.ResourceArchive;
  * 0 the full keypad height, 1 less, 2 none (GameHud then draws its own pad beside the scene).
  * In modes 0 and 1 the panel draws a keypad in the strip, 320 units wide and centred: the four
  * direction keys on the left, the select key on the right and the two soft keys in the top
- * corners, with the labels GameScreen has for them. A key is held down while the pointer is on it.
+ * corners, with the labels GameScreen has for them. The keypad is PAD_HEIGHT units tall; a lower
+ * strip squeezes it to its height, so that no key reaches over the main panel above the strip.
+ * A key is held down while the pointer is on it.
  */
 public final class LayoutInfo extends Sprite {
 
@@ -23,16 +25,17 @@ public final class LayoutInfo extends Sprite {
     /** Background of the keypad strip, from system.dat; none if absent. */
     protected static RenderImage background;
 
-    /** Keypad width in units; keys as {key, x, y, w, h} with y from the middle of the strip. */
+    /** Keypad size in units; keys as {key, x, y, w, h} with y from the middle of the strip. */
     private static final int PAD_WIDTH = 320;
+    private static final int PAD_HEIGHT = 160;
     private static final int[][] KEYS = {
             {16, 16, -24, 48, 48},
             {17, 64, -72, 48, 48},
             {18, 112, -24, 48, 48},
             {19, 64, 24, 48, 48},
             {20, 216, -40, 80, 80},
-            {21, 0, 0, 72, 28},
-            {22, PAD_WIDTH - 72, 0, 72, 28},
+            {21, 0, 0, 56, 28},
+            {22, PAD_WIDTH - 56, 0, 56, 28},
     };
     private static final String[] ARROWS = {"\u25c0", "\u25b2", "\u25b6", "\u25bc", "OK"};
 
@@ -73,6 +76,7 @@ public final class LayoutInfo extends Sprite {
         int stripH = getOffsetY() * 100 / scale;
         int left = (getWidth() * 100 / scale - PAD_WIDTH) / 2;
         int top = getHeight() * 100 / scale - stripH;
+        int squeeze = Math.min(stripH, PAD_HEIGHT);
         float px = getX() + left * scale / 100f;
         float py = getY() + top * scale / 100f;
         int oldColor = canvas.getColor();
@@ -86,18 +90,19 @@ public final class LayoutInfo extends Sprite {
         for (int i = 0; i < KEYS.length; i++) {
             int[] k = KEYS[i];
             int kx = left + k[1];
-            int ky = i < 5 ? top + stripH / 2 + k[2] : top + 4;
+            int ky = i < 5 ? top + stripH / 2 + k[2] * squeeze / PAD_HEIGHT : top + 4 * squeeze / PAD_HEIGHT;
+            int kh = k[4] * squeeze / PAD_HEIGHT;
             String label = i < 5 ? ARROWS[i] : (i == 5 ? screen.getKeyLabel() : screen.getAltKeyLabel());
             if (i >= 5 && label.length() == 0) {
                 continue;
             }
             canvas.setColor(isSlotHovered(0, k[0]) ? RenderCanvas.rgb(150, 150, 150) : RenderCanvas.rgb(90, 90, 90));
             canvas.fillRect(getX() + kx * scale / 100f, getY() + ky * scale / 100f, k[3] * scale / 100f,
-                    k[4] * scale / 100f);
+                    kh * scale / 100f);
             canvas.setColor(RenderCanvas.rgb(240, 240, 240));
-            canvas.drawText(label, getX() + (kx + k[3] / 2) * scale / 100f, getY() + (ky + k[4] / 2) * scale / 100f,
+            canvas.drawText(label, getX() + (kx + k[3] / 2) * scale / 100f, getY() + (ky + kh / 2) * scale / 100f,
                     0x22);
-            addItem(0, kx, ky, k[3], k[4], k[0], null);
+            addItem(0, kx, ky, k[3], kh, k[0], null);
         }
         canvas.setColor(oldColor);
     }
