@@ -2751,17 +2751,6 @@ public final class GameState {
         FrameTimer.acquireLock().addTask(new SaveDataForm(cause));
     }
 
-    public static int indexOfInt(short[] values, int value) {
-        if (values != null) {
-            for (int i = 0; i < values.length; i++) {
-                if (values[i] == value) {
-                    return i;
-                }
-            }
-        }
-        return -1;
-    }
-
     /** Distance in cells (along the grid) of the offset (dx, dy). */
     public static int distance(int dx, int dy) {
         return Math.abs(dx) + Math.abs(dy);
