@@ -2705,8 +2705,9 @@ public final class GameState {
         saveGame();
     }
 
+    /** Today's day of the month; a day begins at 04:00, the reset secondsUntilNextReset counts to. */
     public final int dayOfMonth() {
-        return calendarAt(ClockTime.now()).get(5);
+        return calendarAt(ClockTime.now() - 4 * 3600 * 1000L).get(5);
     }
 
     /** Returns the time zone stored in the record, storing the device's on first use. */

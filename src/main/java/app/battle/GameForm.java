@@ -218,7 +218,10 @@ public class GameForm extends BaseScreen {
     /** One frame of the game on the field. */
     private void step() throws Exception {
         VillageState village = gameState.village;
-        gameState.processMessages(2);
+        if (gameState.processMessages(2)) {
+            // The game waits while dialogs are queued, so nothing queues the same one again.
+            return;
+        }
         gameState.updatePopups();
         gameState.updateNotices();
         village.getMap().tick();

@@ -1,0 +1,174 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import game.data.City;
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+import app.battle.BootForm;
+import app.battle.Dialog;
+import app.battle.FrameTimer;
+import app.battle.TitleForm;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ralrarex.android.io.RecordStorage;
+import ralrarex.android.ui.GameScreen;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.util.ClockTime;
+
+/** The game state's jobs on the data set the build packs, after the boot screen has loaded it. */
+@RunWith(RobolectricTestRunner.class)
+public class GameStateTest {
+    /** The game's Activity without Main's loop thread: the test runs the frames. */
+    public static class Host extends IApplication {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(new GameScreen(this));
+        }
+    }
+
+    private GameState state;
+
+    @Before
+    public void boot() throws Exception {
+        Robolectric.buildActivity(Host.class).setup().windowFocusChanged(true);
+        FrameTimer loop = FrameTimer.acquireLock();
+        state = GameState.getInstance();
+        state.nextScene = new TitleForm();
+        loop.addTask(new BootForm());
+        for (int i = 0; i < 3000 && !(loop.getTopTask() instanceof TitleForm); i++) {
+            loop.runFrame();
+        }
+        assertTrue(loop.getTopTask() instanceof TitleForm);
+    }
+
+    /** What the title's start row does, then the field screen on top. */
+    private void newGame(int slot) throws Exception {
+        state.startNewGame(slot, state.units[0].copyAtLevel(1), "テスト島", false, false);
+        GameState.sync();
+        state.saveSlot(false);
+        FrameTimer.acquireLock().removeTask(state.sceneSprite);
+        // event script 0 greets a new game
+        close(nextDialog());
+    }
+
+    private static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            FrameTimer.acquireLock().runFrame();
+        }
+    }
+
+    /** Runs frames until the top task is a dialog that has started, and returns it. */
+    private static Dialog nextDialog() throws Exception {
+        FrameTimer loop = FrameTimer.acquireLock();
+        for (int i = 0; i < 50 && !isOpenDialog(loop.getTopTask()); i++) {
+            loop.runFrame();
+        }
+        assertTrue(isOpenDialog(loop.getTopTask()));
+        frames(4);
+        return (Dialog) loop.getTopTask();
+    }
+
+    private static boolean isOpenDialog(Object task) {
+        return task instanceof Dialog && ((Dialog) task).isOpen();
+    }
+
+    /** The dialog's first page. */
+    private static String text(Dialog dialog) throws Exception {
+        Field pages = Dialog.class.getDeclaredField("pages");
+        pages.setAccessible(true);
+        return ((String[]) pages.get(dialog))[0];
+    }
+
+    /** Closes the dialog with SELECT; the press is then forgotten, so that the field doesn't take it too. */
+    private static void close(Dialog dialog) throws Exception {
+        GameScreen.getInstance().tapKey(1 << 20);
+        for (int i = 0; i < 10 && !dialog.isClosed(); i++) {
+            FrameTimer.acquireLock().runFrame();
+        }
+        GameScreen.getInstance().clearInput();
+    }
+
+    @Test
+    public void newGameSavedToASlotLoadsBackEqual() throws Exception {
+        newGame(1);
+        byte[] saved = RecordStorage.read(0, 2);
+        long money = state.village.getMoney();
+
+        state.loadSlot(1, false);
+        assertEquals("テスト島", state.village.villageName);
+        assertEquals(money, state.village.getMoney());
+        state.saveSlot(false);
+        assertArrayEquals(saved, RecordStorage.read(0, 2));
+    }
+
+    @Test
+    public void eventConditionTurnsIntoTheDialogItQueues() throws Exception {
+        state.startNewGame(0, state.units[0].copyAtLevel(1), "テスト島", false, false);
+        FrameTimer.acquireLock().removeTask(state.sceneSprite);
+        // script 0: when at least 0 members are out ([8, 0, 1]), message 0 ([2, 0])
+        assertFalse(state.scripts[0].hasRun());
+        Dialog dialog = nextDialog();
+        assertEquals(state.items2[0].text.split("\t")[0], text(dialog));
+        assertTrue(state.scripts[0].hasRun());
+        close(dialog);
+        assertTrue(dialog.isClosed());
+        assertEquals(0, state.village.commandQueue.size());
+    }
+
+    @Test
+    public void stageCompletesOnceWithItsRewards() throws Exception {
+        newGame(0);
+        City beach = state.cities[0];
+        int level = beach.level;
+        // stage 0 needs 1 point; its step grants city 0 a level ([1, 0, 1])
+        state.stages[0].pendingGain = 1;
+        Dialog dialog = nextDialog();
+        assertTrue(text(dialog).startsWith(state.stages[0].label));
+        assertEquals(level, beach.level);
+        close(dialog);
+        frames(10);
+        assertEquals(level + 1, beach.level);
+        assertEquals(0, state.stages[0].pendingGain);
+        assertFalse(isOpenDialog(FrameTimer.acquireLock().getTopTask()));
+    }
+
+    @Test
+    public void clockAndDayAdvanceAcrossTheFourOClockReset() throws Exception {
+        newGame(0);
+        Calendar at = Calendar.getInstance(state.currentTimeZone());
+        at.clear();
+        at.set(2026, Calendar.MARCH, 15, 3, 59, 0);
+        try {
+            ClockTime.setTime(at.getTimeInMillis());
+            frames(2);
+            assertEquals(3 * 60 + 59, state.staging.ints[3] / 60);
+            assertEquals(3, GameState.currentTimeSlot());
+            assertEquals(14, state.dayOfMonth());
+            assertEquals(60, GameState.secondsUntilNextReset(GameState.currentUnixSeconds()), 1);
+
+            at.set(Calendar.HOUR_OF_DAY, 4);
+            at.set(Calendar.MINUTE, 0);
+            ClockTime.setTime(at.getTimeInMillis());
+            frames(2);
+            assertEquals(4 * 60, state.staging.ints[3] / 60);
+            assertEquals(15, state.dayOfMonth());
+            assertEquals(24 * 3600, GameState.secondsUntilNextReset(GameState.currentUnixSeconds()), 1);
+            assertEquals(3, state.staging.ints[2]);
+        } finally {
+            ClockTime.setTime(0);
+        }
+    }
+}
