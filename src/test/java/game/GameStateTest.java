@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -170,5 +171,47 @@ public class GameStateTest {
         } finally {
             ClockTime.setTime(0);
         }
+    }
+
+    @Test
+    public void slotSummariesAreKeptPerSlot() throws Exception {
+        // a fresh system record lists no save in slots 1, 2 and suspend slots 1, 2
+        for (int i = 6; i <= 9; i++) {
+            assertEquals(-1, state.record.ints[i]);
+        }
+        newGame(1);
+        int[] date = GameState.decodeDate(state.record.ints[7]);
+        assertEquals(state.staging.ints[1], date[0]);
+        assertEquals(state.staging.ints[2], date[1]);
+        int seconds = state.staging.ints[3];
+        assertEquals(seconds / 3600 * 100 + seconds / 600 % 6 * 10, date[2]);
+        assertEquals("テスト島", state.record.strings[3]);
+        assertEquals(String.valueOf(state.village.getMoney()), state.record.strings[5]);
+        assertEquals(-1, state.record.ints[6]);
+        assertEquals(-1, state.record.ints[9]);
+
+        state.saveSlot(true);
+        assertEquals(state.record.ints[7], state.record.ints[9]);
+        assertEquals("テスト島", state.record.strings[7]);
+        // the summaries live in the system record, which is saved with them
+        state.record = null;
+        assertTrue(state.hasSaveData());
+        assertEquals("テスト島", state.record.strings[3]);
+        assertEquals(-1, state.record.ints[8]);
+        // the templates reach the highest indices the code uses: system ints 28, longs 2,
+        // strings 12, blobs 14; slot ints 13 (shop counters), blobs 22
+        assertArrayEquals(new int[]{29, 3, 13, 15}, new int[]{state.record.ints.length,
+                state.record.longs.length, state.record.strings.length, state.record.blobs.length});
+        assertArrayEquals(new int[]{14, 23}, new int[]{state.staging.ints.length, state.staging.blobs.length});
+    }
+
+    @Test
+    public void saveStringsComeBackAndRefuseChanges() throws Exception {
+        byte[] data = state.record.toBytes();
+        String text = GameState.encodeSaveData(data);
+        assertArrayEquals(data, GameState.decodeSaveData(text));
+        char[] changed = text.toCharArray();
+        changed[20] = changed[20] == 'A' ? 'B' : 'A';
+        assertNull(GameState.decodeSaveData(new String(changed)));
     }
 }
