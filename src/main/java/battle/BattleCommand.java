@@ -1366,7 +1366,7 @@ public final class BattleCommand
 			Fighter fi = (Fighter) f[1];
 
 			if( !fi.isKnockedOut() && fi.benchState != 1  )
-				coords[6] = (coords[6] + 1) % gameState.animationSets[coords[5]].getFrameCount();
+				coords[6] = (coords[6] + 1) % gameState.frameBank.sets[coords[5]].frameCount();
 		}
 		subState = 1;
 		boolean fastForward = (mode != 0 && gameScreen.isPressed( 1048576 ));

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import game.data.City;
+import game.data.Unit;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
@@ -213,5 +214,16 @@ public class GameStateTest {
         char[] changed = text.toCharArray();
         changed[20] = changed[20] == 'A' ? 'B' : 'A';
         assertNull(GameState.decodeSaveData(new String(changed)));
+    }
+
+    @Test
+    public void unitsLearnTheSkillsOfTheirRankAndLevel() {
+        // the slime is model 2; its table for rank 2: skill 0 from level 1, skill 1 from level 3
+        Unit slime = state.units[2];
+        assertFalse(slime.spawnAtLevel(2, 2).hasSkillRecord(state.skillData[1]));
+        Unit strong = slime.spawnAtLevel(3, 2);
+        assertTrue(strong.hasSkillRecord(state.skillData[0]));
+        assertTrue(strong.hasSkillRecord(state.skillData[1]));
+        assertFalse(slime.spawnAtLevel(4, 0).hasSkillRecord(state.skillData[1]));
     }
 }

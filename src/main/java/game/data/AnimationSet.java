@@ -21,23 +21,4 @@ public final class AnimationSet extends GameObject
     }
     return localAnimationSet;
   }
-
-  /**
-   * As a sprite set, each animation is a frame and each of its rows a part, laid out as the part
-   * record of SpriteSet ([1] image, [2..5] source rect, [6..7] offset, [8] draw-mode flag).
-   */
-  public int getFrameCount()
-  {
-    return frames.length;
-  }
-
-  public int[][] getParts(int frame)
-  {
-    return frames[frame];
-  }
-
-  public int[] getFrame(int frame, int part)
-  {
-    return frames[frame][part];
-  }
 }

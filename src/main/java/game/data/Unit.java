@@ -11,6 +11,7 @@ import java.util.Vector;
 import game.data.AnimationSet;
 import ralrarex.android.ui.RenderImage;
 import ralrarex.android.ui.RenderCanvas;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.Tokenizer;
@@ -228,16 +229,16 @@ public final class Unit extends GameObject {
         // Built once from animation 0 and indexed by tier+1 for the shadow part. It is shared by
         // all units.
         if (frameCache == null) {
-            AnimationSet tmp = gameData.animationSets[0];
-            frameCache = new int[tmp.getFrameCount()][];
+            SpriteSet tmp = gameData.frameBank.sets[0];
+            frameCache = new int[tmp.frameCount()][];
             for (int i = 0; i < frameCache.length; i++) {
-                int[] part = tmp.getFrame(i, 0);
+                int[] part = tmp.getPart(i, 0);
                 frameCache[i] = new int[part.length];
                 System.arraycopy(part, 0, frameCache[i], 0, part.length);
             }
         }
         try {
-            AnimationSet sprite = gameData.animationSets[frameSet];
+            SpriteSet sprite = gameData.frameBank.sets[frameSet];
             RenderImage[] mEffectImages = gameData.frameBank.images;
             // Each part is read as [1] image index, [2..5] source x, y, width, height, [6..7]
             // offset, [8] draw-mode flag.
@@ -922,7 +923,7 @@ public final class Unit extends GameObject {
 
     public final void nextFrame() {
         // Wraps within the current mode's frame count.
-        this.modeFrame = (this.modeFrame + 1) % gameData.animationSets[this.mode].getFrameCount();
+        this.modeFrame = (this.modeFrame + 1) % gameData.frameBank.sets[this.mode].frameCount();
     }
 
     public final void resetFrame() {
