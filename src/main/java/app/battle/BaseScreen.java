@@ -257,6 +257,11 @@ public class BaseScreen extends BaseTask implements TouchFilter {
     }
 
     protected final boolean selectAndStart(String key, String value) {
+        // A blank text finds no dialog, so nothing is put over the screen (LineupForm passes
+        // blanks every frame, ConnectForm on start).
+        if (key.length() == 0) {
+            return true;
+        }
         // lastResult keeps the found player even when chain returns false.
         this.lastResult = Dialog.createDialog(key, value);
         return this.chain(this.lastResult);

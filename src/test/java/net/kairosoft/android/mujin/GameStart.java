@@ -1,0 +1,91 @@
+package net.kairosoft.android.mujin;
+
+import static org.junit.Assert.fail;
+
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import analytics.AnalyticsTracker;
+import app.battle.FrameTimer;
+import ralrarex.android.loop.BaseTask;
+import ralrarex.game.server.LocalGameServer;
+
+/**
+ * Starts Main under Robolectric as a new process of the app starts it, with the game-server
+ * stand-in on loopback, and lets Main's own loop thread run. Robolectric keeps static fields from
+ * one test to the next, so the game's singletons, the record store's folder and the tracker's
+ * session are cleared first; the app's files and preferences stay for the whole test, as on a
+ * device.
+ */
+public final class GameStart {
+    private static final String[] SINGLETONS = {"ralrarex.android.session.RalrarexService",
+            "ralrarex.android.ads.InterstitialManager", "ralrarex.android.ui.HapticFeedback",
+            "ralrarex.android.ui.KeyInput", "app.effects.GameHud", "app.effects.LayoutInfo",
+            "app.effects.OverlayScreen", "app.effects.ParticleManager", "app.lineup.data.LineupManager",
+            "app.purchase.store.PurchaseStore", "app.cache.PurchaseManager", "app.battle.FrameTimer",
+            "app.banner.FriendBanner", "app.forms.ConnectForm", "game.GameState"};
+
+    /** The start not stopped yet: a failed test leaves it running. */
+    private static GameStart running;
+
+    private final ActivityController<Main> controller;
+
+    private GameStart() throws Exception {
+        if (running != null) {
+            running.stop();
+        }
+        System.setProperty("ralrarex.server.port", String.valueOf(LocalGameServer.start(0)));
+        for (String name : SINGLETONS) {
+            setStatic(Class.forName(name), "instance", null);
+        }
+        setStatic(Class.forName("ralrarex.android.io.RecordStorage"), "root", null);
+        AnalyticsTracker.stopTracking();
+        GoogleAnalyticsTracker.getInstance().calls.clear();
+        controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
+        running = this;
+    }
+
+    /** Starts the app and runs it until its top task is of the given class. */
+    public static GameStart start(Class<? extends BaseTask> until) throws Exception {
+        GameStart game = new GameStart();
+        game.runUntil(() -> until.isInstance(FrameTimer.acquireLock().getTopTask()));
+        return game;
+    }
+
+    public Main main() {
+        return controller.get();
+    }
+
+    /** Lets the loop run, and the UI thread handle what it posts, until done holds (at most 20 s). */
+    public void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("not reached in 20 s; top task " + FrameTimer.acquireLock().getTopTask());
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Ends the activity and waits for its loop thread. */
+    public void stop() throws Exception {
+        running = null;
+        controller.pause().stop().destroy();
+        Field f = Main.class.getDeclaredField("loopThread");
+        f.setAccessible(true);
+        ((Thread) f.get(main())).join(5000);
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
