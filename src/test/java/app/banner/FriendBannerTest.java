@@ -17,6 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.battle.FrameTimer;
 import app.battle.TitleForm;
+import app.billing.PurchaseManager;
+import app.forms.ShopForm;
+import game.GameState;
 import net.kairosoft.android.mujin.GameStart;
 import ralrarex.android.ads.BannerAd;
 import ralrarex.android.ads.InterstitialManager;
@@ -34,10 +37,7 @@ public class FriendBannerTest {
         game.runUntil(() -> banner.getItemCount() > 0);
         assertEquals("the share banner comes first", 0, banner.getItem(0).value);
 
-        int x = banner.getX() + banner.getWidth() / 2, y = banner.getY() + banner.getHeight() / 2;
-        long now = SystemClock.uptimeMillis();
-        GameScreen.getInstance().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        GameScreen.getInstance().dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        tap(banner);
         game.runUntil(() -> shadowOf(game.main()).peekNextStartedActivity() != null);
 
         Intent chooser = shadowOf(game.main()).getNextStartedActivity();
@@ -70,5 +70,33 @@ public class FriendBannerTest {
         game.runUntil(() -> banner.getItemCount() > 0);
         assertTrue(FrameTimer.acquireLock().getTopTask() instanceof TitleForm);
         game.stop();
+    }
+
+    @Test
+    public void tapOnTheAdOffBannerStartsThePurchaseOfTheAdOffItem() throws Exception {
+        GameStart game = GameStart.start(TitleForm.class);
+        FriendBanner banner = FriendBanner.getInstance();
+        game.runUntil(() -> banner.bannerIndex == 0);
+        // the next house banner, 20 s later
+        banner.bannerLoadTime = 0;
+        game.runUntil(() -> banner.bannerLoadTime > 0);
+        assertEquals("the ad-off banner follows", 1, banner.bannerIndex);
+
+        tap(banner);
+        game.runUntil(() -> GameState.getInstance().purchaseTask != null);
+        ShopForm purchase = GameState.getInstance().purchaseTask;
+        assertSame(PurchaseManager.awaitResult().getFirstItem(), purchase.pendingItem);
+        // the store stand-in answers unpaid, and the shop's "not bought" notice follows the purchase
+        game.runUntil(() -> FrameTimer.acquireLock().getTopTask() instanceof ShopForm
+                && FrameTimer.acquireLock().getTopTask() != purchase);
+        game.stop();
+    }
+
+    /** A tap on the middle of the banner. */
+    private static void tap(FriendBanner banner) {
+        int x = banner.getX() + banner.getWidth() / 2, y = banner.getY() + banner.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        GameScreen.getInstance().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        GameScreen.getInstance().dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -19,17 +19,20 @@ import ralrarex.game.server.LocalGameServer;
 /**
  * Starts Main under Robolectric as a new process of the app starts it, with the game-server
  * stand-in on loopback, and lets Main's own loop thread run. Robolectric keeps static fields from
- * one test to the next, so the game's singletons, the record store's folder and the tracker's
- * session are cleared first; the app's files and preferences stay for the whole test, as on a
- * device.
+ * one test to the next, so the game's singletons, the record store's folder, the banner shown
+ * and the tracker's session are cleared first; the app's files and preferences stay for the
+ * whole test, as on a device.
  */
 public final class GameStart {
-    private static final String[] SINGLETONS = {"ralrarex.android.session.RalrarexService",
-            "ralrarex.android.ads.InterstitialManager", "ralrarex.android.ui.HapticFeedback",
-            "ralrarex.android.ui.KeyInput", "app.effects.GameHud", "app.effects.LayoutInfo",
-            "app.effects.OverlayScreen", "app.effects.ParticleManager", "app.lineup.data.LineupManager",
-            "app.purchase.store.PurchaseStore", "app.cache.PurchaseManager", "app.battle.FrameTimer",
-            "app.banner.FriendBanner", "app.forms.ConnectForm", "game.GameState"};
+    /** The static fields a new process starts without. */
+    private static final String[] STATICS = {"ralrarex.android.session.RalrarexService.instance",
+            "ralrarex.android.ads.InterstitialManager.instance", "ralrarex.android.ui.HapticFeedback.instance",
+            "ralrarex.android.ui.KeyInput.instance", "ralrarex.android.io.RecordStorage.root",
+            "app.effects.GameHud.instance", "app.effects.LayoutInfo.instance", "app.effects.OverlayScreen.instance",
+            "app.effects.ParticleManager.instance", "app.lineup.data.LineupManager.instance",
+            "app.purchase.store.PurchaseStore.instance", "app.cache.PurchaseManager.instance",
+            "app.battle.FrameTimer.instance", "app.banner.FriendBanner.instance",
+            "app.banner.FriendBanner.bannerImage", "app.forms.ConnectForm.instance", "game.GameState.instance"};
 
     /** The start not stopped yet: a failed test leaves it running. */
     private static GameStart running;
@@ -41,10 +44,12 @@ public final class GameStart {
             running.stop();
         }
         System.setProperty("ralrarex.server.port", String.valueOf(LocalGameServer.start(0)));
-        for (String name : SINGLETONS) {
-            setStatic(Class.forName(name), "instance", null);
+        for (String name : STATICS) {
+            int dot = name.lastIndexOf('.');
+            Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            f.setAccessible(true);
+            f.set(null, null);
         }
-        setStatic(Class.forName("ralrarex.android.io.RecordStorage"), "root", null);
         AnalyticsTracker.stopTracking();
         GoogleAnalyticsTracker.getInstance().calls.clear();
         controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
@@ -81,11 +86,5 @@ public final class GameStart {
         Field f = Main.class.getDeclaredField("loopThread");
         f.setAccessible(true);
         ((Thread) f.get(main())).join(5000);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }
