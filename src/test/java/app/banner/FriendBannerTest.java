@@ -34,8 +34,8 @@ public class FriendBannerTest {
     public void tapOnTheShareBannerSendsTheTextOfBannerDatThroughAChooser() throws Exception {
         GameStart game = GameStart.start(TitleForm.class);
         FriendBanner banner = FriendBanner.getInstance();
-        game.runUntil(() -> banner.getItemCount() > 0);
-        assertEquals("the share banner comes first", 0, banner.getItem(0).value);
+        // the share banner comes first, with its hit item
+        game.runUntil(() -> banner.bannerIndex == 0 && banner.getItemCount() > 0);
 
         tap(banner);
         game.runUntil(() -> shadowOf(game.main()).peekNextStartedActivity() != null);
