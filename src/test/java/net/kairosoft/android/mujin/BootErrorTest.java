@@ -3,11 +3,10 @@ package net.kairosoft.android.mujin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.battle.BootForm;
 import app.battle.Dialog;
+import app.battle.FrameTimer;
 import game.GameState;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,19 +18,12 @@ public class BootErrorTest {
         String kept = GameState.resourceNames[1][2];
         GameState.resourceNames[1][2] = "not_there";
         try {
-            ActivityController<Main> controller = Started.start();
-            Started.until("the error", () -> Started.top() instanceof Dialog);
-            Dialog error = (Dialog)Started.top();
-            assertTrue(Started.top().toString(), FrameTimer().getTask(0) instanceof BootForm);
-            assertEquals("BootForm:4", FrameTimer().getTask(0).toString());
-            assertTrue(error.isOpen());
-            Started.stop(controller);
+            GameStart start = GameStart.start(Dialog.class);
+            assertEquals("BootForm:4", FrameTimer.acquireLock().getTask(0).toString());
+            assertTrue(((Dialog)FrameTimer.acquireLock().getTopTask()).isOpen());
+            start.stop();
         } finally {
             GameState.resourceNames[1][2] = kept;
         }
-    }
-
-    private static app.battle.FrameTimer FrameTimer() {
-        return app.battle.FrameTimer.acquireLock();
     }
 }
