@@ -99,6 +99,7 @@ public final class VillageState {
    public int mode;
    public int itemMode;
    public int level;
+   /** Battles lost (wiped out); BattleForm counts them when it clears the loot of the march. */
    public int battleCount;
    // Items dropped by visitors: all of them, and the two tallies Unit2 keeps beside.
    public int totalMoves;

@@ -116,12 +116,13 @@ public final class GameState {
     public static final int[] effectSoundIds = {8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24,
             26, 27, 28, 29, 32, 33, 34};
     public static boolean[] flags = new boolean[35];
-    public static final String[] emptyStrings = {"", "", "", "", "",
-            "", "", "", "", "",
-            "", "", "", "", "", "",
-            "", "", "", "", "", "",
-            "", "", "", "", "",
-            "", "", "", "", "", ""};
+    /** Soft key labels, all blank: each is an object of its own, so isInputHeld tells them apart by identity. */
+    public static final String[] emptyStrings = {new String(""), new String(""), new String(""), new String(""), new String(""),
+            new String(""), new String(""), new String(""), new String(""), new String(""),
+            new String(""), new String(""), new String(""), new String(""), new String(""), new String(""),
+            new String(""), new String(""), new String(""), new String(""), new String(""), new String(""),
+            new String(""), new String(""), new String(""), new String(""), new String(""),
+            new String(""), new String(""), new String(""), new String(""), new String(""), new String("")};
     public static final SerialRecord[] emptyRecords = new SerialRecord[0];
     public static final int[] emptyInts = {0, 0, 0, 0, 0, 0, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final long[] emptyLongs = {0L, 0L, 0L};
@@ -674,8 +675,8 @@ public final class GameState {
     public static boolean isInputHeld(int index, int mask) {
         String key = screenManager.getKeyLabel();
         String altKey = screenManager.getAltKeyLabel();
-        return key.equals(emptyStrings[index]) && screenManager.isPressed(2097152) || screenManager.isPressed(mask)
-                || altKey.equals(emptyStrings[index]) && screenManager.isPressed(4194304)
+        return key == emptyStrings[index] && screenManager.isPressed(2097152) || screenManager.isPressed(mask)
+                || altKey == emptyStrings[index] && screenManager.isPressed(4194304)
                 || screenManager.isPressed(mask);
     }
 
@@ -2154,8 +2155,12 @@ public final class GameState {
         return rangeBounds;
     }
 
-    /** Queues a sound effect; it is played on the next flush. */
+    /** Queues a sound effect; it is played on the next flush. -1 drops the sounds queued so far. */
     public final void playSound(int id) {
+        if (id == -1) {
+            java.util.Arrays.fill(pendingFlags, 0);
+            return;
+        }
         pendingFlags[id] = pendingCount++ + 1;
     }
 

@@ -1207,6 +1207,8 @@ public final class BattleForm extends BaseScreen {
          this.labelLetters = new Vector();
          this.targetUnits = new Vector();
          this.allUnits = new Vector();
+         // Three fresh members of one element fight as a group (Unit.hidden 0).
+         this.gameState.village.tryFormGroup();
          Vector members = this.gameState.village.buildings;
 
          for(int i = 0; i < members.size(); ++i) {
@@ -3003,11 +3005,11 @@ public final class BattleForm extends BaseScreen {
             int base = skill.rollValue() + user.unit.totalStat(-1);
             // The heal is the roll plus the user's capacity, with 0 raised to 1, then scaled by 90
             // to 110 percent. A base of 40 gives about 36 to 44. With village flag 13 it is raised
-            // by capacity percent and battleA / 2 * 3 is added.
+            // by capacity percent and level / 2 * 3 is added.
             int amount = (base == 0 ? 1 : base) * GameState.randomBetween(90, 110) / 100;
             if (this.gameState.village.isUnlocked(13)) {
                int boosted = amount + user.unit.totalStat(-1) * amount / 100;
-               amount = user.unit.battleA / 2 * 3 + boosted;
+               amount = user.unit.level / 2 * 3 + boosted;
             }
 
             target.queueHpHeal(amount);
@@ -3049,7 +3051,7 @@ public final class BattleForm extends BaseScreen {
             int amount = skill.rollValue();
             if (this.gameState.village.isUnlocked(13)) {
                int boosted = amount + user.unit.totalStat(-1) * amount / 100;
-               amount = user.unit.battleA / 5 * 2 + boosted;
+               amount = user.unit.level / 5 * 2 + boosted;
             }
 
             target.queueStatChange(stat, amount);
@@ -3071,7 +3073,7 @@ public final class BattleForm extends BaseScreen {
             int amount = skill.rollValue();
             if (this.gameState.village.isUnlocked(13)) {
                int boosted = amount + user.unit.totalStat(-1) * amount / 100;
-               amount = user.unit.battleA / 5 * 2 + boosted;
+               amount = user.unit.level / 5 * 2 + boosted;
             }
 
             target.queueStatChange(stat, -amount);
@@ -3506,7 +3508,7 @@ public final class BattleForm extends BaseScreen {
                   }
 
                   this.dbgcur = 44;
-                  if (this.result == 1) {
+                  if (this.result == 0) {
                      ++this.gameState.village.battleCount;
                      this.gameState.village.clearEvents();
                   }
@@ -3530,7 +3532,7 @@ public final class BattleForm extends BaseScreen {
                } else {
                   this.dbgcur = 47;
                   boolean resume = this.result != 1;
-                  if (this.result == 1) {
+                  if (this.result == 0) {
                      ++this.gameState.village.battleCount;
                   }
 

@@ -1,0 +1,98 @@
+package battle;
+
+import app.battle.BattleForm;
+import app.battle.BootForm;
+import app.battle.Dialog;
+import app.battle.FrameTimer;
+import app.battle.GameForm;
+import app.battle.TitleForm;
+import game.GameState;
+import game.data.Unit;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import ralrarex.android.ui.GameScreen;
+import ralrarex.android.ui.IApplication;
+
+/**
+ * Test support: the game booted once per test JVM on the test thread (BootForm to the title), a
+ * new game started as TitleForm starts it, and the loop driven frame by frame with taps of keys.
+ */
+final class Island {
+    /** The activity that holds the game's screen, without Main's loop thread. */
+    public static class Host extends IApplication {
+        @Override
+        protected void onCreate(android.os.Bundle state) {
+            super.onCreate(state);
+            GameScreen screen = new GameScreen(this);
+            setContentView(screen);
+            screen.requestFocus();
+        }
+    }
+
+    static final int SELECT = 20;
+    static final int SOFT2 = 22;
+
+    static FrameTimer loop;
+    static GameState game;
+
+    private Island() {
+    }
+
+    /** A new game on the field screen, its opening dialogs answered; returns the leader. */
+    static Unit newGame() throws Exception {
+        if (loop == null) {
+            Robolectric.buildActivity(Host.class).setup().windowFocusChanged(true);
+            loop = FrameTimer.acquireLock();
+            loop.setTargetFps(999);
+            game = GameState.getInstance();
+            game.nextScene = new TitleForm();
+            loop.addTask(new BootForm());
+            for (int i = 0; i < 2000 && !(loop.getTopTask() instanceof TitleForm && loop.getTopTask().isRunning()); i++) {
+                frame();
+            }
+        }
+        game.startNewGame(0, game.units[0].copyAtLevel(1), "T", false, false);
+        loop.removeTask(game.sceneSprite);
+        for (int i = 0; i < 400 && !(i > 5 && loop.getTopTask() instanceof GameForm); i++) {
+            if (loop.getTopTask() instanceof Dialog && i % 2 == 0) {
+                tap(SELECT);
+            }
+            frame();
+        }
+        return (Unit) game.village.buildings.elementAt(0);
+    }
+
+    /** One frame of the loop: its task step, then the frame's input, pacing and drawing. */
+    static void frame() throws Exception {
+        int count = loop.frameCounter;
+        for (int i = 0; i < 20 && count == loop.frameCounter; i++) {
+            loop.runFrame();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The key counts as pressed in the next frame. */
+    static void tap(int key) {
+        GameScreen.getInstance().tapKey(1 << key);
+    }
+
+    /** A battle against battle group `group` of encounter 0, queued as BattleUnit's opcode 19 queues it. */
+    static BattleForm startBattle(int group) throws Exception {
+        game.battleForm = new BattleForm();
+        game.battleForm.setEncounter(game.encounters[0], game.triggers[group], -1);
+        loop.addTask(game.battleForm);
+        frame();
+        return game.battleForm;
+    }
+
+    /** Frames until the battle has gone, SELECT tapped every other frame, `first` once at the first command menu. */
+    static BattleForm fight(BattleForm form, int first) throws Exception {
+        for (int i = 0; i < 3000 && GameState.isTaskActive(form); i++) {
+            if (i % 2 == 0) {
+                tap(first != SELECT && form.phase == 2 && !(loop.getTopTask() instanceof Dialog) ? first : SELECT);
+            }
+            frame();
+        }
+        return form;
+    }
+}
