@@ -4,16 +4,21 @@
  * shows the store's purchase screen. No store can be reached here: this one keeps the items it
  * sells and the items bought in memory, signs nothing and shows no screen.
  *
- * It answers unpaid: nothing is owned, and a purchase ends without one (response 6) unless a test's
- * own call made that item buyable (makeBuyable); then the purchase returns the item with the
- * developer payload it was given, and the item is owned from then on (until consumed). Only a
- * test's calls set it up: addProduct lists an item with its price, makeBuyable pays for an item
- * (or makes the store answer with another payload), cancelPurchase makes the buyer back out of the
- * purchase screen, reset forgets everything.
+ * It answers unpaid: nothing is owned, and a purchase ends at once without one (response 6) unless
+ * a test's own call made that item buyable (makeBuyable); then the store hands back its purchase
+ * screen (BUY_INTENT), whose answer carries the item with the developer payload it was given, and
+ * the item is owned from then on (until consumed). No screen opens here: the activity records the
+ * screen's intent, and the test hands that intent back to the activity as the screen's result
+ * (request code 10001), as the store would. Only a test's calls set it up: addProduct lists an item
+ * with its price, makeBuyable pays for an item (or makes the store answer with another payload),
+ * cancelPurchase makes the buyer back out of the purchase screen, setAvailable(false) makes the
+ * service refuse in-app billing, reset forgets everything.
  */
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -46,12 +51,17 @@ public final class InAppBillingService implements IInAppBillingService {
     /** sku -> {type, purchase JSON} */
     private final Map<String, String[]> owned = new LinkedHashMap<>();
     private int orders;
+    private boolean available = true;
+    private Context context;
 
     private InAppBillingService() {
     }
 
     /** The binding: the service the given context talks to. */
     public static IInAppBillingService bind(Context context) {
+        synchronized (store) {
+            store.context = context;
+        }
         return store;
     }
 
@@ -81,9 +91,17 @@ public final class InAppBillingService implements IInAppBillingService {
         }
     }
 
+    /** With false the service answers that in-app billing is unavailable. */
+    public static void setAvailable(boolean available) {
+        synchronized (store) {
+            store.available = available;
+        }
+    }
+
     /** Forgets the items sold, the items bought and every setting above. */
     public static void reset() {
         synchronized (store) {
+            store.available = true;
             store.products.clear();
             store.buyable.clear();
             store.cancelled.clear();
@@ -93,7 +111,7 @@ public final class InAppBillingService implements IInAppBillingService {
 
     @Override
     public synchronized int isBillingSupported(int apiVersion, String packageName, String type) {
-        return apiVersion >= 3 && ("inapp".equals(type) || "subs".equals(type)) ? OK : BILLING_UNAVAILABLE;
+        return available && apiVersion >= 3 && ("inapp".equals(type) || "subs".equals(type)) ? OK : BILLING_UNAVAILABLE;
     }
 
     @Override
@@ -148,8 +166,9 @@ public final class InAppBillingService implements IInAppBillingService {
                 return answer;
             }
             owned.put(sku, new String[] { type, json });
-            answer.putString("INAPP_PURCHASE_DATA", json);
-            answer.putString("INAPP_DATA_SIGNATURE", "");
+            Intent screen = new Intent("com.android.vending.billing.PURCHASE").putExtra("RESPONSE_CODE", OK)
+                    .putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "");
+            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, orders, screen, PendingIntent.FLAG_IMMUTABLE));
             response = OK;
         }
         answer.putInt("RESPONSE_CODE", response);
