@@ -163,8 +163,8 @@ public class GameForm extends BaseScreen {
         canvas.setColor(255, 255, 255);
         canvas.drawText(village.villageName, x + 4, y + 2);
         int seconds = state.staging.ints[3];
-        canvas.drawText(formatUnitLabel("<0>\u5e74<1>\u6708 <2>:<3>", state.staging.ints[1] + "\t" + state.staging.ints[2]
-                + "\t" + StringUtil.padLeft(String.valueOf(seconds / 3600), 2, '0')
+        canvas.drawText(formatUnitLabel("<0>\u5e74<1>\u6708<2>\u65e5 <3>:<4>", state.staging.ints[1] + "\t" + state.staging.ints[2]
+                + "\t" + state.dayOfMonth() + "\t" + StringUtil.padLeft(String.valueOf(seconds / 3600), 2, '0')
                 + "\t" + StringUtil.padLeft(String.valueOf(seconds / 60 % 60), 2, '0')), x + w - 4, y + 2, 4);
         String line = formatCurrency("\uff27", village.getMoney());
         for (int i = 0; i < 3; i++) {

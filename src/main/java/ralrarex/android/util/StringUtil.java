@@ -89,9 +89,13 @@ public final class StringUtil {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    /** 書式の &lt;0&gt; を引数で置き換える */
+    /** 書式の &lt;0&gt;, &lt;1&gt;, ... をタブ区切りの引数で順に置き換える */
     public static String fillPlaceholder(String format, String argument) {
-        return replace(format, "<0>", argument);
+        String[] parts = argument.split("\t", -1);
+        for (int i = 0; i < parts.length; i++) {
+            format = replace(format, "<" + i + ">", parts[i]);
+        }
+        return format;
     }
 
     /** 左詰め (幅に満たない分を左に足す) */

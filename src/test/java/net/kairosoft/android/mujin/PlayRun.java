@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ralrarex.android.ui.GameScreen;
+import ralrarex.android.util.ClockTime;
 import ralrarex.game.server.LocalGameServer;
 
 /**
@@ -34,7 +35,8 @@ import ralrarex.game.server.LocalGameServer;
  * <p>
  * Steps, separated by spaces: {@code wait:MS} lets the game run, {@code key:N} presses and
  * releases keypad key N (16 left, 17 up, 18 right, 19 down, 20 select, 21/22 soft keys),
- * {@code tap:X:Y} taps the screen at pixel (X, Y) of the PNGs, {@code shot} writes the screen,
+ * {@code tap:X:Y} taps the screen at pixel (X, Y) of the PNGs, {@code clock:H} puts the game's clock H
+ * hours on, {@code shot} writes the screen,
  * {@code back} presses BACK.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,8 @@ public class PlayRun {
                     dialog.getButton(part[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE
                             : DialogInterface.BUTTON_POSITIVE).performClick();
                     run(300);
+                } else if (part[0].equals("clock")) {
+                    ClockTime.setTime(ClockTime.now() + Long.parseLong(part[1]) * 3600000L);
                 } else if (part[0].equals("shot")) {
                     shot();
                 }
