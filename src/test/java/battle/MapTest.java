@@ -35,27 +35,37 @@ public class MapTest {
         }
     }
 
+    /** Checks a route's steps: one side at a time from the start, on cells of the sea (card 5) or off it. */
+    private static int[] walk(Vector<int[]> cells, int[] start, boolean onSea) {
+        TileMap map = Island.game.village.getMap();
+        int[] last = start;
+        for (int[] cell : cells) {
+            assertEquals("one side step at a time", 1, Math.abs(cell[0] - last[0]) + Math.abs(cell[1] - last[1]));
+            assertEquals(onSea ? "on the sea" : "not into the sea", onSea, map.getTile(cell[0], cell[1], true).getStageIndex() == 5);
+            last = cell;
+        }
+        return last;
+    }
+
     @Test
-    public void aBoatsRouteGoesRoundTheTreeToTheGoal() throws Exception {
+    public void routesKeepBoatsToTheSeaAndWalkersOnLand() throws Exception {
         Island.newGame();
         TileMap map = Island.game.village.getMap();
         assertEquals("a tree stands between the two cells", 1, map.getTile(2, 2, true).getStageIndex());
 
-        // mode 4, a boat's (Unit2.getTerrainCost for a vehicle of kind 0): open ground and sea only
-        Vector<int[]> cells = route(4, 1, 2, 3, 2);
+        // mode 4, a boat's: only onto cells that a walker may not enter, down the sea along the west coast
+        Vector<int[]> cells = route(4, 0, 1, 0, 6);
         assertFalse(cells.isEmpty());
-        int[] last = {1, 2};
-        for (int[] cell : cells) {
-            assertEquals("one side step at a time", 1, Math.abs(cell[0] - last[0]) + Math.abs(cell[1] - last[1]));
-            assertFalse("not through the tree", cell[0] == 2 && cell[1] == 2);
-            last = cell;
-        }
-        assertTrue("ends at the goal or beside it", Math.abs(last[0] - 3) + Math.abs(last[1] - 2) <= 1);
+        int[] last = walk(cells, new int[]{0, 1}, true);
+        assertTrue("ends at the goal or beside it", Math.abs(last[0]) + Math.abs(last[1] - 6) <= 1);
 
-        // mode 2 ignores what stands on the cells: the straight way
+        // mode 2 ignores what stands on the cells: the straight way through the tree
         assertEquals(2, route(2, 1, 2, 3, 2).get(0)[0]);
-        // mode 1, a walker's, takes no step onto open ground, and the island has no road
-        assertTrue(route(1, 1, 1, 6, 6).isEmpty());
+        // mode 1, a walker's, crosses the island and never steps into the sea
+        cells = route(1, 1, 1, 6, 6);
+        assertFalse(cells.isEmpty());
+        last = walk(cells, new int[]{1, 1}, false);
+        assertTrue("ends at the goal or beside it", Math.abs(last[0] - 6) + Math.abs(last[1] - 6) <= 1);
     }
 
     @Test

@@ -96,8 +96,8 @@ public class GameStateTest {
 
     /** Closes the dialog with SELECT; the press is then forgotten, so that the field doesn't take it too. */
     private static void close(Dialog dialog) throws Exception {
-        GameScreen.getInstance().tapKey(1 << 20);
         for (int i = 0; i < 10 && !dialog.isClosed(); i++) {
+            GameScreen.getInstance().tapKey(1 << 20);
             FrameTimer.acquireLock().runFrame();
         }
         GameScreen.getInstance().clearInput();
@@ -123,7 +123,7 @@ public class GameStateTest {
         // script 0: when at least 0 members are out ([8, 0, 1]), message 0 ([2, 0])
         assertFalse(state.scripts[0].hasRun());
         Dialog dialog = nextDialog();
-        assertEquals(state.items2[0].text.split("\t")[0], text(dialog));
+        assertEquals(state.formatMessage(state.items2[0].text, null).split("\t")[0], text(dialog));
         assertTrue(state.scripts[0].hasRun());
         close(dialog);
         assertTrue(dialog.isClosed());
