@@ -2079,7 +2079,7 @@ public final class BattleUnit
                         {
                             // Answer 0 is the first button. It pays, then queues the growth
                             // sequence (opcode 28) with the marker enabled.
-                            int answer=dialog.result;
+                            int answer=dialog.selectedIndex;
                             dialog=null;
                             if (answer==0)
                             {

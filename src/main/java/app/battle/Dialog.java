@@ -218,9 +218,21 @@ public class Dialog extends BaseScreen {
         return dialog;
     }
 
-    /** The end of an expedition. */
+    /**
+     * The end of an expedition: the party brings its loot home. Loot of kind 0 ({0, resource,
+     * amount}: found on the strip or dropped in battle) is paid as the window opens, and listed.
+     */
     public static Dialog createResult(BattleUnit march) {
-        return create("\u63a2\u7d22\u7d42\u4e86");
+        battle.VillageState village = game().village;
+        String text = "\u63a2\u7d22\u7d42\u4e86";
+        for (int i = 0; i < village.events.size(); i++) {
+            int[] loot = (int[]) ((Object[]) village.events.elementAt(i))[1];
+            if (loot[0] == 0) {
+                village.addResource(1, loot[1], loot[2]);
+                text += "\n" + battle.VillageState.resourceName(loot[1]) + " +" + loot[2];
+            }
+        }
+        return create(text);
     }
 
     /** The party back home (false) or in the town (true). */
