@@ -220,6 +220,9 @@ public final class BootForm extends BaseScreen implements Runnable {
         }
         this.save.animationBank = new SpriteSheet();
         this.save.animationBank.load(RecordStorage.read(1, 10));
+        // A hero of any type on an expedition strip plays the clips of the animation bank.
+        this.save.unitSprites = new SpriteSheet[this.save.frameBank.sets.length];
+        java.util.Arrays.fill(this.save.unitSprites, this.save.animationBank);
         ++this.progressDone;
         if(this.save.graphicBank != null) {
             this.save.graphicBank.release();

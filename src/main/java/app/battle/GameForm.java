@@ -802,7 +802,7 @@ public class GameForm extends BaseScreen {
     private void drawExpedition(RenderCanvas canvas) {
         VillageState village = gameState.village;
         if (village.animValue > 0) {
-            village.drawMarch(canvas, 0, scrollY - 41 + village.animValue, width, height);
+            village.drawMarch(canvas, 0, scrollY + 41, width, height);
             canvas.resetClip();
         }
         if (village.pendingTrade != null) {
