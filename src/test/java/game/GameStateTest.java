@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import game.data.City;
+import game.data.Mission;
 import game.data.Unit;
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -169,6 +170,29 @@ public class GameStateTest {
             assertEquals(15, state.dayOfMonth());
             assertEquals(24 * 3600, GameState.secondsUntilNextReset(GameState.currentUnixSeconds()), 1);
             assertEquals(3, state.staging.ints[2]);
+        } finally {
+            ClockTime.setTime(0);
+        }
+    }
+
+    @Test
+    public void aDailyMissionFromInstallTxtIsUpOnItsDay() throws Exception {
+        // install.txt row 2 is daily (flag 1): up on the 3rd, counted from the 04:00 reset
+        Mission daily = state.missions[2];
+        Calendar at = Calendar.getInstance(state.currentTimeZone());
+        at.clear();
+        at.set(2026, Calendar.MARCH, 3, 12, 0, 0);
+        try {
+            ClockTime.setTime(at.getTimeInMillis());
+            assertTrue(daily.isNextUp());
+            assertFalse("not a daily one", state.missions[1].isNextUp());
+            at.set(Calendar.DAY_OF_MONTH, 4);
+            at.set(Calendar.HOUR_OF_DAY, 3);
+            ClockTime.setTime(at.getTimeInMillis());
+            assertTrue("still the 3rd before 04:00", daily.isNextUp());
+            at.set(Calendar.HOUR_OF_DAY, 4);
+            ClockTime.setTime(at.getTimeInMillis());
+            assertFalse(daily.isNextUp());
         } finally {
             ClockTime.setTime(0);
         }

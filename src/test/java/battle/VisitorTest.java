@@ -1,0 +1,39 @@
+package battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A visitor that an event sends: it crosses the world map and lands on the home island. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VisitorTest {
+    @Test
+    public void theNextIslandsBoatSailsOverTheWorldMapOntoTheIsland() throws Exception {
+        Island.newGame();
+        // event 5, once the cave is open (script 1): the next island (town 1) sends its boat
+        assertTrue(Island.game.scripts[5].hasRun());
+        VillageState village = Island.game.village;
+        assertEquals(1, village.messages.size());
+        Unit2 boat = (Unit2) village.messages.elementAt(0);
+        assertEquals(1, boat.ownerId);
+        assertEquals("on the world map", 0, boat.mode);
+
+        for (int i = 0; i < 600 && boat.mode == 0; i++) {
+            Island.frame();
+        }
+        assertEquals("landed", 1, boat.mode);
+        // beside the home island on the world map, on the island's cell by the sea on its map
+        int[] at = TileMap2.pixelToTile((int) boat.targetX, (int) boat.targetY);
+        Equipment home = Island.game.tileMap.findByObjectId(village.getActiveMap().index);
+        assertEquals(1, Math.abs(at[0] - home.getLevel()) + Math.abs(at[1] - home.getTier()));
+        MapCell[][] cells = village.getMap().tiles;
+        MapCell landing = cells[cells.length - 2][cells[0].length - 2];
+        assertEquals(landing.getDelta() + 30, boat.posX, 0f);
+        assertEquals(landing.getRange() + 15, boat.posY, 0f);
+    }
+}
