@@ -415,7 +415,7 @@ public class Dialog extends BaseScreen {
             }
             return;
         }
-        String[] lines = pages[level].split("\n");
+        String[] lines = pages[level].split("\n|<br>");
         int height = 30 + lines.length * 16 + choices.length * 18;
         int[] origin = drawDialog(canvas, title, 0, WIDTH, height, false);
         canvas.setColor(64, 40, 24);
