@@ -16,6 +16,9 @@ public class VisitorTest {
     public void theNextIslandsBoatSailsOverTheWorldMapOntoTheIsland() throws Exception {
         Island.newGame();
         // event 5, once the cave is open (script 1): the next island (town 1) sends its boat
+        for (int i = 0; i < 100 && !Island.game.scripts[5].hasRun(); i++) {
+            Island.frame();
+        }
         assertTrue(Island.game.scripts[5].hasRun());
         VillageState village = Island.game.village;
         assertEquals(1, village.messages.size());
