@@ -4,6 +4,7 @@ import game.GameState;
 import ralrarex.android.loop.BaseTask;
 import ralrarex.android.loop.GameLoop;
 import ralrarex.android.ui.GameScreen;
+import ralrarex.game.server.ServerApi;
 
 /**
  * Singleton frame loop that paces each frame to a target rate, counts FPS and feeds timings to
@@ -173,6 +174,13 @@ public final class FrameTimer extends GameLoop {
         }
         // Wraps to 0 before reaching Integer.MAX_VALUE, so the counter never goes negative.
         frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
+        // The loop draws DebugOverlay over the tasks while BootForm's debug toggle is on.
+        if (ServerApi.debugMode != (overlay != null)) {
+            overlay = ServerApi.debugMode ? new DebugOverlay() : null;
+            if (overlay != null) {
+                overlay.canExecute();
+            }
+        }
         super.prepareFrame();
     }
 

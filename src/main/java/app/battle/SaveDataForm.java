@@ -215,7 +215,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
             DataStreams.writeBytes(writer, null, true);
             DataStreams.writeBytes(writer, null, true);
         }
-        String str = header + "\n" + PurchaseStore.peekInstance().getPurchaseHistory();
+        String str = header + "\n" + PurchaseStore.getInstance().getPurchaseHistory();
         pending = new Vector<>();
         pending.add(new Object[]{str.getBytes(), "info", "0"});
         int offset = 0;
@@ -407,6 +407,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
         addRow(11, formatUnitLabel("中断ﾃﾞｰﾀ<0>", "2"));
         addRow(1, formatUnitLabel("ｾｰﾌﾞﾃﾞｰﾀ<0>", "2"));
         addRow(-1, "全てのﾃﾞｰﾀを送信");
+        addRow(-4, "ﾃﾞｰﾀを受信");
         if (report != null) {
             addRow(-3, "エラー内容を表示する");
         }

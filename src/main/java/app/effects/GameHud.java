@@ -1612,6 +1612,10 @@ public final class GameHud extends Sprite {
 
     @Override
     public final void onRender(RenderCanvas canvas) {
+        // In debug mode (BootForm's toggle) the # key asks for a capture of the screen.
+        if (ServerApi.debugMode && uiManager.isPressed(1 << 11)) {
+            saveRequested = true;
+        }
         if (saveRequested && canvasImage != null) {
             if (Environment.getExternalStorageState().equals("mounted")) {
                 // EXTERNAL_STORAGE2 is preferred over EXTERNAL_STORAGE; without either, the

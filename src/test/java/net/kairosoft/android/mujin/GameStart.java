@@ -15,6 +15,7 @@ import analytics.AnalyticsTracker;
 import app.battle.FrameTimer;
 import ralrarex.android.loop.BaseTask;
 import ralrarex.game.server.LocalGameServer;
+import ralrarex.game.server.ServerApi;
 
 /**
  * Starts Main under Robolectric as a new process of the app starts it, with the game-server
@@ -50,6 +51,7 @@ public final class GameStart {
             f.setAccessible(true);
             f.set(null, null);
         }
+        ServerApi.debugMode = false;
         AnalyticsTracker.stopTracking();
         GoogleAnalyticsTracker.getInstance().calls.clear();
         controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);

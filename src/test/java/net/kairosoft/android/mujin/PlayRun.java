@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,13 +19,14 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import ralrarex.android.loop.BaseTask;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.game.server.LocalGameServer;
 
@@ -46,9 +48,11 @@ public class PlayRun {
 
     @Test
     public void play() throws Exception {
-        System.setProperty("ralrarex.server.port", String.valueOf(LocalGameServer.start(0)));
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
-        Main main = controller.get();
+        // the device's SD card, where the game saves its captures
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/play/sdcard").getAbsoluteFile().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        GameStart game = GameStart.start(BaseTask.class);
+        Main main = game.main();
         try {
             for (String step : System.getProperty("play", DEFAULT).trim().split("\\s+")) {
                 String[] part = step.split(":");
@@ -72,12 +76,15 @@ public class PlayRun {
                     dialog.getButton(part[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE
                             : DialogInterface.BUTTON_POSITIVE).performClick();
                     run(300);
+                } else if (part[0].equals("restart")) {
+                    game = GameStart.start(BaseTask.class);
+                    main = game.main();
                 } else if (part[0].equals("shot")) {
                     shot();
                 }
             }
         } finally {
-            controller.pause().stop().destroy();
+            game.stop();
             LocalGameServer.stop();
         }
     }
@@ -139,6 +146,9 @@ public class PlayRun {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("system dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         GameScreen screen = GameScreen.getInstance();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
