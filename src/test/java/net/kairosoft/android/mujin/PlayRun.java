@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -14,8 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ralrarex.android.loop.BaseTask;
 import ralrarex.android.ui.GameScreen;
+import ralrarex.android.util.HuffmanCodec;
 import ralrarex.game.server.LocalGameServer;
 
 /**
@@ -76,17 +80,34 @@ public class PlayRun {
                     dialog.getButton(part[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE
                             : DialogInterface.BUTTON_POSITIVE).performClick();
                     run(300);
+                } else if (part[0].equals("lineup")) {
+                    lineup(part[1], part[2]);
                 } else if (part[0].equals("restart")) {
                     game = GameStart.start(BaseTask.class);
                     main = game.main();
                 } else if (part[0].equals("shot")) {
                     shot();
                 }
+                for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+                    Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+                    System.out.println("activity started: " + started.getAction() + " " + started.getDataString()
+                            + (inner == null ? "" : " with " + inner.getAction() + " " + inner.getStringExtra(Intent.EXTRA_TEXT)));
+                }
             }
         } finally {
             game.stop();
             LocalGameServer.stop();
         }
+    }
+
+    /** Gives the server stand-in a lineup of one app, with its name, store package and a blank image. */
+    private static void lineup(String name, String pkg) throws Exception {
+        String list = "3\t" + name + "@" + pkg + "@@1@0,5";
+        LocalGameServer.put("lineup/list.bin", HuffmanCodec.encode(list.getBytes(StandardCharsets.UTF_8)));
+        LocalGameServer.put("lineup/update.txt", "1".getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        LocalGameServer.put("lineup/img/gm3.png", png.toByteArray());
     }
 
     /** Android key codes of keypad keys 0..22. */
