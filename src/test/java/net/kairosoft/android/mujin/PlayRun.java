@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ralrarex.android.loop.BaseTask;
 import ralrarex.android.ui.GameScreen;
+import ralrarex.android.util.ClockTime;
 import ralrarex.android.util.HuffmanCodec;
 import ralrarex.game.server.LocalGameServer;
 
@@ -40,7 +41,8 @@ import ralrarex.game.server.LocalGameServer;
  * <p>
  * Steps, separated by spaces: {@code wait:MS} lets the game run, {@code key:N} presses and
  * releases keypad key N (16 left, 17 up, 18 right, 19 down, 20 select, 21/22 soft keys),
- * {@code tap:X:Y} taps the screen at pixel (X, Y) of the PNGs, {@code shot} writes the screen,
+ * {@code tap:X:Y} taps the screen at pixel (X, Y) of the PNGs, {@code clock:H} puts the game's clock H
+ * hours on, {@code shot} writes the screen,
  * {@code back} presses BACK.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,8 @@ public class PlayRun {
                 } else if (part[0].equals("restart")) {
                     game = GameStart.start(BaseTask.class);
                     main = game.main();
+                } else if (part[0].equals("clock")) {
+                    ClockTime.setTime(ClockTime.now() + Long.parseLong(part[1]) * 3600000L);
                 } else if (part[0].equals("shot")) {
                     shot();
                 }
