@@ -1612,8 +1612,8 @@ public final class GameHud extends Sprite {
 
     @Override
     public final void onRender(RenderCanvas canvas) {
-        // In debug mode (BootForm's toggle) the # key asks for a capture of the screen.
-        if (ServerApi.debugMode && uiManager.isPressed(1 << 11)) {
+        // In debug mode (BootForm's toggle) key 0 asks for a capture of the screen.
+        if (ServerApi.debugMode && uiManager.isPressed(1)) {
             saveRequested = true;
         }
         if (saveRequested && canvasImage != null) {

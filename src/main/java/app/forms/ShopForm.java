@@ -332,7 +332,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
         GameState gameState = this.gameState;
 
-        gameState.drawPanel(canvas, 223, 174, Dialog.WIDTH / 2, "ワイロ貴金属店", true);
+        gameState.drawPanel(canvas, 223, 174, 0, "ワイロ貴金属店", true);
 
         if (this.message2 != null)
         {
@@ -640,7 +640,7 @@ public final class ShopForm extends BaseScreen implements Runnable
 
         StringBuilder builderTitle = new StringBuilder();
         builderTitle.append("ﾒﾀﾞﾙの購入履歴");
-        this.gameState.drawPanel(canvas, 229, 193, Dialog.WIDTH / 2, builderTitle.toString(), true);
+        this.gameState.drawPanel(canvas, 229, 193, 0, builderTitle.toString(), true);
         canvas.translate(canvas.translateX(), canvas.translateY() + 10);
         canvas.setColor(GameState.textColor);
         canvas.drawText("購入日", 193.0F, 14.0F, 4);
@@ -1142,6 +1142,11 @@ public final class ShopForm extends BaseScreen implements Runnable
             else if (GameState.isPlayable(31))
             {
                 advanced = chain(new ShopForm(5));
+            }
+            // # opens the support entry of a shop code; a tap on a row clears it (acceptEvent).
+            else if (this.uiManager.isPressed(2048))
+            {
+                resetDialog();
             }
         }
 

@@ -24,7 +24,7 @@ import net.kairosoft.android.mujin.GameStart;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.game.server.ServerApi;
 
-/** The capture that GameHud saves when the # key is pressed in debug mode, and its three reports. */
+/** The capture that GameHud saves when key 0 is pressed in debug mode, and its three reports. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureTest {
@@ -32,7 +32,7 @@ public class CaptureTest {
     public TemporaryFolder sdcard = new TemporaryFolder();
 
     @Test
-    public void hashKeyInDebugModeSavesThePngAndSaysWhere() throws Exception {
+    public void keyZeroInDebugModeSavesThePngAndSaysWhere() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(sdcard.getRoot().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GameStart game = GameStart.start(TitleForm.class);
@@ -62,7 +62,7 @@ public class CaptureTest {
         game.stop();
     }
 
-    /** Presses # in debug mode and returns the text of the toast that reports the capture. */
+    /** Presses key 0 in debug mode and returns the text of the toast that reports the capture. */
     private static String capture(GameStart game) throws Exception {
         FrameTimer loop = FrameTimer.acquireLock();
         game.runUntil(() -> loop.getTopTask().isRunning());
@@ -71,7 +71,7 @@ public class CaptureTest {
         ServerApi.debugMode = true;
         int frame = loop.frameCounter;
         game.runUntil(() -> loop.frameCounter > frame + 1);
-        GameScreen.getInstance().tapKey(1 << 11);
+        GameScreen.getInstance().tapKey(1);
         game.runUntil(() -> ShadowToast.getLatestToast() != null);
         ServerApi.debugMode = false;
         return ShadowToast.getTextOfLatestToast();

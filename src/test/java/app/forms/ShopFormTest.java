@@ -248,6 +248,8 @@ public class ShopFormTest {
         press(DOWN);
         press(SELECT);
         assertTrue(loop.getTopTask() instanceof Dialog);
+        // the notice closes with a press of its own, not with the one that ends the delivery report
+        press(SELECT);
         assertEquals(995, medals());
 
         // bought elsewhere: the store owns the pack, the game holds it back until there is room

@@ -471,6 +471,8 @@ public class GameLoop implements Runnable
 						if (task2.isCancelable() && task2.state == 4)
 						{
 							tasks.removeAt(j);
+							// The keys of this frame were the ended task's: the task below does not take them again.
+							GameScreen.flush();
 						}
 					}
 					finally

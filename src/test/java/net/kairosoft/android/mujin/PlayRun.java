@@ -2,6 +2,7 @@ package net.kairosoft.android.mujin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import com.android.vending.billing.InAppBillingService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,6 +85,12 @@ public class PlayRun {
                     dialog.getButton(part[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE
                             : DialogInterface.BUTTON_POSITIVE).performClick();
                     run(300);
+                } else if (part[0].equals("price")) {
+                    InAppBillingService.addProduct(part[1], "inapp", part[2]);
+                } else if (part[0].equals("buyable")) {
+                    InAppBillingService.makeBuyable(part[1]);
+                } else if (part[0].equals("gift")) {
+                    LocalGameServer.put("gift/" + part[1], part[2].getBytes(StandardCharsets.UTF_8));
                 } else if (part[0].equals("lineup")) {
                     lineup(part[1], part[2]);
                 } else if (part[0].equals("restart")) {
@@ -91,6 +100,11 @@ public class PlayRun {
                     ClockTime.setTime(ClockTime.now() + Long.parseLong(part[1]) * 3600000L);
                 } else if (part[0].equals("shot")) {
                     shot();
+                }
+                // the store's purchase screen answers as the store does, through the activity
+                for (Intent screen; (screen = shadowOf(main.getApplication()).getNextStartedActivity()) != null; ) {
+                    System.out.println("store screen answered: " + screen.getAction());
+                    shadowOf(main).callOnActivityResult(10001, Activity.RESULT_OK, screen);
                 }
                 for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
                     Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
