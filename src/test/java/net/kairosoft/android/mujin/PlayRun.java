@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -46,7 +47,7 @@ import ralrarex.game.server.LocalGameServer;
  * releases keypad key N (16 left, 17 up, 18 right, 19 down, 20 select, 21/22 soft keys),
  * {@code tap:X:Y} taps the screen at pixel (X, Y) of the PNGs, {@code clock:H} puts the game's clock H
  * hours on, {@code shot} writes the screen,
- * {@code back} presses BACK.
+ * {@code back} presses BACK; the README lists the others.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,7 @@ public class PlayRun {
     private static final String DEFAULT = "wait:400 shot wait:4000 shot";
 
     private int shots;
+    private Toast lastToast;
 
     @Test
     public void play() throws Exception {
@@ -82,6 +84,8 @@ public class PlayRun {
                     findEdit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(part[1]);
                 } else if (part[0].equals("button")) {
                     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    System.out.println("system dialog answered " + part[1] + ": " + shadowOf(dialog).getTitle() + " / "
+                            + String.valueOf(shadowOf(dialog).getMessage()).replace('\n', ' '));
                     dialog.getButton(part[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE
                             : DialogInterface.BUTTON_POSITIVE).performClick();
                     run(300);
@@ -101,12 +105,13 @@ public class PlayRun {
                 } else if (part[0].equals("shot")) {
                     shot();
                 }
-                // the store's purchase screen answers as the store does, through the activity
-                for (Intent screen; (screen = shadowOf(main.getApplication()).getNextStartedActivity()) != null; ) {
-                    System.out.println("store screen answered: " + screen.getAction());
-                    shadowOf(main).callOnActivityResult(10001, Activity.RESULT_OK, screen);
-                }
                 for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+                    if ("com.android.vending.billing.PURCHASE".equals(started.getAction())) {
+                        // the store's purchase screen answers as the store does, through the activity
+                        System.out.println("store's purchase screen answered");
+                        shadowOf(main).callOnActivityResult(10001, Activity.RESULT_OK, started);
+                        continue;
+                    }
                     Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                     System.out.println("activity started: " + started.getAction() + " " + started.getDataString()
                             + (inner == null ? "" : " with " + inner.getAction() + " " + inner.getStringExtra(Intent.EXTRA_TEXT)));
@@ -186,8 +191,9 @@ public class PlayRun {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("system dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
         }
-        if (ShadowToast.getLatestToast() != null) {
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
         }
         GameScreen screen = GameScreen.getInstance();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
