@@ -2,31 +2,41 @@ package net.kairosoft.android.mujin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
+import com.android.vending.billing.InAppBillingService;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import ralrarex.android.loop.BaseTask;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.util.ClockTime;
+import ralrarex.android.util.HuffmanCodec;
 import ralrarex.game.server.LocalGameServer;
 
 /**
@@ -37,7 +47,7 @@ import ralrarex.game.server.LocalGameServer;
  * releases keypad key N (16 left, 17 up, 18 right, 19 down, 20 select, 21/22 soft keys),
  * {@code tap:X:Y} taps the screen at pixel (X, Y) of the PNGs, {@code clock:H} puts the game's clock H
  * hours on, {@code shot} writes the screen,
- * {@code back} presses BACK.
+ * {@code back} presses BACK; the README lists the others.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,12 +55,15 @@ public class PlayRun {
     private static final String DEFAULT = "wait:400 shot wait:4000 shot";
 
     private int shots;
+    private Toast lastToast;
 
     @Test
     public void play() throws Exception {
-        System.setProperty("ralrarex.server.port", String.valueOf(LocalGameServer.start(0)));
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
-        Main main = controller.get();
+        // the device's SD card, where the game saves its captures
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/play/sdcard").getAbsoluteFile().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        GameStart game = GameStart.start(BaseTask.class);
+        Main main = game.main();
         try {
             for (String step : System.getProperty("play", DEFAULT).trim().split("\\s+")) {
                 String[] part = step.split(":");
@@ -71,19 +84,53 @@ public class PlayRun {
                     findEdit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(part[1]);
                 } else if (part[0].equals("button")) {
                     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    System.out.println("system dialog answered " + part[1] + ": " + shadowOf(dialog).getTitle() + " / "
+                            + String.valueOf(shadowOf(dialog).getMessage()).replace('\n', ' '));
                     dialog.getButton(part[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE
                             : DialogInterface.BUTTON_POSITIVE).performClick();
                     run(300);
+                } else if (part[0].equals("price")) {
+                    InAppBillingService.addProduct(part[1], "inapp", part[2]);
+                } else if (part[0].equals("buyable")) {
+                    InAppBillingService.makeBuyable(part[1]);
+                } else if (part[0].equals("gift")) {
+                    LocalGameServer.put("gift/" + part[1], part[2].getBytes(StandardCharsets.UTF_8));
+                } else if (part[0].equals("lineup")) {
+                    lineup(part[1], part[2]);
+                } else if (part[0].equals("restart")) {
+                    game = GameStart.start(BaseTask.class);
+                    main = game.main();
                 } else if (part[0].equals("clock")) {
                     ClockTime.setTime(ClockTime.now() + Long.parseLong(part[1]) * 3600000L);
                 } else if (part[0].equals("shot")) {
                     shot();
                 }
+                for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+                    if ("com.android.vending.billing.PURCHASE".equals(started.getAction())) {
+                        // the store's purchase screen answers as the store does, through the activity
+                        System.out.println("store's purchase screen answered");
+                        shadowOf(main).callOnActivityResult(10001, Activity.RESULT_OK, started);
+                        continue;
+                    }
+                    Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+                    System.out.println("activity started: " + started.getAction() + " " + started.getDataString()
+                            + (inner == null ? "" : " with " + inner.getAction() + " " + inner.getStringExtra(Intent.EXTRA_TEXT)));
+                }
             }
         } finally {
-            controller.pause().stop().destroy();
+            game.stop();
             LocalGameServer.stop();
         }
+    }
+
+    /** Gives the server stand-in a lineup of one app, with its name, store package and a blank image. */
+    private static void lineup(String name, String pkg) throws Exception {
+        String list = "3\t" + name + "@" + pkg + "@@1@0,5";
+        LocalGameServer.put("lineup/list.bin", HuffmanCodec.encode(list.getBytes(StandardCharsets.UTF_8)));
+        LocalGameServer.put("lineup/update.txt", "1".getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        LocalGameServer.put("lineup/img/gm3.png", png.toByteArray());
     }
 
     /** Android key codes of keypad keys 0..22. */
@@ -143,6 +190,10 @@ public class PlayRun {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("system dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
         }
         GameScreen screen = GameScreen.getInstance();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
