@@ -91,6 +91,10 @@ public class BattleTest {
         }
         Fighter poisoned = (Fighter) form.sides[0].elementAt(0);
         poisoned.statusTimers[0] = 2;
+        // the enemies outlast the round, whatever the dice give
+        for (Object enemy : form.sides[1]) {
+            ((Fighter) enemy).hp[0] = ((Fighter) enemy).maxHp[0] = 9999;
+        }
         int hp = poisoned.getStat(0);
         for (int i = 1; i < form.targetUnits.size(); i++) {
             assertTrue(((Fighter) form.targetUnits.elementAt(i - 1)).getStat(4) >= ((Fighter) form.targetUnits.elementAt(i)).getStat(4));
