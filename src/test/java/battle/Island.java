@@ -1,5 +1,6 @@
 package battle;
 
+import ralrarex.android.ui.TestApp;
 import app.battle.BattleForm;
 import app.battle.BootForm;
 import app.battle.Dialog;
@@ -8,26 +9,14 @@ import app.battle.GameForm;
 import app.battle.TitleForm;
 import game.GameState;
 import game.data.Unit;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import ralrarex.android.ui.GameScreen;
-import ralrarex.android.ui.IApplication;
 
 /**
  * Test support: the game booted once per test JVM on the test thread (BootForm to the title), a
  * new game started as TitleForm starts it, and the loop driven frame by frame with taps of keys.
  */
 final class Island {
-    /** The activity that holds the game's screen, without Main's loop thread. */
-    public static class Host extends IApplication {
-        @Override
-        protected void onCreate(android.os.Bundle state) {
-            super.onCreate(state);
-            GameScreen screen = new GameScreen(this);
-            setContentView(screen);
-            screen.requestFocus();
-        }
-    }
 
     static final int SELECT = 20;
     static final int SOFT2 = 22;
@@ -41,7 +30,7 @@ final class Island {
     /** A new game on the field screen, its opening dialogs answered; returns the leader. */
     static Unit newGame() throws Exception {
         if (loop == null) {
-            Robolectric.buildActivity(Host.class).setup().windowFocusChanged(true);
+            TestApp.start();
             loop = FrameTimer.acquireLock();
             loop.setTargetFps(999);
             game = GameState.getInstance();

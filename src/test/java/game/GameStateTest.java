@@ -1,12 +1,12 @@
 package game;
 
+import ralrarex.android.ui.TestApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 
 import game.data.City;
 import game.data.Mission;
@@ -22,31 +22,21 @@ import app.battle.TitleForm;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ralrarex.android.io.RecordStorage;
 import ralrarex.android.ui.GameScreen;
-import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.ClockTime;
 
 /** The game state's jobs on the data set the build packs, after the boot screen has loaded it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStateTest {
-    /** The game's Activity without Main's loop thread: the test runs the frames. */
-    public static class Host extends IApplication {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setContentView(new GameScreen(this));
-        }
-    }
 
     private GameState state;
 
     @Before
     public void boot() throws Exception {
-        Robolectric.buildActivity(Host.class).setup().windowFocusChanged(true);
+        TestApp.start();
         FrameTimer loop = FrameTimer.acquireLock();
         state = GameState.getInstance();
         state.nextScene = new TitleForm();

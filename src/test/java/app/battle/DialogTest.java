@@ -1,10 +1,10 @@
 package app.battle;
 
+import ralrarex.android.ui.TestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.MotionEvent;
 import app.effects.GameHud;
 import game.GameState;
@@ -14,12 +14,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import ralrarex.android.touch.HudItem;
 import ralrarex.android.ui.GameScreen;
-import ralrarex.android.ui.IApplication;
 
 /**
  * The dialog task over the title screen: answered by keys and by taps, read by the title, timed,
@@ -28,14 +26,6 @@ import ralrarex.android.ui.IApplication;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialogTest {
-    /** The application with the game's screen and no loop thread: the test runs the frames. */
-    public static class Host extends IApplication {
-        @Override
-        protected void onCreate(Bundle state) {
-            super.onCreate(state);
-            setContentView(new GameScreen(this));
-        }
-    }
 
     private static final int UP = 17;
     private static final int DOWN = 19;
@@ -48,7 +38,7 @@ public class DialogTest {
     @Before
     public void showTitle() throws Exception {
         if (loop == null) {
-            Robolectric.buildActivity(Host.class).setup().windowFocusChanged(true);
+            TestApp.start();
             loop = FrameTimer.acquireLock();
             GameState.getInstance().nextScene = new TitleForm();
             loop.addTask(new BootForm());

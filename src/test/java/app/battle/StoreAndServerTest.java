@@ -19,32 +19,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ralrarex.android.asset.HttpException;
 import ralrarex.android.asset.HttpRequest;
 import ralrarex.android.io.RecordStorage;
 import ralrarex.android.session.RalrarexService;
-import ralrarex.android.ui.GameScreen;
-import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.DataStreams;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.game.server.LocalGameServer;
 import ralrarex.game.server.ServerApi;
+import ralrarex.android.ui.TestApp;
 
 /** Record stores, assets and the game's HTTP requests, as the game's own callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreAndServerTest {
-    /** An application object without the game loop, so the test drives the calls itself. */
-    public static class Host extends IApplication {
-    }
 
     private GameState state;
 
     @Before
     public void setUp() {
-        new GameScreen(Robolectric.buildActivity(Host.class).create().get());
+        TestApp.start();
         RecordStorage.initialize();
         state = GameState.getInstance();
         System.clearProperty(HttpRequest.PORT_PROPERTY);

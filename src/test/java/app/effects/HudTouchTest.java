@@ -1,5 +1,6 @@
 package app.effects;
 
+import net.kairosoft.android.mujin.LooplessMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,12 +26,6 @@ import ralrarex.android.ui.GameScreen;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HudTouchTest {
-    /** Main without its loop thread: the test runs the frames. */
-    public static class Loopless extends Main {
-        @Override
-        public void run() {
-        }
-    }
 
     private static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
@@ -50,7 +45,7 @@ public class HudTouchTest {
 
     @Test
     public void tapsReachTheScreenAsSettingValueAndKeyBits() throws Exception {
-        ActivityController<Loopless> main = Robolectric.buildActivity(Loopless.class).setup().windowFocusChanged(true);
+        ActivityController<LooplessMain> main = Robolectric.buildActivity(LooplessMain.class).setup().windowFocusChanged(true);
         FrameTimer loop = FrameTimer.acquireLock();
         for (int n = 0; n < 500 && !(loop.getTopTask() instanceof TitleForm); n++) {
             frames(1);

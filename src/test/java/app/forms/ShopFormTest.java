@@ -1,5 +1,6 @@
 package app.forms;
 
+import net.kairosoft.android.mujin.LooplessMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,6 @@ import com.android.vending.billing.InAppBillingService;
 import game.GameState;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
-import net.kairosoft.android.mujin.Main;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,12 +42,6 @@ import ralrarex.game.server.LocalGameServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopFormTest {
-    /** Main without its loop thread. */
-    public static class Host extends Main {
-        @Override
-        public void run() {
-        }
-    }
 
     /** The first pack of each group, in the list's order: ad-off, then 10 to 500 medals. */
     private static final String[] LEADS = { "ad_off_case0", "medal_10_case0_00", "medal_35_case0_00",
@@ -55,7 +49,7 @@ public class ShopFormTest {
     private static final int DOWN = 1 << 19, SELECT = 1 << 20, CLOSE = 1 << 22;
     private static final long DAY = 86400000L;
 
-    private Host main;
+    private LooplessMain main;
     private FrameTimer loop;
     private GameState game;
     private PurchaseManager purchases;
@@ -87,7 +81,7 @@ public class ShopFormTest {
         for (int i = 0; i < LEADS.length; i++) {
             InAppBillingService.addProduct(LEADS[i], "inapp", "\uffe5" + (i + 1) * 100);
         }
-        main = Robolectric.buildActivity(Host.class).setup().windowFocusChanged(true).get();
+        main = Robolectric.buildActivity(LooplessMain.class).setup().windowFocusChanged(true).get();
         loop = FrameTimer.acquireLock();
         loop.setTargetFps(999);
         frames("the title", () -> loop.getTopTask() instanceof TitleForm);

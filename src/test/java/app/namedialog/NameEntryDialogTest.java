@@ -12,7 +12,6 @@ import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,11 +19,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class NameEntryDialogTest {
-    public static class App extends IApplication {
-    }
 
     /**
      * Shows a name entry on a game thread, types text (null: leaves the field) and presses the
@@ -51,7 +49,7 @@ public class NameEntryDialogTest {
 
     @Test
     public void showBlocksUntilAnswerAndReturnsTheName() throws Exception {
-        IApplication app = Robolectric.buildActivity(App.class).setup().get();
+        IApplication app = TestApp.start();
         GameScreen screen = new GameScreen(app);
         // typed: trimmed, without the change marker
         assertEquals("Mina", answer(screen, "  Mina ", DialogInterface.BUTTON_POSITIVE));

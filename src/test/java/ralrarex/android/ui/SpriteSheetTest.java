@@ -11,16 +11,12 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpriteSheetTest {
-    /** The application object, which the archive asks for the density. */
-    public static class App extends IApplication {
-    }
 
     private static final int[] COLUMNS = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
 
@@ -67,7 +63,7 @@ public class SpriteSheetTest {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         art.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Robolectric.buildActivity(App.class).setup();
+        TestApp.start();
         SpriteSheet sheet = new SpriteSheet().load(archive(
                 "img.inf", "art.png\n".getBytes(StandardCharsets.UTF_8),
                 "seb.inf", "set\nframe\n0 0 2 0 2 2 1 1\n".getBytes(StandardCharsets.UTF_8),

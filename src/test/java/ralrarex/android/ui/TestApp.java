@@ -3,6 +3,7 @@ package ralrarex.android.ui;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -12,9 +13,15 @@ import org.robolectric.shadows.ShadowLooper;
 public class TestApp extends IApplication {
     /** A resumed, focused application showing a new GameScreen. */
     public static TestApp start() {
-        TestApp app = Robolectric.buildActivity(TestApp.class).setup().windowFocusChanged(true).get();
-        app.setContentView(new GameScreen(app));
-        return app;
+        return Robolectric.buildActivity(TestApp.class).setup().windowFocusChanged(true).get();
+    }
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        GameScreen screen = new GameScreen(this);
+        setContentView(screen);
+        screen.requestFocus();
     }
 
     /** Waits, running the UI thread, for a dialog to be put up, and presses its button. */
