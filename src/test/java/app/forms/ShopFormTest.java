@@ -1,5 +1,6 @@
 package app.forms;
 
+import net.kairosoft.android.mujin.GameStart;
 import net.kairosoft.android.mujin.LooplessMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +20,6 @@ import app.cache.PageEntry;
 import app.cache.PurchaseRecord;
 import com.android.vending.billing.InAppBillingService;
 import game.GameState;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -54,23 +54,8 @@ public class ShopFormTest {
     private GameState game;
     private PurchaseManager purchases;
 
-    /** The game's singletons that a new process starts without (Robolectric keeps static fields). */
-    private static final String[] STATICS = { "ralrarex.android.session.RalrarexService.instance",
-            "ralrarex.android.ads.InterstitialManager.instance", "ralrarex.android.ui.HapticFeedback.instance",
-            "ralrarex.android.ui.KeyInput.instance", "ralrarex.android.io.RecordStorage.root",
-            "app.effects.GameHud.instance", "app.effects.LayoutInfo.instance", "app.effects.OverlayScreen.instance",
-            "app.effects.ParticleManager.instance", "app.lineup.data.LineupManager.instance",
-            "app.purchase.store.PurchaseStore.instance", "app.cache.PurchaseManager.instance",
-            "app.battle.FrameTimer.instance", "app.banner.FriendBanner.instance",
-            "app.banner.FriendBanner.bannerImage", "app.forms.ConnectForm.instance", "game.GameState.instance" };
-
     private static void newProcess() throws Exception {
-        for (String name : STATICS) {
-            int dot = name.lastIndexOf('.');
-            Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        GameStart.clearStatics();
         InAppBillingService.reset();
         ClockTime.setTime(0L);
     }

@@ -45,17 +45,22 @@ public final class GameStart {
             running.stop();
         }
         System.setProperty("ralrarex.server.port", String.valueOf(LocalGameServer.start(0)));
+        clearStatics();
+        ServerApi.debugMode = false;
+        AnalyticsTracker.stopTracking();
+        GoogleAnalyticsTracker.getInstance().calls.clear();
+        controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
+        running = this;
+    }
+
+    /** Clears the static fields that a new process of the app starts without. */
+    public static void clearStatics() throws Exception {
         for (String name : STATICS) {
             int dot = name.lastIndexOf('.');
             Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             f.setAccessible(true);
             f.set(null, null);
         }
-        ServerApi.debugMode = false;
-        AnalyticsTracker.stopTracking();
-        GoogleAnalyticsTracker.getInstance().calls.clear();
-        controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
-        running = this;
     }
 
     /** Starts the app and runs it until its top task is of the given class. */
