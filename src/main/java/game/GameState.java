@@ -1671,12 +1671,7 @@ public final class GameState {
         int left = (screenWidth - innerWidth) / 2;
         int top = (screenHeight - innerHeight) / 2 + offsetY + 2;
         if (innerWidth > 0 && innerHeight > 0) {
-            g.setColor(166, 137, 50);
-            g.fillRect(left - 2, top - 3, innerWidth + 3, innerHeight + 3);
-            g.setColor(119, 88, 63);
-            g.fillRect(left - 1, top - 2, innerWidth + 1, innerHeight + 1);
-            g.setColor(239, 239, 211);
-            g.fillRect(left - 1 + 1, top - 2 + 1, innerWidth - 1, innerHeight - 1);
+            fillPanel(g, left, top, innerWidth, innerHeight);
             int count = iconBank.sets[32].frameCount();
             int dx = 0;
             int remaining = innerWidth - 2 - iconBank.sets[32].getPart(0, 0)[4] * 2;
@@ -1706,18 +1701,7 @@ public final class GameState {
             int bodyTop = top + 18;
             innerHeight -= 18;
             if (innerHeight > 0) {
-                RenderImage tile = iconBank.images[iconBank.sets[35].getPart(0, 0)[1]];
-                int bodyLeft = innerWidth - 2;
-                int bodyX = 0;
-                while (bodyLeft > 0) {
-                    int w = tile.getWidth();
-                    if (bodyLeft - w <= 0) {
-                        w = bodyLeft;
-                    }
-                    g.drawRegion(tile, left + bodyX + 1, bodyTop, 0, 0, w, innerHeight - 2);
-                    bodyLeft -= w;
-                    bodyX += w;
-                }
+                tilePanel(g, left, bodyTop, innerWidth, innerHeight);
                 if (closable) {
                     g.translate(left - 2, bodyTop - 21);
                 }
@@ -2128,12 +2112,22 @@ public final class GameState {
     }
 
     public final void drawPanel(RenderCanvas g, int x, int y, int width, int height) {
+        fillPanel(g, x, y, width, height);
+        tilePanel(g, x, y, width, height);
+    }
+
+    /** The panel's border and ground: two frame colours and the light fill inside them. */
+    private static void fillPanel(RenderCanvas g, int x, int y, int width, int height) {
         g.setColor(166, 137, 50);
         g.fillRect(x - 2, y - 3, width + 3, height + 3);
         g.setColor(119, 88, 63);
         g.fillRect(x - 1, y - 2, width + 1, height + 1);
         g.setColor(239, 239, 211);
         g.fillRect(x - 1 + 1, y - 2 + 1, width - 1, height - 1);
+    }
+
+    /** Tiles the panel's body texture (set 35) across width - 2 pixels, height - 2 high. */
+    private void tilePanel(RenderCanvas g, int x, int y, int width, int height) {
         RenderImage tile = iconBank.images[iconBank.sets[35].getPart(0, 0)[1]];
         int remaining = width - 2;
         int dx = 0;
