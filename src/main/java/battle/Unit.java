@@ -1,6 +1,7 @@
 package battle;
 
 import game.GameState;
+import game.data.Card;
 import game.storage.GameUtils;
 import java.io.IOException;
 import java.io.InputStream;
@@ -159,6 +160,110 @@ public final class Unit {
 
     public final boolean canAct() {
         return this.visible && this.state == 0;
+    }
+
+    /**
+     * One frame of the walker: it waits out its delay, walks its route, then holds on its next
+     * order while the village changes map or the party is away (order 8 leaves the hero in the
+     * town, mode 8). A worker (team 2) with no order keeps a vacant workplace (an action cell,
+     * whose groupId holds the worker's serial), walks to it and labours there. Hidden walkers and
+     * dropped items stand still.
+     */
+    public final void update() {
+        if (!this.canAct() || this.team == 1) {
+            return;
+        }
+        if (this.delay > 0) {
+            this.delay--;
+        } else if (this.route.size() > 0) {
+            this.walk();
+        } else if (this.actions.size() > 0) {
+            if (((int[]) this.actions.elementAt(0))[0] == 8) {
+                this.setMode(8);
+            }
+            if (game.village.loadState == 0) {
+                this.actions.removeElementAt(0);
+            }
+        } else if (this.team == 2) {
+            MapCell cell = this.map.getTile(this.destX, this.destY, true);
+            if (cell == null || cell.unit == null || cell.unit.groupId != this.serial) {
+                cell = this.map.findNearestActionable((int) this.posX, (int) this.posY);
+                if (cell == null) {
+                    return;
+                }
+                cell.unit.groupId = this.serial;
+                this.destX = (short) cell.getPosX();
+                this.destY = (short) cell.getPosY();
+            }
+            int[] spot = TileMap.tileToScreen(this.destX, this.destY);
+            int spotX = spot[0];
+            int spotY = spot[1] + 8;
+            if ((int) this.posX != spotX || (int) this.posY != spotY) {
+                // the cells the map's search passes, then the worker's own spot on its workplace
+                this.route = computeRouteOnMap(this.map, true, 1, (int) this.posX, (int) this.posY, spotX, spotY, -1, 8);
+                this.route.addElement(new int[]{spotX, spotY});
+                this.cellX = this.destX;
+                this.cellY = this.destY;
+            } else if (cell.getStage().hasEnemies()) {
+                this.enabled = 1;
+                this.labour(cell);
+            }
+        }
+    }
+
+    /** One step, one pixel a frame, toward the next point of the route. */
+    private void walk() {
+        int[] point = (int[]) this.route.elementAt(0);
+        float dx = point[0] - this.posX;
+        float dy = point[1] - this.posY;
+        float length = (float) Math.sqrt(dx * dx + dy * dy);
+        if (length <= 1.0F) {
+            this.posX = point[0];
+            this.posY = point[1];
+            this.route.removeElementAt(0);
+        } else {
+            this.posX += dx / length;
+            this.posY += dy / length;
+        }
+    }
+
+    /**
+     * A strike a second at the workplace: its progress rises by one and the village's worker level.
+     * At 100% the cell yields its harvest and starts anew.
+     */
+    private void labour(MapCell cell) {
+        this.setDelay(20);
+        cell.unit.addProgress(1 + VillageState.getWorkerLevel());
+        game.addHitEffect(0, (int) this.posX, (int) this.posY - 16);
+        if (cell.unit.getProgressPercent() >= 100) {
+            this.harvest(cell);
+            cell.rebuild(this.map, cell.getStageIndex(), false);
+            cell.unit.groupId = this.serial;
+            this.map.refreshTile(cell);
+        }
+    }
+
+    /**
+     * Rolls the workplace's harvest: an entry of its card, a drop of that entry's tile and the
+     * resources of that drop, each raised by the harvest amount of the facilities that stand.
+     */
+    private void harvest(MapCell cell) {
+        Card card = cell.getStage();
+        int entry = card.rollEntry();
+        int[][] yields = game.tiles[card.enemyEntries[entry][1]].getOptions(card.rollDrop(entry));
+        int[] spot = TileMap.tileToScreen(cell.getPosX(), cell.getPosY());
+        int x = spot[0];
+        int y = spot[1];
+        for (int i = 0; i < yields.length; i++) {
+            int amount = yields[i][1];
+            for (int f = 0; f < game.equipment.length; f++) {
+                int[] bonus = game.equipment[f].getBonus();
+                amount += game.equipment[f].getAttack() + GameState.randomBetween(bonus[0], bonus[1]);
+            }
+            game.village.addResource(0, yields[i][0], amount);
+            game.addStatusPopup(yields[i][0], amount, x, y, i * 10);
+        }
+        game.addFlash(x, y);
     }
 
     /**

@@ -2729,13 +2729,17 @@ public final class GameState {
         updateSlotSounds();
     }
 
-    /** Sets the in-game clock (year, month, seconds of the day) from the device clock. */
+    /**
+     * Sets the in-game clock (year, month, seconds of the day) from the device clock; the date
+     * turns at 04:00, as dayOfMonth's does.
+     */
     public static void sync() {
         GameState state = instance;
         long now = currentUnixSeconds();
+        Calendar day = state.calendarAt(now * 1000L - 4 * 3600 * 1000L);
+        state.staging.ints[1] = day.get(Calendar.YEAR);
+        state.staging.ints[2] = day.get(Calendar.MONTH) + 1;
         Calendar calendar = state.calendarAt(now * 1000L);
-        state.staging.ints[1] = calendar.get(Calendar.YEAR);
-        state.staging.ints[2] = calendar.get(Calendar.MONTH) + 1;
         state.staging.ints[3] = calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60
                 + calendar.get(Calendar.SECOND);
     }

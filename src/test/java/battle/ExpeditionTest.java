@@ -23,28 +23,13 @@ import ralrarex.android.ui.RenderCanvas;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpeditionTest {
-    /** Waits for the menu window, moves its cursor down `downs` rows and answers. */
-    private static void choose(int downs) throws Exception {
-        for (int i = 0; i < 20 && !(Island.loop.getTopTask() instanceof Dialog && ((Dialog) Island.loop.getTopTask()).isOpen()); i++) {
-            Island.frame();
-        }
-        for (int i = 0; i < downs; i++) {
-            Island.tap(19);
-            Island.frame();
-            Island.frame();
-        }
-        Island.tap(Island.SELECT);
-        Island.frame();
-        Island.frame();
-    }
-
     /** Sets out for the cave, whose battle is against battle group `group`. */
     private static VillageState setOut(int group) throws Exception {
         Island.game.encounters[1].positions = new int[][]{{group, 100}};
         Island.tap(21);
         Island.frame();
-        choose(2);
-        choose(0);
+        Island.choose(2);
+        Island.choose(0);
         assertNotNull("the march is on the strip", Island.game.village.march);
         return Island.game.village;
     }

@@ -60,6 +60,21 @@ final class Island {
         }
     }
 
+    /** Waits for the menu window, moves its cursor down `downs` rows and answers. */
+    static void choose(int downs) throws Exception {
+        for (int i = 0; i < 20 && !(loop.getTopTask() instanceof Dialog && ((Dialog) loop.getTopTask()).isOpen()); i++) {
+            frame();
+        }
+        for (int i = 0; i < downs; i++) {
+            tap(19);
+            frame();
+            frame();
+        }
+        tap(SELECT);
+        frame();
+        frame();
+    }
+
     /** The key counts as pressed in the next frame. */
     static void tap(int key) {
         GameScreen.getInstance().tapKey(1 << key);

@@ -143,13 +143,16 @@ public class GameStateTest {
         newGame(0);
         Calendar at = Calendar.getInstance(state.currentTimeZone());
         at.clear();
-        at.set(2026, Calendar.MARCH, 15, 3, 59, 0);
+        at.set(2027, Calendar.JANUARY, 1, 3, 59, 0);
         try {
             ClockTime.setTime(at.getTimeInMillis());
             frames(2);
             assertEquals(3 * 60 + 59, state.staging.ints[3] / 60);
             assertEquals(3, GameState.currentTimeSlot());
-            assertEquals(14, state.dayOfMonth());
+            // before 04:00 the date is still the last day of the year before
+            assertEquals(31, state.dayOfMonth());
+            assertEquals(2026, state.staging.ints[1]);
+            assertEquals(12, state.staging.ints[2]);
             assertEquals(60, GameState.secondsUntilNextReset(GameState.currentUnixSeconds()), 1);
 
             at.set(Calendar.HOUR_OF_DAY, 4);
@@ -157,9 +160,10 @@ public class GameStateTest {
             ClockTime.setTime(at.getTimeInMillis());
             frames(2);
             assertEquals(4 * 60, state.staging.ints[3] / 60);
-            assertEquals(15, state.dayOfMonth());
+            assertEquals(1, state.dayOfMonth());
             assertEquals(24 * 3600, GameState.secondsUntilNextReset(GameState.currentUnixSeconds()), 1);
-            assertEquals(3, state.staging.ints[2]);
+            assertEquals(2027, state.staging.ints[1]);
+            assertEquals(1, state.staging.ints[2]);
         } finally {
             ClockTime.setTime(0);
         }

@@ -9,10 +9,12 @@ import battle.MapCell;
 import battle.TileMap;
 import battle.TileMap2;
 import battle.Unit2;
+import battle.UnitState;
 import battle.VillageState;
 import game.GameState;
 import game.data.Card;
 import game.data.City;
+import game.data.Condition;
 import game.data.Encounter;
 import game.data.Facility;
 import ralrarex.android.ui.RenderCanvas;
@@ -225,7 +227,16 @@ public class GameForm extends BaseScreen {
         gameState.updatePopups();
         gameState.updateNotices();
         village.getMap().tick();
+        newDays();
         village.tickHold();
+        // each goal met shows its notice once, with the month it was met in
+        while (village.spawnPoints.size() > 0) {
+            Condition goal = gameState.conditions[((int[]) village.spawnPoints.elementAt(0))[0]];
+            village.spawnPoints.removeElementAt(0);
+            goal.setResult(gameState.staging.ints[1], gameState.staging.ints[2]);
+            GameState.showDialog(Dialog.create("\u76ee\u6a19\u9054\u6210\n" + goal.describe() + "\n"
+                    + formatUnitLabel("<0>\u5e74<1>\u6708", goal.getCount() + "\t" + goal.getIndex())));
+        }
         village.tickPhase();
         if (village.loadState == 1) {
             // The party sets out on the expedition that enterEncounter prepared.
@@ -251,6 +262,46 @@ public class GameForm extends BaseScreen {
             visitor.planCommands();
             visitor.runCommands();
         }
+        for (int list = 0; list < gameState.unitLists.length; list++) {
+            for (int i = 0; i < gameState.unitLists[list].size(); i++) {
+                ((battle.Unit) gameState.unitLists[list].elementAt(i)).update();
+            }
+        }
+    }
+
+    /**
+     * The day turns at 04:00 (the slot keeps the time of the next turn): for each day passed the
+     * home island's cells pay their income and growing cells grow, and today's daily mission is
+     * done.
+     */
+    private void newDays() {
+        long now = GameState.currentUnixSeconds();
+        long[] next = gameState.staging.longs;
+        if (next[0] > now) {
+            return;
+        }
+        for (; next[0] != 0 && next[0] <= now; next[0] += 24 * 3600) {
+            MapCell[][] cells = gameState.village.getPrimaryVillage().tiles;
+            for (int row = 0; row < cells.length; row++) {
+                for (int col = 0; col < cells[row].length; col++) {
+                    UnitState cell = cells[row][col].unit;
+                    if (cell != null && cell.hasIncome()) {
+                        int[] spot = TileMap.tileToScreen(col, row);
+                        gameState.village.addMoney(0, cell.getIncome());
+                        gameState.addMoneyPopup(cell.getIncome(), spot[0], spot[1]);
+                    }
+                    if (cell != null && cell.getStage().isBossKind()) {
+                        cell.addProgress(1);
+                    }
+                }
+            }
+            for (int i = 0; i < gameState.missions.length; i++) {
+                if (gameState.missions[i].isNextUp()) {
+                    gameState.missions[i].stats.setValue(1);
+                }
+            }
+        }
+        next[0] = now + GameState.secondsUntilNextReset(now);
     }
 
     /** Hides the hero and the members with an action while they are away, or shows them again. */
