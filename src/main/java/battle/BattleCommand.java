@@ -1134,10 +1134,11 @@ public final class BattleCommand
 			if( this.window.canAdvance() ){
 				subState = 17;
 
-				for( int j=0; j < this.window.targetUnits.size(); j++ ){
-					Fighter t = (Fighter) this.window.targetUnits.elementAt(j);
+				// the enemies the item made leave go from the field and the turn order
+				for( int j=0; j < this.window.retiredUnits.size(); j++ ){
+					Fighter t = (Fighter) this.window.retiredUnits.elementAt(j);
 					teams[1].removeElement( t );
-					this.window.retiredUnits.removeElement( t );
+					this.window.targetUnits.removeElement( t );
 				}
 
 				// One item is used up per use, however many targets were hit.

@@ -99,7 +99,7 @@ public final class VillageState {
    public int mode;
    public int itemMode;
    public int level;
-   /** Battles lost (wiped out); BattleForm counts them when it clears the loot of the march. */
+   /** Battles lost (wiped out); BattleForm counts them and calls onBattleWon. */
    public int battleCount;
    // Items dropped by visitors: all of them, and the two tallies Unit2 keeps beside.
    public int totalMoves;
@@ -1962,7 +1962,11 @@ public final class VillageState {
       return result;
    }
 
-   public final void clearEvents() {
+   /**
+    * BattleForm calls it where a march's battle ended with the party wiped out (result 0): the
+    * finds of the march are lost.
+    */
+   public final void onBattleWon() {
       this.events.removeAllElements();
    }
 

@@ -75,6 +75,13 @@ final class Island {
         frame();
     }
 
+    /** The text of the open window on top, its pages joined by tabs. */
+    static String text() throws Exception {
+        java.lang.reflect.Field pages = Dialog.class.getDeclaredField("pages");
+        pages.setAccessible(true);
+        return String.join("\t", (String[]) pages.get(loop.getTopTask()));
+    }
+
     /** The key counts as pressed in the next frame. */
     static void tap(int key) {
         GameScreen.getInstance().tapKey(1 << key);

@@ -1916,7 +1916,7 @@ public final class BattleForm extends BaseScreen {
 
    /**
     * Returns {target, items} only when this form is the active form, village.itemMode is not 1,
-    * some skill of category 6 has a positive counter, and exactly one enemy is standing with
+    * some item of effect type 6 (capture) has a positive counter, and exactly one enemy is standing with
     * rollHp() of 30 or less. Any exception yields null.
     */
    private Object[] findAutoItem() {
@@ -1932,7 +1932,7 @@ public final class BattleForm extends BaseScreen {
 
             for(int i = 0; i < this.gameState.skills.length; ++i) {
                Skill item = this.gameState.skills[i];
-               if (item.category == 6 && item.getCounter() > 0) {
+               if (item.effectType == 6 && item.getCounter() > 0) {
                   items.addElement(item);
                }
             }
@@ -3510,7 +3510,7 @@ public final class BattleForm extends BaseScreen {
                   this.dbgcur = 44;
                   if (this.result == 0) {
                      ++this.gameState.village.battleCount;
-                     this.gameState.village.clearEvents();
+                     this.gameState.village.onBattleWon();
                   }
 
                   this.dbgcur = 45;

@@ -17,6 +17,7 @@ import game.data.City;
 import game.data.Condition;
 import game.data.Encounter;
 import game.data.Facility;
+import game.data.Mission;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.StringUtil;
@@ -85,6 +86,7 @@ public class GameForm extends BaseScreen {
     private static final int MENU_SETTINGS = 11;
     private static final int MENU_INVEST = 12;
     private static final int MENU_RETURN = 13;
+    private static final int MENU_MISSIONS = 14;
 
     private int width = 240;
     private int height = 240;
@@ -257,6 +259,17 @@ public class GameForm extends BaseScreen {
         }
         village.closeTrade();
         village.stepAnim();
+        // the enemies a battle befriended join the island while its houses have room
+        while (village.extraBuildings.size() > 0) {
+            game.data.Unit unit = (game.data.Unit) village.extraBuildings.elementAt(0);
+            village.extraBuildings.removeElementAt(0);
+            if (village.buildings.size() < VillageState.getHouseCapacity()) {
+                village.insertWorker(unit);
+                GameState.showDialog(Dialog.create(unit.name + "\u304c\u5cf6\u306e\u4f4f\u6c11\u306b\u306a\u308a\u307e\u3057\u305f"));
+            } else {
+                GameState.showDialog(Dialog.create("\u5bb6\u304c\u8db3\u308a\u305a" + unit.name + "\u306f\u5e30\u3063\u3066\u3044\u304d\u307e\u3057\u305f"));
+            }
+        }
         for (int i = 0; i < village.messages.size(); i++) {
             Unit2 visitor = (Unit2) village.messages.elementAt(i);
             visitor.planCommands();
@@ -421,12 +434,17 @@ public class GameForm extends BaseScreen {
         if (item instanceof Encounter) {
             return ((Encounter) item).label;
         }
+        if (item instanceof Mission) {
+            // done once it has progress; today's daily one marked
+            Mission mission = (Mission) item;
+            return (mission.hasProgress() ? "\u2713" : "  ") + mission.getName() + (mission.isNextUp() ? " \u4eca\u65e5" : "");
+        }
         return ((game.data.Unit) item).name;
     }
 
     private void openMain() {
         openMenu(MENU_MAIN, gameState.village.villageName,
-                "\u65bd\u8a2d\t\u4f4f\u6c11\t\u63a2\u7d22\t\u4e16\u754c\u5730\u56f3\t\u30b7\u30e7\u30c3\u30d7\t\u30bb\u30fc\u30d6\t\u30b7\u30b9\u30c6\u30e0\t\u9589\u3058\u308b");
+                "\u65bd\u8a2d\t\u4f4f\u6c11\t\u63a2\u7d22\t\u4e16\u754c\u5730\u56f3\t\u30b7\u30e7\u30c3\u30d7\t\u30bb\u30fc\u30d6\t\u30b7\u30b9\u30c6\u30e0\t\u30df\u30c3\u30b7\u30e7\u30f3\t\u9589\u3058\u308b");
     }
 
     private void openCell() {
@@ -489,6 +507,27 @@ public class GameForm extends BaseScreen {
         }
         listPage = 0;
         openList(MENU_MEMBERS, "\u4f4f\u6c11 " + village.buildings.size() + "/" + VillageState.getHouseCapacity());
+    }
+
+    /** A member's name, level and figures, as the unit holds them. */
+    private static String figures(game.data.Unit unit) {
+        String text = unit.name + " " + game.data.Unit.statName(7) + unit.level + "\n" + game.data.Unit.statName(0) + " " + unit.hp
+                + "/" + unit.totalStat(0);
+        for (int i = 1; i < 7; i++) {
+            text += (i % 3 == 1 ? "\n" : " ") + game.data.Unit.statName(i) + " " + unit.totalStat(i * 2);
+        }
+        return text;
+    }
+
+    private void openMissions() {
+        listItems.removeAllElements();
+        for (int i = 0; i < gameState.missions.length; i++) {
+            if (gameState.missions[i].hasText()) {
+                listItems.addElement(gameState.missions[i]);
+            }
+        }
+        listPage = 0;
+        openList(MENU_MISSIONS, "\u30df\u30c3\u30b7\u30e7\u30f3");
     }
 
     /** The encounters of the cities that are open. */
@@ -598,6 +637,8 @@ public class GameForm extends BaseScreen {
                     chain(new ShopForm(3));
                 } else if (choice == 5) {
                     save(false);
+                } else if (choice == 7) {
+                    openMissions();
                 } else if (choice == 6) {
                     openMenu(MENU_SYSTEM, "\u30b7\u30b9\u30c6\u30e0",
                             "\u4e2d\u65ad\u3059\u308b\t\u30c7\u30fc\u30bf\u8ee2\u9001\t\u8a2d\u5b9a\t\u623b\u308b");
@@ -651,7 +692,7 @@ public class GameForm extends BaseScreen {
                 item = listChoice(id, choice);
                 if (item != null) {
                     chosen = item;
-                    openMenu(MENU_MEMBER, ((game.data.Unit) item).name,
+                    openMenu(MENU_MEMBER, figures((game.data.Unit) item),
                             "\u5cf6\u3067\u50cd\u304f\t\u5cf6\u304b\u3089\u51fa\u3059\t\u623b\u308b");
                 }
                 break;
@@ -664,8 +705,16 @@ public class GameForm extends BaseScreen {
                 }
                 break;
             case MENU_DISMISS:
-                if (choice == 0 && village.buildings.indexOf(chosen) >= 0) {
+                if (choice == 0 && chosen == village.getLeader()) {
+                    openMenu(MENU_NOTICE, "\u5cf6\u9577\u306f\u5cf6\u304b\u3089\u51fa\u305b\u307e\u305b\u3093", "");
+                } else if (choice == 0 && village.buildings.indexOf(chosen) >= 0) {
                     village.removeWorker(village.buildings.indexOf(chosen));
+                }
+                break;
+            case MENU_MISSIONS:
+                item = listChoice(id, choice);
+                if (item != null) {
+                    openMenu(MENU_NOTICE, ((Mission) item).getName() + "\n" + ((Mission) item).getDescription(), "");
                 }
                 break;
             case MENU_EXPEDITION:

@@ -239,12 +239,12 @@ public class TitleForm extends BaseScreen {
         setScreen(SCREEN_SETUP);
     }
 
-    /** Steps to the next or previous entry of the unit table. */
+    /** Steps to the next or previous of the island's people (unit kind 0) in the unit table. */
     private void nextLeader(int step) {
         int count = gameState.units.length;
         for (int i = 0; i < count; i++) {
             leader = ((leader + step) % count + count) % count;
-            if (gameState.units[leader] != null) {
+            if (gameState.units[leader] != null && gameState.units[leader].kind == 0) {
                 return;
             }
         }
