@@ -299,9 +299,10 @@ public class GameForm extends BaseScreen {
                 for (int col = 0; col < cells[row].length; col++) {
                     UnitState cell = cells[row][col].unit;
                     if (cell != null && cell.hasIncome()) {
+                        int income = cell.getIncome();
                         int[] spot = TileMap.tileToScreen(col, row);
-                        gameState.village.addMoney(0, cell.getIncome());
-                        gameState.addMoneyPopup(cell.getIncome(), spot[0], spot[1]);
+                        gameState.village.addMoney(0, income);
+                        gameState.addMoneyPopup(income, spot[0], spot[1]);
                     }
                     if (cell != null && cell.getStage().isBossKind()) {
                         cell.addProgress(1);
@@ -637,11 +638,11 @@ public class GameForm extends BaseScreen {
                     chain(new ShopForm(3));
                 } else if (choice == 5) {
                     save(false);
-                } else if (choice == 7) {
-                    openMissions();
                 } else if (choice == 6) {
                     openMenu(MENU_SYSTEM, "\u30b7\u30b9\u30c6\u30e0",
                             "\u4e2d\u65ad\u3059\u308b\t\u30c7\u30fc\u30bf\u8ee2\u9001\t\u8a2d\u5b9a\t\u623b\u308b");
+                } else if (choice == 7) {
+                    openMissions();
                 }
                 break;
             case MENU_SYSTEM:
