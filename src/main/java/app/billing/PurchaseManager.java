@@ -320,6 +320,8 @@ public final class PurchaseManager extends app.cache.PurchaseManager
 	{
 		String item = ObfuscatedString.toText(l.base);
 		int count = l.state.getIntValue();
+		// The delivered request is dropped first, so the saves below no longer hold it.
+		super.onPurchased(l);
 
 		if(item.equals("ad"))
 		{
@@ -373,8 +375,6 @@ public final class PurchaseManager extends app.cache.PurchaseManager
 				}
 			}
 		}
-
-		super.onPurchased(l);
 	}
 
 	@Override

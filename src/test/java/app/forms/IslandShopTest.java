@@ -19,6 +19,7 @@ import app.battle.Dialog;
 import app.battle.FrameTimer;
 import app.battle.GameForm;
 import app.battle.Island;
+import app.battle.TitleForm;
 import app.cache.PageEntry;
 import app.effects.GameHud;
 import app.effects.LayoutInfo;
@@ -134,7 +135,7 @@ public class IslandShopTest {
     }
 
     @Test
-    public void adOffBoughtWidensThePanelAndTakesTheBannerOffTheScreen() throws Exception {
+    public void adOffBoughtWidensThePanelAndTakesTheBannerOffTheScreenAndIsNotReportedAgainAtTheNextStart() throws Exception {
         InAppBillingService.makeBuyable(LEADS[0]);
         openShop();
         assertTrue(ServerApi.restricted);
@@ -150,6 +151,12 @@ public class IslandShopTest {
         game.runUntil(() -> !ServerApi.restricted);
         assertEquals(90, LayoutInfo.panelPercent);
         game.runUntil(() -> FriendBanner.getInstance().getY() >= IApplication.getInstance().getScreenHeight());
+
+        game.stop();
+        game = GameStart.start(TitleForm.class);
+        int frame = FrameTimer.acquireLock().frameCounter;
+        game.runUntil(() -> FrameTimer.acquireLock().frameCounter > frame + 20);
+        assertTrue(FrameTimer.acquireLock().getTopTask() instanceof TitleForm);
     }
 
     private ShopForm openShop() throws Exception {
