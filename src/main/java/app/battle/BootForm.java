@@ -715,6 +715,8 @@ public final class BootForm extends BaseScreen implements Runnable {
             this.save.saveGame();
         }
 
+        PurchaseStore.getInstance();
+        PurchaseStore.restore();
         BackupManager backup = BackupManager.syncTime();
         String primaryHost = "portal.example";
         String secondaryHost = "api.example";

@@ -3,6 +3,7 @@ package net.kairosoft.android.mujin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,12 +12,18 @@ import app.battle.TitleForm;
 import game.GameState;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import ralrarex.android.loop.BaseTask;
+import ralrarex.game.server.LocalGameServer;
 
-/** The start: Main boots through the loading screen to the next scene, and BACK ends the game on yes. */
+/**
+ * The start: Main boots through the loading screen to the next scene, and BACK ends the game on yes;
+ * the boot shows the server's status for the region when it is not ok.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
     @Test
@@ -39,5 +46,23 @@ public class MainStartTest {
         start.runUntil(() -> start.main().isFinishing());
         assertEquals(0, FrameTimer.acquireLock().getTaskCount());
         start.stop();
+    }
+
+    @Test
+    public void bootShowsTheServersStatusForTheRegionWhenItIsNotOk() throws Exception {
+        LocalGameServer.put("version", "ver=1\nstate_jp=closed\nstate_en=closed".getBytes(StandardCharsets.UTF_8));
+        LocalGameServer.put("catalog", "0\n0".getBytes(StandardCharsets.UTF_8));
+        try {
+            GameStart start = GameStart.start(BaseTask.class);
+            start.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("closed", String.valueOf(shadowOf(info).getMessage()));
+            info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            start.runUntil(() -> FrameTimer.acquireLock().getTopTask() instanceof TitleForm);
+            start.stop();
+        } finally {
+            LocalGameServer.put("version", null);
+            LocalGameServer.put("catalog", null);
+        }
     }
 }

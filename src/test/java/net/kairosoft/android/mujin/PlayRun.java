@@ -95,6 +95,9 @@ public class PlayRun {
                     InAppBillingService.makeBuyable(part[1]);
                 } else if (part[0].equals("gift")) {
                     LocalGameServer.put("gift/" + part[1], part[2].getBytes(StandardCharsets.UTF_8));
+                } else if (part[0].equals("version") || part[0].equals("catalog")) {
+                    String text = step.substring(part[0].length() + 1).replace("\\n", "\n");
+                    LocalGameServer.put(part[0], text.getBytes(StandardCharsets.UTF_8));
                 } else if (part[0].equals("lineup")) {
                     lineup(part[1], part[2]);
                 } else if (part[0].equals("restart")) {
