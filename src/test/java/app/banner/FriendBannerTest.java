@@ -52,9 +52,9 @@ public class FriendBannerTest {
     }
 
     @Test
-    public void withAdsUnavailableTheGameGoesOnUnderTheHouseBanner() throws Exception {
+    public void withNoAdLoadingTheGameGoesOnUnderTheHouseBanner() throws Exception {
         GameStart game = GameStart.start(TitleForm.class);
-        assertFalse(InterstitialManager.getInstance().isServicesAvailable());
+        assertTrue(InterstitialManager.getInstance().isServicesAvailable());
         BannerAd ad = GameScreen.getInstance().getBannerAd();
         assertSame("the activity places the banner ad", game.main().getWindow().getDecorView(), ad.getRootView());
 

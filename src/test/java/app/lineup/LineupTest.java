@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -33,12 +35,15 @@ public class LineupTest {
 
     @After
     public void clearServer() {
+        GooglePlayServicesUtil.setMissing(false);
         LocalGameServer.put("lineup/list.bin", null);
         LocalGameServer.put("lineup/img/gm3.png", null);
     }
 
     @Test
     public void fromTheSecondStartTheServersLineupOpensTheChosenAppsStorePage() throws Exception {
+        // with Play services a start loads an interstitial instead, two times in three
+        GooglePlayServicesUtil.setMissing(true);
         // one app, group 3, image gm3.png, priority 1, weight 5; the url is the package
         String list = "3\tOther island@com.example.island@@1@0,5";
         LocalGameServer.put("lineup/list.bin", HuffmanCodec.encode(list.getBytes(StandardCharsets.UTF_8)));

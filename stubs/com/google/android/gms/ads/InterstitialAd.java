@@ -1,6 +1,6 @@
 // Stand-in for the full-screen ad of Google Mobile Ads (Play services), which cannot be had here.
-// loadAd loads nothing and reports the failure to the listener at once, so a caller waiting for
-// the load goes on; a() (is loaded) stays false and b() (show) does nothing.
+// loadAd loads nothing, prints so, and reports the failure to the listener at once, so a caller
+// waiting for the load goes on; a() (is loaded) stays false and b() (show) does nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -20,6 +20,7 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        System.out.println("interstitial ad: none loads");
         if (listener != null) {
             listener.b();
         }

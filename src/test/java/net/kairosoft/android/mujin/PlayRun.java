@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.vending.billing.InAppBillingService;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,8 +127,12 @@ public class PlayRun {
         }
     }
 
-    /** Gives the server stand-in a lineup of one app, with its name, store package and a blank image. */
+    /**
+     * Gives the server stand-in a lineup of one app, with its name, store package and a blank image,
+     * and takes Play services away, so that no start loads an interstitial in its place.
+     */
     private static void lineup(String name, String pkg) throws Exception {
+        GooglePlayServicesUtil.setMissing(true);
         String list = "3\t" + name + "@" + pkg + "@@1@0,5";
         LocalGameServer.put("lineup/list.bin", HuffmanCodec.encode(list.getBytes(StandardCharsets.UTF_8)));
         LocalGameServer.put("lineup/update.txt", "1".getBytes(StandardCharsets.UTF_8));
