@@ -159,6 +159,18 @@ public class IslandShopTest {
         assertTrue(FrameTimer.acquireLock().getTopTask() instanceof TitleForm);
     }
 
+    @Test
+    public void theConnectingBoxShowsWhileTheShopWaitsOnTheStore() throws Exception {
+        game = Island.begin();
+        int tick = ConnectForm.tick;
+        // the store answers no call while the test holds it
+        synchronized (InAppBillingService.bind(game.main())) {
+            Island.menu(game, 4);
+            game.runUntil(() -> ConnectForm.tick > tick + 2);
+        }
+        game.runUntil(() -> top(3) != null && top(3).entries != null);
+    }
+
     private ShopForm openShop() throws Exception {
         game = Island.begin();
         Island.menu(game, 4);

@@ -5,6 +5,8 @@ import android.content.Context;
 
 import java.util.Vector;
 
+import app.forms.ConnectForm;
+
 import ralrarex.android.scene.SceneController;
 import ralrarex.android.scene.Sprite;
 import ralrarex.android.session.RalrarexService;
@@ -75,7 +77,10 @@ public class GameLoop implements Runnable
 		
 		try
 		{
-			overlay.execute(cv);
+			// With no overlay task set, the overlay is the connecting box the game shows while it
+			// waits on the server (ShopForm's busy frames).
+			if (overlay == null) ConnectForm.open(cv);
+			else overlay.execute(cv);
 		}
 		catch (Exception e)
 		{

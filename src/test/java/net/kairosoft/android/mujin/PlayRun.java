@@ -92,6 +92,8 @@ public class PlayRun {
                     run(300);
                 } else if (part[0].equals("price")) {
                     InAppBillingService.addProduct(part[1], "inapp", part[2]);
+                } else if (part[0].equals("busy")) {
+                    holdStore(main, Long.parseLong(part[1]));
                 } else if (part[0].equals("buyable")) {
                     InAppBillingService.makeBuyable(part[1]);
                 } else if (part[0].equals("gift")) {
@@ -139,6 +141,19 @@ public class PlayRun {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         LocalGameServer.put("lineup/img/gm3.png", png.toByteArray());
+    }
+
+    /** Holds the billing stand-in for ms on a thread of its own, so that it answers no call meanwhile, as a slow store. */
+    private static void holdStore(Main main, long ms) {
+        Object store = InAppBillingService.bind(main);
+        new Thread(() -> {
+            synchronized (store) {
+                try {
+                    Thread.sleep(ms);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
     }
 
     /** Android key codes of keypad keys 0..22. */
