@@ -1698,12 +1698,13 @@ public final class ShopForm extends BaseScreen implements Runnable
                 }
 
                 // progress counts update ticks in phase 1. The first tick only marks a redraw, and
-                // the overlay appears from the second tick on.
+                // the overlay appears from the second tick on, while the worker runs: a runner whose
+                // work has ended under the delivery report shows none.
                 if (this.progress == 1)
                 {
                     FrameTimer.acquireLock().markDirty();
                 }
-                else if (this.progress > 1)
+                else if (this.progress > 1 && this.phase == 1)
                 {
                     FrameTimer.acquireLock().drawOverlay(canvas);
                 }
