@@ -571,15 +571,16 @@ public final class ShopForm extends BaseScreen implements Runnable
 
         canvas.setColor(GameState.labelColor);
         canvas.drawText("タッチで購入", 128.0F, 155.0F);
-        // Drawn at a negative y, above the form's origin. Its area id 2555904 is the one acceptEvent
-        // handles by saving and opening the support page.
-        gameState.iconBank.draw(canvas, 111.0F, -22.0F, 24);
+        // Drawn at a negative y, above the form's origin, over the header's first line, so that the
+        // money line under it still shows. Its area id 2555904 is the one acceptEvent handles by
+        // saving and opening the support page.
+        gameState.iconBank.draw(canvas, 111.0F, -33.0F, 24);
         canvas.setColor(255, 255, 255);
-        canvas.drawText("商品が届かない場合コチラ", 111.0F, -18.0F, 2);
+        canvas.drawText("商品が届かない場合コチラ", 111.0F, -31.0F, 2);
 
         int[] bounds = gameState.iconBank.sets[24].getPart(0, 0);
 
-        GameHud.drawButtonWithOffset(canvas, 4, bounds[6] + 111, bounds[7] - 22, bounds[4], bounds[5], 2555904);
+        GameHud.drawButtonWithOffset(canvas, 4, bounds[6] + 111, bounds[7] - 33, bounds[4], bounds[5], 2555904);
 
         // The extra button exists only while touchHandler.state() is 1. Area id 2621440 opens
         // dialog 83 in acceptEvent.
