@@ -9,6 +9,8 @@ import game.data.Stage;
 import game.data.TextEntry;
 import ralrarex.android.ui.RenderCanvas;
 
+import java.util.Vector;
+
 /**
  * Message window task (task type 5).
  *
@@ -415,7 +417,7 @@ public class Dialog extends BaseScreen {
             }
             return;
         }
-        String[] lines = pages[level].split("\n|<br>");
+        String[] lines = wrap(canvas, pages[level]);
         int height = 30 + lines.length * 16 + choices.length * 18;
         int[] origin = drawDialog(canvas, title, 0, WIDTH, height, false);
         canvas.setColor(64, 40, 24);
@@ -434,6 +436,27 @@ public class Dialog extends BaseScreen {
     }
 
     // ── drawing ─────────────────────────────────────────────────────────────
+
+    /**
+     * The page's lines: broken at each newline or <br>, and where a line would run past the window's
+     * body (colour tags take no room and are not cut).
+     */
+    private static String[] wrap(RenderCanvas canvas, String page) {
+        Vector<String> lines = new Vector<String>();
+        for (String line : page.split("\n|<br>")) {
+            int start = 0;
+            for (int end = start + 1; end < line.length(); end++) {
+                String head = line.substring(start, end);
+                if (head.lastIndexOf('<') <= head.lastIndexOf('>')
+                        && canvas.getFont().stringWidth((head + line.charAt(end)).replaceAll("<[^>]*>", "")) > WIDTH - 20) {
+                    lines.addElement(head);
+                    start = end;
+                }
+            }
+            lines.addElement(line.substring(start));
+        }
+        return lines.toArray(new String[0]);
+    }
 
     /**
      * Draws a centred window with a title bar and returns the top left of its body
