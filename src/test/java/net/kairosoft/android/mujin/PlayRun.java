@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.vending.billing.InAppBillingService;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,10 +92,15 @@ public class PlayRun {
                     run(300);
                 } else if (part[0].equals("price")) {
                     InAppBillingService.addProduct(part[1], "inapp", part[2]);
+                } else if (part[0].equals("busy")) {
+                    holdStore(main, Long.parseLong(part[1]));
                 } else if (part[0].equals("buyable")) {
                     InAppBillingService.makeBuyable(part[1]);
                 } else if (part[0].equals("gift")) {
                     LocalGameServer.put("gift/" + part[1], part[2].getBytes(StandardCharsets.UTF_8));
+                } else if (part[0].equals("version") || part[0].equals("catalog")) {
+                    String text = step.substring(part[0].length() + 1).replace("\\n", "\n");
+                    LocalGameServer.put(part[0], text.getBytes(StandardCharsets.UTF_8));
                 } else if (part[0].equals("lineup")) {
                     lineup(part[1], part[2]);
                 } else if (part[0].equals("restart")) {
@@ -123,14 +129,31 @@ public class PlayRun {
         }
     }
 
-    /** Gives the server stand-in a lineup of one app, with its name, store package and a blank image. */
+    /**
+     * Gives the server stand-in a lineup of one app, with its name, store package and a blank image,
+     * and takes Play services away, so that no start loads an interstitial in its place.
+     */
     private static void lineup(String name, String pkg) throws Exception {
+        GooglePlayServicesUtil.setMissing(true);
         String list = "3\t" + name + "@" + pkg + "@@1@0,5";
         LocalGameServer.put("lineup/list.bin", HuffmanCodec.encode(list.getBytes(StandardCharsets.UTF_8)));
         LocalGameServer.put("lineup/update.txt", "1".getBytes(StandardCharsets.UTF_8));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         LocalGameServer.put("lineup/img/gm3.png", png.toByteArray());
+    }
+
+    /** Holds the billing stand-in for ms on a thread of its own, so that it answers no call meanwhile, as a slow store. */
+    private static void holdStore(Main main, long ms) {
+        Object store = InAppBillingService.bind(main);
+        new Thread(() -> {
+            synchronized (store) {
+                try {
+                    Thread.sleep(ms);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
     }
 
     /** Android key codes of keypad keys 0..22. */
