@@ -3,6 +3,7 @@ package net.kairosoft.android.mujin;
 import analytics.AnalyticsTracker;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Process;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -52,13 +53,18 @@ public class Main extends IApplication implements Runnable {
         this.loopThread.start();
     }
 
-    /** The loop's thread: frames until the last task has ended or the activity goes. */
+    /**
+     * The loop's thread: frames until the last task has ended or the activity goes. When the game
+     * has ended, the tracker stops and the process ends, so a next start begins afresh.
+     */
     public void run() {
         try {
             while (!isTerminating()) {
                 this.loop.runFrame();
                 if (this.loop.getTaskCount() == 0) {
                     finish();
+                    AnalyticsTracker.stopTracking();
+                    Process.killProcess(Process.myPid());
                     break;
                 }
             }

@@ -6,17 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Process;
 import app.battle.FrameTimer;
 import app.battle.TitleForm;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import game.GameState;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
-/** The start: Main boots through the loading screen to the next scene, and BACK ends the game on yes. */
+/**
+ * The start: Main boots through the loading screen to the next scene, and BACK ends the game on
+ * yes: the tracker stops and the process ends.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
     @Test
@@ -36,8 +43,11 @@ public class MainStartTest {
         start.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        start.runUntil(() -> start.main().isFinishing());
+        start.runUntil(() -> ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue(start.main().isFinishing());
         assertEquals(0, FrameTimer.acquireLock().getTaskCount());
+        List<String> calls = GoogleAnalyticsTracker.getInstance().calls;
+        assertEquals("stop", calls.get(calls.size() - 1));
         start.stop();
     }
 }
