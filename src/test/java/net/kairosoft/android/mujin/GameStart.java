@@ -1,13 +1,23 @@
 package net.kairosoft.android.mujin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
+import org.junit.runner.JUnitCore;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,7 +32,7 @@ import ralrarex.game.server.ServerApi;
  * stand-in on loopback, and lets Main's own loop thread run. Robolectric keeps static fields from
  * one test to the next, so the game's singletons, the record store's folder, the banner shown
  * and the tracker's session are cleared first; the app's files and preferences stay for the
- * whole test, as on a device.
+ * whole test, as on a device. {@link #restart} runs a test on in a new JVM, the app's next process.
  */
 public final class GameStart {
     /** The static fields a new process starts without. */
@@ -34,6 +44,9 @@ public final class GameStart {
             "app.purchase.store.PurchaseStore.instance", "app.cache.PurchaseManager.instance",
             "app.battle.FrameTimer.instance", "app.banner.FriendBanner.instance",
             "app.banner.FriendBanner.bannerImage", "app.forms.ConnectForm.instance", "game.GameState.instance"};
+
+    /** The app's data folder (files, preferences) of the process before, for the first start in a new one. */
+    private static final String DATA = "restart.data";
 
     /** The start not stopped yet: a failed test leaves it running. */
     private static GameStart running;
@@ -49,8 +62,45 @@ public final class GameStart {
         ServerApi.debugMode = false;
         AnalyticsTracker.stopTracking();
         GoogleAnalyticsTracker.getInstance().calls.clear();
+        if (System.getProperty(DATA) != null) {
+            copy(Path.of(System.clearProperty(DATA)), RuntimeEnvironment.getApplication().getDataDir().toPath());
+        }
         controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
         running = this;
+    }
+
+    /**
+     * Ends the app's process and runs the test class in a new JVM, the app's next process, with the
+     * system properties given (name=value) and the app's data folder taken over; fails unless its
+     * tests pass.
+     */
+    public static void restart(Class<?> test, String... properties) throws Exception {
+        if (running != null) {
+            running.stop();
+        }
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.add("-D" + DATA + "=" + RuntimeEnvironment.getApplication().getDataDir());
+        for (String property : properties) {
+            command.add("-D" + property);
+        }
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), JUnitCore.class.getName(), test.getName()));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        process.getInputStream().transferTo(System.out);
+        assertEquals(test.getName() + " in a new process", 0, process.waitFor());
+    }
+
+    private static void copy(Path from, Path to) throws Exception {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     /** Clears the static fields that a new process of the app starts without. */

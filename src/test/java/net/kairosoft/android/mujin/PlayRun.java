@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.battle.FrameTimer;
 import ralrarex.android.loop.BaseTask;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.util.ClockTime;
@@ -54,7 +56,7 @@ import ralrarex.game.server.LocalGameServer;
 public class PlayRun {
     private static final String DEFAULT = "wait:400 shot wait:4000 shot";
 
-    private int shots;
+    private int shots = Integer.getInteger("play.shots", 0);
     private Toast lastToast;
 
     @Test
@@ -64,9 +66,18 @@ public class PlayRun {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GameStart game = GameStart.start(BaseTask.class);
         Main main = game.main();
+        String[] steps = System.getProperty("play", DEFAULT).trim().split("\\s+");
+        // what the steps gave the server and store stand-ins, given again to those of a new process
+        StringBuilder given = new StringBuilder();
+        String rest = null;
         try {
-            for (String step : System.getProperty("play", DEFAULT).trim().split("\\s+")) {
-                String[] part = step.split(":");
+            // the steps' time starts once the boot screen has drawn
+            game.runUntil(() -> FrameTimer.acquireLock().frameCounter > 0);
+            for (int i = 0; i < steps.length && rest == null; i++) {
+                String[] part = steps[i].split(":", -1);
+                if (part[0].matches("price|buyable|gift|lineup")) {
+                    given.append(steps[i]).append(' ');
+                }
                 if (part[0].equals("wait")) {
                     run(Integer.parseInt(part[1]));
                 } else if (part[0].equals("key")) {
@@ -81,9 +92,9 @@ public class PlayRun {
                     main.onBackPressed();
                     run(150);
                 } else if (part[0].equals("type")) {
-                    findEdit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(part[1]);
+                    findEdit(dialog().getWindow().getDecorView()).setText(part[1]);
                 } else if (part[0].equals("button")) {
-                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    AlertDialog dialog = dialog();
                     System.out.println("system dialog answered " + part[1] + ": " + shadowOf(dialog).getTitle() + " / "
                             + String.valueOf(shadowOf(dialog).getMessage()).replace('\n', ' '));
                     dialog.getButton(part[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE
@@ -98,8 +109,7 @@ public class PlayRun {
                 } else if (part[0].equals("lineup")) {
                     lineup(part[1], part[2]);
                 } else if (part[0].equals("restart")) {
-                    game = GameStart.start(BaseTask.class);
-                    main = game.main();
+                    rest = given + String.join(" ", Arrays.copyOfRange(steps, i + 1, steps.length));
                 } else if (part[0].equals("clock")) {
                     ClockTime.setTime(ClockTime.now() + Long.parseLong(part[1]) * 3600000L);
                 } else if (part[0].equals("shot")) {
@@ -120,6 +130,10 @@ public class PlayRun {
         } finally {
             game.stop();
             LocalGameServer.stop();
+        }
+        if (rest != null) {
+            // the rest of the steps: the app's next process, in a new JVM with the app's files
+            GameStart.restart(PlayRun.class, "play=" + rest, "play.shots=" + shots);
         }
     }
 
@@ -169,6 +183,17 @@ public class PlayRun {
         run(150);
         screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
         run(150);
+    }
+
+    /** The system dialog shown, waited for up to 5 s. */
+    private static AlertDialog dialog() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        AlertDialog dialog;
+        while (((dialog = ShadowAlertDialog.getLatestAlertDialog()) == null || !dialog.isShowing())
+                && System.currentTimeMillis() < end) {
+            run(10);
+        }
+        return dialog;
     }
 
     private static EditText findEdit(View view) {
