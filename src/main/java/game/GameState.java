@@ -124,7 +124,8 @@ public final class GameState {
             new String(""), new String(""), new String(""), new String(""), new String(""),
             new String(""), new String(""), new String(""), new String(""), new String(""), new String("")};
     public static final SerialRecord[] emptyRecords = new SerialRecord[0];
-    public static final int[] emptyInts = {0, 0, 0, 0, 0, 0, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    /** The system record's ints: [3], [4] the BGM and SE levels, 2 (x 51) the nearest to the sound player's first 127. */
+    public static final int[] emptyInts = {0, 0, 0, 2, 2, 0, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final long[] emptyLongs = {0L, 0L, 0L};
     public static final String[] defaultMessages = {"\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093",
             "\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093", "", "", "50", "50", "", "", "50", "50", "", "", ""};
@@ -1416,6 +1417,8 @@ public final class GameState {
         for (int i = 0; i < staging.blobs.length; i++) {
             staging.blobs[i] = new byte[0];
         }
+        // the slot's touch row, as a new game sets it
+        screenManager.setCompactMode(staging.ints[6] == 1);
     }
 
     public final void setRecordMoney(long score) {

@@ -336,7 +336,7 @@ public class BaseScreen extends BaseTask implements TouchFilter {
                 break;
             case 393216:
                 this.gameState.staging.ints[6] = value;
-                this.uiManager.setCompactMode(value == 1);
+                this.uiManager.setEnabled(value == 1);
                 this.gameState.saveGame();
                 this.frameTimer.markDirty();
                 break;

@@ -51,8 +51,10 @@ import ralrarex.android.asset.ApiGateway;
 import ralrarex.android.io.RecordStorage;
 import ralrarex.android.asset.HttpRequest;
 import ralrarex.android.ui.GameScreen;
+import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.RenderCanvas;
+import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.StringUtil;
@@ -715,6 +717,14 @@ public final class BootForm extends BaseScreen implements Runnable {
             this.save.saveGame();
         }
 
+        // The kept volume levels and orientation take effect, as the levels do at a battle's start.
+        SoundPlayer player = SoundPlayer.getInstance();
+        player.setVolume(0, this.save.record.ints[3] * 51);
+        player.setMuted(0, this.save.record.ints[3] == 0);
+        player.setVolume(1, this.save.record.ints[4] * 51);
+        player.setMuted(1, this.save.record.ints[4] == 0);
+        IApplication app = IApplication.getInstance();
+        app.setOrientation(this.save.record.ints[20] == -1 ? -1 : app.getOrientation());
         BackupManager backup = BackupManager.syncTime();
         String primaryHost = "portal.example";
         String secondaryHost = "api.example";

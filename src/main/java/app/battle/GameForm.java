@@ -64,7 +64,7 @@ public class GameForm extends BaseScreen {
 
     /** Setting keys of BaseScreen shown in the settings menu, and their names. */
     private static final int[] SETTING_KEYS = {8 << 16, 9 << 16, 10 << 16, 11 << 16, 6 << 16};
-    private static final String[] SETTING_NAMES = {"BGM", "\u52b9\u679c\u97f3", "\u91d1\u984d\u306e\u8868\u793a", "\u753b\u9762\u306e\u5411\u304d", "\u30b3\u30f3\u30d1\u30af\u30c8\u8868\u793a"};
+    private static final String[] SETTING_NAMES = {"BGM", "\u52b9\u679c\u97f3", "\u91d1\u984d\u306e\u8868\u793a", "\u753b\u9762\u306e\u5411\u304d", "\u30bf\u30c3\u30c1\u64cd\u4f5c"};
 
     /** Entries shown per page of a list menu. */
     private static final int PAGE = 6;

@@ -1,8 +1,5 @@
 package app.battle;
 
-import static app.battle.Island.DOWN;
-import static app.battle.Island.SELECT;
-import static app.battle.Island.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +8,7 @@ import android.view.MotionEvent;
 
 import app.effects.GameHud;
 import game.GameState;
+import java.lang.reflect.Field;
 import net.kairosoft.android.mujin.GameStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,34 +16,40 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import ralrarex.android.touch.HudItem;
 import ralrarex.android.ui.GameScreen;
+import ralrarex.android.ui.SoundPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
     @Test
-    public void settingsChosenOnTheIslandAreKeptAfterRestartAndTouchWorksWithoutCompactDisplay() throws Exception {
+    public void settingsChosenOnTheIslandAreKeptAfterRestartAndTheTouchRowTurnsTouchOffAndOn() throws Exception {
         GameStart game = Island.begin();
         FrameTimer loop = FrameTimer.acquireLock();
-        // system, settings: BGM up one step; the menu comes back on its first row
-        Island.menu(game, 6, 2);
-        key(game, SELECT);
-        // the fifth row, compact display, off; then the last row, back
-        for (int row : new int[] {4, 5}) {
-            for (int i = 0; i < row; i++) {
-                key(game, DOWN);
-            }
-            key(game, SELECT);
-        }
+        // system, settings: BGM up one step from 2 (the menu comes back on its first row), the fifth row,
+        // touch input, off, then the last row, back
+        Island.menu(game, 6, 2, 0, 4, 5);
         assertEquals(0, GameState.getInstance().staging.ints[6]);
         assertTrue(loop.getTopTask() instanceof GameForm);
 
-        // a touch on the bar's menu key still reaches the game
+        // a touch on the bar's menu key does not reach the game
+        tap(game, 21);
+        int frame = loop.frameCounter;
+        game.runUntil(() -> loop.frameCounter > frame + 10);
+        assertTrue(loop.getTopTask() instanceof GameForm);
+
+        // touch input on again: the touch opens the menu
+        Island.menu(game, 6, 2, 4, 5);
+        assertEquals(1, GameState.getInstance().staging.ints[6]);
         tap(game, 21);
         game.runUntil(() -> loop.getTopTask() instanceof Dialog);
 
+        // the level is kept and plays from the start
         game.stop();
         GameStart.start(TitleForm.class).stop();
-        assertEquals(1, GameState.getInstance().record.ints[3]);
+        assertEquals(3, GameState.getInstance().record.ints[3]);
+        Field volumes = SoundPlayer.class.getDeclaredField("volumes");
+        volumes.setAccessible(true);
+        assertEquals(3 * 51, ((int[]) volumes.get(SoundPlayer.getInstance()))[0]);
     }
 
     /** A touch through the game's view on the middle of the HUD key of the given key code. */

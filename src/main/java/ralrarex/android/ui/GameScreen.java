@@ -57,7 +57,6 @@ public class GameScreen extends View {
 	private String altKeyLabel = "";
 	private int flags;
 	private boolean panelVisible;
-	private boolean compactMode;
 
 	/**
 	 * Creates the game view of the activity, which becomes the instance, and the banner ad the
@@ -362,9 +361,9 @@ public class GameScreen extends View {
 		this.panelVisible = visible;
 	}
 
-	/** Compact mode, for screens of 480 pixels or less. */
-	public void setCompactMode(boolean compact) {
-		this.compactMode = compact;
+	/** The settings' touch row (a slot's int 6), set for a new game: touch input on or off, as setEnabled. */
+	public void setCompactMode(boolean touch) {
+		setEnabled(touch);
 	}
 
 	/** Readies the keypad and the soft keys for the game. */

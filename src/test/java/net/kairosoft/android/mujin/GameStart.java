@@ -38,7 +38,8 @@ public final class GameStart {
     /** The static fields a new process starts without. */
     private static final String[] STATICS = {"ralrarex.android.session.RalrarexService.instance",
             "ralrarex.android.ads.InterstitialManager.instance", "ralrarex.android.ui.HapticFeedback.instance",
-            "ralrarex.android.ui.KeyInput.instance", "ralrarex.android.io.RecordStorage.root",
+            "ralrarex.android.ui.KeyInput.instance",
+            "ralrarex.android.ui.SoundPlayer.this_", "ralrarex.android.io.RecordStorage.root",
             "app.effects.GameHud.instance", "app.effects.LayoutInfo.instance", "app.effects.OverlayScreen.instance",
             "app.effects.ParticleManager.instance", "app.lineup.data.LineupManager.instance",
             "app.purchase.store.PurchaseStore.instance", "app.cache.PurchaseManager.instance",

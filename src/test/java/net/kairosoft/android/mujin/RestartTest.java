@@ -4,6 +4,7 @@ import static app.battle.Island.DOWN;
 import static app.battle.Island.SELECT;
 import static app.battle.Island.key;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import game.GameState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import ralrarex.android.ui.GameScreen;
 
 /** A game saved, the app started again as a new process (a new JVM with the app's files), continued. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +26,8 @@ public class RestartTest {
         String saved = System.getProperty("saved");
         if (saved == null) {
             GameStart game = Island.begin();
-            // the menu's sixth row saves to slot 1
+            // system, settings: touch input off; then the menu's sixth row saves to slot 1
+            Island.menu(game, 6, 2, 4, 5);
             Island.menu(game, 5);
             GameState state = GameState.getInstance();
             GameStart.restart(RestartTest.class, "saved=" + state.record.ints[6] + "," + state.village.getMoney());
@@ -43,10 +46,11 @@ public class RestartTest {
         assertEquals("\u3068\u3053\u306a\u3064\u5cf6", state.village.villageName);
         assertNotNull(state.village.getLeader());
         assertTrue(state.village.getMap().getWidth() > 0);
-        // the island runs on
+        // the island runs on, its touch input off as saved
         int frame = loop.frameCounter;
         game.runUntil(() -> loop.frameCounter > frame + 30);
         assertTrue(loop.getTopTask() instanceof GameForm);
+        assertFalse(GameScreen.getInstance().isEnabled());
         game.stop();
     }
 }
