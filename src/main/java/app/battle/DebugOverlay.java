@@ -1,5 +1,6 @@
 package app.battle;
 
+import app.effects.GameHud;
 import game.GameState;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.ui.RenderCanvas;
@@ -117,6 +118,8 @@ public final class DebugOverlay extends BaseScreen {
 
         this.frameCount++;
         // The horizontal layout starts at y 240 and the vertical layout at y 24.
+        // Both are of the game's screen, which may sit below the top of the view.
+        canvas.translate(GameHud.getInstance().getX(), GameHud.getInstance().getY());
         this.bounds[0] = 2;
         this.bounds[1] = 240;
 
