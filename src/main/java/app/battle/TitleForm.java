@@ -6,9 +6,7 @@ import app.effects.GameHud;
 import app.namedialog.NameEntryDialog;
 import battle.VillageState;
 import game.GameState;
-import ralrarex.android.io.RecordStorage;
 import ralrarex.android.ui.RenderCanvas;
-import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -59,7 +57,6 @@ public class TitleForm extends BaseScreen {
     private boolean skipTutorial;
     /** The overwrite question while it is open. */
     private Dialog confirm;
-    private SpriteSheet titleSheet;
 
     public TitleForm() {
         super(1);
@@ -69,23 +66,9 @@ public class TitleForm extends BaseScreen {
     public boolean canExecute() {
         super.canExecute();
         showMessage("", "\u623b\u308b");
-        try {
-            titleSheet = new SpriteSheet().load(RecordStorage.read(1, 4));
-        } catch (Exception e) {
-            titleSheet = null;
-        }
         confirm = null;
         setScreen(SCREEN_TOP);
         return true;
-    }
-
-    @Override
-    public boolean isCancelable() {
-        if (titleSheet != null) {
-            titleSheet.release();
-        }
-        titleSheet = null;
-        return super.isCancelable();
     }
 
     @Override
@@ -305,9 +288,6 @@ public class TitleForm extends BaseScreen {
         int height = hud.getScaledHeight();
         canvas.setColor(20, 60, 110);
         canvas.fillRect(0.0F, 0.0F, width, height);
-        if (titleSheet != null && titleSheet.sets.length > 0) {
-            titleSheet.draw(canvas, 0.0F, 0.0F, 0);
-        }
         int rowHeight = screen == SCREEN_NEW || screen == SCREEN_CONTINUE ? 34 : 20;
         int top = screen == SCREEN_TOP ? height - 24 - rows.length * rowHeight : (height - rows.length * rowHeight) / 2;
         String heading = screen == SCREEN_NEW ? "\u30bb\u30fc\u30d6\u3059\u308b\u5834\u6240\u3092\u9078\u3093\u3067\u4e0b\u3055\u3044"
