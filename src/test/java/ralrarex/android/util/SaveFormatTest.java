@@ -80,6 +80,6 @@ public class SaveFormatTest {
 
     @Test
     public void appNameComesFromTheResources() {
-        assertEquals("Mujin", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+        assertEquals("Island Builder", RuntimeEnvironment.getApplication().getString(R.string.app_name));
     }
 }
