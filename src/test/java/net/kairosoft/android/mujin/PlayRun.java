@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.battle.FrameTimer;
 import ralrarex.android.loop.BaseTask;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.util.ClockTime;
@@ -71,8 +71,8 @@ public class PlayRun {
         StringBuilder given = new StringBuilder();
         String rest = null;
         try {
-            // the steps' time starts once the boot screen has drawn
-            game.runUntil(() -> FrameTimer.acquireLock().frameCounter > 0);
+            // the steps' time starts once the boot screen shows
+            game.runUntil(() -> screen().getPixel(160, 160) != Color.BLACK);
             for (int i = 0; i < steps.length && rest == null; i++) {
                 String[] part = steps[i].split(":", -1);
                 if (part[0].matches("price|buyable|gift|lineup")) {
@@ -211,6 +211,14 @@ public class PlayRun {
         return null;
     }
 
+    /** What the screen shows. */
+    private static Bitmap screen() {
+        GameScreen screen = GameScreen.getInstance();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     private void shot() throws Exception {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -220,9 +228,7 @@ public class PlayRun {
             lastToast = ShadowToast.getLatestToast();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
         }
-        GameScreen screen = GameScreen.getInstance();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Bitmap bitmap = screen();
         File dir = new File("target/play");
         dir.mkdirs();
         File file = new File(dir, String.format("%02d.png", ++shots));
