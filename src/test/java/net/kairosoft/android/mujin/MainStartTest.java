@@ -7,22 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Process;
 import app.battle.FrameTimer;
 import app.battle.TitleForm;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import game.GameState;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import ralrarex.android.loop.BaseTask;
 import ralrarex.game.server.LocalGameServer;
 
 /**
- * The start: Main boots through the loading screen to the next scene, and BACK ends the game on yes;
- * the boot shows the server's status for the region when it is not ok.
+ * The start: Main boots through the loading screen to the next scene, and BACK ends the game on
+ * yes: the tracker stops and the process ends; the boot shows the server's status for the region
+ * when it is not ok.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
@@ -43,8 +48,11 @@ public class MainStartTest {
         start.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        start.runUntil(() -> start.main().isFinishing());
+        start.runUntil(() -> ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue(start.main().isFinishing());
         assertEquals(0, FrameTimer.acquireLock().getTaskCount());
+        List<String> calls = GoogleAnalyticsTracker.getInstance().calls;
+        assertEquals("stop", calls.get(calls.size() - 1));
         start.stop();
     }
 

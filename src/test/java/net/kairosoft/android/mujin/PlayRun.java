@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +57,7 @@ import ralrarex.game.server.LocalGameServer;
 public class PlayRun {
     private static final String DEFAULT = "wait:400 shot wait:4000 shot";
 
-    private int shots;
+    private int shots = Integer.getInteger("play.shots", 0);
     private Toast lastToast;
 
     @Test
@@ -65,9 +67,18 @@ public class PlayRun {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GameStart game = GameStart.start(BaseTask.class);
         Main main = game.main();
+        String[] steps = System.getProperty("play", DEFAULT).trim().split("\\s+");
+        // what the steps gave the server and store stand-ins and the clock, given again to a new process
+        StringBuilder given = new StringBuilder();
+        String rest = null;
         try {
-            for (String step : System.getProperty("play", DEFAULT).trim().split("\\s+")) {
-                String[] part = step.split(":");
+            // the steps' time starts once the boot screen shows
+            game.runUntil(() -> screen().getPixel(160, 160) != Color.BLACK);
+            for (int i = 0; i < steps.length && rest == null; i++) {
+                String[] part = steps[i].split(":", -1);
+                if (part[0].matches("price|buyable|gift|lineup|version|catalog|clock")) {
+                    given.append(steps[i]).append(' ');
+                }
                 if (part[0].equals("wait")) {
                     run(Integer.parseInt(part[1]));
                 } else if (part[0].equals("key")) {
@@ -82,9 +93,9 @@ public class PlayRun {
                     main.onBackPressed();
                     run(150);
                 } else if (part[0].equals("type")) {
-                    findEdit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(part[1]);
+                    findEdit(dialog().getWindow().getDecorView()).setText(part[1]);
                 } else if (part[0].equals("button")) {
-                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    AlertDialog dialog = dialog();
                     System.out.println("system dialog answered " + part[1] + ": " + shadowOf(dialog).getTitle() + " / "
                             + String.valueOf(shadowOf(dialog).getMessage()).replace('\n', ' '));
                     dialog.getButton(part[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE
@@ -99,13 +110,12 @@ public class PlayRun {
                 } else if (part[0].equals("gift")) {
                     LocalGameServer.put("gift/" + part[1], part[2].getBytes(StandardCharsets.UTF_8));
                 } else if (part[0].equals("version") || part[0].equals("catalog")) {
-                    String text = step.substring(part[0].length() + 1).replace("\\n", "\n");
+                    String text = steps[i].substring(part[0].length() + 1).replace("\\n", "\n");
                     LocalGameServer.put(part[0], text.getBytes(StandardCharsets.UTF_8));
                 } else if (part[0].equals("lineup")) {
                     lineup(part[1], part[2]);
                 } else if (part[0].equals("restart")) {
-                    game = GameStart.start(BaseTask.class);
-                    main = game.main();
+                    rest = given + String.join(" ", Arrays.copyOfRange(steps, i + 1, steps.length));
                 } else if (part[0].equals("clock")) {
                     ClockTime.setTime(ClockTime.now() + Long.parseLong(part[1]) * 3600000L);
                 } else if (part[0].equals("shot")) {
@@ -126,6 +136,10 @@ public class PlayRun {
         } finally {
             game.stop();
             LocalGameServer.stop();
+        }
+        if (rest != null) {
+            // the rest of the steps: the app's next process, in a new JVM with the app's files
+            GameStart.restart(PlayRun.class, "play=" + rest, "play.shots=" + shots);
         }
     }
 
@@ -194,6 +208,17 @@ public class PlayRun {
         run(150);
     }
 
+    /** The system dialog shown, waited for up to 5 s. */
+    private static AlertDialog dialog() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        AlertDialog dialog;
+        while (((dialog = ShadowAlertDialog.getLatestAlertDialog()) == null || !dialog.isShowing())
+                && System.currentTimeMillis() < end) {
+            run(10);
+        }
+        return dialog;
+    }
+
     private static EditText findEdit(View view) {
         if (view instanceof EditText) {
             return (EditText)view;
@@ -209,6 +234,14 @@ public class PlayRun {
         return null;
     }
 
+    /** What the screen shows. */
+    private static Bitmap screen() {
+        GameScreen screen = GameScreen.getInstance();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     private void shot() throws Exception {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -218,9 +251,7 @@ public class PlayRun {
             lastToast = ShadowToast.getLatestToast();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
         }
-        GameScreen screen = GameScreen.getInstance();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Bitmap bitmap = screen();
         File dir = new File("target/play");
         dir.mkdirs();
         File file = new File(dir, String.format("%02d.png", ++shots));
