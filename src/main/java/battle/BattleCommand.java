@@ -289,9 +289,9 @@ public final class BattleCommand
 
 					subState = 8;
 					// newly learned skill
-					if( coords[9] < f.unit.getSkills().size() && f.unit.getSkills().size() > 0 ){
+					if( coords[9] < f.unit.getLinks().size() && f.unit.getLinks().size() > 0 ){
 						r.setClip( 0.0F, 83.0F, 190.0F, 22.0F);
-						int[] skill = (int[]) f.unit.getSkills().lastElement();
+						int[] skill = (int[]) f.unit.getLinks().lastElement();
 						r.setColor( 255, 255, 255 );
 						r.drawText( (gameState.skillData[skill[0]].name) + "\u3092\u899a\u3048\u305f", 95.0F, 87 + Interpolator.interpolateInt( growthSource.length * 20,0,20,animFrame,80  ), 2);
 						r.resetClip();
@@ -1344,7 +1344,7 @@ public final class BattleCommand
 				stats[k] = f.unit.getStats()[k];
 
 			// { x, y, slide offset, delay, slide step, animation, frame, exp, levels gained, skill count }
-			this.combatants.addElement( new Object[] { new int[] { nx,ny,-60,h,0,2,0,exp,0, f.unit.getSkills().size() } , f, stats } );
+			this.combatants.addElement( new Object[] { new int[] { nx,ny,-60,h,0,2,0,exp,0, f.unit.getLinks().size() } , f, stats } );
 		}
 		window.clearText();
 		window.addMessage("");
@@ -1548,7 +1548,7 @@ public final class BattleCommand
 		subState = 0;
 
 		this.window.clearText();
-		Vector list = actor.unit.getSkills();
+		Vector list = actor.unit.getLinks();
 		if( list.size() > 0 ){
 			subState = 1;
 			pages = new Vector[ GameState.ceilDivide( list.size(), 6) ];
