@@ -3,6 +3,7 @@ package battle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import app.battle.BattleForm;
 import app.battle.GameForm;
 import game.data.Unit;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import ralrarex.android.ui.RenderCanvas;
 
 /** Battles as an expedition's opcode 19 starts them, played with the keys to their end. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +24,73 @@ public class BattleTest {
         unit.setAction(slot);
         Island.game.village.insertWorker(unit);
         return unit;
+    }
+
+    /** Frames until the front command window is screen `screen` in mode `mode` and drawn; then the key. */
+    private static void press(BattleForm form, int screen, int mode, int key) throws Exception {
+        BattleCommand window = null;
+        for (int i = 0; i < 600 && (window == null || window.screen != screen || window.mode != mode || window.counter != 1); i++) {
+            Island.frame();
+            window = form.pendingActions.isEmpty() ? null : (BattleCommand) form.pendingActions.firstElement();
+        }
+        if (key != 0) {
+            Island.tap(key);
+            Island.frame();
+            Island.frame();
+        }
+    }
+
+    @Test
+    public void theCommandWindowsShowAndACommandASkillAndAnItemAreChosenFromThem() throws Exception {
+        Unit leader = Island.newGame();
+        leader.recalcStats(60);
+        leader.hp = leader.getStat(0, true);
+        // what a level-up teaches: たたく and どくぎり at level 1
+        leader.applySkills(true);
+        Unit fallen = member(1, 1);
+        fallen.hp = 0;
+        int revivals = Island.game.skills[2].getCounter();
+        BattleForm form = Island.startBattle(0);
+
+        // せんとう, with its icon drawn from the battle sheet
+        press(form, 0, 0, 0);
+        Bitmap frame = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        form.execute(new RenderCanvas(frame));
+        int[] pixels = new int[240 * 240];
+        frame.getPixels(pixels, 0, 240, 0, 0, 240, 240);
+        boolean icon = false;
+        for (int pixel : pixels) {
+            icon |= pixel == 0xffe05050;
+        }
+        assertTrue("the command window's icon", icon);
+        press(form, 0, 0, Island.SELECT);
+        // とくぎ, the second skill (どくぎり) on the first enemy
+        press(form, 2, 3, 19);
+        press(form, 2, 3, Island.SELECT);
+        press(form, 6, 0, 18);
+        press(form, 6, 0, Island.SELECT);
+        press(form, 6, 2, Island.SELECT);
+        boolean poisoned = false;
+        boolean round = false;
+        for (int i = 0; i < 600 && !(round && form.phase == 2); i++) {
+            round |= form.phase != 2;
+            for (Object enemy : form.sides[1]) {
+                poisoned |= ((Fighter) enemy).hasStatus(0);
+            }
+            Island.frame();
+        }
+        assertTrue("a status skill poisons", poisoned);
+        // どうぐ, the third item (きつけ薬) on the member knocked out
+        press(form, 0, 0, 19);
+        press(form, 0, 0, Island.SELECT);
+        press(form, 1, 0, 19);
+        press(form, 1, 0, Island.SELECT);
+        press(form, 1, 1, Island.SELECT);
+        Island.fight(form, Island.SELECT);
+
+        assertEquals(1, form.result);
+        assertEquals(revivals - 1, Island.game.skills[2].getCounter());
+        assertTrue("the member came back and stays up", fallen.hp > 0);
     }
 
     @Test
