@@ -100,4 +100,17 @@ public class ExpeditionTest {
         assertEquals("the page after the battle never came", cave, Island.game.cities[1].level);
         assertTrue(village.hero.visible);
     }
+
+    @Test
+    public void noExpeditionSetsOutWithNoOneAbleToFight() throws Exception {
+        Unit leader = Island.newGame();
+        leader.hp = 0;
+        Island.tap(21);
+        Island.frame();
+        Island.choose(2);
+        // a notice instead of the list: its close takes the key that would have picked the cave
+        Island.choose(0);
+        assertNull(Island.game.village.march);
+        assertEquals(0, Island.game.village.loadState);
+    }
 }

@@ -497,6 +497,10 @@ public class GameForm extends BaseScreen {
             openMenu(MENU_NOTICE, "\u63a2\u7d22\u4e2d\u3067\u3059", "");
             return;
         }
+        if (gameState.village.isFinished()) {
+            openMenu(MENU_NOTICE, "\u6226\u3048\u308b\u8005\u304c\u3044\u307e\u305b\u3093", "");
+            return;
+        }
         listItems.removeAllElements();
         for (int i = 0; i < gameState.cities.length; i++) {
             City city = gameState.cities[i];
