@@ -5,13 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.battle.Dialog;
+import game.data.Resource;
 import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Routes over the home island, and a flight chosen on the world map with the field screen's keys. */
+/** Routes over the home island, and investment flights chosen on the world map with the field screen's keys. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {
@@ -68,32 +69,63 @@ public class MapTest {
         assertTrue("ends at the goal or beside it", Math.abs(last[0] - 6) + Math.abs(last[1] - 6) <= 1);
     }
 
+    /** Frames until the flight is home again, each window answered; returns the arrival windows (dialogue 47) seen. */
+    private static int flyHome(VillageState village) throws Exception {
+        Vector<Object> arrivals = new Vector<>();
+        for (int i = 0; i < 3000 && (village.phase != 0 || Island.loop.getTopTask() instanceof Dialog); i++) {
+            Object top = Island.loop.getTopTask();
+            if (top instanceof Dialog && ((Dialog) top).code == 47 && !arrivals.contains(top)) {
+                arrivals.add(top);
+            }
+            if (top instanceof Dialog && i % 2 == 0) {
+                Island.tap(Island.SELECT);
+            }
+            Island.frame();
+        }
+        return arrivals.size();
+    }
+
+    /** From the island's menu (世界地図) to the next island's investment menu, and the category chosen there. */
+    private static void investIn(int category) throws Exception {
+        Island.tap(21);
+        Island.frame();
+        Island.choose(3);
+        press(Island.SELECT);
+        Island.choose(category);
+    }
+
     @Test
-    public void aTownChosenOnTheWorldMapIsFlownToAndBackFrom() throws Exception {
+    public void aFlightToTheNextIslandPaysItsInvestmentRaisesTheTownAndComesHomeOnce() throws Exception {
         Island.newGame();
         VillageState village = Island.game.village;
         TileMap2 world = Island.game.tileMap;
-        press(Island.SOFT2, Island.SELECT, Island.SELECT);
+        Resource town = Island.game.towns[1];
+        int revivals = Island.game.skills[2].getCounter();
+        // the next island's first category, 人口, for 20 of the 50 there are
+        investIn(0);
         assertEquals(1, village.phase);
-        assertTrue(village.phaseTarget != world.focusTile.getArmor().index);
-        assertTrue(village.startY != village.destY);
+        assertEquals(town.index, village.phaseTarget);
+        assertEquals("paid on setting out", 30, village.getMoney());
+        assertEquals(0, town.levels[0]);
 
-        for (int i = 0; i < 1000 && !(Island.loop.getTopTask() instanceof Dialog); i++) {
-            Island.frame();
-        }
-        assertEquals("arrived", 4, village.phaseStep);
-        assertTrue(Math.abs(village.destY - village.startY) <= 2048 && Math.abs(village.destX - village.startX) <= 2048);
+        assertEquals("one arrival window", 1, flyHome(village));
+        assertEquals("home", (world.focusTile.getDefenseValue() + 5) * 4096, village.destY);
+        assertEquals(1, town.levels[0]);
+        assertEquals(50, town.getProgressPercent());
+        // 50%: the town's first threshold opens its forest, which makes all its places open: its reward, an item
+        assertEquals(0, Island.game.cities[2].locked);
+        assertEquals(revivals + 1, Island.game.skills[2].getCounter());
+        assertFalse("the 100% threshold waits", Island.game.scripts[41].hasRun());
 
-        for (int i = 0; i < 10 && Island.loop.getTopTask() instanceof Dialog; i++) {
-            Island.tap(Island.SELECT);
-            Island.frame();
-        }
-        press(Island.SELECT, Island.SELECT);
-        assertEquals("flying home", 2, village.phase);
-        for (int i = 0; i < 1000 && village.phase != 0; i++) {
-            Island.frame();
-        }
+        // 交通 costs 40, more than the 30 left: refused, and nobody flies
+        investIn(3);
         assertEquals(0, village.phase);
-        assertEquals((world.focusTile.getDefenseValue() + 5) * 4096, village.destY);
+        assertEquals(30, village.getMoney());
+        // 貿易 for 20 more: at 100% the second threshold pays 100
+        investIn(1);
+        assertEquals(10, village.getMoney());
+        assertEquals(1, flyHome(village));
+        assertEquals(1, town.levels[1]);
+        assertEquals(110, village.getMoney());
     }
 }

@@ -17,6 +17,7 @@ import game.data.City;
 import game.data.Condition;
 import game.data.Encounter;
 import game.data.Facility;
+import game.data.Resource;
 import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.StringUtil;
@@ -84,7 +85,6 @@ public class GameForm extends BaseScreen {
     private static final int MENU_SYSTEM = 10;
     private static final int MENU_SETTINGS = 11;
     private static final int MENU_INVEST = 12;
-    private static final int MENU_RETURN = 13;
 
     private int width = 240;
     private int height = 240;
@@ -237,7 +237,10 @@ public class GameForm extends BaseScreen {
             GameState.showDialog(Dialog.create("\u76ee\u6a19\u9054\u6210\n" + goal.describe() + "\n"
                     + formatUnitLabel("<0>\u5e74<1>\u6708", goal.getCount() + "\t" + goal.getIndex())));
         }
-        village.tickPhase();
+        if (village.tickPhase()) {
+            invest(gameState.towns[village.phaseTarget], village.pendingArg);
+            village.beginMove();
+        }
         if (village.loadState == 1) {
             // The party sets out on the expedition that enterEncounter prepared.
             if (village.march != null) {
@@ -570,19 +573,28 @@ public class GameForm extends BaseScreen {
         showMessage("\u30e1\u30cb\u30e5\u30fc", "\u5cf6");
     }
 
-    /** On the world map: invest in the town under the cursor, or fly home once arrived. */
+    /** On the world map: what to invest in at the town under the cursor, each category with its cost. */
     private void chooseWorldTarget() {
-        VillageState village = gameState.village;
-        if (village.phase == 1 && village.phaseStep == 4) {
-            openMenu(MENU_RETURN, "\u5cf6\u306b\u5e30\u308a\u307e\u3059\u304b", "\u306f\u3044\t\u3044\u3044\u3048");
-        } else if (village.phase != 0) {
+        if (gameState.village.phase != 0) {
             openMenu(MENU_NOTICE, "\u79fb\u52d5\u4e2d\u3067\u3059", "");
         } else if (worldTargets.size() > 0 && gameState.tileMap.focusTile != null) {
             Equipment target = (Equipment) worldTargets.elementAt(worldCursor);
+            Resource town = target.getArmor();
             chosen = target;
-            openMenu(MENU_INVEST, target.getArmor().getName() + "\n\u6295\u8cc7\u306b\u51fa\u304b\u3051\u307e\u3059\u304b",
-                    "\u306f\u3044\t\u3044\u3044\u3048");
+            StringBuffer choices = new StringBuffer();
+            for (int i = 0; i < town.levelTables.length; i++) {
+                choices.append(Resource.categoryNames[i]).append(town.isFull(i) ? " MAX" : " " + formatCurrency("\uff27", investCost(town, i))).append('\t');
+            }
+            openMenu(MENU_INVEST, town.getName() + " " + town.getCompletion() + "%\n\u6295\u8cc7\u5148\u3092\u9078\u3093\u3067\u304f\u3060\u3055\u3044",
+                    choices + "\u623b\u308b");
         }
+    }
+
+    /** The town's cost of one category (its costs rows {category, cost}). */
+    private static int investCost(Resource town, int category) {
+        Vector list = new Vector();
+        list.addElement(new Integer(category));
+        return town.sumCosts(list);
     }
 
     private void answer(int id, int choice) throws Exception {
@@ -679,13 +691,14 @@ public class GameForm extends BaseScreen {
                 }
                 break;
             case MENU_INVEST:
-                if (choice == 0) {
-                    village.startInvestment((Equipment) chosen, 0);
-                }
-                break;
-            case MENU_RETURN:
-                if (choice == 0) {
-                    village.beginMove();
+                Resource town = ((Equipment) chosen).getArmor();
+                if (choice < town.levelTables.length && !town.isFull(choice)) {
+                    if (village.getMoney() < investCost(town, choice)) {
+                        openMenu(MENU_NOTICE, "\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093", "");
+                    } else {
+                        village.addMoney(0, -investCost(town, choice));
+                        village.startInvestment((Equipment) chosen, choice);
+                    }
                 }
                 break;
             default:
@@ -694,6 +707,18 @@ public class GameForm extends BaseScreen {
     }
 
     // ── actions ────────────────────────────────────────────────────────────
+
+    /**
+     * The investment paid for, on arrival: the town's category rises a level (its script runs),
+     * the town's progress by the cost, and the thresholds reached fire their events.
+     */
+    private void invest(Resource town, int category) {
+        town.upgrade(category);
+        town.progress += investCost(town, category);
+        town.unlockNextThreshold();
+        town.unlockNextReward();
+        gameState.showMessage(town.getName() + "\u306e" + Resource.categoryNames[category] + "\u304cLv" + town.levels[category] + "\u306b\u306a\u308a\u307e\u3057\u305f");
+    }
 
     /** Puts the card on the cell for its price. */
     private void build(MapCell cell, Card card) {
