@@ -111,17 +111,17 @@ public class IslandLifeTest {
         at.set(Calendar.HOUR_OF_DAY, 4);
         ClockTime.setTime(at.getTimeInMillis());
         Island.frame();
-        assertEquals("the shop's income", 20, village.getMoney());
+        assertEquals("the shop's income and the port's", 25, village.getMoney());
         assertEquals("the seedling grew", 1, seedling.getDefenseValue());
         assertTrue("the daily mission of the 3rd", Island.game.missions[2].hasProgress());
         Island.frame();
-        assertEquals("once a day", 20, village.getMoney());
+        assertEquals("once a day", 25, village.getMoney());
 
         // two days later: two days' income and growth
         at.add(Calendar.DAY_OF_MONTH, 2);
         ClockTime.setTime(at.getTimeInMillis());
         Island.frame();
-        assertEquals(40, village.getMoney());
+        assertEquals(55, village.getMoney());
         assertEquals("fully grown", 3, seedling.getDefenseValue());
     }
 }

@@ -3,17 +3,18 @@ package battle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.battle.Dialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A visitor that an event sends: it crosses the world map and lands on the home island. */
+/** A visitor that an event sends: it crosses the world map, lands on the home island and its passengers come ashore. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisitorTest {
     @Test
-    public void theNextIslandsBoatSailsOverTheWorldMapOntoTheIsland() throws Exception {
+    public void theNextIslandsBoatSailsOverTheWorldMapOntoTheIslandAndItsPassengersComeAshore() throws Exception {
         Island.newGame();
         // event 5, once the cave is open (script 1): the next island (town 1) sends its boat
         for (int i = 0; i < 100 && !Island.game.scripts[5].hasRun(); i++) {
@@ -38,5 +39,20 @@ public class VisitorTest {
         MapCell landing = cells[cells.length - 2][cells[0].length - 2];
         assertEquals(landing.getDelta() + 30, boat.posX, 0f);
         assertEquals(landing.getRange() + 15, boat.posY, 0f);
+
+        // moored beside the port (card 6), it puts the next island's passengers ashore there, by the shop
+        for (int i = 0; i < 600 && Island.game.unitLists[1].isEmpty(); i++) {
+            if (Island.loop.getTopTask() instanceof Dialog && i % 2 == 0) {
+                Island.tap(Island.SELECT);
+            }
+            Island.frame();
+        }
+        assertTrue(Island.game.unitLists[1].size() > 0);
+        Unit passenger = (Unit) Island.game.unitLists[1].elementAt(0);
+        assertEquals(1, passenger.team);
+        assertEquals("one of the next island's", 1, Island.game.effects[passenger.index].frame);
+        assertEquals(6, village.getMap().getTile(passenger.destX, passenger.destY, true).getStageIndex());
+        assertEquals(Island.game.unitLists[1].size(), Island.game.countUnitsAt(passenger.destX, passenger.destY));
+        assertTrue("the first is pointed out", Island.game.scripts[137].hasRun());
     }
 }

@@ -84,7 +84,7 @@ public class GameFormTest {
         assertEquals(50 - 20, state.village.getMoney());
         assertEquals(trees + 1, count(1));
 
-        // the island's clock runs on to 05:00 of the next day
+        // the island's clock runs on to 05:00 of the next day: the day's turn, the port's income of 5
         Calendar next = Calendar.getInstance(state.currentTimeZone());
         next.setTimeInMillis(ClockTime.now());
         next.add(Calendar.DAY_OF_MONTH, 1);
@@ -103,7 +103,7 @@ public class GameFormTest {
         int saved = state.record.ints[6];
         assertEquals(5, GameState.decodeDate(saved)[2] / 100);
         assertEquals("Mina", state.record.strings[2]);
-        assertEquals("30", state.record.strings[4]);
+        assertEquals("35", state.record.strings[4]);
         assertTrue(state.record.blobs[6].length > 0);
 
         // a restart: the live island changes, the title comes back and the system record is read again
@@ -120,7 +120,7 @@ public class GameFormTest {
         until(() -> loop.getTopTask() instanceof GameForm);
         frames(2);
         assertEquals("Mina", state.village.villageName);
-        assertEquals(30, state.village.getMoney());
+        assertEquals(35, state.village.getMoney());
         assertEquals(trees + 1, count(1));
         assertEquals(saved, state.record.ints[6]);
         assertEquals(next.get(Calendar.DAY_OF_MONTH), state.dayOfMonth());
