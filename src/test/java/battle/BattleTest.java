@@ -107,7 +107,8 @@ public class BattleTest {
         assertEquals(1, form.result);
         assertTrue(Island.loop.getTopTask() instanceof GameForm);
         assertTrue("the pool of the slimes defeated", form.stepCount > 0);
-        assertEquals(form.stepCount, leader.exp);
+        int bonus = leader.bonusFor(7);
+        assertEquals("the pool, by the leader's bonus", bonus > 0 ? bonus * form.stepCount / 100 : form.stepCount, leader.exp);
         assertEquals("a member knocked out gets nothing", 0, fallen.exp - Island.game.units[1].copyAtLevel(5).exp);
         // the loot of the march stays, and each slime dropped its own
         assertTrue(Island.game.village.events.size() >= 2);
