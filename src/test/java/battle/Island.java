@@ -9,8 +9,10 @@ import app.battle.GameForm;
 import app.battle.TitleForm;
 import game.GameState;
 import game.data.Unit;
+import java.util.Calendar;
 import org.robolectric.shadows.ShadowLooper;
 import ralrarex.android.ui.GameScreen;
+import ralrarex.android.util.ClockTime;
 
 /**
  * Test support: the game booted once per test JVM on the test thread (BootForm to the title), a
@@ -80,6 +82,15 @@ final class Island {
         java.lang.reflect.Field pages = Dialog.class.getDeclaredField("pages");
         pages.setAccessible(true);
         return String.join("\t", (String[]) pages.get(loop.getTopTask()));
+    }
+
+    /** Sets the game's clock to the hour given, of the device's time zone, and returns that time. */
+    static Calendar clock(int year, int month, int day, int hour) {
+        Calendar at = Calendar.getInstance();
+        at.clear();
+        at.set(year, month, day, hour, 0, 0);
+        ClockTime.setTime(at.getTimeInMillis());
+        return at;
     }
 
     /** The key counts as pressed in the next frame. */

@@ -66,10 +66,7 @@ public class IslandLifeTest {
 
     @Test
     public void aShopMeetsTheGoalOnceAndPaysWhenTheDayTurnsAtFour() throws Exception {
-        Calendar at = Calendar.getInstance();
-        at.clear();
-        at.set(2027, Calendar.MARCH, 2, 12, 0, 0);
-        ClockTime.setTime(at.getTimeInMillis());
+        Calendar at = Island.clock(2027, Calendar.MARCH, 2, 12);
         Island.newGame();
         VillageState village = Island.game.village;
         MapCell seedling = village.getMap().tiles[5][5];

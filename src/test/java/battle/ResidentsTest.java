@@ -102,10 +102,7 @@ public class ResidentsTest {
 
     @Test
     public void theMissionsListShowsWhatIsDoneAndTodaysDailyOne() throws Exception {
-        Calendar at = Calendar.getInstance();
-        at.clear();
-        at.set(2027, Calendar.MARCH, 3, 12, 0, 0);
-        ClockTime.setTime(at.getTimeInMillis());
+        Island.clock(2027, Calendar.MARCH, 3, 12);
         Island.newGame();
         Island.game.missions[0].stats.setValue(1);
         Island.tap(21);
