@@ -721,10 +721,8 @@ public final class BootForm extends BaseScreen implements Runnable {
         PurchaseStore.restore();
         // The kept volume levels and orientation take effect, as the levels do at a battle's start.
         SoundPlayer player = SoundPlayer.getInstance();
-        player.setVolume(0, this.save.record.ints[3] * 51);
-        player.setMuted(0, this.save.record.ints[3] == 0);
-        player.setVolume(1, this.save.record.ints[4] * 51);
-        player.setMuted(1, this.save.record.ints[4] == 0);
+        player.setVolumeAndMute(0, this.save.record.ints[3] * 51, this.save.record.ints[3] == 0);
+        player.setVolumeAndMute(1, this.save.record.ints[4] * 51, this.save.record.ints[4] == 0);
         IApplication app = IApplication.getInstance();
         app.setOrientation(this.save.record.ints[20] == -1 ? -1 : app.getOrientation());
         BackupManager backup = BackupManager.syncTime();

@@ -301,13 +301,16 @@ public class GameForm extends BaseScreen {
             for (int row = 0; row < cells.length; row++) {
                 for (int col = 0; col < cells[row].length; col++) {
                     UnitState cell = cells[row][col].unit;
-                    if (cell != null && cell.hasIncome()) {
+                    if (cell == null) {
+                        continue;
+                    }
+                    if (cell.hasIncome()) {
                         int income = cell.getIncome();
                         int[] spot = TileMap.tileToScreen(col, row);
                         gameState.village.addMoney(0, income);
                         gameState.addMoneyPopup(income, spot[0], spot[1]);
                     }
-                    if (cell != null && cell.getStage().isBossKind()) {
+                    if (cell.getStage().isBossKind()) {
                         cell.addProgress(1);
                     }
                 }
@@ -743,10 +746,11 @@ public class GameForm extends BaseScreen {
             case MENU_INVEST:
                 Resource town = ((Equipment) chosen).getArmor();
                 if (choice < town.levelTables.length && !town.isFull(choice)) {
-                    if (village.getMoney() < investCost(town, choice)) {
+                    int cost = investCost(town, choice);
+                    if (village.getMoney() < cost) {
                         openMenu(MENU_NOTICE, "\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093", "");
                     } else {
-                        village.addMoney(0, -investCost(town, choice));
+                        village.addMoney(0, -cost);
                         village.startInvestment((Equipment) chosen, choice);
                     }
                 }
