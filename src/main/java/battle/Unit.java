@@ -165,9 +165,9 @@ public final class Unit {
     /**
      * One frame of the walker: it waits out its delay, walks its route, then holds on its next
      * order while the village changes map or the party is away (order 8 leaves the hero in the
-     * town, mode 8). A worker (team 2) with no order keeps a vacant workplace (an action cell,
-     * whose groupId holds the worker's serial), walks to it and labours there. Hidden walkers and
-     * dropped items stand still.
+     * town, mode 8). A worker (team 2) with no order keeps a vacant site under way, or else a
+     * vacant workplace (an action cell), whose groupId holds the worker's serial, walks to it and
+     * builds or labours there. Hidden walkers and dropped items stand still.
      */
     public final void update() {
         if (!this.canAct() || this.team == 1) {
@@ -187,7 +187,11 @@ public final class Unit {
         } else if (this.team == 2) {
             MapCell cell = this.map.getTile(this.destX, this.destY, true);
             if (cell == null || cell.unit == null || cell.unit.groupId != this.serial) {
-                cell = this.map.findNearestActionable((int) this.posX, (int) this.posY);
+                // a free site under way comes before a free workplace
+                cell = TileMap.findNearestTile(this.map.occupiedTiles, (int) this.posX, (int) this.posY);
+                if (cell == null) {
+                    cell = this.map.findNearestActionable((int) this.posX, (int) this.posY);
+                }
                 if (cell == null) {
                     return;
                 }
@@ -204,6 +208,8 @@ public final class Unit {
                 this.route.addElement(new int[]{spotX, spotY});
                 this.cellX = this.destX;
                 this.cellY = this.destY;
+            } else if (cell.unit.isAlive()) {
+                this.build(cell);
             } else if (cell.getStage().hasEnemies()) {
                 this.enabled = 1;
                 this.labour(cell);
@@ -237,9 +243,27 @@ public final class Unit {
         game.addHitEffect(0, (int) this.posX, (int) this.posY - 16);
         if (cell.unit.getProgressPercent() >= 100) {
             this.harvest(cell);
+            // anew and free: the worker takes it again unless a site is waiting
             cell.rebuild(this.map, cell.getStageIndex(), false);
-            cell.unit.groupId = this.serial;
             this.map.refreshTile(cell);
+        }
+    }
+
+    /**
+     * A strike a second at a site: its shots rise by one, stepping its frames (getRankTier). At
+     * the card's count of shots it stands (state 1), free, and the maps' lists and the caps are
+     * made anew, so that it is worked or stores from then on.
+     */
+    private void build(MapCell cell) {
+        this.setDelay(20);
+        cell.unit.shots++;
+        game.addHitEffect(0, (int) this.posX, (int) this.posY - 16);
+        if (cell.unit.shots >= cell.unit.getDivisor()) {
+            cell.unit.state = 1;
+            cell.unit.groupId = -1;
+            game.village.recalcCaps();
+            this.map.refreshTile(cell);
+            game.addFlash((int) this.posX, (int) this.posY - 8);
         }
     }
 

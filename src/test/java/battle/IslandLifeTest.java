@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import app.battle.Dialog;
 import app.battle.GameForm;
 import game.data.Condition;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +63,53 @@ public class IslandLifeTest {
         }
         assertTrue("shown in a popup", popup);
         assertEquals("the workplace starts anew", 0, workplace.unit.progress);
-        assertEquals("and is still the worker's", worker.serial, workplace.unit.groupId);
+        for (int i = 0; i < 30 && workplace.unit.groupId != worker.serial; i++) {
+            Island.frame();
+        }
+        assertEquals("and the worker takes it again", worker.serial, workplace.unit.groupId);
+    }
+
+    @Test
+    public void aWorkplacePutUpIsASiteTheWorkerBuildsAndThenWorks() throws Exception {
+        Island.newGame();
+        VillageState village = Island.game.village;
+        // a workplace on the grass right of the hero's house, for the 50 there are
+        Island.tap(18);
+        Island.frame();
+        Island.frame();
+        Island.tap(Island.SELECT);
+        Island.frame();
+        Island.choose(0);
+        Island.choose(3);
+        assertEquals(0, village.getMoney());
+        MapCell site = (MapCell) village.getMap().occupiedTiles.elementAt(0);
+        assertEquals("作業場", site.getStage().name);
+        assertFalse("not worked yet", village.getMap().actionTiles.contains(site));
+
+        // the leader goes to work: the site first
+        Island.tap(21);
+        Island.frame();
+        Island.choose(1);
+        Island.choose(0);
+        Island.choose(0);
+        Unit worker = (Unit) Island.game.unitLists[2].elementAt(0);
+        List<Integer> tiers = new ArrayList<>(List.of(0));
+        for (int i = 0; i < 1000 && site.unit.isAlive(); i++) {
+            Island.frame();
+            if (site.unit.isAlive() && site.unit.getRankTier() != tiers.get(tiers.size() - 1)) {
+                tiers.add(site.unit.getRankTier());
+            }
+        }
+        assertFalse("it stands", site.unit.isAlive());
+        assertEquals("after 6 strikes", 6, site.unit.shots);
+        assertEquals("its frames stepped", List.of(0, 1, 2), tiers);
+        assertTrue(village.getMap().actionTiles.contains(site));
+
+        for (int i = 0; i < 100 && site.unit.progress == 0; i++) {
+            Island.frame();
+        }
+        assertEquals("worked by the builder", worker.serial, site.unit.groupId);
+        assertTrue(site.unit.progress > 0);
     }
 
     @Test
@@ -98,6 +146,17 @@ public class IslandLifeTest {
         }
         assertEquals("its notice shows once", 1, notices);
         assertTrue(Island.loop.getTopTask() instanceof GameForm);
+        // the leader puts the shop up before the day turns
+        Island.tap(21);
+        Island.frame();
+        Island.choose(1);
+        Island.choose(0);
+        Island.choose(0);
+        MapCell shop = (MapCell) village.getMap().occupiedTiles.elementAt(0);
+        for (int i = 0; i < 1000 && shop.unit.isAlive(); i++) {
+            Island.frame();
+        }
+        assertFalse(shop.unit.isAlive());
 
         // 03:00 of the 3rd is still the 2nd; at 04:00 the day turns
         at.set(2027, Calendar.MARCH, 3, 3, 0, 0);

@@ -287,8 +287,8 @@ public class GameForm extends BaseScreen {
 
     /**
      * The day turns at 04:00 (the slot keeps the time of the next turn): for each day passed the
-     * home island's cells pay their income and growing cells grow, and today's daily mission is
-     * done.
+     * home island's cells that stand (not sites under way) pay their income and growing cells
+     * grow, and today's daily mission is done.
      */
     private void newDays() {
         long now = GameState.currentUnixSeconds();
@@ -301,7 +301,7 @@ public class GameForm extends BaseScreen {
             for (int row = 0; row < cells.length; row++) {
                 for (int col = 0; col < cells[row].length; col++) {
                     UnitState cell = cells[row][col].unit;
-                    if (cell == null) {
+                    if (cell == null || cell.isAlive()) {
                         continue;
                     }
                     if (cell.hasIncome()) {
