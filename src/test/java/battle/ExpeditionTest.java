@@ -3,6 +3,7 @@ package battle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -23,13 +24,13 @@ import ralrarex.android.ui.RenderCanvas;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpeditionTest {
-    /** Sets out for the cave, whose battle is against battle group `group`. */
+    /** Sets out for the cave (the second place, after the beach), whose battle is against battle group `group`. */
     private static VillageState setOut(int group) throws Exception {
         Island.game.encounters[1].positions = new int[][]{{group, 100}};
         Island.tap(21);
         Island.frame();
         Island.choose(2);
-        Island.choose(0);
+        Island.choose(1);
         assertNotNull("the march is on the strip", Island.game.village.march);
         return Island.game.village;
     }
@@ -78,6 +79,29 @@ public class ExpeditionTest {
         assertEquals("the cave grew for its food", cave + 1, Island.game.cities[1].level);
         assertEquals(0, village.loadState);
         assertTrue("the party is back on the island", village.hero.visible);
+    }
+
+    @Test
+    public void theBeachIsOpenItsFindPutsUpTheLonghouseAndItsBattleIsOneToBefriendIn() throws Exception {
+        Island.newGame();
+        Island.tap(21);
+        Island.frame();
+        Island.choose(2);
+        java.lang.reflect.Field choices = Dialog.class.getDeclaredField("choices");
+        choices.setAccessible(true);
+        assertEquals("浜辺", ((String[]) choices.get(Island.loop.getTopTask()))[0]);
+        Island.choose(0);
+        VillageState village = Island.game.village;
+        assertEquals("the beach", 0, village.groupIndex);
+        for (int i = 0; i < 3000 && village.pendingTrade == null; i++) {
+            if (Island.loop.getTopTask() instanceof Dialog && i % 2 == 0) {
+                Island.tap(Island.SELECT);
+            }
+            Island.frame();
+        }
+        assertEquals("the find completed the first stage, which put up the longhouse", 0, Island.game.equipment[3].state);
+        assertSame("the slime", Island.game.triggers[2], village.pendingTrade.battleGroup);
+        assertTrue("a group whose capture needs no power-10 facility", village.pendingTrade.battleGroup.kind != 0);
     }
 
     @Test

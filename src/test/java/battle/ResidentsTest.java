@@ -1,6 +1,7 @@
 package battle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,76 @@ public class ResidentsTest {
         assertEquals("スライムが島の住民になりました", Island.text());
         assertEquals(2, Island.game.village.buildings.size());
         assertEquals(2, ((Unit) Island.game.village.buildings.elementAt(1)).index);
+    }
+
+    @Test
+    public void theLonghouseMakesRoomAndIrekaePutsAResidentOnTheFieldAndTakesItOff() throws Exception {
+        Unit leader = Island.newGame();
+        leader.recalcStats(60);
+        leader.hp = leader.getStat(0, true);
+        VillageState village = Island.game.village;
+        assertEquals(3, VillageState.getHouseCapacity());
+        // the first find (event 7's gain) completes the first stage, which puts up the longhouse
+        Island.game.stages[0].pendingGain++;
+        for (int i = 0; i < 200 && Island.game.equipment[3].state != 0; i++) {
+            if (Island.loop.getTopTask() instanceof Dialog && i % 2 == 0) {
+                Island.tap(Island.SELECT);
+            }
+            Island.frame();
+        }
+        assertEquals("長屋", Island.game.equipment[3].name);
+        assertEquals("3 and the longhouse's 2", 5, VillageState.getHouseCapacity());
+        // a slime befriended, as the battle's end hands it to the village
+        village.extraBuildings.addElement(Island.game.units[2].copyAtLevel(1));
+        for (int i = 0; i < 100 && village.buildings.size() < 2; i++) {
+            if (Island.loop.getTopTask() instanceof Dialog && i % 2 == 0) {
+                Island.tap(Island.SELECT);
+            }
+            Island.frame();
+        }
+        Unit slime = (Unit) village.buildings.elementAt(1);
+
+        // a cave battle: いれかえ, the slime (on the field), 閉じる; it comes in at the round's end
+        BattleForm form = Island.startBattle(0);
+        irekae(form);
+        assertEquals(1, slime.getAction());
+        assertTrue("it fights in this battle", onTheField(form, slime));
+        Island.fight(form, Island.SELECT);
+        form = Island.startBattle(0);
+        assertTrue("and the next", onTheField(form, slime));
+        // taken off the field: in reserve
+        irekae(form);
+        assertEquals(3, slime.getAction());
+        assertFalse(onTheField(form, slime));
+        assertTrue(onTheField(form, leader));
+    }
+
+    /** At the battle's first command window: いれかえ, the second member, 閉じる; then the round's end. */
+    private static void irekae(BattleForm form) throws Exception {
+        int[] keys = {DOWN, Island.SELECT, DOWN, Island.SELECT, DOWN, Island.SELECT};
+        int step = 0;
+        for (int i = 0; i < 2000 && step <= keys.length; i++) {
+            Object first = form.pendingActions.isEmpty() ? null : form.pendingActions.firstElement();
+            boolean window = first instanceof BattleCommand && ((BattleCommand) first).screen == 0;
+            if (i % 4 == 0 && step < keys.length && (step > 0 || window)) {
+                Island.tap(keys[step++]);
+            } else if (step == keys.length && !window) {
+                step++;
+            }
+            Island.frame();
+        }
+        for (int i = 0; i < 200 && form.phase != 2; i++) {
+            Island.frame();
+        }
+    }
+
+    private static boolean onTheField(BattleForm form, Unit member) {
+        for (int i = 0; i < form.sides[0].size(); i++) {
+            if (((Fighter) form.sides[0].elementAt(i)).unit == member) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -343,6 +343,9 @@ public class Dialog extends BaseScreen {
                 title = rows[code].body;
             }
         }
+        if (type == 19) {
+            choices = places();
+        }
         frames = 0;
         cursor = 0;
         return true;
@@ -375,6 +378,10 @@ public class Dialog extends BaseScreen {
             if (level < pages.length - 1) {
                 level++;
             }
+            else if (type == 19 && cursor < choices.length - 1) {
+                changePlace((game.data.Unit) gameState.village.buildings.elementAt(cursor));
+                choices = places();
+            }
             else {
                 return close(choices.length > 1 ? cursor : 0);
             }
@@ -383,6 +390,51 @@ public class Dialog extends BaseScreen {
             stat = 0;
         }
         return true;
+    }
+
+    /**
+     * Window 19 (the battle's いれかえ): each member of the island with its place, 出場 on the field
+     * (0-2), 控え in reserve (3) or none, then 閉じる.
+     */
+    private static String[] places() {
+        Vector members = game().village.buildings;
+        String[] names = new String[members.size() + 1];
+        for (int i = 0; i < members.size(); i++) {
+            game.data.Unit member = (game.data.Unit) members.elementAt(i);
+            names[i] = member.name + "  " + (member.isFresh() ? "\u51fa\u5834" : member.hasAction() ? "\u63a7\u3048" : "-");
+        }
+        names[members.size()] = "\u9589\u3058\u308b";
+        return names;
+    }
+
+    /**
+     * A member on the field goes to the reserve; another takes the lowest free place of the three
+     * on the field, if one is free. One new to the party joins the battle's roster, from which the
+     * window's caller brings the changed members in when the round ends.
+     */
+    private static void changePlace(game.data.Unit member) {
+        game.GameState game = game();
+        if (member.isFresh()) {
+            member.setAction(3);
+            return;
+        }
+        Vector members = game.village.buildings;
+        for (int place = 0; place < 3; place++) {
+            boolean taken = false;
+            for (int i = 0; i < members.size(); i++) {
+                taken |= ((game.data.Unit) members.elementAt(i)).getAction() == place;
+            }
+            if (!taken) {
+                if (!member.hasAction()) {
+                    BattleForm form = game.village.pendingTrade != null ? game.village.pendingTrade : game.battleForm;
+                    battle.Fighter fighter = new battle.Fighter(0, member, 0, form);
+                    fighter.setRows(form.sides[0], form.sides[1]);
+                    form.allUnits.addElement(fighter);
+                }
+                member.setAction(place);
+                return;
+            }
+        }
     }
 
     @Override
