@@ -4,18 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import app.battle.Dialog;
+import app.effects.GameHud;
 import game.data.Resource;
 import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import ralrarex.android.ui.RenderCanvas;
 
 /** Routes over the home island, and investment flights chosen on the world map with the field screen's keys. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {
+    @Test
+    public void aMarkerStandsWhereTheIslandDrawsItsPoint() throws Exception {
+        Island.newGame();
+        // the camera's point, which the island screen draws in the screen's middle
+        int[] camera = Island.game.village.getSelectedPosition().clone();
+        Dialog marker = Dialog.create(camera[0], camera[1]);
+        Island.loop.addTask(marker);
+        Island.frame();
+        Bitmap screen = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        marker.execute(new RenderCanvas(screen));
+        int x = GameHud.getInstance().getScaledWidth() / 2;
+        int y = GameHud.getInstance().getScaledHeight() / 2;
+        assertEquals(Color.rgb(255, 64, 64), screen.getPixel(x, y - 9));
+    }
+
     /** The cells of a route between two cells of the island, as a visitor asks for it. */
     private static Vector<int[]> route(int mode, int fromCol, int fromRow, int toCol, int toRow) {
         int[] from = TileMap.tileToScreen(fromCol, fromRow).clone();

@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.temporal.TemporalAdjusters;
@@ -31,7 +30,8 @@ import java.util.concurrent.Executors;
 /**
  * Requests, by the end of the path:
  * <ul>
- * <li>get_time.php: the time now, decimal seconds since 1970.</li>
+ * <li>get_time.php: the time now, decimal seconds since 1970, put on by the steps given to
+ * {@link #moveClock}.</li>
  * <li>gate.php?mode=m[&amp;param=p]: 0 the text stored as "version", 1 the text stored as
  * "catalog" ("NG" while there is none); 2 the total scores, 3 the week's start (seconds) and then
  * the week's scores, one a line, highest first; 5 counts p under "count/p" and answers the new
@@ -57,6 +57,8 @@ public final class LocalGameServer {
     private static final Map<Long, Integer> weeklyVisits = new HashMap<Long, Integer>();
     private static long visitWeek;
     private static String latestUpload;
+    /** How far the server's clock is put on, in ms. */
+    private static long clock;
 
     /**
      * Starts the server on 127.0.0.1.
@@ -90,6 +92,11 @@ public final class LocalGameServer {
         data.put(name, value);
     }
 
+    /** Puts the server's clock ms on, as the device's clock is put on. */
+    public static synchronized void moveClock(long ms) {
+        clock += ms;
+    }
+
     /** @return what is stored under the name, or null. */
     public static synchronized byte[] get(String name) {
         return data.get(name);
@@ -111,7 +118,7 @@ public final class LocalGameServer {
             byte[] body = readAll(exchange.getRequestBody());
             synchronized (LocalGameServer.class) {
                 if (path.endsWith("get_time.php")) {
-                    answer = text(String.valueOf(Instant.now().getEpochSecond()));
+                    answer = text(String.valueOf((System.currentTimeMillis() + clock) / 1000));
                 } else if (path.endsWith("gate.php")) {
                     answer = gate(query);
                 } else if (path.endsWith("weekly_rank.php")) {

@@ -412,8 +412,12 @@ public class Dialog extends BaseScreen {
         }
         if (marker != null) {
             if (marker.length == 2 && frames / 8 % 2 == 0) {
+                // where the island screen draws that map point: the screen's middle is the camera's
+                int[] camera = game().village.getSelectedPosition();
+                int x = marker[0] + GameHud.getInstance().getScaledWidth() / 2 - camera[0];
+                int y = marker[1] + GameHud.getInstance().getScaledHeight() / 2 - camera[1];
                 canvas.setColor(255, 64, 64);
-                canvas.fillRect(marker[0] - 4, marker[1] - 14, 8, 10);
+                canvas.fillRect(x - 4, y - 14, 8, 10);
             }
             return;
         }

@@ -2,7 +2,9 @@
  * Stand-in for the Play Store's in-app billing service (In-app Billing API version 3), which an app
  * binds to through the action "com.android.vending.billing.InAppBillingService.BIND" and which
  * shows the store's purchase screen. No store can be reached here: this one keeps the items it
- * sells and the items bought in memory, signs nothing and shows no screen.
+ * sells in memory and the items bought in a file with the device's data (the app's data folder's
+ * billing.standin, read at the first binding), so that a purchase outlives the app's process as it
+ * does with a store; it signs nothing and shows no screen.
  *
  * It answers unpaid: nothing is owned, and a purchase ends at once without one (response 6) unless
  * a test's own call made that item buyable (makeBuyable); then the store hands back its purchase
@@ -12,7 +14,7 @@
  * (request code 10001), as the store would. Only a test's calls set it up: addProduct lists an item
  * with its price, makeBuyable pays for an item (or makes the store answer with another payload),
  * cancelPurchase makes the buyer back out of the purchase screen, setAvailable(false) makes the
- * service refuse in-app billing, reset forgets everything.
+ * service refuse in-app billing, reset forgets everything, the items bought too.
  */
 package com.android.vending.billing;
 
@@ -21,10 +23,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -53,16 +60,44 @@ public final class InAppBillingService implements IInAppBillingService {
     private int orders;
     private boolean available = true;
     private Context context;
+    /** The file the items bought are kept in: a line each, type and purchase JSON. */
+    private File kept;
 
     private InAppBillingService() {
     }
 
-    /** The binding: the service the given context talks to. */
+    /** The binding: the service the given context talks to; the device's items bought are read at the first. */
     public static IInAppBillingService bind(Context context) {
         synchronized (store) {
             store.context = context;
+            File file = new File(context.getDataDir(), "billing.standin");
+            if (!file.equals(store.kept)) {
+                store.kept = file;
+                try {
+                    for (String line : file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : List.<String>of()) {
+                        String[] purchase = line.split("\t", 2);
+                        store.owned.put(new JSONObject(purchase[1]).getString("productId"), purchase);
+                    }
+                } catch (IOException | JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
         return store;
+    }
+
+    /** Writes the items bought to the device's data. */
+    private void keep() {
+        if (kept == null || !kept.getParentFile().isDirectory()) return;
+        List<String> lines = new ArrayList<>();
+        for (String[] purchase : owned.values()) {
+            lines.add(purchase[0] + "\t" + purchase[1]);
+        }
+        try {
+            Files.write(kept.toPath(), lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lists an item in the store; type is "inapp" or "subs", price the text shown to buyers. */
@@ -106,6 +141,7 @@ public final class InAppBillingService implements IInAppBillingService {
             store.buyable.clear();
             store.cancelled.clear();
             store.owned.clear();
+            store.keep();
         }
     }
 
@@ -166,6 +202,7 @@ public final class InAppBillingService implements IInAppBillingService {
                 return answer;
             }
             owned.put(sku, new String[] { type, json });
+            keep();
             Intent screen = new Intent("com.android.vending.billing.PURCHASE").putExtra("RESPONSE_CODE", OK)
                     .putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "");
             answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, orders, screen, PendingIntent.FLAG_IMMUTABLE));
@@ -200,6 +237,7 @@ public final class InAppBillingService implements IInAppBillingService {
             try {
                 if (new JSONObject(purchase.getValue()[1]).optString("purchaseToken").equals(purchaseToken)) {
                     owned.remove(purchase.getKey());
+                    keep();
                     return OK;
                 }
             } catch (JSONException e) {

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import ralrarex.android.loop.BaseTask;
+import ralrarex.android.util.ClockTime;
 import ralrarex.game.server.LocalGameServer;
 
 /**
@@ -54,6 +55,18 @@ public class MainStartTest {
         List<String> calls = GoogleAnalyticsTracker.getInstance().calls;
         assertEquals("stop", calls.get(calls.size() - 1));
         start.stop();
+    }
+
+    @Test
+    public void aClockStepHoldsThroughTheBootsTimeSync() throws Exception {
+        PlayRun.clock(24 * 3600000L);
+        try {
+            GameStart.start(TitleForm.class).stop();
+            assertTrue(ClockTime.now() - System.currentTimeMillis() > 23 * 3600000L);
+        } finally {
+            LocalGameServer.moveClock(-24 * 3600000L);
+            ClockTime.setTime(0);
+        }
     }
 
     @Test

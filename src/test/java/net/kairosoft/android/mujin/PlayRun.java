@@ -62,6 +62,10 @@ public class PlayRun {
 
     @Test
     public void play() throws Exception {
+        if (System.getProperty("play.shots") == null) {
+            // a run starts with an empty folder; the next process of a restart writes on into it
+            deleteAll(new File("target/play"));
+        }
         // the device's SD card, where the game saves its captures
         ShadowEnvironment.setExternalStorageDirectory(new File("target/play/sdcard").getAbsoluteFile().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -117,7 +121,7 @@ public class PlayRun {
                 } else if (part[0].equals("restart")) {
                     rest = given + String.join(" ", Arrays.copyOfRange(steps, i + 1, steps.length));
                 } else if (part[0].equals("clock")) {
-                    ClockTime.setTime(ClockTime.now() + Long.parseLong(part[1]) * 3600000L);
+                    clock(Long.parseLong(part[1]) * 3600000L);
                 } else if (part[0].equals("shot")) {
                     shot();
                 }
@@ -141,6 +145,12 @@ public class PlayRun {
             // the rest of the steps: the app's next process, in a new JVM with the app's files
             GameStart.restart(PlayRun.class, "play=" + rest, "play.shots=" + shots);
         }
+    }
+
+    /** Puts the game's clock ms on, and the server stand-in's with it, so that the boot's time sync keeps the step. */
+    static void clock(long ms) {
+        ClockTime.setTime(ClockTime.now() + ms);
+        LocalGameServer.moveClock(ms);
     }
 
     /**
@@ -168,6 +178,14 @@ public class PlayRun {
                 }
             }
         }).start();
+    }
+
+    private static void deleteAll(File file) {
+        File[] inside = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            deleteAll(inside[i]);
+        }
+        file.delete();
     }
 
     /** Android key codes of keypad keys 0..22. */
