@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import app.battle.FrameTimer;
+
 import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
@@ -208,13 +210,19 @@ public class PlayRun {
         KEY_CODES[22] = KeyEvent.KEYCODE_SOFT_RIGHT;
     }
 
-    /** Lets the loop thread run for ms while the UI thread handles what it posts. */
+    /**
+     * Lets the loop thread run for ms of the game's own time, the frames it takes at its pace (one
+     * each 1000 / 21 ms), however loaded the machine, while the UI thread handles what it posts; at
+     * most four times ms, for a loop held by a system dialog.
+     */
     private static void run(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        FrameTimer loop = FrameTimer.acquireLock();
+        int frames = loop.frameCounter + (int) (ms / 47);
+        long end = System.currentTimeMillis() + ms * 4;
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+        } while (loop.frameCounter < frames && System.currentTimeMillis() < end);
     }
 
     private static void tap(float x, float y) throws InterruptedException {
