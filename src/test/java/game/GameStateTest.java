@@ -135,7 +135,10 @@ public class GameStateTest {
         frames(10);
         assertEquals(level + 1, beach.level);
         assertEquals(0, state.stages[0].pendingGain);
-        assertFalse(isOpenDialog(FrameTimer.acquireLock().getTopTask()));
+        // the beach, open from the start, shows its notice with the level
+        Object top = FrameTimer.acquireLock().getTopTask();
+        assertTrue(isOpenDialog(top));
+        assertEquals(beach.name + "\n" + beach.description, text((Dialog) top));
     }
 
     @Test
