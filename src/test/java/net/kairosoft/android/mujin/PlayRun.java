@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.battle.FrameTimer;
+import game.GameState;
 
 import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -26,8 +27,10 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +129,11 @@ public class PlayRun {
                     clock(Long.parseLong(part[1]) * 3600000L);
                 } else if (part[0].equals("shot")) {
                     shot();
+                } else if (part[0].equals("seed")) {
+                    // the game's random numbers from this seed on, so that a run's battles and finds repeat
+                    Field random = GameState.class.getDeclaredField("random");
+                    random.setAccessible(true);
+                    random.set(null, new Random(Long.parseLong(part[1])));
                 }
                 for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
                     if ("com.android.vending.billing.PURCHASE".equals(started.getAction())) {
