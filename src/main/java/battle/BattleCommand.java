@@ -259,9 +259,9 @@ public final class BattleCommand
 					dp = Dialog.drawDialog(r, f.getDisplayName(), 0, 190, 109, false);
 
 					r.translate( dp[0] ,dp[1] );
-					// a dark ground on the placeholder panel's body, so that the white and light-blue text reads
+					// a dark ground on the placeholder panel's body and the learned skill's line below it, so that the white and light-blue text reads
 					r.setColor( 40, 56, 88 );
-					r.fillRect( 1.0F, 0.0F, 184.0F, 85.0F );
+					r.fillRect( 1.0F, 0.0F, 184.0F, 105.0F );
 
 					if( f.unit.isInGrowthRange() )
 						gameState.iconBank.draw( r, -13.0F, 10.0F, 83 );
