@@ -26,16 +26,32 @@ public class IslandLifeTest {
         ClockTime.setTime(0);
     }
 
-    @Test
-    public void aWorkerWalksToItsWorkplaceAndItsHarvestComesHome() throws Exception {
-        Island.newGame();
-        VillageState village = Island.game.village;
-        // the menu's members, the leader, work on the island
+    /** The menu's members, the leader, 島で働く. */
+    private static void setLeaderToWork() throws Exception {
         Island.tap(21);
         Island.frame();
         Island.choose(1);
         Island.choose(0);
         Island.choose(0);
+    }
+
+    /** The grass right of the hero's house, 決定, 建設, then the card `row` of the list. */
+    private static void build(int row) throws Exception {
+        Island.tap(18);
+        Island.frame();
+        Island.frame();
+        Island.tap(Island.SELECT);
+        Island.frame();
+        Island.choose(0);
+        Island.choose(row);
+    }
+
+    @Test
+    public void aWorkerWalksToItsWorkplaceAndItsHarvestComesHome() throws Exception {
+        Island.newGame();
+        VillageState village = Island.game.village;
+        // the menu's members, the leader, work on the island
+        setLeaderToWork();
         Unit worker = (Unit) Island.game.unitLists[2].elementAt(0);
         MapCell workplace = village.getMap().getTile(worker.destX, worker.destY, true);
         assertTrue("an action cell", workplace.getStage().matchesKind(8));
@@ -74,24 +90,14 @@ public class IslandLifeTest {
         Island.newGame();
         VillageState village = Island.game.village;
         // a workplace on the grass right of the hero's house, for the 50 there are
-        Island.tap(18);
-        Island.frame();
-        Island.frame();
-        Island.tap(Island.SELECT);
-        Island.frame();
-        Island.choose(0);
-        Island.choose(3);
+        build(3);
         assertEquals(0, village.getMoney());
         MapCell site = (MapCell) village.getMap().occupiedTiles.elementAt(0);
         assertEquals("作業場", site.getStage().name);
         assertFalse("not worked yet", village.getMap().actionTiles.contains(site));
 
         // the leader goes to work: the site first
-        Island.tap(21);
-        Island.frame();
-        Island.choose(1);
-        Island.choose(0);
-        Island.choose(0);
+        setLeaderToWork();
         Unit worker = (Unit) Island.game.unitLists[2].elementAt(0);
         List<Integer> tiers = new ArrayList<>(List.of(0));
         for (int i = 0; i < 1000 && site.unit.isAlive(); i++) {
@@ -120,13 +126,7 @@ public class IslandLifeTest {
         MapCell seedling = village.getMap().tiles[5][5];
         assertTrue(seedling.getStage().isBossKind());
         // the shop, on the grass right of the hero's house, for 40 of the 50 there are
-        Island.tap(18);
-        Island.frame();
-        Island.frame();
-        Island.tap(Island.SELECT);
-        Island.frame();
-        Island.choose(0);
-        Island.choose(4);
+        build(4);
         assertEquals(10, village.getMoney());
 
         Condition goal = Island.game.conditions[0];
@@ -147,11 +147,7 @@ public class IslandLifeTest {
         assertEquals("its notice shows once", 1, notices);
         assertTrue(Island.loop.getTopTask() instanceof GameForm);
         // the leader puts the shop up before the day turns
-        Island.tap(21);
-        Island.frame();
-        Island.choose(1);
-        Island.choose(0);
-        Island.choose(0);
+        setLeaderToWork();
         MapCell shop = (MapCell) village.getMap().occupiedTiles.elementAt(0);
         for (int i = 0; i < 1000 && shop.unit.isAlive(); i++) {
             Island.frame();

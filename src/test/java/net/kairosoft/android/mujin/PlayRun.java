@@ -220,12 +220,12 @@ public class PlayRun {
 
     /**
      * Lets the loop thread run for ms of the game's own time, the frames it takes at its pace (one
-     * each 1000 / 21 ms), however loaded the machine, while the UI thread handles what it posts; at
-     * most four times ms, for a loop held by a system dialog.
+     * each 1000 / (frame limit + 1) ms, as the loop paces them), however loaded the machine, while
+     * the UI thread handles what it posts; at most four times ms, for a loop held by a system dialog.
      */
     private static void run(long ms) throws InterruptedException {
         FrameTimer loop = FrameTimer.acquireLock();
-        int frames = loop.frameCounter + (int) (ms / 47);
+        int frames = loop.frameCounter + (int) (ms / (1000 / (loop.getFrameLimit() + 1)));
         long end = System.currentTimeMillis() + ms * 4;
         do {
             ShadowLooper.idleMainLooper();
