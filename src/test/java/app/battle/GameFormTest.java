@@ -64,6 +64,10 @@ public class GameFormTest {
 
     @Test
     public void newIslandBuiltOnSavedAndContinuedOnAnotherDay() throws Exception {
+        // noon, so that one 04:00 turn lies between now and 05:00 of the next day
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        ClockTime.setTime(noon.getTimeInMillis());
         newGame("Mina");
         // the cell right of the hero is grass; it takes the tree for 20 and the field for 100
         int trees = count(1);
