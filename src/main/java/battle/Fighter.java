@@ -955,7 +955,7 @@ public final class Fighter {
 
                if (top[2] == 2) {
                   ++top[3];
-                  if (top[3] < 20) {
+                  if (top[3] <= 20) {
                      if (top[5] == 0) {
                         // Unlike the damage drain, heals interpolate whole points; setStat caps
                         // the result at the maximum.
@@ -1020,7 +1020,7 @@ public final class Fighter {
 
                if (top[2] == 2) {
                   ++top[3];
-                  if (top[3] < 20) {
+                  if (top[3] <= 20) {
                      this.setStat(0, Interpolator.interpolateInt(top[4], top[4] + top[5], 20, top[3], 80));
                      return;
                   }

@@ -27,7 +27,7 @@ public class BattleTest {
     }
 
     /** Frames until the front command window is screen `screen` in mode `mode` and drawn; then the key. */
-    private static void press(BattleForm form, int screen, int mode, int key) throws Exception {
+    static void press(BattleForm form, int screen, int mode, int key) throws Exception {
         BattleCommand window = null;
         for (int i = 0; i < 600 && (window == null || window.screen != screen || window.mode != mode || window.counter != 1); i++) {
             Island.frame();
@@ -38,6 +38,19 @@ public class BattleTest {
             Island.frame();
             Island.frame();
         }
+    }
+
+    /** Whether a frame of the battle draws the command window's icon. */
+    static boolean iconDrawn(BattleForm form) {
+        Bitmap frame = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        form.execute(new RenderCanvas(frame));
+        int[] pixels = new int[240 * 240];
+        frame.getPixels(pixels, 0, 240, 0, 0, 240, 240);
+        boolean icon = false;
+        for (int pixel : pixels) {
+            icon |= pixel == 0xffe05050;
+        }
+        return icon;
     }
 
     @Test
@@ -56,15 +69,7 @@ public class BattleTest {
 
         // せんとう, with its icon drawn from the battle sheet
         press(form, 0, 0, 0);
-        Bitmap frame = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        form.execute(new RenderCanvas(frame));
-        int[] pixels = new int[240 * 240];
-        frame.getPixels(pixels, 0, 240, 0, 0, 240, 240);
-        boolean icon = false;
-        for (int pixel : pixels) {
-            icon |= pixel == 0xffe05050;
-        }
-        assertTrue("the command window's icon", icon);
+        assertTrue("the command window's icon", iconDrawn(form));
         press(form, 0, 0, Island.SELECT);
         // とくぎ, the second skill (どくぎり) on the first enemy
         press(form, 2, 3, 19);
@@ -89,6 +94,19 @@ public class BattleTest {
         press(form, 1, 0, 18);
         press(form, 1, 0, Island.SELECT);
         press(form, 1, 1, Island.SELECT);
+        Fighter back = null;
+        for (Object fighter : form.sides[0]) {
+            back = ((Fighter) fighter).unit == fallen ? (Fighter) fighter : back;
+        }
+        // its HP rises from 0 by the item's percent of its max HP, before any enemy can lower it
+        int most = 0;
+        round = false;
+        for (int i = 0; i < 600 && !(round && form.phase == 2); i++) {
+            round |= form.phase != 2;
+            most = Math.max(most, back.getStat(0));
+            Island.frame();
+        }
+        assertEquals(back.getMaxStat(0) * Island.game.skills[3].getStep() / 100, most);
         Island.fight(form, Island.SELECT);
 
         assertEquals(1, form.result);
@@ -164,7 +182,8 @@ public class BattleTest {
         }
         Fighter poisoned = (Fighter) form.sides[0].elementAt(0);
         poisoned.statusTimers[0] = 2;
-        // the enemies outlast the round, whatever the dice give
+        // the enemies and the poisoned member outlast the round, whatever the dice give
+        poisoned.hp[0] = poisoned.maxHp[0] = 9999;
         for (Object enemy : form.sides[1]) {
             ((Fighter) enemy).hp[0] = ((Fighter) enemy).maxHp[0] = 9999;
         }

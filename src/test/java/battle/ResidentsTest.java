@@ -94,22 +94,28 @@ public class ResidentsTest {
 
         // a cave battle: いれかえ, the slime (on the field), 閉じる; it comes in at the round's end
         BattleForm form = Island.startBattle(0);
-        irekae(form);
+        irekae(form, 1);
         assertEquals(1, slime.getAction());
         assertTrue("it fights in this battle", onTheField(form, slime));
+        BattleTest.press(form, 0, 0, 0);
+        assertTrue("the panel is drawn with it on the field", BattleTest.iconDrawn(form));
         Island.fight(form, Island.SELECT);
         form = Island.startBattle(0);
         assertTrue("and the next", onTheField(form, slime));
         // taken off the field: in reserve
-        irekae(form);
+        irekae(form, 1);
         assertEquals(3, slime.getAction());
         assertFalse(onTheField(form, slime));
         assertTrue(onTheField(form, leader));
+        // the leader, now the last on the field, stays there
+        irekae(form, 0);
+        assertTrue(leader.isFresh());
+        assertTrue(onTheField(form, leader));
     }
 
-    /** At the battle's first command window: いれかえ, the second member, 閉じる; then the round's end. */
-    private static void irekae(BattleForm form) throws Exception {
-        int[] keys = {DOWN, Island.SELECT, DOWN, Island.SELECT, DOWN, Island.SELECT};
+    /** At the battle's first command window: いれかえ, the first or second member (row 0 or 1), 閉じる; then the round's end. */
+    private static void irekae(BattleForm form, int row) throws Exception {
+        int[] keys = {DOWN, Island.SELECT, row == 0 ? Island.SELECT : DOWN, row == 0 ? DOWN : Island.SELECT, DOWN, Island.SELECT};
         int step = 0;
         for (int i = 0; i < 2000 && step <= keys.length; i++) {
             Object first = form.pendingActions.isEmpty() ? null : form.pendingActions.firstElement();

@@ -408,17 +408,23 @@ public class Dialog extends BaseScreen {
     }
 
     /**
-     * A member on the field goes to the reserve; another takes the lowest free place of the three
-     * on the field, if one is free. One new to the party joins the battle's roster, from which the
-     * window's caller brings the changed members in when the round ends.
+     * A member on the field goes to the reserve, unless it is the last one there; another takes the
+     * lowest free place of the three on the field, if one is free. One new to the party joins the
+     * battle's roster, from which the window's caller brings the changed members in when the round
+     * ends.
      */
     private static void changePlace(game.data.Unit member) {
         game.GameState game = game();
+        Vector members = game.village.buildings;
         if (member.isFresh()) {
-            member.setAction(3);
+            // the last member on the field stays there
+            for (int i = 0; i < members.size(); i++) {
+                if (members.elementAt(i) != member && ((game.data.Unit) members.elementAt(i)).isFresh()) {
+                    member.setAction(3);
+                }
+            }
             return;
         }
-        Vector members = game.village.buildings;
         for (int place = 0; place < 3; place++) {
             boolean taken = false;
             for (int i = 0; i < members.size(); i++) {
