@@ -94,10 +94,7 @@ public class BattleTest {
         press(form, 1, 0, 18);
         press(form, 1, 0, Island.SELECT);
         press(form, 1, 1, Island.SELECT);
-        Fighter back = null;
-        for (Object fighter : form.sides[0]) {
-            back = ((Fighter) fighter).unit == fallen ? (Fighter) fighter : back;
-        }
+        Fighter back = Island.fighterOf(form, fallen);
         // its HP rises from 0 by the item's percent of its max HP, before any enemy can lower it
         int most = 0;
         round = false;

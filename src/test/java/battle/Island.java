@@ -107,6 +107,16 @@ final class Island {
         return game.battleForm;
     }
 
+    /** The fighter of `member` on the battle's field, or null. */
+    static Fighter fighterOf(BattleForm form, Unit member) {
+        for (int i = 0; i < form.sides[0].size(); i++) {
+            if (((Fighter) form.sides[0].elementAt(i)).unit == member) {
+                return (Fighter) form.sides[0].elementAt(i);
+            }
+        }
+        return null;
+    }
+
     /** Frames until the battle has gone, SELECT tapped every other frame, `first` once at the first command menu. */
     static BattleForm fight(BattleForm form, int first) throws Exception {
         for (int i = 0; i < 3000 && GameState.isTaskActive(form); i++) {

@@ -133,12 +133,7 @@ public class ResidentsTest {
     }
 
     private static boolean onTheField(BattleForm form, Unit member) {
-        for (int i = 0; i < form.sides[0].size(); i++) {
-            if (((Fighter) form.sides[0].elementAt(i)).unit == member) {
-                return true;
-            }
-        }
-        return false;
+        return Island.fighterOf(form, member) != null;
     }
 
     @Test
