@@ -240,11 +240,11 @@ public final class FriendBanner extends Sprite {
             if (bannerImage != null) {
                // The image is fitted to the sprite height and centered horizontally. Example:
                // height 50 and a 100x40 image give scale 1.25, so 125x50; with width 240, x = (240
-               // - 125) / 2 = 57.5.
+               // - 125) / 2 = 57.5 from the sprite's left edge.
                float scale = (float)this.getHeight() / bannerImage.getHeight();
                float imageWidth = (float)bannerImage.getWidth() * scale;
                float imageHeight = (float)bannerImage.getHeight() * scale;
-               float x = ((float)this.getWidth() - imageWidth) / 2.0F;
+               float x = (float)this.getX() + ((float)this.getWidth() - imageWidth) / 2.0F;
                float y = (float)this.getY();
                // The touch areas are rebuilt every frame, so only the current banner's area
                // exists, tagged with its index.
