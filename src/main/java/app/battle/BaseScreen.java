@@ -94,9 +94,9 @@ public class BaseScreen extends BaseTask implements TouchFilter {
         // For "万" units with the flag set, the last digit becomes a decimal: 123 gives "$12.3k".
         // Non-Japanese gives "¥1,230k", and Japanese gives "123万".
         if (numberBeforeUnit) {
-            long whole = amount / 10L;
-            long frac = amount % 10L;
-            return "$" + formatThousands(whole) + "." + frac + "k";
+            long whole = Math.abs(amount) / 10L;
+            long frac = Math.abs(amount) % 10L;
+            return "$" + (amount < 0 ? "-" : "") + formatThousands(whole) + "." + frac + "k";
         }
         if (!LocaleStrings.isJapanese()) {
             return "¥" + formatThousands(amount * 10L) + "k";
