@@ -43,10 +43,10 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
     private Vector<String[]> entries;
     private byte[] received;
     private int totalChunks;
-    private Thread worker;
+    private volatile Thread worker;
     private String report;
     private int selected;
-    private boolean succeeded;
+    private volatile boolean succeeded;
 
     public SaveDataForm() {
         super(4);
@@ -557,7 +557,12 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         if (incoming >= 0) {
                             byte[] readBytes = DataStreams.readBytes(byteArrayInputStream);
                             boolean autoSlot = (incoming / 10) == 1;
-                            RecordStorage.open(0).write((autoSlot ? 3 : 1) + incoming % 10, readBytes);
+                            RecordStorage slotStore = RecordStorage.open(0);
+                            try {
+                                slotStore.write((autoSlot ? 3 : 1) + incoming % 10, readBytes);
+                            } finally {
+                                RecordStorage.close();
+                            }
                             try {
                                 SerialRecord serialRecord = new SerialRecord(GameState.initialRecords, GameState.initialInts, GameState.initialLongs, GameState.initialStrings, GameState.initialBlobs);
                                 serialRecord.parseFrom(readBytes);
@@ -622,7 +627,12 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         setMode(0);
                         return true;
                     } else {
-                        RecordStorage.open(0).write(1, received);
+                        RecordStorage rawStore = RecordStorage.open(0);
+                        try {
+                            rawStore.write(1, received);
+                        } finally {
+                            RecordStorage.close();
+                        }
                         SerialRecord serialRecord3 = new SerialRecord(GameState.initialRecords, GameState.initialInts, GameState.initialLongs, GameState.initialStrings, GameState.initialBlobs);
                         serialRecord3.parseFrom(received);
                         gameState.record.ints[6] = (serialRecord3.ints[1] * 100 * 100) + (serialRecord3.ints[2] * 100);
@@ -631,6 +641,11 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         gameState.saveGame();
                     }
                 } catch (Exception e5) {
+                    MessageDialog messageDialog5 = new MessageDialog(2, "エラー");
+                    messageDialog5.setMessage("エラーが発生しました");
+                    messageDialog5.show();
+                    setMode(0);
+                    return true;
                 }
                 MessageDialog messageDialog4 = new MessageDialog(0, "完了");
                 messageDialog4.setMessage("受信完了しました。");
