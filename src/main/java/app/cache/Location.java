@@ -51,6 +51,8 @@ public final class Location {
         this.level = level;
         this.strict = strict;
         dirty = false;
+        index = 0;
+        value = null;
         folder = new ObfuscatedString("");
         file = new ObfuscatedString("");
         base = new ObfuscatedString("");
