@@ -355,7 +355,6 @@ public final class GameHud extends Sprite {
                             int position = getSlotValue(value);
                             int lastIndex = total - 1;
                             int side = kind == 12 ? 0 : 1;
-                            GameState.getInstance().drawScrollBar(canvas, x, y, height, position, lastIndex, visibleCount, selected);
                             // lastIndex is raised to at least visibleCount - 1 and at least 0. The
                             // division below therefore never divides by zero, and a list shorter
                             // than the view fills the whole track. Example: total 3, visible 5
@@ -372,7 +371,7 @@ public final class GameHud extends Sprite {
                             int barY = y + position * height / (lastIndex + 1);
                             int barHeight = visibleCount * height / (lastIndex + 1);
                             if (barY + barHeight > y + height) {
-                                barHeight = height - barY;
+                                barHeight = y + height - barY;
                             }
                             if (barHeight <= 0) {
                                 bar = null;
