@@ -18,6 +18,9 @@ public final class Equipment {
     public int weaponIndex;
 
     public Equipment() {
+        if (data == null) {
+            data = GameState.getInstance();
+        }
     }
 
     public Equipment(int level, int tier) {
@@ -54,7 +57,7 @@ public final class Equipment {
         boolean z2 = false;
         Resource armor = getArmor();
         if (armor != null) {
-            if ((!z || getWeapon().kind != (byte) 0) && armor.phaseA != (byte) 0 && armor.phaseB != (byte) 0) {
+            if ((!z || (getWeapon() != null && getWeapon().kind != (byte) 0)) && armor.phaseA != (byte) 0 && armor.phaseB != (byte) 0) {
                 z2 = true;
             }
             return z2;
