@@ -767,7 +767,7 @@ public final class Fighter {
 
                if (top[3] == 2) {
                   ++top[4];
-                  if (top[4] < 20) {
+                  if (top[4] <= 20) {
                      this.setStat(0, Interpolator.interpolateInt(top[5], top[5] - top[1] * 100, 20, top[4], 80) / 100);
                      return;
                   }

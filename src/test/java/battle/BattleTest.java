@@ -164,6 +164,19 @@ public class BattleTest {
     }
 
     @Test
+    public void aHitOfAllTheHpLeftDrainsItToZero() throws Exception {
+        Island.newGame();
+        BattleForm form = Island.startBattle(0);
+        Fighter enemy = (Fighter) form.sides[1].elementAt(0);
+        enemy.hp[0] = enemy.maxHp[0] = 500;
+        enemy.queueHitEffect(500, 1);
+        for (int i = 0; i < 100 && enemy.getStat(0) > 0; i++) {
+            Island.frame();
+        }
+        assertEquals(0, enemy.getStat(0));
+    }
+
+    @Test
     public void roundsRunInSpeedOrderAndStatusesTickOncePerRound() throws Exception {
         Unit leader = Island.newGame();
         leader.setAction(3);
