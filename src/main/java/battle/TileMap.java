@@ -169,7 +169,8 @@ public final class TileMap {
      */
     public static TileMap readMap(InputStream stream) {
         TileMap map = new TileMap();
-        map.loadLevelFile(DataStreams.readInt(stream), true);
+        map.levelIndex = DataStreams.readInt(stream);
+        map.loadLevelFile(map.levelIndex, true);
 
         for(int i = 0; i < map.tiles.length; i++) {
             for(int j = 0; j < map.tiles[i].length; j++) {
