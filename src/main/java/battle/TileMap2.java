@@ -100,9 +100,10 @@ public final class TileMap2
 	
 	// A* search from (c, r) towards (ic, ir); ic == -1 searches without a heuristic
 	private int[][][] computePaths(int c, int r, int ic, int ir) {
-		// The buffer is sized on first use and reused. Callers receive this same array, so a later
-		// search overwrites earlier results.
-		if(this.distances == null) {
+		// The buffer is sized to the map and reused while the size stays the same. Callers receive
+		// this same array, so a later search overwrites earlier results.
+		if(this.distances == null || this.distances.length != this.tiles.length
+				|| (this.distances.length > 0 && this.distances[0].length != this.getWidth())) {
 			this.distances = new int[this.tiles.length][this.getWidth()][8];
 		}
 		for(int r1 = 0, rn = this.tiles.length; r1 < rn; r1 += 1) {
@@ -498,6 +499,10 @@ public final class TileMap2
 				{
 					if(obj.isOpenA()) 
 					{
+						if(tile.bonuses != null)
+						{
+							canvas.resetClip();
+						}
 						continue;
 					}
 					else if(obj.isOpenB())
