@@ -580,10 +580,10 @@ public final class Unit2 {
         Equipment tile = null;
         if (model.kind == 2 || model.kind == 1) {
             Vector options = game.tileMap.collectTilesByFlag(model.kind == 1);
-            if (model.kind == 2) {
+            if (model.kind == 2 && options.size() > 0) {
                 tile = (Equipment)options.firstElement();
             }
-            if (model.kind == 1) {
+            if (model.kind == 1 && options.size() > 0) {
                 tile = (Equipment)options.lastElement();
             }
         } else {
@@ -1263,8 +1263,10 @@ public final class Unit2 {
                         if (cmd[3] >= 30) {
                             this.queueClearTarget();
                             Vector cells = map.getOpenCells();
-                            MapCell target = (MapCell)cells.elementAt(GameState.randomOrZero(cells.size()));
-                            this.queueRouteTo(target.getDelta() + 30, target.getRange() + 15);
+                            if (cells.size() > 0) {
+                                MapCell target = (MapCell)cells.elementAt(GameState.randomOrZero(cells.size()));
+                                this.queueRouteTo(target.getDelta() + 30, target.getRange() + 15);
+                            }
                             this.commands.removeElementAt(0);
                             continue;
                         }
