@@ -265,6 +265,9 @@ public final class UnitState {
         if (stat <= 0) {
             return 0;
         }
+        if (stat < thresholds[i][0]) {
+            return (stat * 100) / thresholds[i][0];
+        }
         for (int i2 = 1; i2 < thresholds[i].length; i2++) {
             int i3 = thresholds[i][i2 - 1];
             int i4 = thresholds[i][i2 + 0];
