@@ -199,7 +199,7 @@ public final class Card extends GameObject {
 	public final void drawIconScaled(RenderCanvas g, int x, int y, int iSizePer) {
 		if (getType() == 21) {
 			Card card_data2 = game.cards[selectedIndex];
-			game.panelBank.draw(g, x, y, card_data2.power);
+			game.panelBank.drawScaled(g, x, y, card_data2.power, iSizePer);
 		}
 		game.panelBank.drawScaled(g, x, y, power, iSizePer);
 	}
