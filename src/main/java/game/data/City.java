@@ -167,7 +167,7 @@ public final class City extends GameObject {
         } else if (entry[0] == 2) {
             City.game.iconBank.draw(canvas, entry[1] + offsetX, entry[2] + offsetY, 26);
         } else if (entry[0] == 3) {
-            City.game.structures[entry[3]].draw(canvas, entry[1] + offsetX, entry[2], offsetY, 3, animFrame % City.game.animationBank.sets[3].frameCount());
+            City.game.structures[entry[3]].draw(canvas, entry[1] + offsetX, entry[2] + offsetY, 0, 3, animFrame % City.game.animationBank.sets[3].frameCount());
             City.game.iconBank.draw(canvas, entry[1] + offsetX - 12, entry[2] + offsetY, 51);
         }
     }
