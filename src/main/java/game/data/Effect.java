@@ -155,7 +155,7 @@ public final class Effect extends GameObject {
         int total = this.totalDuration;
         for (int i = 0; i < Effect.game.equipment.length; ++i) {
             final Facility item = Effect.game.equipment[i];
-            if (item.state == 0) {
+            if (item != null && item.state == 0) {
                 total += item.getDurability();
             }
         }
