@@ -298,6 +298,8 @@ public final class EventScript extends GameObject {
             while (true) {
                 Dialog mes = step(eff2, true);
                 if (mes == null) {
+                    if (eff2.kind != 1)
+                        game4.village.commandQueue.insertElementAt(eff2, 0);
                     return true;
                 }
 
