@@ -294,7 +294,7 @@ public final class Resource extends GameObject{
 		}
 		
 		// 維持率状態10割達成
-		if( 100 <= remain ){
+		if( 100 <= getOwnedPercent() ){
 			game.iconBank.draw( canvas, fieldX+175, fieldY+31, 17 );
 		}
 	}
