@@ -93,20 +93,21 @@ public final class Skill extends GameObject {
 	 * @param iAdd 加算する値。
 	 */
 	public final void addAmount(int iAdd) {
-		// The += narrows to byte before the clamp runs. For example, 90 + 50 wraps to -116, which
-		// is then clamped to 0.
-		this.counter += iAdd;
+		// The sum is taken as int and narrowed to byte only after the clamp. For example, 90 + 50
+		// is clamped to 99.
+		int sum = this.counter + iAdd;
 		// This is checked before clamping, so a sum that is clamped up to 0 leaves enabled as it
 		// was. Only reset() sets enabled back to 1.
-		if (this.counter > 0) {
+		if (sum > 0) {
 			this.enabled = 0;
 		}
-		if (99 < this.counter) {
-			this.counter = 99;
+		if (99 < sum) {
+			sum = 99;
 		}
-		if (this.counter < 0) {
-			this.counter = 0;
+		if (sum < 0) {
+			sum = 0;
 		}
+		this.counter = (byte) sum;
 	}
 
 	@Override
