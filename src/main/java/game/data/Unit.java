@@ -245,6 +245,7 @@ public final class Unit extends GameObject {
             int[][] frames = sprite.getParts(frame);
             int i2 = 0;
             while (i2 < frames.length) {
+                modeChanged = false;
                 // Negative image indices draw nothing, except -99 in frame set 37, which draws an
                 // icon unless hideNegatives is set.
                 if (frames[i2][1] < 0) {
@@ -1234,11 +1235,11 @@ public final class Unit extends GameObject {
             return;
         }
         this.pendingExp = this.exp * 100;
-        // Adds 5 exp (500 hundredths) per step and stops only when gainExp reports at least one
-        // level gained.
+        // Adds 5 exp (500 hundredths) per step and stops when gainExp reports at least one
+        // level gained, or when isReady reports the level cap.
         do {
             this.pendingExp += 500;
-        } while (gainExp(1) == 0);
+        } while (gainExp(1) == 0 && !isReady());
     }
 
     public final int totalCost() {
