@@ -341,7 +341,7 @@ public final class GameUtils
 			int grn;
 			int blu;
 
-			red = grn = blu = 0;
+			red = colorTopRed; grn = colorTopGrn; blu = colorTopBlu;
 			lastMask = h;
 
 			while (zeroBased < h - 4)
