@@ -25,7 +25,7 @@ public final class InterstitialManager {
     /**
      * Indicate the loading is finished.
      */
-    boolean finished = false;
+    volatile boolean finished = false;
     
     /**
      * Whether or not Google Play Services are installed.
