@@ -45,7 +45,8 @@ public final class AssetLoader {
     }
     
     public static InputStream openStream(final String filename) {
-        return new ByteArrayInputStream(readBytes(filename));
+        final byte[] data = readBytes(filename);
+        return data == null ? null : new ByteArrayInputStream(data);
     }
     
     protected static int densityBucket;
@@ -77,7 +78,7 @@ public final class AssetLoader {
         	densityBucket = 0;
         else if (140 <= dpi && dpi < 180)
         	densityBucket = 1;
-        else if (190 <= dpi && dpi < 250)
+        else if (180 <= dpi && dpi < 250)
         	densityBucket = 2;
         else if (250 <= dpi)
         	densityBucket = 3;
