@@ -45,14 +45,14 @@ public class GameLoop implements Runnable
 	protected long lastGcTime;
 	protected long gcDuration;
 	
-	protected boolean lockRequested;
-	protected boolean lockAcknowledged;
+	protected volatile boolean lockRequested;
+	protected volatile boolean lockAcknowledged;
 	
 	protected Thread lockOwner;
 	protected boolean updating;
 	
 	// ループ側のスレッドが停止を確認するまで待つ
-	private void acquireLock()
+	private synchronized void acquireLock()
 	{
 		// The handshake waits for any earlier holder to clear both flags, then raises the request
 		// and blocks until the loop thread acknowledges it from the wait at the end of runFrame.
@@ -99,6 +99,7 @@ public class GameLoop implements Runnable
 	
 	public final void drawTasks(RenderCanvas cv)
 	{
+		boolean failed = false;
 		try
 		{
 			for (int i = 0; i < tasks.size; i++)
@@ -116,6 +117,10 @@ public class GameLoop implements Runnable
 					
 					task.execute(cv);
 				}
+				catch (Exception e)
+				{
+					failed = true;
+				}
 				finally
 				{
 					currentTask = null;
@@ -126,7 +131,7 @@ public class GameLoop implements Runnable
 		{
 		}
 		
-		dirty = false;
+		dirty = failed;
 	}
 	
 	public final boolean replaceTask(BaseTask oldTask, BaseTask newTask)
@@ -184,6 +189,9 @@ public class GameLoop implements Runnable
 				
 				if (i == -1)
 				{
+					// The handshake is released first, since insertTaskAfter takes it again.
+					if (otherThread) lockRequested = false;
+					otherThread = false;
 					insertTaskAfter(null, task);
 				}
 				else
@@ -721,6 +729,8 @@ public class GameLoop implements Runnable
 						
 						if (cv != null)
 						{
+							try
+							{
 							if (this.redrawRequested)
 							{
 								this.dirty = true;
@@ -746,7 +756,11 @@ public class GameLoop implements Runnable
 								sc.drawTop(cv);
 							}
 							
-							gs.unlockCanvas();
+							}
+							finally
+							{
+								gs.unlockCanvas();
+							}
 							
 							long t1 = System.currentTimeMillis();
 							
@@ -941,9 +955,15 @@ public class GameLoop implements Runnable
 				
 				GameScreen gs = GameScreen.getInstance();
 				RenderCanvas cv = gs.lockCanvas();
-				this.backgroundTask.execute(cv);
-				if (this.overlay != null) drawOverlay(cv);
-				gs.unlockCanvas();
+				try
+				{
+					this.backgroundTask.execute(cv);
+					if (this.overlay != null) drawOverlay(cv);
+				}
+				finally
+				{
+					if (cv != null) gs.unlockCanvas();
+				}
 				
 				Thread.sleep(50);
 			}
