@@ -65,9 +65,10 @@ public class SpriteSheet {
      */
     public SpriteSheet load(byte[] data) {
         ResourceArchive archive = new ResourceArchive(data);
+        RenderImage[] img = new RenderImage[0];
         try {
             String[] names = lines(archive, imageEntry);
-            RenderImage[] img = new RenderImage[names.length];
+            img = new RenderImage[names.length];
             for (int i = 0; i < names.length; i++) {
                 if (!names[i].equals("-")) {
                     img[i] = RenderImage.decode(archive.readBytes(names[i]));
@@ -109,6 +110,15 @@ public class SpriteSheet {
             images = img;
             sets = setList.toArray(new SpriteSet[setList.size()]);
             sounds = sound;
+        } catch (RuntimeException | Error e) {
+            if (img != images) {
+                for (int i = 0; i < img.length; i++) {
+                    if (img[i] != null) {
+                        img[i].recycle();
+                    }
+                }
+            }
+            throw e;
         } finally {
             archive.release();
         }
