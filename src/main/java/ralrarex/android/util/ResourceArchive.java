@@ -216,11 +216,13 @@ public final class ResourceArchive {
 		return this.basePath;
 	}
 	/**
-	 * With a base path set, only the loose resource is checked.
+	 * With a base path set, the loose resource is checked before the archive.
 	 */
 	public final boolean hasEntry(String name) {
 		if (this.basePath != null) {
-			return ResourceArchive.resourceExists(this.basePath + name);
+			if (ResourceArchive.resourceExists(this.basePath + name)) {
+				return true;
+			}
 		}
 		int index = findEntry(name);
 		return (index != -1);
