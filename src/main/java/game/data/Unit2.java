@@ -110,15 +110,8 @@ public final class Unit2 extends GameObject {
 	 * 実装メソッド
 	 ******************************************************************************/
 	public final void addAp(int iAdd) {
-		// The sum is cast to byte before clamping to 0..99, so large additions wrap first. Any
-		// positive ap clears ready.
-		this.ap = (byte) (this.ap + iAdd);
-		if (this.ap < 0) {
-			this.ap = 0;
-		}
-		if (99 < this.ap) {
-			this.ap = 99;
-		}
+		// The sum is clamped to 0..99 before it is narrowed to byte. Any positive ap clears ready.
+		this.ap = (byte) Math.max(0, Math.min(99, this.ap + iAdd));
 		if (this.ap > 0) {
 			this.ready = 0;
 		}
