@@ -99,8 +99,8 @@ public final class VillageState {
    public int mode;
    public int itemMode;
    public int level;
-   /** Battles lost (wiped out); BattleForm counts them and calls onBattleWon. */
-   public int battleCount;
+   /** Battles lost (wiped out); BattleForm counts them and calls onBattleLost. */
+   public int lossCount;
    // Items dropped by visitors: all of them, and the two tallies Unit2 keeps beside.
    public int totalMoves;
    public int[] moveCounts = new int[2];
@@ -1011,7 +1011,7 @@ public final class VillageState {
       this.menuLevel = DataStreams.readByte(in);
       int leaderIndex = DataStreams.readInt(in);
       this.leader = leaderIndex == -1 ? null : (game.data.Unit)this.buildings.elementAt(leaderIndex);
-      this.battleCount = DataStreams.readInt(in);
+      this.lossCount = DataStreams.readInt(in);
       this.totalMoves = DataStreams.readInt(in);
       this.moveCounts = GameUtils.readIntArray(in);
       this.visitCount = DataStreams.readInt(in);
@@ -1165,7 +1165,7 @@ public final class VillageState {
 
       out.write(this.menuLevel);
       DataStreams.writeInt(out, this.buildings.indexOf(this.leader));
-      DataStreams.writeInt(out, this.battleCount);
+      DataStreams.writeInt(out, this.lossCount);
       DataStreams.writeInt(out, this.totalMoves);
       GameUtils.writeIntArray(out, this.moveCounts);
       DataStreams.writeInt(out, this.visitCount);
@@ -1966,7 +1966,7 @@ public final class VillageState {
     * BattleForm calls it where a march's battle ended with the party wiped out (result 0): the
     * finds of the march are lost.
     */
-   public final void onBattleWon() {
+   public final void onBattleLost() {
       this.events.removeAllElements();
    }
 

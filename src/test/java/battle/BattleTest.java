@@ -130,7 +130,7 @@ public class BattleTest {
         assertEquals("a member knocked out gets nothing", 0, fallen.exp - Island.game.units[1].copyAtLevel(5).exp);
         // the loot of the march stays, and each slime dropped its own
         assertTrue(Island.game.village.events.size() >= 2);
-        assertEquals(0, Island.game.village.battleCount);
+        assertEquals(0, Island.game.village.lossCount);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class BattleTest {
         assertTrue(Island.loop.getTopTask() instanceof GameForm);
         assertEquals(0, leader.hp);
         assertEquals(0, Island.game.village.events.size());
-        assertEquals(1, Island.game.village.battleCount);
+        assertEquals(1, Island.game.village.lossCount);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class BattleTest {
         assertTrue(Island.loop.getTopTask() instanceof GameForm);
         assertEquals(exp, leader.exp);
         assertEquals(1, Island.game.village.events.size());
-        assertEquals(0, Island.game.village.battleCount);
+        assertEquals(0, Island.game.village.lossCount);
     }
 
     @Test

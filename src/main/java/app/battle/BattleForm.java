@@ -3509,8 +3509,8 @@ public final class BattleForm extends BaseScreen {
 
                   this.dbgcur = 44;
                   if (this.result == 0) {
-                     ++this.gameState.village.battleCount;
-                     this.gameState.village.onBattleWon();
+                     ++this.gameState.village.lossCount;
+                     this.gameState.village.onBattleLost();
                   }
 
                   this.dbgcur = 45;
@@ -3533,7 +3533,7 @@ public final class BattleForm extends BaseScreen {
                   this.dbgcur = 47;
                   boolean resume = this.result != 1;
                   if (this.result == 0) {
-                     ++this.gameState.village.battleCount;
+                     ++this.gameState.village.lossCount;
                   }
 
                   this.dbgcur = 48;
