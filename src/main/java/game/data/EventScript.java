@@ -21,7 +21,7 @@ public final class EventScript extends GameObject {
 
     public static final int[] groupAIds = { 39, 40, 41, 42, 43 };
     public static final int[] groupBIds = { 44, 45, 46 };
-    private static GameState game4 = null;
+    private static GameState game = null;
 
     /** Condition rows; all of them must hold. See {@link #checkConditions(boolean)}. */
     public int[][] conditions;
@@ -77,7 +77,7 @@ public final class EventScript extends GameObject {
 
         if (effect.kind != 1 && effect.bonus <= 0) {
             String label = effect.label;
-            int[][] actions = game4.scripts[effect.amount].actions;
+            int[][] actions = game.scripts[effect.amount].actions;
             int i = -1;
             int j = -1;
 
@@ -102,11 +102,11 @@ public final class EventScript extends GameObject {
 
                     }
                     if (i == 3) {
-                        return Dialog.cityInfo(game4.cities[commands[1]]);
+                        return Dialog.cityInfo(game.cities[commands[1]]);
 
                     }
                     if (i == 4) {
-                        String[] shops = StringUtil.split(game4.strings[commands[1]], ",", true, true);
+                        String[] shops = StringUtil.split(game.strings[commands[1]], ",", true, true);
                         Integer.parseInt(shops[0]);
                         int warpIndex = Integer.parseInt(shops[1]);
                         if (warpIndex == 0 || warpIndex == 1)
@@ -119,27 +119,27 @@ public final class EventScript extends GameObject {
                             return Dialog.choiceFor(commands[1], k, "");
 
                     } else if (i == 5) {
-                        game4.cards[commands[1]].statusFlag = 1;
+                        game.cards[commands[1]].statusFlag = 1;
 
                     } else if (i == 6) {
-                        game4.conditions[commands[1]].state = 0;
+                        game.conditions[commands[1]].state = 0;
 
                     } else if (i == 7) {
-                        game4.cities[commands[1]].locked = 0;
-                        game4.village.recalcCaps();
+                        game.cities[commands[1]].locked = 0;
+                        game.village.recalcCaps();
                         app.battle.FrameTimer.acquireLock().markDirty();
 
                     } else if (i == 8) {
-                        game4.towns[commands[1]].phaseA = 1;
+                        game.towns[commands[1]].phaseA = 1;
 
                     } else if (i == 9) {
-                        return Dialog.create(game4.towns[commands[1]].getStatusText());
+                        return Dialog.create(game.towns[commands[1]].getStatusText());
 
                     } else if (i == 10) {
-                        game4.towns[commands[1]].goalDone[commands[2]] = 0;
+                        game.towns[commands[1]].goalDone[commands[2]] = 0;
 
                     } else if (i == 11) {
-                        Resource town2 = game4.towns[commands[1]];
+                        Resource town2 = game.towns[commands[1]];
                         town2.offsetX++;
 
                         Vector effects2 = town2.listOwned();
@@ -155,70 +155,70 @@ public final class EventScript extends GameObject {
                             }
                         }
                     } else if (i == 12) {
-                        game4.towns[commands[1]].offsetY++;
+                        game.towns[commands[1]].offsetY++;
 
                     } else if (i == 13) {
-                        Resource town1 = game4.towns[commands[1]];
+                        Resource town1 = game.towns[commands[1]];
                         town1.savedA = 0;
                         town1.addEntry(0);
 
                     } else if (i == 14) {
-                        Resource town1 = game4.towns[commands[1]];
+                        Resource town1 = game.towns[commands[1]];
                         town1.savedB = 0;
                         return Dialog.townMessage(0, town1.level, town1.index);
 
                     } else if (i == 15) {
-                        ++game4.towns[commands[1]].savedB;
+                        ++game.towns[commands[1]].savedB;
 
-                        for (int h = 0; h < game4.triggers.length; ++h) {
-                            if (game4.triggers[h].kind ==    1 && game4.triggers[h].getCount() ==    game4.towns[commands[1]].savedB) {
-                                return Dialog.messageIndexed(commands[2], h, game4.towns[commands[1]].getName());
+                        for (int h = 0; h < game.triggers.length; ++h) {
+                            if (game.triggers[h].kind ==    1 && game.triggers[h].getCount() ==    game.towns[commands[1]].savedB) {
+                                return Dialog.messageIndexed(commands[2], h, game.towns[commands[1]].getName());
                             }
                         }
 
                     } else if (i == 16) {
-                        Resource town5 = game4.towns[commands[1]];
+                        Resource town5 = game.towns[commands[1]];
                         town5.savedC = 0;
                         return Dialog.townMessage(1, town5.level, town5.index);
 
                     } else if (i == 17) {
-                        ++game4.towns[commands[1]].savedC;
+                        ++game.towns[commands[1]].savedC;
 
-                        for (int h = 0; h < game4.triggers.length; ++h) {
-                            if (game4.triggers[h].kind ==    2 && game4.triggers[h].getCount() ==    game4.towns[commands[1]].savedC) {
-                                return Dialog.messageIndexed(commands[2], h, game4.towns[commands[1]].getName());
+                        for (int h = 0; h < game.triggers.length; ++h) {
+                            if (game.triggers[h].kind ==    2 && game.triggers[h].getCount() ==    game.towns[commands[1]].savedC) {
+                                return Dialog.messageIndexed(commands[2], h, game.towns[commands[1]].getName());
                             }
                         }
 
                     } else if (i == 18) {
-                        Resource town6 = game4.towns[commands[1]];
+                        Resource town6 = game.towns[commands[1]];
                         town6.savedD = 0;
                         town6.addEntry(3);
                         return Dialog.choiceFor(commands[2], 3, town6.getName());
 
                     } else if (i == 19) {
-                        ++game4.towns[commands[1]].savedD;
+                        ++game.towns[commands[1]].savedD;
 
-                        for (int h = 0; h < game4.triggers.length; ++h) {
-                            if (game4.triggers[h].kind ==    3 && game4.triggers[h].getCount() ==    game4.towns[commands[1]].savedD) {
-                                return Dialog.messageIndexed(commands[2], h, game4.towns[commands[1]].getName());
+                        for (int h = 0; h < game.triggers.length; ++h) {
+                            if (game.triggers[h].kind ==    3 && game.triggers[h].getCount() ==    game.towns[commands[1]].savedD) {
+                                return Dialog.messageIndexed(commands[2], h, game.towns[commands[1]].getName());
                             }
                         }
 
                     } else if (i == 20) {
-                        ++game4.village.visitCount;
+                        ++game.village.visitCount;
 
                     } else if (i == 21) {
-                        ++game4.village.moveCount;
+                        ++game.village.moveCount;
 
                     } else if (i == 22) {
-                        ++game4.village.actionCount;
+                        ++game.village.actionCount;
 
                     } else if (i == 23) {
                         return Dialog.rangeMessage(commands[1], commands[2]);
 
                     } else if (i == 24) {
-                        City lst = game4.cities[commands[1]];
+                        City lst = game.cities[commands[1]];
 
                         for (int k = 0; k < commands[2] && lst.level < 99; ++k) {
                             while (lst.level < 99 && !lst.grow(1)) {
@@ -231,8 +231,8 @@ public final class EventScript extends GameObject {
                             if (2 < commands.length) {
                                 return Dialog.fallbackMessage(commands[2], commands[1]);
                             }
-                            game4.showMessage(GameState.formatWithCommas((long) commands[1]) + '\uff27' + '\u5165' + '\u624b' + '\u3057' + '\u307e' + '\u3057' + '\u305f');
-                            game4.village.addMoney(2, (long) commands[1]);
+                            game.showMessage(GameState.formatWithCommas((long) commands[1]) + '\uff27' + '\u5165' + '\u624b' + '\u3057' + '\u307e' + '\u3057' + '\u305f');
+                            game.village.addMoney(2, (long) commands[1]);
                         }
                     } else {
                         int messageId = -1;
@@ -251,16 +251,16 @@ public final class EventScript extends GameObject {
                             return Dialog.effectDialog(messageId, i, commands[1], amount);
 
                         if (i == 25)
-                            game4.stages[commands[1]].pendingGain += amount;
+                            game.stages[commands[1]].pendingGain += amount;
 
                         if (i == 26)
-                            game4.unit2s[commands[1]].addAp(amount);
+                            game.unit2s[commands[1]].addAp(amount);
 
                         if (i == 27)
-                            game4.skills[commands[1]].addAmount(amount);
+                            game.skills[commands[1]].addAmount(amount);
 
                         if (i == 28)
-                            game4.village.addResource(1, commands[1], amount);
+                            game.village.addResource(1, commands[1], amount);
                     }
                 }
             } catch (Exception e) {
@@ -278,8 +278,8 @@ public final class EventScript extends GameObject {
     }
 
     public static EventScript load(String source) {
-        if (game4 == null)
-            game4 = GameState.getInstance();
+        if (game == null)
+            game = GameState.getInstance();
 
         Tokenizer t = new Tokenizer(source);
         EventScript script = new EventScript();
@@ -293,13 +293,13 @@ public final class EventScript extends GameObject {
     private boolean execute(int percent, int stageId, String title) {
         if (oneShot != 0 || 0 >= runCount) {
             ++runCount;
-            DamageInfo eff2 = new DamageInfo(index, percent, stageId, title);
+            DamageInfo effect = new DamageInfo(index, percent, stageId, title);
 
             while (true) {
-                Dialog mes = step(eff2, true);
+                Dialog mes = step(effect, true);
                 if (mes == null) {
-                    if (eff2.kind != 1)
-                        game4.village.commandQueue.insertElementAt(eff2, 0);
+                    if (effect.kind != 1)
+                        game.village.commandQueue.insertElementAt(effect, 0);
                     return true;
                 }
 
@@ -318,7 +318,7 @@ public final class EventScript extends GameObject {
         if (oneShot != 0 || 0 >= runCount) {
             ++runCount;
             DamageInfo effect = new DamageInfo(index, percent, stageId, title);
-            game4.village.commandQueue.insertElementAt(effect, 0);
+            game.village.commandQueue.insertElementAt(effect, 0);
             return true;
         } else {
             return false;
@@ -348,13 +348,13 @@ public final class EventScript extends GameObject {
                         int type = cond2[0];
                         clause_label: {
                             if (type == 0) {
-                                if (game4.cities[cond2[1]].locked == 1) {
+                                if (game.cities[cond2[1]].locked == 1) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 1) {
                                 flag = false;
-                                if (game4.village.hero.mode == 8 && game4.village.hero.map != null && game4.village.hero.map.levelIndex == game4.towns[cond2[1]].typeId) {
+                                if (game.village.hero.mode == 8 && game.village.hero.map != null && game.village.hero.map.levelIndex == game.towns[cond2[1]].typeId) {
                                     flag = true;
                                 }
 
@@ -362,11 +362,11 @@ public final class EventScript extends GameObject {
                                     break;
                                 }
                             } else if (type == 2) {
-                                TileMap cell = game4.village.getMap();
+                                TileMap cell = game.village.getMap();
                                 flag = false;
 
-                                for (int k = 0; k < game4.towns.length; ++k) {
-                                    if (cell.levelIndex == game4.towns[k].typeId) {
+                                for (int k = 0; k < game.towns.length; ++k) {
+                                    if (cell.levelIndex == game.towns[k].typeId) {
                                         flag = true;
                                         break;
                                     }
@@ -376,42 +376,42 @@ public final class EventScript extends GameObject {
                                     break;
                                 }
                             } else if (type == 3) {
-                                if (game4.staging.ints[1] != cond2[1]) {
+                                if (game.staging.ints[1] != cond2[1]) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 4) {
-                                if (game4.staging.ints[2] != cond2[1]) {
+                                if (game.staging.ints[2] != cond2[1]) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 5) {
-                                if (game4.staging.ints[3] / 3600 != cond2[1]) {
+                                if (game.staging.ints[3] / 3600 != cond2[1]) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 6) {
-                                if (!compare(cond2[1], cond2[2], game4.village.totalPoints())) {
+                                if (!compare(cond2[1], cond2[2], game.village.totalPoints())) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 7) {
-                                if (!compare(cond2[2], cond2[3], game4.village.pointsOf(cond2[1]))) {
+                                if (!compare(cond2[2], cond2[3], game.village.pointsOf(cond2[1]))) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 8) {
-                                if (!compare(cond2[1], cond2[2], game4.unitLists[2].size())) {
+                                if (!compare(cond2[1], cond2[2], game.unitLists[2].size())) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 9) {
-                                if (!game4.scripts[cond2[1]].hasRun()) {
+                                if (!game.scripts[cond2[1]].hasRun()) {
                                     flag = false;
                                     break evaluate;
                                 }
                             } else if (type == 10) {
-                                if (!game4.village.isUnlocked(13)) {
+                                if (!game.village.isUnlocked(13)) {
                                     flag = false;
                                     break evaluate;
                                 }
@@ -420,7 +420,7 @@ public final class EventScript extends GameObject {
                                     break clause_label;
                                 }
 
-                                Vector units = game4.village.buildings;
+                                Vector units = game.village.buildings;
                                 flag = false;
 
                                 for (int k = 0; k < units.size(); ++k) {
@@ -451,7 +451,7 @@ public final class EventScript extends GameObject {
             } else {
                 ++runCount;
                 DamageInfo eff = new DamageInfo(index);
-                game4.village.commandQueue.insertElementAt(eff, 0);
+                game.village.commandQueue.insertElementAt(eff, 0);
                 return true;
             }
         }
