@@ -50,17 +50,17 @@ public final class Equipment {
     }
 
     /**
-     * Needs armor with both phases nonzero. When z is true, the weapon's kind must also be
-     * nonzero.
+     * Needs armor with both phases nonzero. When weaponKindNeeded is true, the weapon's kind must
+     * also be nonzero.
      */
-    public boolean isEquippable(boolean z) {
-        boolean z2 = false;
+    public boolean isEquippable(boolean weaponKindNeeded) {
+        boolean equippable = false;
         Resource armor = getArmor();
         if (armor != null) {
-            if ((!z || (getWeapon() != null && getWeapon().kind != (byte) 0)) && armor.phaseA != (byte) 0 && armor.phaseB != (byte) 0) {
-                z2 = true;
+            if ((!weaponKindNeeded || (getWeapon() != null && getWeapon().kind != (byte) 0)) && armor.phaseA != (byte) 0 && armor.phaseB != (byte) 0) {
+                equippable = true;
             }
-            return z2;
+            return equippable;
         } else if (armor != null) {
             return true;
         } else {
