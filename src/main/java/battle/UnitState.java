@@ -238,18 +238,18 @@ public final class UnitState {
      */
     public int getTierBonus(int i) {
         int stat = getStat(i);
-        boolean z = stat < 0;
+        boolean negative = stat < 0;
         stat = Math.abs(stat);
         if (stat == 0) {
             return 0;
         }
-        int i2 = 0;
-        for (int i3 = 0; i3 < thresholds[i].length; i3++) {
-            if (thresholds[i][i3] <= stat) {
-                i2 = (i3 + 1) * 10;
+        int bonus = 0;
+        for (int t = 0; t < thresholds[i].length; t++) {
+            if (thresholds[i][t] <= stat) {
+                bonus = (t + 1) * 10;
             }
         }
-        return z ? -i2 : i2;
+        return negative ? -bonus : bonus;
     }
 
     public boolean isUnassigned() {
@@ -268,11 +268,11 @@ public final class UnitState {
         if (stat < thresholds[i][0]) {
             return (stat * 100) / thresholds[i][0];
         }
-        for (int i2 = 1; i2 < thresholds[i].length; i2++) {
-            int i3 = thresholds[i][i2 - 1];
-            int i4 = thresholds[i][i2 + 0];
-            if (i3 <= stat && stat < i4) {
-                return (stat * 100) / i4;
+        for (int t = 1; t < thresholds[i].length; t++) {
+            int lower = thresholds[i][t - 1];
+            int upper = thresholds[i][t];
+            if (lower <= stat && stat < upper) {
+                return (stat * 100) / upper;
             }
         }
         return 100;
