@@ -125,7 +125,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                 if (saveStore != null) {
                     try {
                         RecordStorage.close();
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -146,12 +146,12 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                 for (int i = 0; i < cnt; i++) {
                     size2 += saveStore2.readRecord(i).length;
                 }
-            } catch (Exception e4) {
+            } catch (Exception e) {
             } finally {
                 if (saveStore2 != null) {
                     try {
                         RecordStorage.close();
-                    } catch (Exception e6) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -315,7 +315,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                             dy1 += 16;
                             try {
                                 gameState.iconBank.draw(renderCanvas, ly - 1, dy1 - 8, 85, entrySlot / 10);
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                             }
                             if (ov) {
                                 int[] decodeDate = GameState.decodeDate(Integer.parseInt(entry[4]));
@@ -331,11 +331,11 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                             if (isCurrentScreen()) {
                                 try {
                                     gameState.iconBank.sets[6].draw(renderCanvas, x2 - 8, infoY + 9, gameState.iconBank.sets[6].getCurrentFrame());
-                                } catch (Exception e3) {
+                                } catch (Exception e) {
                                 }
                                 try {
                                     gameState.iconBank.sets[6].advance();
-                                } catch (Exception e4) {
+                                } catch (Exception e) {
                                 }
                             }
                         }
@@ -572,14 +572,14 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                                 gameState.record.strings[(autoSlot ? 8 : 4) + incoming % 10] = String.valueOf(villageState.getMoney());
                                 gameState.record.strings[(autoSlot ? 6 : 2) + incoming % 10] = villageState.villageName;
                                 gameState.saveGame();
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                             }
                         }
                         if (incoming == -1) {
                             if (readByte != 2) {
-                                MessageDialog messageDialog2 = new MessageDialog(2, "エラー");
-                                messageDialog2.setMessage("データに互換性がありません");
-                                messageDialog2.show();
+                                MessageDialog dialog = new MessageDialog(2, "エラー");
+                                dialog.setMessage("データに互換性がありません");
+                                dialog.show();
                                 setMode(0);
                                 return true;
                             }
@@ -601,7 +601,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                                             gameState.record.ints[(autoSlot ? 8 : 6) + (secondSlot ? 1 : 0)] = GameState.packTimestamp(serialRecord2.ints[1], serialRecord2.ints[2], serialRecord2.ints[3]);
                                             gameState.record.strings[(autoSlot ? 8 : 4) + (secondSlot ? 1 : 0)] = String.valueOf(villageState2.getMoney());
                                             gameState.record.strings[(autoSlot ? 6 : 2) + (secondSlot ? 1 : 0)] = villageState2.villageName;
-                                        } catch (Exception e3) {
+                                        } catch (Exception e) {
                                         }
                                     }
                                 }
@@ -612,7 +612,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                             }
                             try {
                                 gameState.saveGame();
-                            } catch (Exception e4) {
+                            } catch (Exception e) {
                             }
                         }
                         if (incoming == -2) {
@@ -621,9 +621,9 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         }
                         byteArrayInputStream.close();
                     } else if (received.length == 0) {
-                        MessageDialog messageDialog3 = new MessageDialog(0, "失敗");
-                        messageDialog3.setMessage("ファイルが見つかりません。");
-                        messageDialog3.show();
+                        MessageDialog dialog = new MessageDialog(0, "失敗");
+                        dialog.setMessage("ファイルが見つかりません。");
+                        dialog.show();
                         setMode(0);
                         return true;
                     } else {
@@ -640,16 +640,16 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         gameState.record.strings[2] = serialRecord3.strings[0];
                         gameState.saveGame();
                     }
-                } catch (Exception e5) {
-                    MessageDialog messageDialog5 = new MessageDialog(2, "エラー");
-                    messageDialog5.setMessage("エラーが発生しました");
-                    messageDialog5.show();
+                } catch (Exception e) {
+                    MessageDialog dialog = new MessageDialog(2, "エラー");
+                    dialog.setMessage("エラーが発生しました");
+                    dialog.show();
                     setMode(0);
                     return true;
                 }
-                MessageDialog messageDialog4 = new MessageDialog(0, "完了");
-                messageDialog4.setMessage("受信完了しました。");
-                messageDialog4.show();
+                MessageDialog dialog = new MessageDialog(0, "完了");
+                dialog.setMessage("受信完了しました。");
+                dialog.show();
                 return finish();
             } else {
                 showPrompt("エラーが発生しました\nリトライしますか？", "はい\tいいえ");
