@@ -24,47 +24,47 @@ public final class ConnectForm extends BaseScreen {
      * Creates the shared instance once, so setup runs only on the first call. Every later call
      * just draws and steps one frame. Any exception is swallowed.
      */
-    public static void open(RenderCanvas paramCanvas) {
+    public static void open(RenderCanvas canvas) {
         try {
             if (instance == null) {
                 instance = new ConnectForm();
                 instance.canExecute();
             }
 
-            instance.execute(paramCanvas);
+            instance.execute(canvas);
             instance.perform();
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public final void execute(RenderCanvas paramCanvas) {
-        super.execute(paramCanvas);
-        int[] arrayOfInt;
+    public final void execute(RenderCanvas canvas) {
+        super.execute(canvas);
+        int[] box;
         try {
-            arrayOfInt = drawBoxAt(paramCanvas, 212, 102, "", 5, 6, 7, 4);
-            paramCanvas.setColor(RenderCanvas.rgb(30, 30, 30));
+            box = drawBoxAt(canvas, 212, 102, "", 5, 6, 7, 4);
+            canvas.setColor(RenderCanvas.rgb(30, 30, 30));
             // Centre of the box from the corner values drawBoxAt returns; the offsets then place
             // the label roughly centred.
-            int i = arrayOfInt[9] + (arrayOfInt[7] - arrayOfInt[9]) / 2;
-            int j = arrayOfInt[6] + (arrayOfInt[8] - arrayOfInt[6]) / 2;
-            i -= 19;
-            j -= 6;
-            String str = LocaleStrings.escapeText("通信中");
-            paramCanvas.drawText(FontSpec.parse(",-20"), str, i, j, 1);
-            i += paramCanvas.getFont().measureWidth(FontSpec.parse(",-20"), str);
+            int textX = box[9] + (box[7] - box[9]) / 2;
+            int textY = box[6] + (box[8] - box[6]) / 2;
+            textX -= 19;
+            textY -= 6;
+            String text = LocaleStrings.escapeText("通信中");
+            canvas.drawText(FontSpec.parse(",-20"), text, textX, textY, 1);
+            textX += canvas.getFont().measureWidth(FontSpec.parse(",-20"), text);
             // Cycles 0 to 3 dots, advancing every 4 ticks; for example tick 13 gives 13 / 4 = 3,
             // so 3 dots.
             int dotCount = tick / 4 % 4;
-            str = "";
-            for (int k = 0; k < dotCount; ++k) {
-                str = str + ".";
+            text = "";
+            for (int dot = 0; dot < dotCount; ++dot) {
+                text = text + ".";
             }
-            paramCanvas.drawText(str, i, j);
+            canvas.drawText(text, textX, textY);
             return;
         } finally {
             // Restores the canvas offset even if drawing throws.
-            paramCanvas.setOffset(0, 0);
+            canvas.setOffset(0, 0);
         }
     }
 
@@ -77,8 +77,8 @@ public final class ConnectForm extends BaseScreen {
         // The layout is static and loaded only once, then shared by every later open.
         if (layout == null) {
             layout = new SpriteSheet();
-            byte[] arrayOfByte = ApiGateway.lookup("connect.dat");
-            layout.load(arrayOfByte);
+            byte[] data = ApiGateway.lookup("connect.dat");
+            layout.load(data);
         }
         // Restarts the dot animation. The flag that makes perform leave the screen is cleared
         // before the worker starts, so an early finish is not lost.
