@@ -49,15 +49,15 @@ public final class Animation
    * Only commands is filled here. queue and playing stay null until buildCommands or read, so
    * advance, draw and write fail before then.
    */
-  public static Animation load(String paramString)
+  public static Animation load(String source)
   {
     if (helper == null) {
       helper = GameState.getInstance();
     }
-    Tokenizer localTokenizer = new Tokenizer(paramString);
-    Animation localAnimation = new Animation();
-    localAnimation.commands = localTokenizer.nextIntMatrix();
-    return localAnimation;
+    Tokenizer tokenizer = new Tokenizer(source);
+    Animation animation = new Animation();
+    animation.commands = tokenizer.nextIntMatrix();
+    return animation;
   }
   
   /**
@@ -66,16 +66,16 @@ public final class Animation
    */
   public final Animation copy()
   {
-    Animation localAnimation = new Animation();
-    localAnimation.commands = new int[this.commands.length][];
+    Animation animation = new Animation();
+    animation.commands = new int[this.commands.length][];
     for (int i = 0; i < this.commands.length; i++)
     {
-      localAnimation.commands[i] = new int[this.commands[i].length];
+      animation.commands[i] = new int[this.commands[i].length];
       for (int j = 0; j < this.commands[i].length; j++) {
-        localAnimation.commands[i][j] = this.commands[i][j];
+        animation.commands[i][j] = this.commands[i][j];
       }
     }
-    return localAnimation;
+    return animation;
   }
   
   /**
@@ -83,82 +83,82 @@ public final class Animation
    * addWait(3) holds the queue for two calls and the steps after it start on the third. A value of
    * 1 or less holds nothing.
    */
-  public final void addWait(int paramInt)
+  public final void addWait(int count)
   {
-    this.queue.insertElementAt(new int[] { 1, paramInt }, 0);
+    this.queue.insertElementAt(new int[] { 1, count }, 0);
   }
   
-  public final void setPlacement(int paramInt1, int paramInt2, float paramFloat1, float paramFloat2, float paramFloat3)
+  public final void setPlacement(int frame, int layer, float offsetX, float offsetY, float scale)
   {
-    this.frame = paramInt1;
-    this.layer = paramInt2;
-    this.offsetX = paramFloat1;
-    this.offsetY = paramFloat2;
-    this.scale = paramFloat3;
+    this.frame = frame;
+    this.layer = layer;
+    this.offsetX = offsetX;
+    this.offsetY = offsetY;
+    this.scale = scale;
   }
   
-  public final void setTiming(int paramInt1, int paramInt2, int paramInt3, float paramFloat1, float paramFloat2, float paramFloat3)
+  public final void setTiming(int delay, int repeat, int ease, float speedX, float speedY, float speedScale)
   {
-    this.delay = paramInt1;
-    this.repeat = paramInt2;
-    this.ease = paramInt3;
-    this.speedX = paramFloat1;
-    this.speedY = paramFloat2;
-    this.speedScale = paramFloat3;
+    this.delay = delay;
+    this.repeat = repeat;
+    this.ease = ease;
+    this.speedX = speedX;
+    this.speedY = speedY;
+    this.speedScale = speedScale;
   }
   
   /**
    * Field order must match write exactly. Change one and the other together, or saved data reads
    * back wrong.
    */
-  public final void read(InputStream paramInputStream)
+  public final void read(InputStream in)
   {
-    this.offsetX = Float.intBitsToFloat(DataStreams.readInt(paramInputStream));
-    this.offsetY = Float.intBitsToFloat(DataStreams.readInt(paramInputStream));
-    this.scale = Float.intBitsToFloat(DataStreams.readInt(paramInputStream));
-    this.looping = DataStreams.readBoolean(paramInputStream);
-    this.frame = DataStreams.readInt(paramInputStream);
-    this.layer = DataStreams.readInt(paramInputStream);
-    this.delay = DataStreams.readInt(paramInputStream);
-    this.repeat = DataStreams.readInt(paramInputStream);
-    this.ease = DataStreams.readInt(paramInputStream);
-    this.speedX = Float.intBitsToFloat(DataStreams.readInt(paramInputStream));
-    this.speedY = Float.intBitsToFloat(DataStreams.readInt(paramInputStream));
-    this.speedScale = Float.intBitsToFloat(DataStreams.readInt(paramInputStream));
-    int i = DataStreams.readInt(paramInputStream);
+    this.offsetX = Float.intBitsToFloat(DataStreams.readInt(in));
+    this.offsetY = Float.intBitsToFloat(DataStreams.readInt(in));
+    this.scale = Float.intBitsToFloat(DataStreams.readInt(in));
+    this.looping = DataStreams.readBoolean(in);
+    this.frame = DataStreams.readInt(in);
+    this.layer = DataStreams.readInt(in);
+    this.delay = DataStreams.readInt(in);
+    this.repeat = DataStreams.readInt(in);
+    this.ease = DataStreams.readInt(in);
+    this.speedX = Float.intBitsToFloat(DataStreams.readInt(in));
+    this.speedY = Float.intBitsToFloat(DataStreams.readInt(in));
+    this.speedScale = Float.intBitsToFloat(DataStreams.readInt(in));
+    int queueSize = DataStreams.readInt(in);
     this.queue = new Vector();
-    for (int j = 0; j < i; j++) {
-      this.queue.addElement(GameUtils.readIntArray(paramInputStream));
+    for (int j = 0; j < queueSize; j++) {
+      this.queue.addElement(GameUtils.readIntArray(in));
     }
-    int j = DataStreams.readInt(paramInputStream);
+    int playingSize = DataStreams.readInt(in);
     this.playing = new Vector();
-    for (int k = 0; k < j; k++) {
-      this.playing.addElement(GameUtils.readIntArray(paramInputStream));
+    for (int k = 0; k < playingSize; k++) {
+      this.playing.addElement(GameUtils.readIntArray(in));
     }
   }
   
-  public final void write(OutputStream paramOutputStream)
+  public final void write(OutputStream out)
     throws IOException
   {
-    DataStreams.writeFloat(paramOutputStream, this.offsetX);
-    DataStreams.writeFloat(paramOutputStream, this.offsetY);
-    DataStreams.writeFloat(paramOutputStream, this.scale);
-    DataStreams.writeBoolean(paramOutputStream, this.looping);
-    DataStreams.writeInt(paramOutputStream, this.frame);
-    DataStreams.writeInt(paramOutputStream, this.layer);
-    DataStreams.writeInt(paramOutputStream, this.delay);
-    DataStreams.writeInt(paramOutputStream, this.repeat);
-    DataStreams.writeInt(paramOutputStream, this.ease);
-    DataStreams.writeFloat(paramOutputStream, this.speedX);
-    DataStreams.writeFloat(paramOutputStream, this.speedY);
-    DataStreams.writeFloat(paramOutputStream, this.speedScale);
-    DataStreams.writeInt(paramOutputStream, this.queue.size());
+    DataStreams.writeFloat(out, this.offsetX);
+    DataStreams.writeFloat(out, this.offsetY);
+    DataStreams.writeFloat(out, this.scale);
+    DataStreams.writeBoolean(out, this.looping);
+    DataStreams.writeInt(out, this.frame);
+    DataStreams.writeInt(out, this.layer);
+    DataStreams.writeInt(out, this.delay);
+    DataStreams.writeInt(out, this.repeat);
+    DataStreams.writeInt(out, this.ease);
+    DataStreams.writeFloat(out, this.speedX);
+    DataStreams.writeFloat(out, this.speedY);
+    DataStreams.writeFloat(out, this.speedScale);
+    DataStreams.writeInt(out, this.queue.size());
     for (int i = 0; i < this.queue.size(); i++) {
-      GameUtils.writeIntArray(paramOutputStream, (int[])this.queue.elementAt(i));
+      GameUtils.writeIntArray(out, (int[])this.queue.elementAt(i));
     }
-    DataStreams.writeInt(paramOutputStream, this.playing.size());
+    DataStreams.writeInt(out, this.playing.size());
     for (int i = 0; i < this.playing.size(); i++) {
-      GameUtils.writeIntArray(paramOutputStream, (int[])this.playing.elementAt(i));
+      GameUtils.writeIntArray(out, (int[])this.playing.elementAt(i));
     }
   }
   
@@ -166,40 +166,40 @@ public final class Animation
    * Runs from the last entry to the first, so the entry added earliest is drawn last, over the
    * others.
    */
-  public final void draw(RenderCanvas paramRenderCanvas, int paramInt1, int paramInt2)
+  public final void draw(RenderCanvas canvas, int x, int y)
   {
     for (int k = this.playing.size() - 1; k >= 0; k--)
     {
-      int[] arrayOfInt = (int[])this.playing.elementAt(k);
-      if (arrayOfInt[0] == 0)
+      int[] entry = (int[])this.playing.elementAt(k);
+      if (entry[0] == 0)
       {
-        int m = 1;
+        int zoom = 1;
         if (SpriteSet.doubleScale) {
-          m = 2;
+          zoom = 2;
         }
-        helper.drawFrame(paramRenderCanvas, paramInt1 + m * arrayOfInt[2], paramInt2 + m * arrayOfInt[3], arrayOfInt[1], arrayOfInt[4]);
+        helper.drawFrame(canvas, x + zoom * entry[2], y + zoom * entry[3], entry[1], entry[4]);
       }
-      else if (arrayOfInt[0] == 1)
+      else if (entry[0] == 1)
       {
-        int i = Interpolator.interpolateInt(arrayOfInt[4], arrayOfInt[6], arrayOfInt[3], arrayOfInt[10], 80);
-        int j = Interpolator.interpolateInt(arrayOfInt[5], arrayOfInt[7], arrayOfInt[3], arrayOfInt[10], 80);
-        helper.drawFrame(paramRenderCanvas, i + paramInt1, j + paramInt2, arrayOfInt[1], arrayOfInt[2]);
+        int dx = Interpolator.interpolateInt(entry[4], entry[6], entry[3], entry[10], 80);
+        int dy = Interpolator.interpolateInt(entry[5], entry[7], entry[3], entry[10], 80);
+        helper.drawFrame(canvas, dx + x, dy + y, entry[1], entry[2]);
       }
-      else if (arrayOfInt[0] == 2)
+      else if (entry[0] == 2)
       {
-        int i = Interpolator.interpolateInt(arrayOfInt[3], arrayOfInt[5], arrayOfInt[2], arrayOfInt[7], 80);
-        int j = Interpolator.interpolateInt(arrayOfInt[4], arrayOfInt[6], arrayOfInt[2], arrayOfInt[7], 80);
-        helper.drawFrame(paramRenderCanvas, i + paramInt1, j + paramInt2, arrayOfInt[1], arrayOfInt[8]);
+        int dx = Interpolator.interpolateInt(entry[3], entry[5], entry[2], entry[7], 80);
+        int dy = Interpolator.interpolateInt(entry[4], entry[6], entry[2], entry[7], 80);
+        helper.drawFrame(canvas, dx + x, dy + y, entry[1], entry[8]);
       }
-      else if (arrayOfInt[0] == 3)
+      else if (entry[0] == 3)
       {
         // The path parameter grows by 4096 / steps per tick, truncated. With 10 steps it grows by
         // 409, so tick 10 reaches 4090. A step count of 0 throws ArithmeticException.
-        int i = 4096 / arrayOfInt[2];
-        int[] arrayOfInt2 = Interpolator.bezierPoint(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], arrayOfInt[6], arrayOfInt[7], arrayOfInt[8], i * arrayOfInt[9], null);
-        int j = arrayOfInt2[0];
-        int i1 = arrayOfInt2[1];
-        helper.drawFrame(paramRenderCanvas, paramInt1 + j, paramInt2 + i1, arrayOfInt[1], arrayOfInt[10]);
+        int stepSize = 4096 / entry[2];
+        int[] point = Interpolator.bezierPoint(entry[3], entry[4], entry[5], entry[6], entry[7], entry[8], stepSize * entry[9], null);
+        int dx = point[0];
+        int dy = point[1];
+        helper.drawFrame(canvas, x + dx, y + dy, entry[1], entry[10]);
       }
     }
   }
@@ -215,20 +215,20 @@ public final class Animation
     this.playing = new Vector();
     for (int i = 0; i < this.commands.length; i++)
     {
-      int j = this.commands[i][0];
-      int[] arrayOfInt = this.commands[i];
-      if (j == 0) {
-        this.queue.addElement(new int[] { 0, arrayOfInt[1], arrayOfInt[2], arrayOfInt[3] });
-      } else if (j == 1) {
-        this.queue.addElement(new int[] { 1, arrayOfInt[1] });
-      } else if (j == 2) {
-        this.queue.addElement(new int[] { 2, arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], arrayOfInt[6], arrayOfInt[7] });
-      } else if (j == 3) {
+      int kind = this.commands[i][0];
+      int[] row = this.commands[i];
+      if (kind == 0) {
+        this.queue.addElement(new int[] { 0, row[1], row[2], row[3] });
+      } else if (kind == 1) {
+        this.queue.addElement(new int[] { 1, row[1] });
+      } else if (kind == 2) {
+        this.queue.addElement(new int[] { 2, row[1], row[2], row[3], row[4], row[5], row[6], row[7] });
+      } else if (kind == 3) {
         this.queue.addElement(new int[] { 3 });
-      } else if (j == 4) {
-        this.queue.addElement(new int[] { 4, arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], arrayOfInt[6] });
-      } else if (j == 5) {
-        this.queue.addElement(new int[] { 5, arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], arrayOfInt[6], arrayOfInt[7], arrayOfInt[8] });
+      } else if (kind == 4) {
+        this.queue.addElement(new int[] { 4, row[1], row[2], row[3], row[4], row[5], row[6] });
+      } else if (kind == 5) {
+        this.queue.addElement(new int[] { 5, row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8] });
       }
     }
   }
@@ -243,42 +243,42 @@ public final class Animation
     // start queued commands until a pending wait or an unknown command holds the queue
     while (this.queue.size() > 0)
     {
-      int[] arrayOfInt = (int[])this.queue.firstElement();
-      int i = arrayOfInt[0];
-      if (i == 0)
+      int[] step = (int[])this.queue.firstElement();
+      int kind = step[0];
+      if (kind == 0)
       {
         // Slot 5 marks that the entry has been stepped once; see the check below.
-        this.playing.addElement(new int[] { 0, arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], 0, 0 });
+        this.playing.addElement(new int[] { 0, step[1], step[2], step[3], 0, 0 });
         this.queue.removeElementAt(0);
       }
-      else if (i == 1)
+      else if (kind == 1)
       {
-        arrayOfInt[1] -= 1;
-        if (arrayOfInt[1] > 0) {
+        step[1] -= 1;
+        if (step[1] > 0) {
           break;
         }
         this.queue.removeElementAt(0);
       }
-      else if (i == 2)
+      else if (kind == 2)
       {
         // Slots 8 and 9 start as copies of the start point. Slot 10 is the tick.
-        this.playing.addElement(new int[] { 1, arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], arrayOfInt[6], arrayOfInt[7], arrayOfInt[4], arrayOfInt[5], 0 });
+        this.playing.addElement(new int[] { 1, step[1], step[2], step[3], step[4], step[5], step[6], step[7], step[4], step[5], 0 });
         this.queue.removeElementAt(0);
       }
-      else if (i == 3)
+      else if (kind == 3)
       {
         // Sets the flash and adds nothing to the running list.
         BattleForm.flashFrames = 2;
         this.queue.removeElementAt(0);
       }
-      else if (i == 4)
+      else if (kind == 4)
       {
-        this.playing.addElement(new int[] { 2, arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], arrayOfInt[6], 0, 0 });
+        this.playing.addElement(new int[] { 2, step[1], step[2], step[3], step[4], step[5], step[6], 0, 0 });
         this.queue.removeElementAt(0);
       }
-      else if (i == 5)
+      else if (kind == 5)
       {
-        this.playing.addElement(new int[] { 3, arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], arrayOfInt[6], arrayOfInt[7], arrayOfInt[8], 0, 0 });
+        this.playing.addElement(new int[] { 3, step[1], step[2], step[3], step[4], step[5], step[6], step[7], step[8], 0, 0 });
         this.queue.removeElementAt(0);
       }
       else
@@ -290,58 +290,58 @@ public final class Animation
     // skipping entries.
     for (int i = this.playing.size() - 1; i >= 0; i--)
     {
-      int[] arrayOfInt = (int[])this.playing.elementAt(i);
-      if (arrayOfInt[0] == 0)
+      int[] entry = (int[])this.playing.elementAt(i);
+      if (entry[0] == 0)
       {
         // The first step only sets the flag, so frame 0 survives the call that started the entry
         // and is drawn once.
-        if (arrayOfInt[5] == 0)
+        if (entry[5] == 0)
         {
-          arrayOfInt[5] = 1;
+          entry[5] = 1;
         }
         else
         {
-          int j = helper.cellCount(arrayOfInt[1]);
+          int frameCount = helper.cellCount(entry[1]);
           // With several frame loops running, the one added earliest decides, since it is visited
           // last.
-          this.looping = helper.isFlaggedFrame(arrayOfInt[1], arrayOfInt[4]);
+          this.looping = helper.isFlaggedFrame(entry[1], entry[4]);
           // Adding the count keeps the remainder non-negative. Wrapping to 0 ends the entry after
           // one pass. A frame count of 0 throws ArithmeticException.
-          arrayOfInt[4] = ((arrayOfInt[4] + 1 + j) % j);
-          if (arrayOfInt[4] == 0) {
+          entry[4] = ((entry[4] + 1 + frameCount) % frameCount);
+          if (entry[4] == 0) {
             this.playing.removeElementAt(i);
           }
         }
       }
-      else if (arrayOfInt[0] == 1)
+      else if (entry[0] == 1)
       {
         // The entry is stepped in the call that starts it. With a duration of 3 it is drawn at
         // ticks 1 to 4 and removed on the next call.
-        if (arrayOfInt[3] < arrayOfInt[10]) {
+        if (entry[3] < entry[10]) {
           this.playing.removeElementAt(i);
         } else {
-          arrayOfInt[10] += 1;
+          entry[10] += 1;
         }
       }
-      else if (arrayOfInt[0] == 2)
+      else if (entry[0] == 2)
       {
-        int j = helper.cellCount(arrayOfInt[1]);
+        int frameCount = helper.cellCount(entry[1]);
         // The frame keeps cycling; only the tick count ends this entry.
-        arrayOfInt[8] = ((arrayOfInt[8] + 1 + j) % j);
-        if (arrayOfInt[2] < arrayOfInt[7]) {
+        entry[8] = ((entry[8] + 1 + frameCount) % frameCount);
+        if (entry[2] < entry[7]) {
           this.playing.removeElementAt(i);
         } else {
-          arrayOfInt[7] += 1;
+          entry[7] += 1;
         }
       }
-      else if (arrayOfInt[0] == 3)
+      else if (entry[0] == 3)
       {
-        int j = helper.cellCount(arrayOfInt[1]);
-        arrayOfInt[10] = ((arrayOfInt[10] + 1 + j) % j);
-        if (arrayOfInt[2] < arrayOfInt[9]) {
+        int frameCount = helper.cellCount(entry[1]);
+        entry[10] = ((entry[10] + 1 + frameCount) % frameCount);
+        if (entry[2] < entry[9]) {
           this.playing.removeElementAt(i);
         } else {
-          arrayOfInt[9] += 1;
+          entry[9] += 1;
         }
       }
     }
