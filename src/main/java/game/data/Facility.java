@@ -33,20 +33,20 @@ public final class Facility extends GameObject
    * first. It holds zeros when state is 1, the level is out of range, the level has no effects or
    * active is 0. The first effect of kind 1 wins.
    */
-  private int[] findBonus(int paramInt)
+  private int[] findBonus(int level)
   {
     this.bonus[0] = 0;
     this.bonus[1] = 0;
-    if ((this.state == 1) || (paramInt >= this.levels.length) || (this.levels[paramInt].effects == null) || (this.active == 0)) {
+    if ((this.state == 1) || (level >= this.levels.length) || (this.levels[level].effects == null) || (this.active == 0)) {
       return this.bonus;
     }
-    for (int i = 0; i < this.levels[paramInt].effects.length; i++)
+    for (int i = 0; i < this.levels[level].effects.length; i++)
     {
-      int[] arrayOfInt = this.levels[paramInt].effects[i];
-      if (arrayOfInt[0] == 1)
+      int[] effect = this.levels[level].effects[i];
+      if (effect[0] == 1)
       {
-        this.bonus[0] = arrayOfInt[1];
-        this.bonus[1] = arrayOfInt[2];
+        this.bonus[0] = effect[1];
+        this.bonus[1] = effect[2];
         break;
       }
     }
@@ -57,22 +57,22 @@ public final class Facility extends GameObject
    * Uses the same checks as findBonus. Returns slot 1 of the first effect of kind 0, or 0 if there
    * is none.
    */
-  private int findAttack(int paramInt)
+  private int findAttack(int level)
   {
-    int i = 0;
-    if ((this.state == 1) || (paramInt >= this.levels.length) || (this.levels[paramInt].effects == null) || (this.active == 0)) {
-      return i;
+    int value = 0;
+    if ((this.state == 1) || (level >= this.levels.length) || (this.levels[level].effects == null) || (this.active == 0)) {
+      return value;
     }
-    for (int j = 0; j < this.levels[paramInt].effects.length; j++)
+    for (int j = 0; j < this.levels[level].effects.length; j++)
     {
-      int[] arrayOfInt = this.levels[paramInt].effects[j];
-      if (arrayOfInt[0] == 0)
+      int[] effect = this.levels[level].effects[j];
+      if (effect[0] == 0)
       {
-        i = arrayOfInt[1];
+        value = effect[1];
         break;
       }
     }
-    return i;
+    return value;
   }
   
   /**
@@ -88,72 +88,72 @@ public final class Facility extends GameObject
     this.durability = 0;
   }
   
-  public final void setLevelIndex(int paramInt)
+  public final void setLevelIndex(int levelIndex)
   {
-    this.levelIndex = paramInt;
+    this.levelIndex = levelIndex;
   }
   
   @Override
-  public final void readFrom(InputStream paramInputStream)
+  public final void readFrom(InputStream in)
   {
     // Three single bytes, then two ints, in the order writeTo uses. Keep both in step.
-    this.state = DataStreams.readFully(paramInputStream, 1)[0];
-    this.rank = DataStreams.readFully(paramInputStream, 1)[0];
-    this.active = DataStreams.readFully(paramInputStream, 1)[0];
-    this.levelIndex = DataStreams.readInt(paramInputStream);
-    this.durability = DataStreams.readInt(paramInputStream);
+    this.state = DataStreams.readFully(in, 1)[0];
+    this.rank = DataStreams.readFully(in, 1)[0];
+    this.active = DataStreams.readFully(in, 1)[0];
+    this.levelIndex = DataStreams.readInt(in);
+    this.durability = DataStreams.readInt(in);
   }
   
   @Override
-  public final void writeTo(OutputStream paramOutputStream)
+  public final void writeTo(OutputStream out)
     throws IOException
   {
-    paramOutputStream.write(this.state);
-    paramOutputStream.write(this.rank);
-    paramOutputStream.write(this.active);
-    DataStreams.writeInt(paramOutputStream, this.levelIndex);
-    DataStreams.writeInt(paramOutputStream, this.durability);
+    out.write(this.state);
+    out.write(this.rank);
+    out.write(this.active);
+    DataStreams.writeInt(out, this.levelIndex);
+    DataStreams.writeInt(out, this.durability);
   }
   
   /**
    * The data text fixes the field order. Each level reads stats, durability, effects, then
    * powerPair.
    */
-  public final void load(String paramString)
+  public final void load(String source)
   {
     if (game == null) {
       game = GameState.getInstance();
     }
-    Tokenizer localTokenizer = new Tokenizer(paramString);
-    this.index = localTokenizer.nextInt();
-    this.name = localTokenizer.next();
-    this.cost = localTokenizer.nextInt();
-    this.attack = localTokenizer.nextInt();
-    this.defense = localTokenizer.nextInt();
-    this.range = localTokenizer.nextInt();
-    this.power = localTokenizer.nextInt();
-    this.speed = localTokenizer.nextInt();
-    this.description = localTokenizer.next();
+    Tokenizer tokenizer = new Tokenizer(source);
+    this.index = tokenizer.nextInt();
+    this.name = tokenizer.next();
+    this.cost = tokenizer.nextInt();
+    this.attack = tokenizer.nextInt();
+    this.defense = tokenizer.nextInt();
+    this.range = tokenizer.nextInt();
+    this.power = tokenizer.nextInt();
+    this.speed = tokenizer.nextInt();
+    this.description = tokenizer.next();
     
-    this.levels = new Level[localTokenizer.nextInt()];
+    this.levels = new Level[tokenizer.nextInt()];
     for (int i = 0; i < this.levels.length; i++)
     {
       this.levels[i] = new Level();
-      Level localLevel = this.levels[i];
-      localLevel.stats = localTokenizer.nextIntArray();
-      localLevel.durability = localTokenizer.nextInt();
-      localLevel.effects = localTokenizer.nextIntMatrix();
-      localLevel.powerPair = localTokenizer.nextIntArray();
+      Level level = this.levels[i];
+      level.stats = tokenizer.nextIntArray();
+      level.durability = tokenizer.nextInt();
+      level.effects = tokenizer.nextIntMatrix();
+      level.powerPair = tokenizer.nextIntArray();
     }
   }
   
-  public final void draw(RenderCanvas paramRenderCanvas, int paramInt1, int paramInt2)
+  public final void draw(RenderCanvas canvas, int x, int y)
   {
     // attack picks the sprite column and defense the row. Slots 4 and 5 of the frame give the cell
     // size, and slot 1 picks the image.
-    int[] arrayOfInt = game.iconBank.sets[63].getPart(0, 0);
-    paramRenderCanvas.drawRegion(game.iconBank.images[arrayOfInt[1]], paramInt1, paramInt2, 
-      this.attack * arrayOfInt[4], this.defense * arrayOfInt[5], arrayOfInt[4], arrayOfInt[5]);
+    int[] part = game.iconBank.sets[63].getPart(0, 0);
+    canvas.drawRegion(game.iconBank.images[part[1]], x, y, 
+      this.attack * part[4], this.defense * part[5], part[4], part[5]);
   }
   
   public final int[] getBonus()
@@ -216,13 +216,13 @@ public final class Facility extends GameObject
     if (this.levelIndex >= this.levels.length) {
       return null;
     }
-    Vector localVector = new Vector();
+    Vector skills = new Vector();
     for (int i = 0; i < this.levels[this.levelIndex].stats.length; i++) {
       if (this.levels[this.levelIndex].stats[i] > 0) {
-        localVector.addElement(new int[] { i, this.levels[this.levelIndex].stats[i] });
+        skills.addElement(new int[] { i, this.levels[this.levelIndex].stats[i] });
       }
     }
-    return localVector.size() == 0 ? null : localVector;
+    return skills.size() == 0 ? null : skills;
   }
   
   /**
@@ -230,15 +230,15 @@ public final class Facility extends GameObject
    */
   public final boolean hasSkill()
   {
-    boolean bool = false;
+    boolean found = false;
     for (int i = 0; i < this.levels[0].stats.length; i++) {
       if (this.levels[0].stats[i] > 0)
       {
-        bool = true;
+        found = true;
         break;
       }
     }
-    return bool;
+    return found;
   }
   
   public final String getLevelName()
@@ -254,31 +254,31 @@ public final class Facility extends GameObject
    */
   public final String[] getLevelUpMessages()
   {
-    String[] arrayOfString;
+    String[] messages;
     if (this.levelIndex + 1 >= this.levels.length)
     {
-      arrayOfString = new String[1];
-      arrayOfString[0] = "";
-      return arrayOfString;
+      messages = new String[1];
+      messages[0] = "";
+      return messages;
     }
-    Vector localVector = new Vector();
+    Vector messageList = new Vector();
     if (this.levels[this.levelIndex].durability < this.levels[(this.levelIndex + 1)].durability) {
-      localVector.addElement(new String("耐久度があがった"));
+      messageList.addElement(new String("耐久度があがった"));
     }
     // Each bonus sum is read before the next findBonus call reuses the shared array.
     if (findAttack(this.levelIndex) < findAttack(this.levelIndex + 1))
     {
-      localVector.addElement(new String("収穫量があがった"));
+      messageList.addElement(new String("収穫量があがった"));
     }
     else if (findBonus(this.levelIndex)[0] + findBonus(this.levelIndex)[1] < findBonus(this.levelIndex + 1)[0] + findBonus(this.levelIndex + 1)[1])
     {
-      localVector.addElement(new String("収穫量があがった"));
+      messageList.addElement(new String("収穫量があがった"));
     }
-    arrayOfString = new String[localVector.size()];
-    for (int i = 0; i < arrayOfString.length; i++) {
-      arrayOfString[i] = ((String)localVector.elementAt(i));
+    messages = new String[messageList.size()];
+    for (int i = 0; i < messages.length; i++) {
+      messages[i] = ((String)messageList.elementAt(i));
     }
-    return arrayOfString;
+    return messages;
   }
   
   public final Level getCurrentLevel()
