@@ -39,30 +39,30 @@ public final class LineupForm extends BaseScreen {
     }
 
     private void refreshSelection() {
-        int i = cursorPositions[this.baseIndex][0];
-        int j = cursorPositions[this.baseIndex][1];
-        this.selectAndStart(GameState.emptyStrings[i], GameState.emptyStrings[j]);
+        int keyIndex = cursorPositions[this.baseIndex][0];
+        int valueIndex = cursorPositions[this.baseIndex][1];
+        this.selectAndStart(GameState.emptyStrings[keyIndex], GameState.emptyStrings[valueIndex]);
     }
 
     @Override
-    public final void execute(RenderCanvas paramCanvas) {
-        super.execute(paramCanvas);
+    public final void execute(RenderCanvas canvas) {
+        super.execute(canvas);
         int[] rect = layout.sets[0].getPart(0, 0);
         // Centres a 240-wide panel horizontally. The vertical centring includes the 30-pixel
         // header above the frame.
         int x0 = (this.keyHandler.getScaledWidth() - 240) / 2;
         int y0 = (this.keyHandler.getScaledHeight() - (30 + rect[5])) / 2;
-        paramCanvas.setColor(255, 255, 255);
-        paramCanvas.drawText(LocaleStrings.escapeText("オススメアプリ情報"), 120.0F, y0 - 17 - 14, 2);
-        paramCanvas.drawScaledRegion(layout.images[rect[1]], 0.0F, y0, this.keyHandler.getScaledWidth(), rect[5], rect[2], rect[3], rect[4], rect[5]);
+        canvas.setColor(255, 255, 255);
+        canvas.drawText(LocaleStrings.escapeText("オススメアプリ情報"), 120.0F, y0 - 17 - 14, 2);
+        canvas.drawScaledRegion(layout.images[rect[1]], 0.0F, y0, this.keyHandler.getScaledWidth(), rect[5], rect[2], rect[3], rect[4], rect[5]);
         // Requires at least one item; an empty list throws here.
         LineupItem firstItem = this.items[0];
-        paramCanvas.drawSprite(firstItem.getImage(), x0 + 5, y0 + 9);
+        canvas.drawSprite(firstItem.getImage(), x0 + 5, y0 + 9);
         // Blinks the cursor, on for 10 frames and off for 10.
         if (this.baseFrame / 10 % 2 == 0) {
             int cursorX = x0 + 5 + firstItem.getImage().getWidth() / 2 + 3;
             int cursorY = y0 + 9 + firstItem.getImage().getHeight() + 10;
-            layout.draw(paramCanvas, cursorX, cursorY, 1);
+            layout.draw(canvas, cursorX, cursorY, 1);
         }
 
         int textX = x0 + 40 + 33;
@@ -70,8 +70,8 @@ public final class LineupForm extends BaseScreen {
         // index equals items.length when the title-screen entry is selected, so the highlight
         // shows only on an item.
         if (this.index < this.items.length && this.ready) {
-            paramCanvas.setColor(RenderCanvas.rgb(255, 187, 76));
-            paramCanvas.fillRect(textX, textY + 22 - 26, 160.0F, 61.0F);
+            canvas.setColor(RenderCanvas.rgb(255, 187, 76));
+            canvas.fillRect(textX, textY + 22 - 26, 160.0F, 61.0F);
         }
 
         // The text block is built once. Its height then picks the clip heights for the
@@ -102,28 +102,28 @@ public final class LineupForm extends BaseScreen {
             if (!this.ready && line >= this.lineBreaks.length) this.ready = true;
             // After the reveal, the clip stays at the last height so the full text remains shown.
             int clipLine = (line >= this.lineBreaks.length) ? this.lineBreaks.length - 1 : line;
-            paramCanvas.clipRect(0.0F, textY - 2, this.keyHandler.getScaledWidth(), this.lineBreaks[clipLine]);
-            this.textBlock.draw(paramCanvas, textX, textY - 2);
-            paramCanvas.resetClip();
+            canvas.clipRect(0.0F, textY - 2, this.keyHandler.getScaledWidth(), this.lineBreaks[clipLine]);
+            this.textBlock.draw(canvas, textX, textY - 2);
+            canvas.resetClip();
         }
 
         if (this.ready) {
-            GameHud.drawButtonWithOffset(paramCanvas, 2, 0, y0, this.keyHandler.getScaledWidth(), 77, 131072);
+            GameHud.drawButtonWithOffset(canvas, 2, 0, y0, this.keyHandler.getScaledWidth(), 77, 131072);
         }
 
         int buttonY = y0 + 109;
         if (this.ready) {
-            paramCanvas.setColor(79, 79, 79);
-            paramCanvas.fillRect(x0 + 49, buttonY, 148.0F, 37.0F);
-            paramCanvas.setColor(217, 237, 255);
-            paramCanvas.fillRect(x0 + 49 + 1, buttonY + 1, 146.0F, 1.0F);
-            paramCanvas.setColor(108, 167, 255);
-            paramCanvas.fillRect(x0 + 49 + 1, buttonY + 2, 146.0F, 34.0F);
-            paramCanvas.setColor(255, 255, 254);
+            canvas.setColor(79, 79, 79);
+            canvas.fillRect(x0 + 49, buttonY, 148.0F, 37.0F);
+            canvas.setColor(217, 237, 255);
+            canvas.fillRect(x0 + 49 + 1, buttonY + 1, 146.0F, 1.0F);
+            canvas.setColor(108, 167, 255);
+            canvas.fillRect(x0 + 49 + 1, buttonY + 2, 146.0F, 34.0F);
+            canvas.setColor(255, 255, 254);
             String menuLabel = LocaleStrings.escapeText("タイトル画面へ");
             // index == items.length means the "back to title" entry is the current choice.
             boolean isLastItem = this.index == this.items.length;
-            int[] dimensions = this.gameState.drawSelectList(paramCanvas, menuLabel, 120, buttonY + 14, 2, isLastItem, 5, false, this, selectedIndex2);
+            int[] dimensions = this.gameState.drawSelectList(canvas, menuLabel, 120, buttonY + 14, 2, isLastItem, 5, false, this, selectedIndex2);
             int left = dimensions[0];
             int top = dimensions[1];
             int width = dimensions[2];
@@ -132,19 +132,19 @@ public final class LineupForm extends BaseScreen {
             // The low bits carry the item count under the 131072 code.
             menuFlags |= this.items.length;
             HudLayout frameGraphic = HudLayout.withFlags(256).margin(50, 50, 10, 20);
-            GameHud.drawButtonEx(paramCanvas, 2, left, top, width, height, menuFlags, frameGraphic);
+            GameHud.drawButtonEx(canvas, 2, left, top, width, height, menuFlags, frameGraphic);
         }
     }
 
     @Override
     public final boolean canExecute() {
         super.canExecute();
-        LineupLoader instance = LineupLoader.getInstance();
+        LineupLoader loader = LineupLoader.getInstance();
         // Reloaded each time, since isCancelable releases and clears the static layout.
         layout = new SpriteSheet();
-        byte[] v8 = ApiGateway.lookup("lineup_layout.dat");
-        layout.load(v8);
-        this.items = instance.getSelectedItems();
+        byte[] layoutData = ApiGateway.lookup("lineup_layout.dat");
+        layout.load(layoutData);
+        this.items = loader.getSelectedItems();
         // Starts with the extra entry after the items, so "back to title" is selected.
         this.index = this.items.length;
         this.gameState.saveGame();
@@ -179,7 +179,7 @@ public final class LineupForm extends BaseScreen {
 
     @Override
     public final boolean perform() throws Exception {
-        int v21;
+        int shifted;
         super.perform();
         this.baseFrame = (this.baseFrame + 1) % 2147483647;
         // Input is ignored until the text has been fully revealed.
@@ -187,23 +187,23 @@ public final class LineupForm extends BaseScreen {
             if (this.uiManager.isPressed(131072)) {
                 // Moves up with wraparound over items.length + 1 entries. With 3 items, index 0
                 // becomes (0 - 1 + 4) % 4 = 3.
-                v21 = this.index - 1 + (this.items.length + 1);
-                int v22 = this.items.length + 1;
-                this.index = v21 % v22;
+                shifted = this.index - 1 + (this.items.length + 1);
+                int entryCount = this.items.length + 1;
+                this.index = shifted % entryCount;
             }
 
             if (this.uiManager.isPressed(524288)) {
                 // Moves down with wraparound. With 3 items, index 3 becomes (3 + 1 + 4) % 4 = 0.
-                v21 = this.index + 1 + (this.items.length + 1);
-                int v23 = this.items.length + 1;
-                this.index = v21 % v23;
+                shifted = this.index + 1 + (this.items.length + 1);
+                int entryCount = this.items.length + 1;
+                this.index = shifted % entryCount;
             }
-            int location3;
+            int selected;
             if (this.uiManager.isPressed(1048576)) {
                 // Opens the selected item's link. The extra entry leaves the screen instead.
                 if (this.index < this.items.length) {
-                    location3 = this.index;
-                    String url = this.items[location3].getUrl();
+                    selected = this.index;
+                    String url = this.items[selected].getUrl();
                     GameScreen.openUrl(url);
                 } else {
                     return this.finish();
