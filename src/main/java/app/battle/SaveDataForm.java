@@ -275,19 +275,19 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                 int ly = metrics[9] + 10;
                 int dy1 = metrics[6] + 6;
                 if (mode == 0) {
-                    for (int i3 = 0; i3 < entries.size(); i3++) {
-                        String[] entry = entries.elementAt(i3);
+                    for (int row = 0; row < entries.size(); row++) {
+                        String[] entry = entries.elementAt(row);
                         boolean ov = entry.length > 2;
                         int entrySlot = Integer.parseInt(entry[0]);
                         String name = entry[1];
                         int x2 = metrics[9] + 10;
                         int w2 = (metrics[7] - metrics[9]) - 20;
                         int dh = entrySlot >= 0 ? 16 : 0;
-                        if (cursor == i3) {
+                        if (cursor == row) {
                             renderCanvas.setColor(200, 200, 255);
                             renderCanvas.fillRect(x2 - 6, dy1 - 2, w2 + 12, dh + 16);
                         }
-                        GameHud.drawButtonEx(renderCanvas, 3, x2 - 6, dy1 - 2, w2 + 12, 16, 131072 | i3, new HudLayout().margin(0, 0, 10, dh + 10));
+                        GameHud.drawButtonEx(renderCanvas, 3, x2 - 6, dy1 - 2, w2 + 12, 16, 131072 | row, new HudLayout().margin(0, 0, 10, dh + 10));
                         if (ov) {
                             renderCanvas.setColor(30, 30, 30);
                         } else {
@@ -327,7 +327,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                                 renderCanvas.drawText(formatCurrency("Ｇ", Long.parseLong(entry[5])), metrics[7] - 10, dy1, 4);
                             }
                         }
-                        if (cursor == i3) {
+                        if (cursor == row) {
                             if (isCurrentScreen()) {
                                 try {
                                     gameState.iconBank.sets[6].draw(renderCanvas, x2 - 8, infoY + 9, gameState.iconBank.sets[6].getCurrentFrame());
@@ -339,7 +339,7 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                                 }
                             }
                         }
-                        if (i3 < entries.size() - 1) {
+                        if (row < entries.size() - 1) {
                             renderCanvas.setColor(RenderCanvas.rgb(206, 187, 153));
                             renderCanvas.drawLine(metrics[9] + 2, dy1 + 15, metrics[7] - 3, dy1 + 15);
                             dy1 += 3;
@@ -353,10 +353,10 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                     int top = metrics[6] + (metrics[8] - metrics[6] - 28) / 2;
                     GameFont fontMetrics = renderCanvas.getFont();
                     renderCanvas.setColor(30, 30, 30);
-                    String str = LocaleStrings.translate("データの送信中");
-                    String str2 = "";
-                    for (int dots = 4; dots < tick % 16; dots += 4) {
-                        str2 = str2 + ".";
+                    String label = LocaleStrings.translate("データの送信中");
+                    String dots = "";
+                    for (int step = 4; step < tick % 16; step += 4) {
+                        dots = dots + ".";
                     }
                     int percent = 0;
                     if (totalChunks != 0) {
@@ -366,30 +366,30 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
                         }
                         percent = ((totalChunks - remaining) * 100) / totalChunks;
                     }
-                    renderCanvas.drawText(str + str2, 105.0f - (fontMetrics.stringWidth(str) / 2.0f), top);
-                    renderCanvas.drawText(percent + "%", 105.0f + (fontMetrics.stringWidth(str) / 2.0f) + 19.0f, top);
+                    renderCanvas.drawText(label + dots, 105.0f - (fontMetrics.stringWidth(label) / 2.0f), top);
+                    renderCanvas.drawText(percent + "%", 105.0f + (fontMetrics.stringWidth(label) / 2.0f) + 19.0f, top);
                     top += 16;
                     renderCanvas.drawText("電源キーを押さないでください。", 120.0f, top, 2);
                 } else if (mode == 2) {
-                    int top2 = metrics[6] + (metrics[8] - metrics[6] - 28) / 2;
-                    GameFont fontMetrics2 = renderCanvas.getFont();
+                    int top = metrics[6] + (metrics[8] - metrics[6] - 28) / 2;
+                    GameFont fontMetrics = renderCanvas.getFont();
                     renderCanvas.setColor(30, 30, 30);
-                    String str4 = "";
-                    for (int dots = 4; dots < tick % 16; dots += 4) {
-                        str4 = str4 + ".";
+                    String dots = "";
+                    for (int step = 4; step < tick % 16; step += 4) {
+                        dots = dots + ".";
                     }
-                    int percent2 = 0;
+                    int percent = 0;
                     if (totalChunks != 0) {
-                        int remaining2 = 0;
+                        int remaining = 0;
                         if (pending != null) {
-                            remaining2 = pending.size();
+                            remaining = pending.size();
                         }
-                        percent2 = ((totalChunks - remaining2) * 100) / totalChunks;
+                        percent = ((totalChunks - remaining) * 100) / totalChunks;
                     }
-                    renderCanvas.drawText("データの受信中" + str4, 105.0f - (fontMetrics2.stringWidth("データの受信中") / 2.0f), top2);
-                    renderCanvas.drawText(percent2 + "%", 105.0f + (fontMetrics2.stringWidth("データの受信中") / 2.0f) + 19.0f, top2);
-                    top2 += 16;
-                    renderCanvas.drawText("電源キーを押さないでください。", 120.0f, top2, 2);
+                    renderCanvas.drawText("データの受信中" + dots, 105.0f - (fontMetrics.stringWidth("データの受信中") / 2.0f), top);
+                    renderCanvas.drawText(percent + "%", 105.0f + (fontMetrics.stringWidth("データの受信中") / 2.0f) + 19.0f, top);
+                    top += 16;
+                    renderCanvas.drawText("電源キーを押さないでください。", 120.0f, top, 2);
                 }
             }
         } finally {
@@ -411,30 +411,30 @@ public final class SaveDataForm extends BaseScreen implements Runnable {
         if (report != null) {
             addRow(-3, "エラー内容を表示する");
         }
-        Calendar instance = Calendar.getInstance();
-        instance.setTime(new Date(System.currentTimeMillis()));
-        String str = "" + instance.get(1);
-        String str2 = "" + (instance.get(2) + 1);
-        if (str2.length() == 1) {
-            str2 = "0" + str2;
+        Calendar now = Calendar.getInstance();
+        now.setTime(new Date(System.currentTimeMillis()));
+        String year = "" + now.get(Calendar.YEAR);
+        String month = "" + (now.get(Calendar.MONTH) + 1);
+        if (month.length() == 1) {
+            month = "0" + month;
         }
-        String str3 = "" + instance.get(5);
-        if (str3.length() == 1) {
-            str3 = "0" + str3;
+        String day = "" + now.get(Calendar.DAY_OF_MONTH);
+        if (day.length() == 1) {
+            day = "0" + day;
         }
-        String str4 = "" + instance.get(11);
-        if (str4.length() == 1) {
-            str4 = "0" + str4;
+        String hour = "" + now.get(Calendar.HOUR_OF_DAY);
+        if (hour.length() == 1) {
+            hour = "0" + hour;
         }
-        String str5 = "" + instance.get(12);
-        if (str5.length() == 1) {
-            str5 = "0" + str5;
+        String minute = "" + now.get(Calendar.MINUTE);
+        if (minute.length() == 1) {
+            minute = "0" + minute;
         }
-        String str6 = "" + instance.get(13);
-        if (str6.length() == 1) {
-            str6 = "0" + str6;
+        String second = "" + now.get(Calendar.SECOND);
+        if (second.length() == 1) {
+            second = "0" + second;
         }
-        stamp = str + "." + str2 + "." + str3 + "_" + str4 + "." + str5 + "." + str6;
+        stamp = year + "." + month + "." + day + "_" + hour + "." + minute + "." + second;
         return true;
     }
 
