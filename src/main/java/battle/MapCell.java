@@ -26,23 +26,23 @@ public final class MapCell {
     public byte[] passable;
     public byte terrainType = (byte) 1;
 
-    public MapCell(int i, int i2) {
+    public MapCell(int x, int y) {
         if (data == null) {
             data = GameState.getInstance();
         }
         // Coordinates keep 8 bits each. x 3 and y 5 give 0x0503. The masks in getPosX and getPosY
         // undo the sign extension of the short when y is 128 or more.
-        this.position = (short) ((i & 255) | (65280 & (i2 << 8)));
+        this.position = (short) ((x & 255) | (65280 & (y << 8)));
         this.level = (byte) 0;
         this.costs = (short[][]) Array.newInstance(Short.TYPE, new int[]{2, 4});
-        for (int i3 = 0; i3 < this.costs.length; i3++) {
-            for (int i4 = 0; i4 < this.costs[i3].length; i4++) {
-                this.costs[i3][i4] = (short) -1;
+        for (int i = 0; i < this.costs.length; i++) {
+            for (int j = 0; j < this.costs[i].length; j++) {
+                this.costs[i][j] = (short) -1;
             }
         }
         this.passable = new byte[4];
-        for (int i5 = 0; i5 < this.passable.length; i5++) {
-            this.passable[i5] = (byte) 1;
+        for (int i = 0; i < this.passable.length; i++) {
+            this.passable[i] = (byte) 1;
         }
     }
 

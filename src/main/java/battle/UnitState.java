@@ -148,15 +148,15 @@ public final class UnitState {
         this.level = DataStreams.readInt(inputStream);
         this.linkedUnits = new Vector();
         if (DataStreams.readByte(inputStream) == (byte) 0) {
-            int readInt = DataStreams.readInt(inputStream);
-            for (int i2 = 0; i2 < readInt; i2++) {
+            int linkCount = DataStreams.readInt(inputStream);
+            for (int n = 0; n < linkCount; n++) {
                 this.linkedUnits.addElement(new short[]{DataStreams.readShort(inputStream)});
             }
         }
         // The item count is a single signed byte, so a negative count reads no items.
-        byte readByte = DataStreams.readByte(inputStream);
+        byte itemCount = DataStreams.readByte(inputStream);
         this.items = new Vector();
-        for (int i3 = 0; i3 < readByte; i3++) {
+        for (int n = 0; n < itemCount; n++) {
             short item = DataStreams.readShort(inputStream);
             this.items.addElement(new short[]{item});
         }

@@ -16,7 +16,7 @@ public final class Tile extends GameObject {
     /** Bit flags matching {@link #resourceNames}. */
     private static int[] resourceFlags = { 1, 2, 4 };
 
-    private static GameState game5 = null;
+    private static GameState game = null;
 
     /** Display label. */
     public String label = "";
@@ -58,7 +58,7 @@ public final class Tile extends GameObject {
 
     /** Parses a tile definition from a resource row. */
     public static Tile load(String source) {
-        if (game5 == null) game5 = GameState.getInstance();
+        if (game == null) game = GameState.getInstance();
         Tokenizer t = new Tokenizer(source);
         Tile tile = new Tile();
         tile.index = t.nextInt();
@@ -73,14 +73,14 @@ public final class Tile extends GameObject {
 
     /** Draws the tile with its top-left corner at the given position. */
     public void drawAt(RenderCanvas g, int dx, int dy) {
-        int[] fid = game5.iconBank.sets[29].getPart(0, 0);
-        g.drawRegion(game5.iconBank.images[fid[1]], dx, dy, fid[4] * this.gridX, fid[5] * this.gridY, fid[4], fid[5]);
+        int[] fid = game.iconBank.sets[29].getPart(0, 0);
+        g.drawRegion(game.iconBank.images[fid[1]], dx, dy, fid[4] * this.gridX, fid[5] * this.gridY, fid[4], fid[5]);
     }
 
     /** Draws the tile centered horizontally on {@code dx} and bottom-aligned on {@code dy}. */
     public void drawCentered(RenderCanvas g, int dx, int dy) {
-        int[] fid = game5.iconBank.sets[29].getPart(0, 0);
-        g.drawRegion(game5.iconBank.images[fid[1]],
+        int[] fid = game.iconBank.sets[29].getPart(0, 0);
+        g.drawRegion(game.iconBank.images[fid[1]],
                 dx - fid[4] / 2, dy - fid[5],
                 fid[4] * this.gridX, fid[5] * this.gridY,
                 fid[4], fid[5]);

@@ -243,13 +243,13 @@ public final class Unit extends GameObject {
             // Each part is read as [1] image index, [2..5] source x, y, width, height, [6..7]
             // offset, [8] draw-mode flag.
             int[][] frames = sprite.getParts(frame);
-            int i2 = 0;
-            while (i2 < frames.length) {
+            int partIndex = 0;
+            while (partIndex < frames.length) {
                 modeChanged = false;
                 // Negative image indices draw nothing, except -99 in frame set 37, which draws an
                 // icon unless hideNegatives is set.
-                if (frames[i2][1] < 0) {
-                    if (frameSet == 37 && !hideNegatives && frames[i2][1] == -99) {
+                if (frames[partIndex][1] < 0) {
+                    if (frameSet == 37 && !hideNegatives && frames[partIndex][1] == -99) {
                         int ox = 0;
                         int oy = 0;
                         if (this.tier == 1) {
@@ -262,7 +262,7 @@ public final class Unit extends GameObject {
                         }
                         RenderImage icon = gameData.iconBank.images[gameData.iconBank.sets[44].getPart(0, 0)[1]];
                         // source y values of 120 and above switch the draw mode
-                        int sourceY = frames[i2][3];
+                        int sourceY = frames[partIndex][3];
                         // Source y of exactly 120 is remapped to 60, and anything above to 0.
                         // Either case, or a nonzero [8], switches to draw mode 1 around the part.
                         if (sourceY >= 120) {
@@ -272,18 +272,18 @@ public final class Unit extends GameObject {
                             } else {
                                 sourceY = 0;
                             }
-                        } else if (frames[i2][8] != 0) {
+                        } else if (frames[partIndex][8] != 0) {
                             modeChanged = true;
                         }
                         if (modeChanged) {
                             g.setFlip(1);
                         }
-                        g.drawRegion(icon, (frames[i2][6] + dx) + ox, (frames[i2][7] + dy) + oy, frames[i2][2], sourceY, frames[i2][4], frames[i2][5]);
+                        g.drawRegion(icon, (frames[partIndex][6] + dx) + ox, (frames[partIndex][7] + dy) + oy, frames[partIndex][2], sourceY, frames[partIndex][4], frames[partIndex][5]);
                         if (modeChanged) {
                             g.setFlip(0);
                         }
                     }
-                } else if (300 <= frames[i2][1]) {
+                } else if (300 <= frames[partIndex][1]) {
                     int gx = 0;
                     int gy = 0;
                     if (this.tier == 1) {
@@ -294,19 +294,19 @@ public final class Unit extends GameObject {
                         gx = -12;
                         gy = -28;
                     }
-                    g.drawRegion(mEffectImages[frames[i2][1]], (frames[i2][6] + dx) + gx, ((frames[i2][7] + dy) + offsetY) + 1, frames[i2][2], frames[i2][3], frames[i2][4], frames[i2][5]);
+                    g.drawRegion(mEffectImages[frames[partIndex][1]], (frames[partIndex][6] + dx) + gx, ((frames[partIndex][7] + dy) + offsetY) + 1, frames[partIndex][2], frames[partIndex][3], frames[partIndex][4], frames[partIndex][5]);
                 } else if (!hideNegatives) {
                     // enabled selects the doubled-size path. Coordinates and sizes are multiplied
                     // by 2.
                     if (enabled) {
                         if (drawShadow) {
                             int[] part = frameCache[this.tier + 1];
-                            g.drawScaledRegion(gameData.frameBank.images[part[1]], ((frames[i2][6] + 40) * 2) + dx - part[4], dy + 0, part[4] * 2, part[5] * 2, part[2], part[3], part[4], part[5]);
+                            g.drawScaledRegion(gameData.frameBank.images[part[1]], ((frames[partIndex][6] + 40) * 2) + dx - part[4], dy + 0, part[4] * 2, part[5] * 2, part[2], part[3], part[4], part[5]);
                         }
                         if (blend) {
                             g.setBlend(1, 255, 255);
                         }
-                        int sourceY = frames[i2][3];
+                        int sourceY = frames[partIndex][3];
                         if (sourceY >= 120) {
                             modeChanged = true;
                             if (sourceY == 120) {
@@ -314,13 +314,13 @@ public final class Unit extends GameObject {
                             } else {
                                 sourceY = 0;
                             }
-                        } else if (frames[i2][8] != 0) {
+                        } else if (frames[partIndex][8] != 0) {
                             modeChanged = true;
                         }
                         if (modeChanged) {
                             g.setFlip(1);
                         }
-                        g.drawScaledRegion(mEffectImages[this.spriteId], frames[i2][6] * 2 + dx, (frames[i2][7] * 2) + dy + offsetY + 2, frames[i2][4] * 2, frames[i2][5] * 2, frames[i2][2], sourceY, frames[i2][4], frames[i2][5]);
+                        g.drawScaledRegion(mEffectImages[this.spriteId], frames[partIndex][6] * 2 + dx, (frames[partIndex][7] * 2) + dy + offsetY + 2, frames[partIndex][4] * 2, frames[partIndex][5] * 2, frames[partIndex][2], sourceY, frames[partIndex][4], frames[partIndex][5]);
                         if (modeChanged) {
                             g.setFlip(0);
                         }
@@ -330,14 +330,14 @@ public final class Unit extends GameObject {
                     } else {
                         if (drawShadow) {
                             int[] part = frameCache[this.tier + 1];
-                            int ix = frames[i2][6] + 40;
-                            int iy = isSelected ? frames[i2][7] + 60 : 0;
+                            int ix = frames[partIndex][6] + 40;
+                            int iy = isSelected ? frames[partIndex][7] + 60 : 0;
                             g.drawRegion(gameData.frameBank.images[part[1]], (dx + ix) - (part[4] / 2), iy + dy, part[2], part[3], part[4], part[5]);
                         }
                         if (blend) {
                             g.setBlend(1, 255, 255);
                         }
-                        int sourceY = frames[i2][3];
+                        int sourceY = frames[partIndex][3];
                         if (sourceY >= 120) {
                             modeChanged = true;
                             if (sourceY == 120) {
@@ -345,13 +345,13 @@ public final class Unit extends GameObject {
                             } else {
                                 sourceY = 0;
                             }
-                        } else if (frames[i2][8] != 0) {
+                        } else if (frames[partIndex][8] != 0) {
                             modeChanged = true;
                         }
                         if (modeChanged) {
                             g.setFlip(1);
                         }
-                        g.drawRegion(mEffectImages[this.spriteId], frames[i2][6] + dx, (frames[i2][7] + dy) + offsetY + 1, frames[i2][2], sourceY, frames[i2][4], frames[i2][5]);
+                        g.drawRegion(mEffectImages[this.spriteId], frames[partIndex][6] + dx, (frames[partIndex][7] + dy) + offsetY + 1, frames[partIndex][2], sourceY, frames[partIndex][4], frames[partIndex][5]);
                         if (modeChanged) {
                             g.setFlip(0);
                         }
@@ -360,7 +360,7 @@ public final class Unit extends GameObject {
                         }
                     }
                 }
-                i2++;
+                partIndex++;
             }
             if (modeChanged) {
                 g.setFlip(0);
