@@ -2106,6 +2106,9 @@ public final class GameState {
                     default:
                         break;
                 }
+                if (command[9] != 255 && command[9] >= 1000) {
+                    g.setBlend(0, 255, 0);
+                }
             }
         }
     }

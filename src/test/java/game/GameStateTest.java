@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import game.data.City;
 import game.data.Mission;
 import game.data.Unit;
+import android.graphics.Bitmap;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ralrarex.android.io.RecordStorage;
+import ralrarex.android.ui.RenderCanvas;
 import ralrarex.android.ui.GameScreen;
 import ralrarex.android.util.ClockTime;
 
@@ -246,5 +248,19 @@ public class GameStateTest {
         assertTrue(strong.hasSkillRecord(state.skillData[0]));
         assertTrue(strong.hasSkillRecord(state.skillData[1]));
         assertFalse(slime.spawnAtLevel(4, 0).hasSkillRecord(state.skillData[1]));
+    }
+
+    @Test
+    public void aFadedDrawBlendsOnlyItself() {
+        int id = 0;
+        while (state.structures[id].entityType == 5) {
+            id++;
+        }
+        RenderCanvas canvas = new RenderCanvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        state.resetLayers();
+        // 1000 + 128: drawn half faded
+        state.drawUnitTypeExtra(id, 0, 32, 32, 0, 0, 0, 1128);
+        state.drawQueuedOps(canvas);
+        assertEquals(0, canvas.getBlendMode());
     }
 }
