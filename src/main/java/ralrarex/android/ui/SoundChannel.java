@@ -126,6 +126,21 @@ public class SoundChannel {
 	}
 
 	/**
+	 * Stops the sound and frees its player; the channel leaves the list and plays no more.
+	 */
+	public void release() {
+		stop();
+		synchronized (all) {
+			all.remove(this);
+		}
+		if (this.player != null) {
+			this.player.release();
+			this.player = null;
+		}
+		this.state = 0;
+	}
+
+	/**
 	 * Sets the volume (0..255, or silence when muted); a sound paused by SoundPlayer.suspend
 	 * continues.
 	 */

@@ -140,7 +140,7 @@ public class SpriteSheet {
     }
 
     /**
-     * Frees the images and stops the sounds; the sheet is empty afterwards.
+     * Frees the images and the sounds; the sheet is empty afterwards.
      */
     public void release() {
         for (int i = 0; i < images.length; i++) {
@@ -150,7 +150,7 @@ public class SpriteSheet {
         }
         for (int i = 0; i < sounds.length; i++) {
             if (sounds[i] != null) {
-                sounds[i].stop();
+                sounds[i].release();
             }
         }
         images = new RenderImage[0];

@@ -1,6 +1,8 @@
 package ralrarex.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -52,10 +54,8 @@ public class SpriteSheetTest {
         return bytes.toByteArray();
     }
 
-    @Test
-    public void aFrameDrawsItsPartOfTheImageAtItsOffsetAndMirrored() throws Exception {
-        // A 4x2 image of four coloured columns; the part takes the blue and white ones, 1 pixel
-        // right of and below the point.
+    /** A 4x2 PNG of four coloured columns. */
+    private static byte[] columns() {
         Bitmap art = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 4; x++) {
             art.setPixel(x, 0, COLUMNS[x]);
@@ -63,11 +63,17 @@ public class SpriteSheetTest {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         art.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    @Test
+    public void aFrameDrawsItsPartOfTheImageAtItsOffsetAndMirrored() throws Exception {
+        // The part takes the blue and white columns, 1 pixel right of and below the point.
         TestApp.start();
         SpriteSheet sheet = new SpriteSheet().load(archive(
                 "img.inf", "art.png\n".getBytes(StandardCharsets.UTF_8),
                 "seb.inf", "set\nframe\n0 0 2 0 2 2 1 1\n".getBytes(StandardCharsets.UTF_8),
-                "art.png", png.toByteArray()));
+                "art.png", columns()));
 
         Bitmap screen = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         sheet.draw(new RenderCanvas(screen), 2, 2, 0, 0);
@@ -88,5 +94,17 @@ public class SpriteSheetTest {
         assertEquals(Color.WHITE, screen.getPixel(1, 3));
         assertEquals(Color.BLUE, screen.getPixel(2, 4));
         assertEquals(0, screen.getPixel(3, 3));
+    }
+
+    @Test
+    public void releasingASheetFreesItsSounds() throws Exception {
+        TestApp.start();
+        SpriteSheet sheet = new SpriteSheet().load(archive(
+                "snd.inf", "a.ogg\n".getBytes(StandardCharsets.UTF_8),
+                "a.ogg", new byte[] {1, 2, 3}));
+        SoundChannel sound = sheet.sounds[0];
+        assertTrue(SoundChannel.all.contains(sound));
+        sheet.release();
+        assertFalse(SoundChannel.all.contains(sound));
     }
 }
