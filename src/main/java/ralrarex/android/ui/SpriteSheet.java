@@ -178,8 +178,15 @@ public class SpriteSheet {
         for (int i = 0; i < parts.length; i++) {
             int[] p = parts[i];
             if (p[1] >= 0 && p[1] < images.length && images[p[1]] != null) {
+                int flip = p[8] + p[9] * 2;
+                if (flip != 0) {
+                    g.setFlip(flip);
+                }
                 g.drawScaledRegion(images[p[1]], x + p[6] * percent / 100f, y + p[7] * percent / 100f,
                         p[4] * percent / 100f, p[5] * percent / 100f, p[2], p[3], p[4], p[5]);
+                if (flip != 0) {
+                    g.setFlip(0);
+                }
             }
         }
     }
@@ -190,7 +197,14 @@ public class SpriteSheet {
     public void draw(RenderCanvas g, float x, float y, int set, int frame, int part) {
         int[] p = sets[set].getPart(frame, part);
         if (p[1] >= 0 && p[1] < images.length && images[p[1]] != null) {
+            int flip = p[8] + p[9] * 2;
+            if (flip != 0) {
+                g.setFlip(flip);
+            }
             g.drawRegion(images[p[1]], (int) x + p[6], (int) y + p[7], p[2], p[3], p[4], p[5]);
+            if (flip != 0) {
+                g.setFlip(0);
+            }
         }
     }
 }

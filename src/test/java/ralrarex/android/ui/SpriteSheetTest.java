@@ -97,6 +97,26 @@ public class SpriteSheetTest {
     }
 
     @Test
+    public void aFlippedPartDrawsFlippedScaledAndAlone() throws Exception {
+        TestApp.start();
+        // the blue and white columns, flipped left to right
+        SpriteSheet sheet = new SpriteSheet().load(archive(
+                "img.inf", "art.png\n".getBytes(StandardCharsets.UTF_8),
+                "seb.inf", "set\nframe\n0 0 2 0 2 2 0 0 1 0\n".getBytes(StandardCharsets.UTF_8),
+                "art.png", columns()));
+
+        Bitmap screen = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        sheet.drawScaled(new RenderCanvas(screen), 0, 0, 0, 100);
+        assertEquals(Color.WHITE, screen.getPixel(0, 0));
+        assertEquals(Color.BLUE, screen.getPixel(1, 0));
+
+        screen.eraseColor(0);
+        sheet.draw(new RenderCanvas(screen), 0, 0, 0, 0, 0);
+        assertEquals(Color.WHITE, screen.getPixel(0, 0));
+        assertEquals(Color.BLUE, screen.getPixel(1, 0));
+    }
+
+    @Test
     public void releasingASheetFreesItsSounds() throws Exception {
         TestApp.start();
         SpriteSheet sheet = new SpriteSheet().load(archive(
