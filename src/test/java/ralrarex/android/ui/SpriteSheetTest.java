@@ -54,8 +54,8 @@ public class SpriteSheetTest {
         return bytes.toByteArray();
     }
 
-    /** A 4x2 PNG of four coloured columns. */
-    private static byte[] columns() {
+    /** A sheet of one frame of the given part, over a 4x2 image of four coloured columns. */
+    private static SpriteSheet columnsSheet(String part) throws Exception {
         Bitmap art = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 4; x++) {
             art.setPixel(x, 0, COLUMNS[x]);
@@ -63,17 +63,17 @@ public class SpriteSheetTest {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         art.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return png.toByteArray();
+        return new SpriteSheet().load(archive(
+                "img.inf", "art.png\n".getBytes(StandardCharsets.UTF_8),
+                "seb.inf", ("set\nframe\n" + part + "\n").getBytes(StandardCharsets.UTF_8),
+                "art.png", png.toByteArray()));
     }
 
     @Test
     public void aFrameDrawsItsPartOfTheImageAtItsOffsetAndMirrored() throws Exception {
         // The part takes the blue and white columns, 1 pixel right of and below the point.
         TestApp.start();
-        SpriteSheet sheet = new SpriteSheet().load(archive(
-                "img.inf", "art.png\n".getBytes(StandardCharsets.UTF_8),
-                "seb.inf", "set\nframe\n0 0 2 0 2 2 1 1\n".getBytes(StandardCharsets.UTF_8),
-                "art.png", columns()));
+        SpriteSheet sheet = columnsSheet("0 0 2 0 2 2 1 1");
 
         Bitmap screen = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         sheet.draw(new RenderCanvas(screen), 2, 2, 0, 0);
@@ -100,10 +100,7 @@ public class SpriteSheetTest {
     public void aFlippedPartDrawsFlippedScaledAndAlone() throws Exception {
         TestApp.start();
         // the blue and white columns, flipped left to right
-        SpriteSheet sheet = new SpriteSheet().load(archive(
-                "img.inf", "art.png\n".getBytes(StandardCharsets.UTF_8),
-                "seb.inf", "set\nframe\n0 0 2 0 2 2 0 0 1 0\n".getBytes(StandardCharsets.UTF_8),
-                "art.png", columns()));
+        SpriteSheet sheet = columnsSheet("0 0 2 0 2 2 0 0 1 0");
 
         Bitmap screen = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
         sheet.drawScaled(new RenderCanvas(screen), 0, 0, 0, 100);
